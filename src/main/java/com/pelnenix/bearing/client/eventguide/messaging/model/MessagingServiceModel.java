@@ -1,0 +1,153 @@
+package com.pelnenix.bearing.client.eventguide.messaging.model;
+
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.pelnenix.util.CCLogger;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Model that provides the functionality to manage the client interest of the messaging service. This allows the
+ * service to register different types of messages to different remote clients to ensure they get the right messages.
+ */
+public class MessagingServiceModel {
+    private static final String TAG = MessagingServiceModel.class.getSimpleName();
+    /**
+     * Each channel maps to at most one handler; registering a new handler for a channel replaces
+     * the previous one.
+     */
+    private final Map<String, Messenger> filteredClients = new HashMap<String, Messenger>();
+    /**
+     * Handlers here get every message regardless of channel. The list never holds the same handler
+     * twice when added through the single-channel register.
+     */
+    private final List<Messenger> globalClients = new ArrayList<Messenger>();
+    
+    /**
+     * Get the list of remote message handlers that should receive a message on the specified channel. The list will
+     * always contain at least the globalClients, and optionally a handler for the specified channel.
+     * @param channel The channel corresponding to an incoming message. If someone has expressed interest in that
+     *                channel, the returned list will contain their handler.
+     * @return A list of remote message handlers that wants to receive messages on this channel.
+     */
+    public List<Messenger> getClientsForChannel(String channel){
+        // A fresh list is built on each call, so callers can modify it without touching the
+        // model's own collections.
+        List<Messenger> retVal = new ArrayList<Messenger>();
+        
+        if (!globalClients.isEmpty()){
+            retVal.addAll(globalClients);
+        }
+        
+        if (channel != null){
+            Messenger messenger = filteredClients.get(channel);
+            if (messenger != null){
+                retVal.add(messenger);
+            }
+        }else{
+            // A null channel returns every global and every channel handler, so a handler can
+            // appear twice if it is both global and bound to a channel.
+            retVal.addAll(filteredClients.values());  
+        }
+                
+        return retVal;
+    }
+    
+    /**
+     * Register a remote handler for messages on the channels provided. If the remote handler is not null, a success
+     * message will be sent to it.
+     * @param channels The channels the handler wants to receive messages for.
+     * @param handler The handler that will receive messages delivered to all of these channels.
+     */
+    public void registerClient(List<String> channels, Messenger handler){
+        for (String channel : channels){
+            // The list returned here is a copy, so adding or removing the handler below does not
+            // change what is registered.
+            List<Messenger> clients = getClientsForChannel(channel);
+            clients.add(handler);
+
+            if (handler != null){
+                try {
+                    // 115 is the register success message type
+                    handler.send(android.os.Message.obtain(null, 115, channel));
+                } catch (RemoteException e) {
+                    CCLogger.error(TAG, "registerClient", "Unable to send register success to to remote client.", e);
+                    clients.remove(handler);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Register a remote handler for messages on the channel provided (or all messages if channel is empty). A success
+     * message will be sent to the handler.
+     * @param channel The channel the handler wants to receive messages for. An empty value implies the user wants every 
+     *                message.
+     * @param handler The handler that will receive messages delivered to this channel.
+     */
+    public void registerClient(String channel, Messenger handler){
+        if (TextUtils.isEmpty(channel)){
+            // Send all messages.
+            if (!globalClients.contains(handler))
+                globalClients.add(handler);
+        }else{
+            // Removing first lets the replacement be detected and logged; put would overwrite
+            // anyway.
+            Messenger previousValue = filteredClients.remove(channel);
+            if (previousValue != null && previousValue != handler){
+                CCLogger.warn(TAG, "registerClient: ", "replacing client for channel=" + channel);
+            }
+            filteredClients.put(channel, handler);
+        }
+        
+        // A failed success send rolls back the registration just made, so a handler that cannot be
+        // reached is not kept.
+        try {
+            // 115 is the register success message type
+            handler.send(android.os.Message.obtain(null, 115, channel));
+        } catch (RemoteException e) {
+            CCLogger.error(TAG, "registerClient", "Unable to send register success to to remote client.", e);
+            unregisterClient(channel, handler);
+        }
+    }
+
+    /**
+     * Unregister the remote handler from the global handlers and from the channel provided.
+     * @param channel The channel the handler wants to receive messages for.
+     * @param handler The handler that will receive messages delivered to all of these channels.
+     * @return True if the handler was successfully unregister, false otherwise.
+     */
+    public boolean unregisterClient(String channel, Messenger handler){
+        boolean success = false;
+        
+        // A handler is removed from the global list even when the channel does not match, so one
+        // call can clear both registrations.
+        if (globalClients.remove(handler)){
+            success = true;
+        }
+        
+        Messenger clientForChannel = filteredClients.get(channel);
+        // Compared by identity, so only the exact Messenger registered for the channel is removed;
+        // another client's handler on that channel is left alone.
+        if (clientForChannel == handler){
+            if (filteredClients.remove(channel) != null || success){
+                success = true;
+            }
+        }
+        
+        return success;
+    }
+
+    /**
+     * clear out remote handlers this model maintains.
+     */
+    public void clearClients(){
+        filteredClients.clear();
+        globalClients.clear();
+    }    
+}

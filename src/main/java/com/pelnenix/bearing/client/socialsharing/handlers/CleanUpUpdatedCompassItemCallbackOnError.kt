@@ -1,0 +1,28 @@
+package com.pelnenix.bearing.client.socialsharing.handlers
+
+import com.pelnenix.bearing.client.global.service.HubError
+import com.pelnenix.bearing.client.model.CompassItem
+import com.pelnenix.bearing.net.httpclient.ErrorHttpResult
+import com.pelnenix.bearing.net.httpclient.HttpRequestDetails
+
+/**
+ * On ITEM_NOT_FOUND, deletes the local item whose oid was sent, so a record the server no longer
+ * has is not retried. Other error codes leave local data unchanged.
+ */
+private fun cleanUpUpdatedCompassItemOnError(
+    httpResult: ErrorHttpResult,
+    httpRequestDetails: HttpRequestDetails
+) {
+    if (HubError.HubErrorCode.ITEM_NOT_FOUND == httpResult.error?.statusCode) {
+        httpRequestDetails.body()?.let { body ->
+            val attachJson = body.keys().asSequence().first()
+            val oid: String? = body.getJSONObject(attachJson)?.let {
+                body.getString("oid")
+            }
+            val itemToClean: CompassItem? = oid?.run {
+                CompassItem.findFirstByOid(CompassItem::class.java, this)
+            }
+            itemToClean?.delete()
+        }
+    }
+}
