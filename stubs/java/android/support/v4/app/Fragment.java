@@ -484,6 +484,11 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
         }
     }
 
+    /** The inflater handed to {@link #onCreateView}; the host activity's by default. */
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        return requireActivity().getLayoutInflater();
+    }
+
     View performCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return onCreateView(inflater, container, savedInstanceState);
     }

@@ -37,14 +37,15 @@ public class ViewPager extends ViewGroup {
         int position;
     }
 
-    /** Pages kept alive on each side of the current one. */
-    private static final int OFFSCREEN_PAGE_LIMIT = 1;
+    private static final int DEFAULT_OFFSCREEN_PAGES = 1;
 
     private final ArrayList<ItemInfo> items = new ArrayList<>();
     private final List<OnPageChangeListener> pageChangeListeners = new ArrayList<>();
     private PagerAdapter adapter;
     private DataSetObserver adapterObserver;
     private int curItem;
+    /** Pages kept alive on each side of the current one. */
+    private int offscreenPageLimit = DEFAULT_OFFSCREEN_PAGES;
     private int scrollState = SCROLL_STATE_IDLE;
 
     private final int touchSlop;
@@ -75,9 +76,6 @@ public class ViewPager extends ViewGroup {
         }
         adapter = newAdapter;
         if (adapter != null) {
-            if (getId() == View.NO_ID) {
-                throw new IllegalStateException("ViewPager with adapter requires a view id");
-            }
             adapterObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
@@ -126,6 +124,20 @@ public class ViewPager extends ViewGroup {
         }
         dispatchScrolled(item, 0f, 0);
         setScrollState(SCROLL_STATE_IDLE);
+    }
+
+    public void setOffscreenPageLimit(int limit) {
+        if (limit < DEFAULT_OFFSCREEN_PAGES) {
+            limit = DEFAULT_OFFSCREEN_PAGES;
+        }
+        if (limit != offscreenPageLimit) {
+            offscreenPageLimit = limit;
+            populate();
+        }
+    }
+
+    public int getOffscreenPageLimit() {
+        return offscreenPageLimit;
     }
 
     public void addOnPageChangeListener(OnPageChangeListener listener) {
@@ -178,8 +190,8 @@ public class ViewPager extends ViewGroup {
         adapter.startUpdate(this);
         int count = adapter.getCount();
         curItem = Math.max(0, Math.min(curItem, count - 1));
-        int start = Math.max(0, curItem - OFFSCREEN_PAGE_LIMIT);
-        int end = Math.min(count - 1, curItem + OFFSCREEN_PAGE_LIMIT);
+        int start = Math.max(0, curItem - offscreenPageLimit);
+        int end = Math.min(count - 1, curItem + offscreenPageLimit);
         for (int i = items.size() - 1; i >= 0; i--) {
             ItemInfo ii = items.get(i);
             if (ii.position < start || ii.position > end) {

@@ -1,0 +1,48 @@
+// Stand-in for android.support.v4.app.ListFragment (Android support library v4), written from this project's callers.
+package android.support.v4.app;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+/** A fragment whose view is a list (id {@code android.R.id.list}), unless a subclass supplies its own view with that list. */
+public class ListFragment extends Fragment {
+    private ListView mList;
+
+    public ListFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout root = new FrameLayout(requireContext());
+        ListView list = new ListView(requireContext());
+        list.setId(android.R.id.list);
+        root.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mList = null;
+        super.onDestroyView();
+    }
+
+    public ListView getListView() {
+        if (mList == null) {
+            View root = getView();
+            if (root == null) {
+                throw new IllegalStateException("Content view not yet created");
+            }
+            View found = root instanceof ListView ? root : root.findViewById(android.R.id.list);
+            if (!(found instanceof ListView)) {
+                throw new RuntimeException("Your content must have a ListView whose id attribute is 'android.R.id.list'");
+            }
+            mList = (ListView) found;
+        }
+        return mList;
+    }
+}
