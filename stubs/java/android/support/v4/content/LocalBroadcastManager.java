@@ -1,0 +1,192 @@
+// Stand-in for android.support.v4.content.LocalBroadcastManager (Android support library v4), written from this project's callers.
+package android.support.v4.content;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Set;
+
+/**
+ * Broadcasts inside this process only: receivers registered here get the intents whose filters
+ * match, on the main thread, after the sender's current work (or at once with sendBroadcastSync).
+ */
+public final class LocalBroadcastManager {
+    private static final int MSG_EXEC_PENDING_BROADCASTS = 1;
+    private static final Object LOCK = new Object();
+    private static LocalBroadcastManager sInstance;
+
+    private static final class ReceiverRecord {
+        final IntentFilter filter;
+        final BroadcastReceiver receiver;
+        boolean broadcasting;
+        boolean dead;
+
+        ReceiverRecord(IntentFilter filter, BroadcastReceiver receiver) {
+            this.filter = filter;
+            this.receiver = receiver;
+        }
+    }
+
+    private static final class BroadcastRecord {
+        final Intent intent;
+        final ArrayList<ReceiverRecord> receivers;
+
+        BroadcastRecord(Intent intent, ArrayList<ReceiverRecord> receivers) {
+            this.intent = intent;
+            this.receivers = receivers;
+        }
+    }
+
+    private final Context mAppContext;
+    private final HashMap<BroadcastReceiver, ArrayList<ReceiverRecord>> mReceivers = new HashMap<>();
+    private final HashMap<String, ArrayList<ReceiverRecord>> mActions = new HashMap<>();
+    private final ArrayList<BroadcastRecord> mPendingBroadcasts = new ArrayList<>();
+    private final Handler mHandler;
+
+    public static LocalBroadcastManager getInstance(Context context) {
+        synchronized (LOCK) {
+            if (sInstance == null) {
+                sInstance = new LocalBroadcastManager(context.getApplicationContext());
+            }
+            return sInstance;
+        }
+    }
+
+    private LocalBroadcastManager(Context context) {
+        mAppContext = context;
+        mHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == MSG_EXEC_PENDING_BROADCASTS) {
+                    executePendingBroadcasts();
+                } else {
+                    super.handleMessage(msg);
+                }
+            }
+        };
+    }
+
+    public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        synchronized (mReceivers) {
+            ReceiverRecord entry = new ReceiverRecord(filter, receiver);
+            ArrayList<ReceiverRecord> filters = mReceivers.get(receiver);
+            if (filters == null) {
+                filters = new ArrayList<>(1);
+                mReceivers.put(receiver, filters);
+            }
+            filters.add(entry);
+            for (int i = 0; i < filter.countActions(); i++) {
+                String action = filter.getAction(i);
+                ArrayList<ReceiverRecord> entries = mActions.get(action);
+                if (entries == null) {
+                    entries = new ArrayList<>(1);
+                    mActions.put(action, entries);
+                }
+                entries.add(entry);
+            }
+        }
+    }
+
+    public void unregisterReceiver(BroadcastReceiver receiver) {
+        synchronized (mReceivers) {
+            ArrayList<ReceiverRecord> filters = mReceivers.remove(receiver);
+            if (filters == null) {
+                return;
+            }
+            for (ReceiverRecord filter : filters) {
+                filter.dead = true;
+                for (int j = 0; j < filter.filter.countActions(); j++) {
+                    String action = filter.filter.getAction(j);
+                    ArrayList<ReceiverRecord> receivers = mActions.get(action);
+                    if (receivers != null) {
+                        for (int k = receivers.size() - 1; k >= 0; k--) {
+                            ReceiverRecord rec = receivers.get(k);
+                            if (rec.receiver == receiver) {
+                                rec.dead = true;
+                                receivers.remove(k);
+                            }
+                        }
+                        if (receivers.isEmpty()) {
+                            mActions.remove(action);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Queues the intent for every matching receiver; returns whether any matched. */
+    public boolean sendBroadcast(Intent intent) {
+        synchronized (mReceivers) {
+            final String action = intent.getAction();
+            final String type = intent.resolveTypeIfNeeded(mAppContext.getContentResolver());
+            final Uri data = intent.getData();
+            final String scheme = intent.getScheme();
+            final Set<String> categories = intent.getCategories();
+            ArrayList<ReceiverRecord> entries = mActions.get(action);
+            if (entries == null) {
+                return false;
+            }
+            ArrayList<ReceiverRecord> receivers = null;
+            for (ReceiverRecord receiver : entries) {
+                if (receiver.broadcasting) {
+                    continue;
+                }
+                int match = receiver.filter.match(action, type, scheme, data, categories, "LocalBroadcastManager");
+                if (match >= 0) {
+                    if (receivers == null) {
+                        receivers = new ArrayList<>();
+                    }
+                    receivers.add(receiver);
+                    receiver.broadcasting = true;
+                }
+            }
+            if (receivers == null) {
+                return false;
+            }
+            for (ReceiverRecord receiver : receivers) {
+                receiver.broadcasting = false;
+            }
+            mPendingBroadcasts.add(new BroadcastRecord(intent, receivers));
+            if (!mHandler.hasMessages(MSG_EXEC_PENDING_BROADCASTS)) {
+                mHandler.sendEmptyMessage(MSG_EXEC_PENDING_BROADCASTS);
+            }
+            return true;
+        }
+    }
+
+    /** Like {@link #sendBroadcast}, but delivers before returning. */
+    public void sendBroadcastSync(Intent intent) {
+        if (sendBroadcast(intent)) {
+            executePendingBroadcasts();
+        }
+    }
+
+    private void executePendingBroadcasts() {
+        while (true) {
+            BroadcastRecord[] brs;
+            synchronized (mReceivers) {
+                if (mPendingBroadcasts.isEmpty()) {
+                    return;
+                }
+                brs = mPendingBroadcasts.toArray(new BroadcastRecord[0]);
+                mPendingBroadcasts.clear();
+            }
+            for (BroadcastRecord br : brs) {
+                for (ReceiverRecord rec : br.receivers) {
+                    if (!rec.dead) {
+                        rec.receiver.onReceive(mAppContext, br.intent);
+                    }
+                }
+            }
+        }
+    }
+}
