@@ -21,6 +21,10 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     public static final int STYLE_NO_INPUT = 3;
 
     private static final String SAVED_DIALOG_STATE_TAG = "android:savedDialogState";
+    private static final String SAVED_STYLE = "android:style";
+    private static final String SAVED_THEME = "android:theme";
+    private static final String SAVED_CANCELABLE = "android:cancelable";
+    private static final String SAVED_SHOWS_DIALOG = "android:showsDialog";
 
     int mStyle = STYLE_NORMAL;
     int mTheme = 0;
@@ -149,6 +153,12 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mShowsDialog = mContainerId == 0;
+        if (savedInstanceState != null) {
+            mStyle = savedInstanceState.getInt(SAVED_STYLE, STYLE_NORMAL);
+            mTheme = savedInstanceState.getInt(SAVED_THEME, 0);
+            mCancelable = savedInstanceState.getBoolean(SAVED_CANCELABLE, true);
+            mShowsDialog = savedInstanceState.getBoolean(SAVED_SHOWS_DIALOG, mShowsDialog);
+        }
     }
 
     @Override
@@ -235,6 +245,18 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         super.onSaveInstanceState(outState);
         if (mDialog != null) {
             outState.putBundle(SAVED_DIALOG_STATE_TAG, mDialog.onSaveInstanceState());
+        }
+        if (mStyle != STYLE_NORMAL) {
+            outState.putInt(SAVED_STYLE, mStyle);
+        }
+        if (mTheme != 0) {
+            outState.putInt(SAVED_THEME, mTheme);
+        }
+        if (!mCancelable) {
+            outState.putBoolean(SAVED_CANCELABLE, false);
+        }
+        if (!mShowsDialog) {
+            outState.putBoolean(SAVED_SHOWS_DIALOG, false);
         }
     }
 

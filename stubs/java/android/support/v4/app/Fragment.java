@@ -32,6 +32,7 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
     static final int STARTED = 3;
     static final int RESUMED = 4;
     static final String VIEW_STATE_KEY = "android:view_state";
+    static final String FRAGMENTS_TAG = "android:support:fragments";
 
     int mState = INITIALIZING;
     /** Identity that survives in request codes sent out on the fragment's behalf. */
@@ -374,6 +375,10 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
 
     public void onCreate(Bundle savedInstanceState) {
         mCalled = true;
+        Bundle children = savedInstanceState != null ? savedInstanceState.getBundle(FRAGMENTS_TAG) : null;
+        if (children != null) {
+            getChildFragmentManager().restoreAllState(children);
+        }
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -601,6 +606,9 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
 
     void performSaveInstanceState(Bundle outState) {
         onSaveInstanceState(outState);
+        if (mChildFragmentManager != null) {
+            outState.putBundle(FRAGMENTS_TAG, mChildFragmentManager.saveAllState());
+        }
     }
 
     boolean performCreateOptionsMenu(Menu menu, MenuInflater inflater) {

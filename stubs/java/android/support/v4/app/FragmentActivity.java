@@ -17,6 +17,8 @@ import android.view.Window;
  */
 public class FragmentActivity extends Activity {
     private static final String TAG = "FragmentActivity";
+    private static final String REQUEST_INDICES_TAG = "android:support:request_indicies";
+    private static final String REQUEST_WHOS_TAG = "android:support:request_fragment_who";
 
     final FragmentManager mFragments = new FragmentManager(this, null);
     private LoaderManagerImpl mLoaderManager;
@@ -52,6 +54,20 @@ public class FragmentActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mFragments.noteStateNotSaved();
+        if (savedInstanceState != null) {
+            Bundle fragments = savedInstanceState.getBundle(Fragment.FRAGMENTS_TAG);
+            if (fragments != null) {
+                fragments.setClassLoader(getClassLoader());
+                mFragments.restoreAllState(fragments);
+            }
+            int[] indices = savedInstanceState.getIntArray(REQUEST_INDICES_TAG);
+            String[] whos = savedInstanceState.getStringArray(REQUEST_WHOS_TAG);
+            if (indices != null && whos != null && indices.length == whos.length) {
+                for (int i = 0; i < indices.length; i++) {
+                    mPendingFragmentRequests.put(indices[i], whos[i]);
+                }
+            }
+        }
         mFragments.moveHostState(Fragment.CREATED);
     }
 
@@ -93,7 +109,18 @@ public class FragmentActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBundle(Fragment.FRAGMENTS_TAG, mFragments.saveAllState());
         mFragments.noteStateSaved();
+        if (mPendingFragmentRequests.size() > 0) {
+            int[] indices = new int[mPendingFragmentRequests.size()];
+            String[] whos = new String[mPendingFragmentRequests.size()];
+            for (int i = 0; i < indices.length; i++) {
+                indices[i] = mPendingFragmentRequests.keyAt(i);
+                whos[i] = mPendingFragmentRequests.valueAt(i);
+            }
+            outState.putIntArray(REQUEST_INDICES_TAG, indices);
+            outState.putStringArray(REQUEST_WHOS_TAG, whos);
+        }
     }
 
     @Override

@@ -3,6 +3,8 @@ package android.support.v4.view;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +49,9 @@ public class ViewPager extends ViewGroup {
     /** Pages kept alive on each side of the current one. */
     private int offscreenPageLimit = DEFAULT_OFFSCREEN_PAGES;
     private int scrollState = SCROLL_STATE_IDLE;
+    private int restoredCurItem = -1;
+    private Parcelable restoredAdapterState;
+    private ClassLoader restoredClassLoader;
 
     private final int touchSlop;
     private float downX;
@@ -88,6 +93,13 @@ public class ViewPager extends ViewGroup {
                 }
             };
             adapter.setViewPagerObserver(adapterObserver);
+            if (restoredCurItem >= 0) {
+                adapter.restoreState(restoredAdapterState, restoredClassLoader);
+                curItem = restoredCurItem;
+                restoredCurItem = -1;
+                restoredAdapterState = null;
+                restoredClassLoader = null;
+            }
             populate();
         }
     }
@@ -263,6 +275,79 @@ public class ViewPager extends ViewGroup {
 
     private void scrollToCurrent() {
         scrollTo(curItem * pageWidth(), 0);
+    }
+
+    /** The current page and the adapter's state, kept across a rebuild of the view. */
+    public static class SavedState extends View.BaseSavedState {
+        int position;
+        Parcelable adapterState;
+        ClassLoader loader;
+
+        public SavedState(Parcelable superState) {
+            super(superState);
+        }
+
+        SavedState(Parcel in, ClassLoader loader) {
+            super(in, loader);
+            if (loader == null) {
+                loader = getClass().getClassLoader();
+            }
+            position = in.readInt();
+            adapterState = in.readParcelable(loader);
+            this.loader = loader;
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(position);
+            out.writeParcelable(adapterState, flags);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.ClassLoaderCreator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in, ClassLoader loader) {
+                return new SavedState(in, loader);
+            }
+
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in, null);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState ss = new SavedState(super.onSaveInstanceState());
+        ss.position = curItem;
+        if (adapter != null) {
+            ss.adapterState = adapter.saveState();
+        }
+        return ss;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        if (!(state instanceof SavedState)) {
+            super.onRestoreInstanceState(state);
+            return;
+        }
+        SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        if (adapter != null) {
+            adapter.restoreState(ss.adapterState, ss.loader);
+            setCurrentItem(ss.position, false);
+        } else {
+            restoredCurItem = ss.position;
+            restoredAdapterState = ss.adapterState;
+            restoredClassLoader = ss.loader;
+        }
     }
 
     @Override
