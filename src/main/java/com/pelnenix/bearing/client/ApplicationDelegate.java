@@ -1,0 +1,129 @@
+package com.pelnenix.bearing.client;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import com.pelnenix.bearing.R;
+
+import java.lang.ref.WeakReference;
+import java.util.Locale;
+
+/**
+ * The application. It hands its context to the code that has none of its own, follows which
+ * activity is in front (and so whether the app is foregrounded), and answers what kind of build
+ * and device this is.
+ */
+public class ApplicationDelegate extends Application implements Application.ActivityLifecycleCallbacks {
+
+    /** Locale used for text exchanged with the server (upper-casing names, keys). */
+    public static final Locale SERVER_LOCALE = Locale.US;
+
+    private static ApplicationDelegate instance;
+
+    /** Number of activities between onStart and onStop: above zero means foregrounded. */
+    private int startedActivities;
+
+    private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Set as soon as the base context exists, so classes that read resources when they load
+        // find a context before onCreate runs.
+        instance = this;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        registerActivityLifecycleCallbacks(this);
+    }
+
+    /** The application itself, as the context for code that has none of its own. */
+    public static Context getContext() {
+        return instance;
+    }
+
+    /** True while one of the app's activities is started (visible). */
+    public static boolean isForegrounded() {
+        return instance != null && instance.startedActivities > 0;
+    }
+
+    /** Tablets are devices whose smallest width is at least 600dp. */
+    public static boolean isTablet() {
+        return instance != null
+                && instance.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** A custom app is branded for one customer and lists only that customer's events. */
+    public static boolean isCustomApp() {
+        return instance.getResources().getBoolean(R.bool.cc_is_custom_app);
+    }
+
+    /** The attendee hub app is the generic app that lists every event; any build not custom. */
+    public static boolean isAttendeeHubApp() {
+        return !isCustomApp();
+    }
+
+    /** The oid of this application, baked into the build. */
+    public static String getAppOid() {
+        return instance.getString(R.string.cc_application_oid);
+    }
+
+    /** The activity in front, or null when none is. */
+    public Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    /** Makes the activity the current one (an activity that is (re)created with its fragments). */
+    public void attach(Activity activity) {
+        currentActivity = new WeakReference<Activity>(activity);
+    }
+
+    /** Forgets the activity if it is the current one (it is about to go away). */
+    public void detach(Activity activity) {
+        if (currentActivity.get() == activity) {
+            currentActivity = new WeakReference<Activity>(null);
+        }
+    }
+
+    // Activity lifecycle: tracks the front activity and the foreground state.
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        startedActivities++;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        attach(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        if (startedActivities > 0) {
+            startedActivities--;
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        detach(activity);
+    }
+}
