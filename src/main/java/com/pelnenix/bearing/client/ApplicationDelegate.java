@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.util.CrashReporter;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -40,6 +41,7 @@ public class ApplicationDelegate extends Application implements Application.Acti
     public void onCreate() {
         super.onCreate();
         instance = this;
+        CrashReporter.getInstance().install();
         registerActivityLifecycleCallbacks(this);
     }
 

@@ -1,0 +1,11 @@
+package com.pelnenix.exception;
+
+/**
+ * A list script produced JavaScript's undefined where a value was needed.
+ */
+public class JavascriptUndefinedException extends Exception {
+
+    public JavascriptUndefinedException(String message) {
+        super(message);
+    }
+}
