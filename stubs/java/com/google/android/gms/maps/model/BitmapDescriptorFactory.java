@@ -1,0 +1,10 @@
+// Stand-in for the Google Maps Android API's
+// com.google.android.gms.maps.model.BitmapDescriptorFactory: makes marker images.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
