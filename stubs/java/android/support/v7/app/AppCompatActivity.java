@@ -3,6 +3,7 @@ package android.support.v7.app;
 
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Window;
 
 /**
  * A {@link FragmentActivity} with a support action bar. A toolbar given to
@@ -28,6 +29,17 @@ public class AppCompatActivity extends FragmentActivity {
             mSupportActionBar = new ActionBar(bar);
         }
         return mSupportActionBar;
+    }
+
+    /**
+     * Requests a window feature before the content is set. The progress features are accepted
+     * without effect, as AppCompat shows no progress in its bar; others go to the framework window.
+     */
+    public boolean supportRequestWindowFeature(int featureId) {
+        if (featureId == Window.FEATURE_INDETERMINATE_PROGRESS || featureId == Window.FEATURE_PROGRESS) {
+            return true;
+        }
+        return requestWindowFeature(featureId);
     }
 
     @Override
