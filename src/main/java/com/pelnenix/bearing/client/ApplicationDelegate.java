@@ -10,12 +10,17 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.util.CrashReporter;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The application. It hands its context to the code that has none of its own, follows which
- * activity is in front (and so whether the app is foregrounded), and answers what kind of build
- * and device this is.
+ * activity is in front (and so whether the app is foregrounded), keeps the activities' running
+ * CustomAsyncTasks across their recreation, and answers what kind of build and device this is.
  */
 public class ApplicationDelegate extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -28,6 +33,9 @@ public class ApplicationDelegate extends Application implements Application.Acti
     private int startedActivities;
 
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
+
+    /** Running CustomAsyncTasks by the class name of the activity that started them. */
+    private final Map<String, List<CustomAsyncTask<?, ?, ?>>> activityTasks = new HashMap<String, List<CustomAsyncTask<?, ?, ?>>>();
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -81,15 +89,52 @@ public class ApplicationDelegate extends Application implements Application.Acti
         return currentActivity.get();
     }
 
-    /** Makes the activity the current one (an activity that is (re)created with its fragments). */
+    /**
+     * The activity (re)attached after its recreation: the tasks its class started report to it
+     * again.
+     */
     public void attach(Activity activity) {
-        currentActivity = new WeakReference<Activity>(activity);
+        for (CustomAsyncTask<?, ?, ?> task : tasksOf(activity)) {
+            task.setActivity(activity);
+        }
     }
 
-    /** Forgets the activity if it is the current one (it is about to go away). */
+    /** The activity is going away (to be recreated): its tasks hold no activity until attach. */
     public void detach(Activity activity) {
-        if (currentActivity.get() == activity) {
-            currentActivity = new WeakReference<Activity>(null);
+        for (CustomAsyncTask<?, ?, ?> task : tasksOf(activity)) {
+            task.setActivity(null);
+        }
+    }
+
+    private List<CustomAsyncTask<?, ?, ?>> tasksOf(Activity activity) {
+        synchronized (activityTasks) {
+            List<CustomAsyncTask<?, ?, ?>> tasks = activityTasks.get(activity.getClass().getName());
+            return tasks == null ? new ArrayList<CustomAsyncTask<?, ?, ?>>() : new ArrayList<CustomAsyncTask<?, ?, ?>>(tasks);
+        }
+    }
+
+    void addTask(Activity activity, CustomAsyncTask<?, ?, ?> task) {
+        synchronized (activityTasks) {
+            String key = activity.getClass().getName();
+            List<CustomAsyncTask<?, ?, ?>> tasks = activityTasks.get(key);
+            if (tasks == null) {
+                tasks = new ArrayList<CustomAsyncTask<?, ?, ?>>();
+                activityTasks.put(key, tasks);
+            }
+            tasks.add(task);
+        }
+    }
+
+    void removeTask(CustomAsyncTask<?, ?, ?> task) {
+        synchronized (activityTasks) {
+            Iterator<List<CustomAsyncTask<?, ?, ?>>> lists = activityTasks.values().iterator();
+            while (lists.hasNext()) {
+                List<CustomAsyncTask<?, ?, ?>> tasks = lists.next();
+                tasks.remove(task);
+                if (tasks.isEmpty()) {
+                    lists.remove();
+                }
+            }
         }
     }
 
@@ -106,7 +151,7 @@ public class ApplicationDelegate extends Application implements Application.Acti
 
     @Override
     public void onActivityResumed(Activity activity) {
-        attach(activity);
+        currentActivity = new WeakReference<Activity>(activity);
     }
 
     @Override
@@ -126,6 +171,8 @@ public class ApplicationDelegate extends Application implements Application.Acti
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        detach(activity);
+        if (currentActivity.get() == activity) {
+            currentActivity = new WeakReference<Activity>(null);
+        }
     }
 }
