@@ -252,7 +252,7 @@ public class Reminder extends SyncObject implements Parcelable {
 			if (getEventOid() == null) return null;
 
 			// Any table name other than "schedule_items" is looked up as a Session.
-			Class<?> remindableClass = getEntityTableName().equals("schedule_items") ? ScheduleItem.class : Session.class;
+			Class<? extends SyncObject> remindableClass = getEntityTableName().equals("schedule_items") ? ScheduleItem.class : Session.class;
 			remindable = (IRemindable) SyncObject.findFirstByOid(remindableClass, getEntityRecordOid(),
 					new com.pelnenix.bearing.client.util.db.DBContext.EventDb(getEventOid()));
 		}

@@ -1,0 +1,4 @@
+package com.pelnenix.bearing.client.eventguide.contacts.item;
+
+public interface IContactItem {
+}

@@ -1,0 +1,4 @@
+package com.pelnenix.bearing.client.eventguide.controller.attendeelist.model;
+
+public class AttendeeListItem {
+}

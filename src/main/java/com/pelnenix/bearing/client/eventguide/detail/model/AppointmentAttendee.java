@@ -1,0 +1,4 @@
+package com.pelnenix.bearing.client.eventguide.detail.model;
+
+public class AppointmentAttendee {
+}

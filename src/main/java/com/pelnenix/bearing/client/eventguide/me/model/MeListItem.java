@@ -1,0 +1,4 @@
+package com.pelnenix.bearing.client.eventguide.me.model;
+
+public class MeListItem {
+}

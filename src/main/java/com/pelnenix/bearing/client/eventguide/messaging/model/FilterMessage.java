@@ -1,0 +1,4 @@
+package com.pelnenix.bearing.client.eventguide.messaging.model;
+
+public class FilterMessage {
+}

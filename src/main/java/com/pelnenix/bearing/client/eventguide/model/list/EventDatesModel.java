@@ -1,0 +1,4 @@
+package com.pelnenix.bearing.client.eventguide.model.list;
+
+public class EventDatesModel {
+}

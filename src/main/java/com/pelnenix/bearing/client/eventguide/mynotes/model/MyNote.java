@@ -1,0 +1,4 @@
+package com.pelnenix.bearing.client.eventguide.mynotes.model;
+
+public class MyNote {
+}

@@ -1,0 +1,4 @@
+package com.pelnenix.bearing.client.eventguide.sponsors.model;
+
+public class Sponsor {
+}

@@ -1,0 +1,4 @@
+package com.pelnenix.bearing.client.maps.model;
+
+public class MapPoint {
+}

@@ -1,0 +1,4 @@
+package com.pelnenix.bearing.client.model;
+
+public class ContactablePersonDetailMainSection {
+}

@@ -1,0 +1,4 @@
+package com.pelnenix.bearing.client.socialsharing.models;
+
+public class SharedItem {
+}

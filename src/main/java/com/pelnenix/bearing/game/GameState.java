@@ -1,0 +1,4 @@
+package com.pelnenix.bearing.game;
+
+public class GameState {
+}

@@ -1,0 +1,4 @@
+package com.pelnenix.bearing.game.model;
+
+public class Category {
+}
