@@ -63,9 +63,8 @@ fun CompassItem.deleteWork() = work("Delete:$oid") {
     }
 }
 
-fun CompassItem.getUrlType(): CompassUriBuilder.UrlType? {
-    return when {
+val CompassItem.urlType: CompassUriBuilder.UrlType?
+    get() = when {
         shareType == CompassItem.ShareType.NOTE.name -> CompassUriBuilder.UrlType.V3_NOTES_URL
         else -> null
     }
-}
