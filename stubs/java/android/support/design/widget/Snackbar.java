@@ -69,14 +69,6 @@ public final class Snackbar {
         return fallback;
     }
 
-    public View getView() {
-        return mView;
-    }
-
-    public int getDuration() {
-        return mDuration;
-    }
-
     public void show() {
         if (mView.getParent() == null) {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -95,9 +87,5 @@ public final class Snackbar {
         if (mView.getParent() == mTargetParent) {
             mTargetParent.removeView(mView);
         }
-    }
-
-    public boolean isShown() {
-        return mView.getParent() != null;
     }
 }

@@ -142,10 +142,6 @@ public class TabLayout extends HorizontalScrollView {
         }
     }
 
-    public int getTabMode() {
-        return mMode;
-    }
-
     private LinearLayout.LayoutParams tabViewLayoutParams() {
         // Fixed tabs share the width equally; scrollable tabs are as wide as their content.
         return mMode == MODE_FIXED
@@ -267,10 +263,6 @@ public class TabLayout extends HorizontalScrollView {
             return this;
         }
 
-        public Tab setText(int resId) {
-            return setText(mParent.getResources().getText(resId));
-        }
-
         public CharSequence getText() {
             return mText;
         }
@@ -288,10 +280,6 @@ public class TabLayout extends HorizontalScrollView {
 
         public int getPosition() {
             return mPosition;
-        }
-
-        public boolean isSelected() {
-            return mParent != null && mParent.mSelectedTab == this;
         }
 
         public void select() {

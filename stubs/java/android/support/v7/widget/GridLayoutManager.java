@@ -55,10 +55,6 @@ public class GridLayoutManager extends LinearLayoutManager {
         requestLayout();
     }
 
-    public SpanSizeLookup getSpanSizeLookup() {
-        return mSpanSizeLookup;
-    }
-
     @Override
     public RecyclerView.LayoutParams generateDefaultLayoutParams() {
         return mOrientation == VERTICAL
@@ -128,9 +124,6 @@ public class GridLayoutManager extends LinearLayoutManager {
             int size = spanSize(position);
             View view = recycler.getViewForPosition(position);
             addView(view, before ? i : -1);
-            LayoutParams lp = (LayoutParams) asGridParams(view);
-            lp.mSpanIndex = spanIndex;
-            lp.mSpanSize = size;
             // Span borders are spread so that the rounding is shared out over the row.
             int from = space * spanIndex / mSpanCount;
             int to = space * (spanIndex + size) / mSpanCount;
@@ -152,12 +145,6 @@ public class GridLayoutManager extends LinearLayoutManager {
             place(view, rowStartEdge, crossStarts[i], majorMeasured(view), crossMeasured(view));
         }
         return rowSize;
-    }
-
-    private RecyclerView.LayoutParams asGridParams(View view) {
-        // An adapter may have set other recycler view params on its item; those count as one span.
-        ViewGroup.LayoutParams lp = view.getLayoutParams();
-        return lp instanceof LayoutParams ? (LayoutParams) lp : new LayoutParams(0, 0);
     }
 
     private void measureInSpan(View view, int crossSize, int majorSize) {
@@ -202,8 +189,6 @@ public class GridLayoutManager extends LinearLayoutManager {
     }
 
     public static class LayoutParams extends RecyclerView.LayoutParams {
-        int mSpanIndex = -1;
-        int mSpanSize = 0;
 
         public LayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
@@ -219,14 +204,6 @@ public class GridLayoutManager extends LinearLayoutManager {
 
         public LayoutParams(ViewGroup.LayoutParams source) {
             super(source);
-        }
-
-        public int getSpanIndex() {
-            return mSpanIndex;
-        }
-
-        public int getSpanSize() {
-            return mSpanSize;
         }
     }
 }

@@ -26,9 +26,5 @@ public class StaggeredGridLayoutManager {
         public void setFullSpan(boolean fullSpan) {
             mFullSpan = fullSpan;
         }
-
-        public boolean isFullSpan() {
-            return mFullSpan;
-        }
     }
 }
