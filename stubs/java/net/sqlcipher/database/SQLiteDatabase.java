@@ -236,6 +236,18 @@ public class SQLiteDatabase {
         return db.inTransaction();
     }
 
+    /**
+     * Lets another thread waiting for the database in, ending and beginning the transaction
+     * again; true if one did.
+     */
+    public boolean yieldIfContendedSafely() {
+        try {
+            return db.yieldIfContendedSafely();
+        } catch (RuntimeException e) {
+            throw translate(e);
+        }
+    }
+
     public int getVersion() {
         try {
             return db.getVersion();
