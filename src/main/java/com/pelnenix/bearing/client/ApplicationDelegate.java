@@ -5,8 +5,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.CrashReporter;
 
 import java.lang.ref.WeakReference;
@@ -26,6 +29,8 @@ public class ApplicationDelegate extends Application implements Application.Acti
 
     /** Locale used for text exchanged with the server (upper-casing names, keys). */
     public static final Locale SERVER_LOCALE = Locale.US;
+
+    private static final String TAG = ApplicationDelegate.class.getSimpleName();
 
     private static ApplicationDelegate instance;
 
@@ -87,6 +92,19 @@ public class ApplicationDelegate extends Application implements Application.Acti
     /** The activity in front, or null when none is. */
     public Activity getCurrentActivity() {
         return currentActivity.get();
+    }
+
+    /**
+     * Shows the dialog over the activity in front. Without one (the app is in the background)
+     * the dialog is dropped.
+     */
+    public void showDialog(DialogFragment dialog, String tag) {
+        Activity activity = getCurrentActivity();
+        if (activity instanceof FragmentActivity && !activity.isFinishing()) {
+            dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), tag);
+        } else {
+            CCLogger.warn(TAG, "showDialog", "no activity in front to show " + tag);
+        }
     }
 
     /**
