@@ -508,6 +508,19 @@ CREATE TABLE IF NOT EXISTS presenters (
   sort_order_key varchar(255)
 );
 
+CREATE TABLE IF NOT EXISTS ratings (
+  pk INTEGER PRIMARY KEY AUTOINCREMENT,
+  oid varchar(255) NOT NULL UNIQUE,
+  created_at datetime,
+  updated_at datetime,
+  updated_by varchar(255),
+  last_sync datetime,
+  entity_table_name varchar(255),
+  entity_record_oid varchar(255),
+  rating integer,
+  comment text
+);
+
 CREATE TABLE IF NOT EXISTS reminders (
   pk INTEGER PRIMARY KEY AUTOINCREMENT,
   oid varchar(255) NOT NULL UNIQUE,

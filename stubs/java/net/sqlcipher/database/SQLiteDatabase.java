@@ -236,6 +236,14 @@ public class SQLiteDatabase {
         return db.inTransaction();
     }
 
+    public boolean yieldIfContendedSafely() {
+        try {
+            return db.yieldIfContendedSafely();
+        } catch (RuntimeException e) {
+            throw translate(e);
+        }
+    }
+
     public int getVersion() {
         try {
             return db.getVersion();

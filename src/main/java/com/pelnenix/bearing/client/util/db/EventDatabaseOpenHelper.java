@@ -2,7 +2,7 @@ package com.pelnenix.bearing.client.util.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
+import net.sqlcipher.database.SQLiteException;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
