@@ -48,6 +48,7 @@ CREATE TABLE IF NOT EXISTS assets (
   asset_url varchar(255),
   asset_path varchar(255),
   asset_thumb_url varchar(255),
+  asset_thumb_path varchar(255),
   asset_tablet_url varchar(255),
   asset_tablet_path varchar(255),
   sequence_number integer
@@ -284,6 +285,19 @@ CREATE TABLE IF NOT EXISTS event_settings (
   is_user_setting boolean
 );
 
+CREATE TABLE IF NOT EXISTS group_memberships (
+  pk INTEGER PRIMARY KEY AUTOINCREMENT,
+  oid varchar(255) NOT NULL UNIQUE,
+  created_at datetime,
+  updated_at datetime,
+  updated_by varchar(255),
+  last_sync datetime,
+  group_oid varchar(255),
+  person_oid varchar(255),
+  job_title varchar(255),
+  company_name varchar(255)
+);
+
 CREATE TABLE IF NOT EXISTS group_restrictions (
   pk INTEGER PRIMARY KEY AUTOINCREMENT,
   oid varchar(255) NOT NULL UNIQUE,
@@ -374,6 +388,18 @@ CREATE TABLE IF NOT EXISTS locations (
   facebook_url varchar(255)
 );
 
+CREATE TABLE IF NOT EXISTS map_settings (
+  pk INTEGER PRIMARY KEY AUTOINCREMENT,
+  oid varchar(255) NOT NULL UNIQUE,
+  created_at datetime,
+  updated_at datetime,
+  updated_by varchar(255),
+  last_sync datetime,
+  map_oid varchar(255),
+  name varchar(255),
+  value text
+);
+
 CREATE TABLE IF NOT EXISTS maps (
   pk INTEGER PRIMARY KEY AUTOINCREMENT,
   oid varchar(255) NOT NULL UNIQUE,
@@ -398,6 +424,28 @@ CREATE TABLE IF NOT EXISTS md_entities (
   model_class_base_name varchar(255),
   singular_display_name varchar(255),
   plural_display_name varchar(255)
+);
+
+CREATE TABLE IF NOT EXISTS md_views (
+  pk INTEGER PRIMARY KEY AUTOINCREMENT,
+  oid varchar(255) NOT NULL UNIQUE,
+  created_at datetime,
+  updated_at datetime,
+  updated_by varchar(255),
+  last_sync datetime,
+  view_name varchar(255),
+  entity_table_name varchar(255)
+);
+
+CREATE TABLE IF NOT EXISTS meetings (
+  pk INTEGER PRIMARY KEY AUTOINCREMENT,
+  oid varchar(255) NOT NULL UNIQUE,
+  created_at datetime,
+  updated_at datetime,
+  updated_by varchar(255),
+  last_sync datetime,
+  name varchar(255),
+  group_oid varchar(255)
 );
 
 CREATE TABLE IF NOT EXISTS message_history (
@@ -493,7 +541,21 @@ CREATE TABLE IF NOT EXISTS people (
   facebook_url varchar(255),
   biography text,
   notes text,
-  sort_order_key varchar(255)
+  sort_order_key varchar(255),
+  featured boolean
+);
+
+CREATE TABLE IF NOT EXISTS posts (
+  pk INTEGER PRIMARY KEY AUTOINCREMENT,
+  oid varchar(255) NOT NULL UNIQUE,
+  created_at datetime,
+  updated_at datetime,
+  updated_by varchar(255),
+  last_sync datetime,
+  user_oid varchar(255),
+  message text,
+  job_title varchar(255),
+  company_name varchar(255)
 );
 
 CREATE TABLE IF NOT EXISTS presenters (
@@ -550,13 +612,16 @@ CREATE TABLE IF NOT EXISTS schedule_items (
   name varchar(255),
   description text,
   location varchar(255),
+  latitude real,
+  longitude real,
   start_datetime datetime,
   end_datetime datetime,
   organizer varchar(255),
   appointment_type varchar(255),
   available_actions text,
   registration_status varchar(255),
-  registration_status_url varchar(255)
+  registration_status_url varchar(255),
+  status varchar(255)
 );
 
 CREATE TABLE IF NOT EXISTS schedule_item_invitees (
