@@ -58,6 +58,11 @@ public class CCLogger {
         print(Log.ERROR, tag, method, message, t);
     }
 
+    /** report: whether the error is also one for the crash reporter; it is logged either way. */
+    public static void error(String tag, String method, String message, Throwable t, boolean report) {
+        print(Log.ERROR, tag, method, message, t);
+    }
+
     public static void error(Class<?> cls, String method, String message) {
         print(Log.ERROR, tagOf(cls), method, message, null);
     }

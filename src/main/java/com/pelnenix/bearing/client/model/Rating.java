@@ -31,12 +31,20 @@ public class Rating extends SyncObject implements AggregateMappable, IUpSyncable
         return getAsString("entity_record_oid");
     }
 
+    public void setEntityTableName(String entityTableName) {
+        put("entity_table_name", entityTableName);
+    }
+
+    public void setEntityRecordOid(String entityRecordOid) {
+        put("entity_record_oid", entityRecordOid);
+    }
+
     /** The rating, 0 when none was given. */
     public int getRating() {
         return getAsIntPrimitive("rating");
     }
 
-    public void setRating(int rating) {
+    public void setRating(Integer rating) {
         put("rating", rating);
     }
 

@@ -137,6 +137,11 @@ public class ScheduleItem extends SyncObject implements Parcelable, IRemindable,
         put("description", note);
     }
 
+    /** The column's own setter, which the JSON deserializers look up by column name. */
+    public void setDescription(String description) {
+        setNote(description);
+    }
+
     public String getLocation() {
         return getAsString("location");
     }
@@ -182,21 +187,35 @@ public class ScheduleItem extends SyncObject implements Parcelable, IRemindable,
         return getAsString("organizer");
     }
 
+    public void setOrganizer(String organizer) {
+        put("organizer", organizer);
+    }
+
     /** "native", "external" or another integration's name; null for items of the user's own. */
     public String getAppointmentType() {
         return getAsString("appointment_type");
     }
 
+    public void setAppointmentType(String appointmentType) {
+        put("appointment_type", appointmentType);
+    }
+
+    /** The actions the server allows on the item (e.g. ["accept","decline"]); null for the user's own. */
     public String getAvailableActions() {
         return getAsString("available_actions");
+    }
+
+    public void setAvailableActions(String availableActions) {
+        put("available_actions", availableActions);
     }
 
     public String getRegistrationStatus() {
         return getAsString("registration_status");
     }
 
-    public void setRegistrationStatus(RegistrationStatus registrationStatus) {
-        put("registration_status", registrationStatus != null ? registrationStatus.name() : null);
+    /** A RegistrationStatus name. */
+    public void setRegistrationStatus(String registrationStatus) {
+        put("registration_status", registrationStatus);
     }
 
     public String getRegistrationStatusUrl() {

@@ -125,7 +125,7 @@ public class ReminderManager extends BroadcastReceiver {
         }
         // The selected event is reset so that no event stays selected after a reboot-time
         // re-registration.
-        Event.setSelectedEvent(null);
+        Event.setSelectedEvent((Event) null);
     }
 
     private void initFields(Context context) {

@@ -1,4 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.contacts.item;
 
-public interface IContactItem {
+import android.os.Parcelable;
+
+/**
+ * A row of the contacts list: a contact, or the header counting pending contact requests.
+ */
+public interface IContactItem extends Parcelable {
 }

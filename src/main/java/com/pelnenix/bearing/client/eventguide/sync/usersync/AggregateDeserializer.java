@@ -35,7 +35,7 @@ public abstract class AggregateDeserializer {
 			SyncObject objectToSerialize = (SyncObject) objetToSerialize;
 		
 			final JSONObject jsonObject = new JSONObject();
-			final String[] properties = objectToSerialize.propertyNames();
+			final java.util.Set<String> properties = objectToSerialize.propertyNames();
 			for(String propertyName : properties){
 				String propertyValue = objectToSerialize.getAsString(propertyName);
 				String mappedProperty = mappings.containsKey(propertyName) ? mappings.get(propertyName) : propertyName;

@@ -1,0 +1,152 @@
+package com.pelnenix.bearing.client.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import com.pelnenix.bearing.client.eventguide.controller.attendeelist.model.AttendeeListItem;
+import com.pelnenix.bearing.client.eventguide.detail.model.Appointment;
+import com.pelnenix.bearing.client.eventguide.detail.model.AppointmentAttendee;
+import com.pelnenix.util.date.DateUtility;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * The rules the models work out: quarter-hour intervals, what an appointment's pill says, the
+ * actions of a schedule item, names, a record's contact rows, and the parcel forms.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModelRulesTest {
+
+    private static ScheduleItem.TimeInterval intervalAt(int minute) {
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.MINUTE, minute);
+        return DateUtility.getTimeInterval(cal);
+    }
+
+    @Test
+    public void minutesFallInTheirQuarterHour() {
+        assertEquals(ScheduleItem.TimeInterval.INTERVAL_00, intervalAt(0));
+        assertEquals(ScheduleItem.TimeInterval.INTERVAL_00, intervalAt(14));
+        assertEquals(ScheduleItem.TimeInterval.INTERVAL_15, intervalAt(15));
+        assertEquals(ScheduleItem.TimeInterval.INTERVAL_30, intervalAt(44));
+        assertEquals(ScheduleItem.TimeInterval.INTERVAL_45, intervalAt(59));
+    }
+
+    @Test
+    public void appointmentPillFollowsHostAndAnswer() {
+        ScheduleItemInvitee.State pending = ScheduleItemInvitee.State.PENDING;
+        ScheduleItemInvitee.State accepted = ScheduleItemInvitee.State.ACCEPTED;
+        assertEquals(Appointment.STATUS_HOST, Appointment.getAppointmentStatusHint(2, true, true, null));
+        assertEquals(Appointment.STATUS_ALL_INVITEES_DECLINED, Appointment.getAppointmentStatusHint(0, true, true, null));
+        assertEquals(Appointment.STATUS_INVITATION_PENDING, Appointment.getAppointmentStatusHint(0, false, false, pending));
+        assertEquals(Appointment.STATUS_INVITATION_ACCEPTED, Appointment.getAppointmentStatusHint(0, false, false, accepted));
+        // A guest who may edit the appointment sees no pill.
+        assertEquals(Appointment.STATUS_NONE, Appointment.getAppointmentStatusHint(0, false, true, pending));
+        assertEquals(Appointment.STATUS_NONE, Appointment.getAppointmentStatusHint(0, false, false, ScheduleItemInvitee.State.DECLINED));
+    }
+
+    @Test
+    public void scheduleItemActionsComeFromTheServer() {
+        ScheduleItem own = new ScheduleItem();
+        assertTrue(own.isEditable());
+        assertFalse(own.isMandatory());
+
+        ScheduleItem fixed = new ScheduleItem();
+        fixed.setAvailableActions("[\"accept\",\"decline\"]");
+        assertFalse(fixed.isEditable());
+        assertTrue(fixed.isMandatory());
+
+        ScheduleItem editable = new ScheduleItem();
+        editable.setAvailableActions("[\"edit\",\"delete\"]");
+        assertTrue(editable.isEditable());
+        assertFalse(editable.isMandatory());
+
+        assertEquals("pending_registration", ScheduleItem.RegistrationStatus.pending_registration.name());
+    }
+
+    @Test
+    public void namesAreBuiltFromTheirParts() {
+        Person person = new Person();
+        person.setFirstName("Grace");
+        person.setLastName("Hopper");
+        person.setSuffix("PhD");
+        assertEquals("Grace Hopper, PhD", person.displayName());
+        assertEquals("GH", person.getInitials());
+        person.put("display_name", "Amazing Grace");
+        assertEquals("Amazing Grace", person.displayName());
+        assertNull(new Person().getInitials());
+
+        AttendeeListItem.Builder builder = new AttendeeListItem.Builder()
+                .firstName("Alan").lastName("Turing").nameDisplayOrder(Attendee.AttendeeDisplayOrder.lnfn);
+        assertEquals("Turing Alan", builder.getOrderedDisplayName());
+        assertEquals("AT", builder.build().getInitials());
+
+        assertEquals("hopper grace", PersonDeserializer.sortOrderKey(" Hopper", "Grace "));
+        assertEquals("grace", PersonDeserializer.sortOrderKey(null, "Grace"));
+    }
+
+    @Test
+    public void contactRowsListAddressPhonesThenGroupedMailAndWeb() {
+        Person person = new Person();
+        person.setAddress("1 Dock Road");
+        person.setCity("Portsmouth");
+        person.setPhoneWork("555-0100");
+        person.setPhoneOther("555-0199");
+        person.setPhoneOtherType("Pager");
+        person.setAccountEmail("grace@example.test");
+        person.setWebsite("https://example.test");
+
+        List<ContactInfoRow> rows = ContactInfoRow.buildContactInfoData(person, null);
+
+        int[] types = new int[rows.size()];
+        for (int i = 0; i < rows.size(); i++) {
+            types[i] = rows.get(i).getType();
+        }
+        assertEquals("[1, 3, 3, 0, 2, 0, 4]", java.util.Arrays.toString(types));
+        assertEquals("Work phone", rows.get(1).getTitle());
+        assertEquals("Pager", rows.get(2).getTitle());
+        assertEquals("grace@example.test", rows.get(4).getDetail());
+        assertTrue(rows.get(0).getDetail().startsWith("1 Dock Road"));
+    }
+
+    @Test
+    public void parcelFormsGiveBackTheSameValues() {
+        ScheduleItem item = new ScheduleItem();
+        item.setOid("si-9");
+        item.setName("Lunch");
+        item.setRegistrationStatus(ScheduleItem.RegistrationStatus.registered.name());
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ScheduleItem back = ScheduleItem.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("si-9", back.getOid());
+        assertEquals("Lunch", back.getName());
+        assertEquals("registered", back.getRegistrationStatus());
+
+        AppointmentAttendee self = new AppointmentAttendee.Builder().name("Me").isSelf(true)
+                .appointmentState(ScheduleItemInvitee.State.ACCEPTED).build();
+        Appointment appointment = new Appointment.Builder("ap-1").name("1:1").editable(true)
+                .appointmentAttendees(java.util.Collections.singletonList(self))
+                .appointmentState(ScheduleItemInvitee.State.ACCEPTED).build();
+        parcel = Parcel.obtain();
+        appointment.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Appointment appointmentBack = Appointment.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("1:1", appointmentBack.getName());
+        assertTrue(appointmentBack.isEditable());
+        assertEquals(ScheduleItemInvitee.State.ACCEPTED, appointmentBack.appointmentState.get());
+        assertEquals("Me", appointmentBack.getSelf().getName());
+        assertNull(appointmentBack.getAppointmentStartDateTime());
+    }
+}
