@@ -38,6 +38,12 @@ public class CompassHttpClient {
 
     private static final String TAG = CompassHttpClient.class.getSimpleName();
 
+    public static final String CONTENT_TYPE_KEY = "Content-Type";
+    /** Followed by the image's file extension, e.g. "image/png". */
+    public static final String MULTI_PART_FORM_DATA = "image/";
+    /** The key of an upload form's multipart boundary. */
+    public static final String MULTI_PART_BOUNDARY_KEY = "boundary";
+
     private static CompassHttpClient instance;
 
     private final CompassSyncVolleyClient syncHttpClient;
