@@ -99,13 +99,6 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
         };
     }
 
-    /** Thrown when a fragment class cannot be created through its empty public constructor. */
-    public static class InstantiationException extends RuntimeException {
-        public InstantiationException(String msg, Exception cause) {
-            super(msg, cause);
-        }
-    }
-
     public Fragment() {
     }
 
@@ -123,7 +116,7 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
             }
             return f;
         } catch (Exception e) {
-            throw new InstantiationException("Unable to instantiate fragment " + fname
+            throw new RuntimeException("Unable to instantiate fragment " + fname
                     + ": make sure class name exists, is public, and has an empty constructor that is public", e);
         }
     }
