@@ -51,10 +51,12 @@ public final class LocalBroadcastManager {
     private final ArrayList<BroadcastRecord> mPendingBroadcasts = new ArrayList<>();
     private final Handler mHandler;
 
+    /** The manager of the application the context belongs to (a process has one application). */
     public static LocalBroadcastManager getInstance(Context context) {
         synchronized (LOCK) {
-            if (sInstance == null) {
-                sInstance = new LocalBroadcastManager(context.getApplicationContext());
+            Context app = context.getApplicationContext();
+            if (sInstance == null || sInstance.mAppContext != app) {
+                sInstance = new LocalBroadcastManager(app);
             }
             return sInstance;
         }
