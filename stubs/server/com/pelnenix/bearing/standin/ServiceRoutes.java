@@ -1,0 +1,386 @@
+// Part of the backend stand-in (see BackendStandIn): stands in for the smaller backend services:
+// chat (channels, subscriptions, blocking, the carbon copy of sent messages), push notification
+// registration and the notifications a device fetches, the live Q&A state of a session and its
+// questions, the app version check, the game (settings and players), and the files it was sent
+// (avatars, photos and their thumbnails).
+package com.pelnenix.bearing.standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+
+final class ServiceRoutes {
+
+    private final Store store;
+
+    ServiceRoutes(Store store) {
+        this.store = store;
+    }
+
+    // ---- chat --------------------------------------------------------------------------------
+
+    /** The channel between two users of an event, made on first request. */
+    void channel(Exchange ex, Matcher m) throws IOException {
+        if (store.accountForToken(ex.accessToken()) == null) {
+            ex.sendError(401, "not signed in");
+            return;
+        }
+        JsonArray users = ex.json().getAsJsonArray("user_oids");
+        if (users == null || users.size() != 2) {
+            ex.sendError(422, "two user_oids needed");
+            return;
+        }
+        String first = users.get(0).getAsString();
+        String second = users.get(1).getAsString();
+        JsonObject found = null;
+        synchronized (store) {
+            for (JsonObject channel : store.channels) {
+                if (m.group(1).equals(Store.str(channel, "event_oid")) && hasUser(channel, first) && hasUser(channel, second)) {
+                    found = channel;
+                }
+            }
+            if (found == null) {
+                found = new JsonObject();
+                found.addProperty("channel_oid", Store.newOid());
+                found.addProperty("event_oid", m.group(1));
+                JsonArray members = new JsonArray();
+                for (String oid : new String[]{first, second}) {
+                    JsonObject member = new JsonObject();
+                    member.addProperty("oid", oid);
+                    member.addProperty("status", "enabled");
+                    members.add(member);
+                }
+                found.add("users", members);
+                found.add("messages", new JsonArray());
+                store.channels.add(found);
+            }
+            ex.sendJson(200, HubRoutes.wrap("results", channelJson(found)));
+        }
+    }
+
+    private static boolean hasUser(JsonObject channel, String oid) {
+        for (JsonElement user : channel.getAsJsonArray("users")) {
+            if (oid.equals(Store.str(user.getAsJsonObject(), "oid"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JsonObject channelJson(JsonObject channel) {
+        JsonObject copy = channel.deepCopy();
+        copy.remove("messages");
+        return copy;
+    }
+
+    /**
+     * The signed-in user's chat credentials and channels in the event. The user's oids are the
+     * account oid and, in the attendee directory, the attendee oid and messaging id.
+     */
+    void subscriptions(Exchange ex, Matcher m) throws IOException {
+        JsonObject account = store.accountForToken(ex.accessToken());
+        if (account == null) {
+            ex.sendError(401, "not signed in");
+            return;
+        }
+        List<String> mine = new ArrayList<>();
+        mine.add(Store.str(account, "oid"));
+        for (JsonObject attendee : store.eventList(m.group(1), "attendees")) {
+            if (Store.str(account, "ident") != null && Store.str(account, "ident").equals(Store.str(attendee, "ident"))) {
+                mine.add(Store.str(attendee, "oid"));
+                mine.add(Store.str(attendee, "messaging_id"));
+            }
+        }
+        JsonArray channels = new JsonArray();
+        synchronized (store) {
+            for (JsonObject channel : store.channels) {
+                if (m.group(1).equals(Store.str(channel, "event_oid")) && mine.stream().anyMatch(oid -> oid != null && hasUser(channel, oid))) {
+                    channels.add(channelJson(channel));
+                }
+            }
+        }
+        JsonObject messaging = store.object("app.json").has("messaging") ? store.object("app.json").getAsJsonObject("messaging") : new JsonObject();
+        JsonObject credentials = new JsonObject();
+        for (String key : new String[]{"publish_key", "subscribe_key"}) {
+            credentials.addProperty(key, Store.str(messaging, key) != null ? Store.str(messaging, key) : "");
+        }
+        credentials.addProperty("auth_key", ex.accessToken());
+        JsonObject results = new JsonObject();
+        results.add("credentials", credentials);
+        results.addProperty("targeted_channel_id", ex.param("channel_oid") != null ? ex.param("channel_oid") : "");
+        results.add("channels", channels);
+        ex.sendJson(200, HubRoutes.wrap("results", results));
+    }
+
+    /** Blocks or unblocks a user in a channel: that user's status becomes blocking or enabled. */
+    void block(Exchange ex, Matcher m) throws IOException {
+        if (store.accountForToken(ex.accessToken()) == null) {
+            ex.sendError(401, "not signed in");
+            return;
+        }
+        JsonObject body = ex.json();
+        synchronized (store) {
+            for (JsonObject channel : store.channels) {
+                if (String.valueOf(Store.str(body, "channel_oid")).equals(Store.str(channel, "channel_oid"))) {
+                    for (JsonElement user : channel.getAsJsonArray("users")) {
+                        if (String.valueOf(Store.str(body, "user_oid")).equals(Store.str(user.getAsJsonObject(), "oid"))) {
+                            user.getAsJsonObject().addProperty("status", Store.bool(body, "block", false) ? "blocking" : "enabled");
+                            ex.sendJson(200, HubRoutes.wrap("results", channelJson(channel)));
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        ex.sendError(404, "no such channel member");
+    }
+
+    /** A copy of a sent message, kept with the channel of its sender and receiver. */
+    void carbonCopy(Exchange ex, Matcher m) throws IOException {
+        if (store.accountForToken(ex.accessToken()) == null) {
+            ex.sendError(401, "not signed in");
+            return;
+        }
+        JsonObject message = ex.json();
+        synchronized (store) {
+            for (JsonObject channel : store.channels) {
+                if (m.group(1).equals(Store.str(channel, "event_oid"))
+                        && hasUser(channel, String.valueOf(Store.str(message, "sender_oid")))
+                        && hasUser(channel, String.valueOf(Store.str(message, "receiver_oid")))) {
+                    channel.getAsJsonArray("messages").add(message);
+                    ex.sendJson(200, new JsonObject());
+                    return;
+                }
+            }
+        }
+        ex.sendError(404, "no channel between sender and receiver");
+    }
+
+    // ---- push notifications ------------------------------------------------------------------
+
+    /** Registers a device for an event's notifications (one registration per device and event). */
+    void subscribe(Exchange ex, Matcher m) throws IOException {
+        JsonObject registration = ex.json();
+        synchronized (store) {
+            store.subscriptions.removeIf(s -> same(s, registration));
+            store.subscriptions.add(registration);
+        }
+        ex.sendJson(200, registration);
+    }
+
+    private static boolean same(JsonObject a, JsonObject b) {
+        return String.valueOf(Store.str(a, "device_token")).equals(Store.str(b, "device_token"))
+                && String.valueOf(Store.str(a, "resource_oid")).equals(Store.str(b, "resource_oid"));
+    }
+
+    /**
+     * The event's notifications published after "since", as [{"notification": {...}}]. A
+     * notification with "idents" goes only to those users (by the ident parameter).
+     */
+    void notifications(Exchange ex, Matcher m) throws IOException {
+        String eventOid = ex.param("resource_oid");
+        Date since = Store.parse(ex.param("since"));
+        String ident = ex.param("ident");
+        JsonArray list = new JsonArray();
+        for (JsonObject notification : store.eventList(String.valueOf(eventOid), "notifications")) {
+            Date published = Store.parse(Store.str(notification, "published_at"));
+            JsonArray idents = notification.has("idents") ? notification.getAsJsonArray("idents") : null;
+            boolean forMe = idents == null || (ident != null && idents.contains(new com.google.gson.JsonPrimitive(ident)));
+            if (forMe && (since == null || published == null || published.after(since))) {
+                JsonObject copy = notification.deepCopy();
+                copy.remove("idents");
+                list.add(HubRoutes.wrap("notification", copy));
+            }
+        }
+        ex.sendJson(200, list);
+    }
+
+    void unsubscribe(Exchange ex, Matcher m) throws IOException {
+        JsonObject registration = new JsonObject();
+        registration.addProperty("device_token", m.group(1));
+        registration.addProperty("resource_oid", ex.param("resource_oid"));
+        synchronized (store) {
+            store.subscriptions.removeIf(s -> same(s, registration));
+        }
+        ex.send(200, "text/plain", new byte[0]);
+    }
+
+    // ---- live Q&A ----------------------------------------------------------------------------
+
+    /**
+     * The live Q&A state of a session (live_qa.json, by session oid), with the URL its
+     * questions are posted to; a signed-in user named in its "moderators" is told so.
+     */
+    void liveQa(Exchange ex, Matcher m) throws IOException {
+        JsonObject all = store.eventObject(m.group(1), "live_qa");
+        if (!all.has(m.group(2))) {
+            ex.sendError(404, "no live Q&A for this session");
+            return;
+        }
+        JsonObject state = all.getAsJsonObject(m.group(2)).deepCopy();
+        JsonObject account = store.accountForToken(ex.accessToken());
+        JsonArray moderators = state.has("moderators") ? state.getAsJsonArray("moderators") : new JsonArray();
+        state.remove("moderators");
+        state.addProperty("is_moderator", account != null && moderators.contains(new com.google.gson.JsonPrimitive(Store.str(account, "ident"))));
+        state.addProperty("post_question_url", ex.base() + ex.path + "/questions");
+        ex.sendJson(200, state);
+    }
+
+    void question(Exchange ex, Matcher m) throws IOException {
+        JsonObject question = HubRoutes.unwrap(ex.json());
+        question.addProperty("oid", Store.newOid());
+        HubRoutes.stamp(question);
+        synchronized (store) {
+            store.items("live_qa", m.group(1), m.group(2)).put(question.get("oid").getAsString(), question);
+        }
+        ex.sendJson(200, HubRoutes.wrap("question", question));
+    }
+
+    // ---- version check -----------------------------------------------------------------------
+
+    /**
+     * SUPPORTED, NOTICE or UNSUPPORTED for the release the app names (PelneNix-Release), from
+     * app.json's version_checks entry for the key: a fixed "status", or below
+     * "minimum_release" UNSUPPORTED and below "notice_release" NOTICE. No entry: SUPPORTED.
+     */
+    void versionCheck(Exchange ex, Matcher m) throws IOException {
+        JsonObject checks = store.object("app.json").has("version_checks")
+                ? store.object("app.json").getAsJsonObject("version_checks") : new JsonObject();
+        JsonObject check = checks.has(m.group(1)) ? checks.getAsJsonObject(m.group(1)).deepCopy() : new JsonObject();
+        String release = ex.header("PelneNix-Release");
+        String status = Store.str(check, "status");
+        if (status == null) {
+            status = below(release, Store.str(check, "minimum_release")) ? "UNSUPPORTED"
+                    : below(release, Store.str(check, "notice_release")) ? "NOTICE" : "SUPPORTED";
+        }
+        check.remove("minimum_release");
+        check.remove("notice_release");
+        check.addProperty("status", status);
+        ex.sendJson(200, check);
+    }
+
+    /** Compares dotted release numbers ("2.10.1" above "2.9"). */
+    static boolean below(String release, String bound) {
+        if (release == null || bound == null) {
+            return false;
+        }
+        String[] a = release.split("[^0-9]+");
+        String[] b = bound.split("[^0-9]+");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            long x = i < a.length && !a[i].isEmpty() ? Long.parseLong(a[i]) : 0;
+            long y = i < b.length && !b[i].isEmpty() ? Long.parseLong(b[i]) : 0;
+            if (x != y) {
+                return x < y;
+            }
+        }
+        return false;
+    }
+
+    // ---- game --------------------------------------------------------------------------------
+
+    void gameSettings(Exchange ex, Matcher m) throws IOException {
+        JsonObject game = store.eventObject(m.group(1), "game");
+        if (game.size() == 0) {
+            ex.sendError(404, "no game for this event");
+            return;
+        }
+        JsonObject settings = game.has("game") ? game.getAsJsonObject("game") : game;
+        settings.addProperty("event_oid", m.group(1));
+        ex.sendJson(200, HubRoutes.wrap("game", settings));
+    }
+
+    /**
+     * POST makes an anonymous player (with its own anonymous token), or with a signed-in user's
+     * token and an anonymous_access_token merges that anonymous player into the user; GET reads
+     * and PUT changes player_visible and game_opt_out.
+     */
+    void player(Exchange ex, Matcher m) throws IOException {
+        String eventOid = m.group(1);
+        JsonObject fields = ex.json().has("player") ? ex.json().getAsJsonObject("player") : new JsonObject();
+        synchronized (store) {
+            JsonObject player;
+            if ("POST".equals(ex.method)) {
+                String anonymous = Store.str(fields, "anonymous_access_token");
+                JsonObject account = store.accountForToken(ex.header("Access-Token"));
+                player = anonymous == null ? null : playerWhere(eventOid, "anonymous_access_token", anonymous);
+                if (player == null) {
+                    player = new JsonObject();
+                    player.addProperty("uuid", Store.str(fields, "uuid") != null ? Store.str(fields, "uuid") : Store.newOid());
+                    player.addProperty("event_oid", eventOid);
+                    player.addProperty("anonymous_access_token", Store.newOid());
+                    player.addProperty("score", 0);
+                    player.addProperty("player_visible", Store.bool(fields, "player_visible", true));
+                    player.addProperty("game_opt_out", Store.bool(fields, "game_opt_out", false));
+                    player.add("progress", new JsonArray());
+                    store.players.put(eventOid + "|" + player.get("uuid").getAsString(), player);
+                }
+                if (account != null) {
+                    player.addProperty("ident", Store.str(account, "ident"));
+                }
+            } else {
+                player = store.players.get(eventOid + "|" + m.group(2));
+                if (player == null) {
+                    ex.sendError(404, "no such player");
+                    return;
+                }
+                if ("PUT".equals(ex.method)) {
+                    for (String key : new String[]{"player_visible", "game_opt_out"}) {
+                        if (fields.has(key)) {
+                            player.add(key, fields.get(key));
+                        }
+                    }
+                }
+            }
+            ex.sendJson(200, HubRoutes.wrap("player", playerJson(eventOid, player)));
+        }
+    }
+
+    private JsonObject playerWhere(String eventOid, String key, String value) {
+        for (JsonObject player : store.players.values()) {
+            if (eventOid.equals(Store.str(player, "event_oid")) && value.equals(Store.str(player, key))) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    /** A player with its rank by score among the event's players and its visibility. */
+    private JsonObject playerJson(String eventOid, JsonObject player) {
+        int rank = 1;
+        int score = player.get("score").getAsInt();
+        for (JsonObject other : store.players.values()) {
+            if (eventOid.equals(Store.str(other, "event_oid")) && other.get("score").getAsInt() > score) {
+                rank++;
+            }
+        }
+        JsonObject json = player.deepCopy();
+        json.addProperty("rank", rank);
+        json.addProperty("visible", Store.bool(player, "player_visible", true) && !Store.bool(player, "game_opt_out", false));
+        return json;
+    }
+
+    // ---- files -------------------------------------------------------------------------------
+
+    /** A file the stand-in was sent; a photo's thumbnail sizes are served from the photo. */
+    void file(Exchange ex, Matcher m) throws IOException {
+        String path = m.group(1);
+        byte[] data;
+        synchronized (store) {
+            data = store.files.get(path);
+            if (data == null && path.matches("photos/[^/]+-(thumb-)?android-[a-z]+\\.jpg")) {
+                data = store.files.get(path.replaceFirst("-(thumb-)?android-[a-z]+\\.jpg$", ".jpg"));
+            }
+        }
+        if (data == null) {
+            ex.sendError(404, "no such file");
+            return;
+        }
+        ex.sendBytes(path.endsWith(".png") ? "image/png" : "image/jpeg", data);
+    }
+}
