@@ -51,8 +51,8 @@
 //   GET    /feeds/{e}/social, /feeds/{e}/activity         social wall and activity feed (event "feeds")
 //   GET    /oauth/event_site/authorize                    app sign-in page (POST answers it)
 //   GET    /oauth/event_site/{e}/authorize                event sign-in and sign-up page (POST)
-//   GET    /login/login                                   new login page (event_oid; POST)
-//   GET    /login/{ident}/confirm/{method}                new login confirmation page (POST)
+//   GET    /login                                         new login page (event_oid; POST)
+//   GET    /{ident}/confirm/{method}                      new login confirmation page (POST)
 //   GET    /oauth/access_token                            code -> access token
 //   GET    /oauth/user.json                               the signed-in user
 //   GET    /oauth/logout                                  sign out
@@ -200,8 +200,8 @@ public final class BackendStandIn {
         route("GET", "/feeds/([^/]+)/(social|activity)", hub::feed);
         route("GET|POST", "/oauth/event_site/authorize", accounts::signIn);
         route("GET|POST", "/oauth/event_site/([^/]+)/authorize", accounts::signIn);
-        route("GET|POST", "/login/login", accounts::signIn);
-        route("GET|POST", "/login/([^/]+)/confirm/[^/]+", accounts::confirm);
+        route("GET|POST", "/login", accounts::signIn);
+        route("GET|POST", "/([^/]+)/confirm/[^/]+", accounts::confirm);
         route("GET", "/oauth/access_token", accounts::accessToken);
         route("GET", "/oauth/user\\.json", accounts::user);
         route("GET", "/oauth/logout", accounts::logout);

@@ -30,7 +30,7 @@ final class Exchange {
         this.http = http;
         this.method = http.getRequestMethod().toUpperCase();
         URI uri = http.getRequestURI();
-        this.path = uri.getRawPath();
+        this.path = uri.getPath();
         parsePairs(uri.getRawQuery(), query);
     }
 
