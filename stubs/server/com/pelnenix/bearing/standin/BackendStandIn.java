@@ -148,7 +148,7 @@ public final class BackendStandIn {
 
     private BackendStandIn(File dataDir, File schemaDir, SSLContext tls, int port) throws IOException {
         store = new Store(dataDir);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = bind(port);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "backend-stand-in");
@@ -168,6 +168,29 @@ public final class BackendStandIn {
             }
         });
         server.start();
+    }
+
+    /**
+     * Binds the port; while another process holds it (another test run on this machine), waits
+     * for it for up to two minutes, since the app's URLs name this port and no other.
+     */
+    private static HttpsServer bind(int port) throws IOException {
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (true) {
+            try {
+                return HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
     }
 
     private void routes(HubRoutes hub, AccountRoutes accounts, ServiceRoutes services) {

@@ -42,7 +42,7 @@ final class HubRoutes {
     // ---- event directory and events ----------------------------------------------------------
 
     void directory(Exchange ex, Matcher m) throws IOException {
-        boolean preview = "true".equals(ex.param("preview")) && store.accountForToken(ex.accessToken()) != null;
+        JsonObject previewer = "true".equals(ex.param("preview")) ? store.accountForToken(ex.accessToken()) : null;
         String search = ex.param("search");
         boolean hidden = "true".equals(ex.param("hidden")) && search != null && !search.isEmpty();
         boolean past = "past".equals(ex.param("window"));
@@ -53,7 +53,8 @@ final class HubRoutes {
             boolean isHidden = Store.bool(event, "is_hidden", false);
             String end = String.valueOf(Store.str(event, "end_date"));
             boolean isPast = end.length() >= 10 && end.substring(0, 10).compareTo(today) < 0;
-            if ((!Store.bool(event, "published", true) && !preview) || (isHidden && !hidden) || isPast != past) {
+            boolean unpublished = !Store.bool(event, "published", true);
+            if ((unpublished && !canPreview(previewer, Store.str(event, "oid"))) || (isHidden && !hidden) || isPast != past) {
                 continue;
             }
             if (search != null && !search.isEmpty() && !matches(event, search)) {
@@ -87,6 +88,23 @@ final class HubRoutes {
         answer.add("events", events);
         answer.add("links", links);
         ex.sendJson(200, answer);
+    }
+
+    /**
+     * Unpublished events are for admins: the account's admin_attributes has admin true, or names
+     * the event in admin_event_oids (or, without that key, event_oids).
+     */
+    static boolean canPreview(JsonObject account, String eventOid) {
+        JsonElement admin = account == null ? null : account.get("admin_attributes");
+        if (admin == null || !admin.isJsonObject()) {
+            return false;
+        }
+        JsonObject attributes = admin.getAsJsonObject();
+        if (Store.bool(attributes, "admin", false)) {
+            return true;
+        }
+        JsonElement oids = attributes.get(attributes.has("admin_event_oids") ? "admin_event_oids" : "event_oids");
+        return oids != null && oids.isJsonArray() && oids.getAsJsonArray().contains(new com.google.gson.JsonPrimitive(eventOid));
     }
 
     private static boolean matches(JsonObject event, String search) {
@@ -171,7 +189,7 @@ final class HubRoutes {
             return;
         }
         if (!Store.bool(event, "published", true)
-                && (ex.param("preview") == null || store.accountForToken(ex.accessToken()) == null)) {
+                && (ex.param("preview") == null || !canPreview(store.accountForToken(ex.accessToken()), m.group(1)))) {
             ex.sendError(404, "event not published");
             return;
         }
