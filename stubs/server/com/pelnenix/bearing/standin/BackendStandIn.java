@@ -45,6 +45,7 @@
 //   PUT    /client/v3/user/events/{e}/contacts/accept/{oid}   (and contacts/ignore/{oid})
 //   GET    /client/v3/user/events/{e}/external_appointments/[{form}/]external_form
 //   POST   /client/v3/user/events/{e}/external_appointments/form   appointment form page (web view)
+//   GET    /client/v3/user/events/{e}/attendee_attachments    travel data (event attendee_attachments_api)
 //   *      /client/v3/user/events/{e}/{collection}[/{oid}[/{sub}[/{oid}]]]  the user's items: upsync
 //          and my schedule (schedule_items, schedule_item_invitees, notes, checkins, bookmarks,
 //          ratings, ...): GET list/read, POST create, PUT create/update, DELETE remove
@@ -68,7 +69,8 @@
 //   POST   /notifications                                 push registration
 //   GET    /notifications                                 a device's notifications (since)
 //   DELETE /notifications/{device token}                  push unregistration
-//   GET    /questions/events/{e}/periods/{session}        live Q&A state (POST .../questions asks)
+//   GET    /questions/events/{e}/periods/{session}        live Q&A state (its post_question_url:
+//                                                         POST .../questions asks, answers 201)
 //   GET    /supportcheck/{key}                            app version check
 //   GET    /games/{e}                                     game settings (event game_settings_url)
 //   POST   /games/{e}/players                             new or merged player (GET/PUT .../{uuid})
@@ -219,6 +221,7 @@ public final class BackendStandIn {
         route("PUT", user + "contacts/(accept|ignore)/([^/]+)", hub::answerShare);
         route("GET", user + "external_appointments/(?:([^/]+)/)?external_form", accounts::externalForm);
         route("POST", user + "external_appointments/form", accounts::externalFormPage);
+        route("GET", user + "attendee_attachments", hub::attachments);
         route("GET|POST|PUT|DELETE", user + "([^/]+)(?:/([^/]+)(?:/([^/]+)(?:/([^/]+))?)?)?", hub::userItems);
         route("GET", "/feeds/([^/]+)/(social|activity)", hub::feed);
         route("GET|POST", "/oauth/event_site/authorize", accounts::signIn);

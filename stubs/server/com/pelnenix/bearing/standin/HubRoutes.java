@@ -158,6 +158,7 @@ final class HubRoutes {
         putIfAbsent(event, "database_url", base + "/e/" + oid + "/database.zip");
         putIfAbsent(event, "sync_url", base + "/e/" + oid + "/sync/:time.js");
         putIfAbsent(event, "game_settings_url", base + "/games/" + oid);
+        putIfAbsent(event, "attendee_attachments_api", base + "/client/v3/user/events/" + oid + "/attendee_attachments");
         if (!event.has("feeds")) {
             JsonObject feeds = new JsonObject();
             feeds.addProperty("social", base + "/feeds/" + oid + "/social");
@@ -533,7 +534,7 @@ final class HubRoutes {
                     }
                     JsonObject deleted = new JsonObject();
                     deleted.addProperty("oid", Store.newOid());
-                    deleted.addProperty("entity_table_name", collection);
+                    deleted.addProperty("entity_table_name", appTable(collection));
                     deleted.addProperty("entity_record_oid", oid);
                     stamp(deleted);
                     store.items(ident, eventOid, "deleted_items").put(deleted.get("oid").getAsString(), deleted);
@@ -543,6 +544,35 @@ final class HubRoutes {
                     ex.sendError(405, "method not allowed");
             }
         }
+    }
+
+    /** The app's table of a collection's items: notes, check-ins, photos and shares are compass items. */
+    private static String appTable(String collection) {
+        return List.of("notes", "checkins", "photos", "shares").contains(collection) ? "compass_items" : collection;
+    }
+
+    /**
+     * The user's attachments of a kind (travel data), from attachments.json: those without an
+     * ident are everyone's; deleted ones (deleted_at set) only with deleted=included.
+     */
+    void attachments(Exchange ex, Matcher m) throws IOException {
+        JsonObject account = signedIn(ex);
+        if (account == null) {
+            return;
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject attachment : store.eventList(m.group(1), "attachments")) {
+            String ident = Store.str(attachment, "ident");
+            boolean mine = ident == null || ident.equals(Store.str(account, "ident"));
+            boolean kind = ex.param("kind") == null || ex.param("kind").equals(Store.str(attachment, "kind"));
+            boolean shown = Store.str(attachment, "deleted_at") == null || "included".equals(ex.param("deleted"));
+            if (mine && kind && shown) {
+                JsonObject copy = attachment.deepCopy();
+                copy.remove("ident");
+                list.add(copy);
+            }
+        }
+        ex.sendJson(200, list);
     }
 
     static JsonObject wrap(String name, JsonObject item) {
@@ -657,6 +687,7 @@ final class HubRoutes {
         form.addProperty("url", photos + "/upload");
         JsonObject finish = new JsonObject();
         finish.addProperty("target", photos);
+        finish.addProperty("method", "PUT");
         JsonObject answer = wrap("photo", photo);
         answer.add("_upload_form", form);
         answer.add("_finish_form", finish);

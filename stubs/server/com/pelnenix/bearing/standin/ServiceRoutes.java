@@ -1,8 +1,8 @@
 // Part of the backend stand-in (see BackendStandIn): stands in for the smaller backend services:
 // chat (channels, subscriptions, blocking, the carbon copy of sent messages), push notification
 // registration and the notifications a device fetches, the live Q&A state of a session and its
-// questions, the app version check, the game (settings and players), and the files it was sent
-// (avatars, photos and their thumbnails).
+// questions, the app version check, the game (settings and players), and files: those it was
+// sent (avatars, photos and their thumbnails) and those it holds.
 package com.pelnenix.bearing.standin;
 
 import com.google.gson.JsonArray;
@@ -232,14 +232,18 @@ final class ServiceRoutes {
         ex.sendJson(200, state);
     }
 
+    /** A question to a session ({"data": {"type": "questions", "attributes": {"body"}}}): 201. */
     void question(Exchange ex, Matcher m) throws IOException {
-        JsonObject question = HubRoutes.unwrap(ex.json());
-        question.addProperty("oid", Store.newOid());
-        HubRoutes.stamp(question);
-        synchronized (store) {
-            store.items("live_qa", m.group(1), m.group(2)).put(question.get("oid").getAsString(), question);
+        JsonObject data = ex.json().has("data") ? ex.json().getAsJsonObject("data").deepCopy() : new JsonObject();
+        data.addProperty("id", Store.newOid());
+        JsonObject account = store.accountForToken(ex.accessToken());
+        if (account != null && data.has("attributes")) {
+            data.getAsJsonObject("attributes").addProperty("ident", Store.str(account, "ident"));
         }
-        ex.sendJson(200, HubRoutes.wrap("question", question));
+        synchronized (store) {
+            store.items("live_qa", m.group(1), m.group(2)).put(data.get("id").getAsString(), data);
+        }
+        ex.sendJson(201, HubRoutes.wrap("data", data));
     }
 
     // ---- version check -----------------------------------------------------------------------
@@ -367,7 +371,10 @@ final class ServiceRoutes {
 
     // ---- files -------------------------------------------------------------------------------
 
-    /** A file the stand-in was sent; a photo's thumbnail sizes are served from the photo. */
+    /**
+     * A file the stand-in was sent (a photo's thumbnail sizes are served from the photo), else a
+     * file it holds (files/ of the data directory: images, documents the content links to).
+     */
     void file(Exchange ex, Matcher m) throws IOException {
         String path = m.group(1);
         byte[] data;
@@ -377,10 +384,15 @@ final class ServiceRoutes {
                 data = store.files.get(path.replaceFirst("-(thumb-)?android-[a-z]+\\.jpg$", ".jpg"));
             }
         }
+        java.io.File held = new java.io.File(store.dataDir, "files/" + path);
+        if (data == null && held.isFile() && held.getCanonicalPath().startsWith(store.dataDir.getCanonicalPath())) {
+            data = java.nio.file.Files.readAllBytes(held.toPath());
+        }
         if (data == null) {
             ex.sendError(404, "no such file");
             return;
         }
-        ex.sendBytes(path.endsWith(".png") ? "image/png" : "image/jpeg", data);
+        String type = java.net.URLConnection.guessContentTypeFromName(path);
+        ex.sendBytes(type != null ? type : "application/octet-stream", data);
     }
 }

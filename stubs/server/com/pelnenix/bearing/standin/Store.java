@@ -12,7 +12,9 @@
 //   events/<oid>/<table>.json    rows of that table of the event database (activities, people, ...)
 //   events/<oid>/attendees.json  the attendee directory
 //   events/<oid>/deleted_items.json, notifications.json, socialwall.json, activity.json
-//   events/<oid>/theme.json, game.json, live_qa.json
+//   events/<oid>/theme.json, game.json, live_qa.json, attachments.json (travel data)
+//   events/<oid>/assets/         the event's asset files (served zipped)
+//   files/                       files the content links to (https://localhost:8085/files/...)
 package com.pelnenix.bearing.standin;
 
 import com.google.gson.JsonArray;
