@@ -732,6 +732,12 @@ final class HubRoutes {
             photo.addProperty("asset_thumb_path", path + "-thumb.jpg");
             photo.addProperty("asset_thumb_url", ex.base() + "/files/" + path + "-:size.jpg");
             stamp(photo);
+            if (body.has("share") && store.shares.getOrDefault(m.group(1), List.of()).stream()
+                    .noneMatch(a -> m.group(2).equals(Store.str(a, "id")))) {
+                // A photo finished with a share is posted to the activity feed.
+                addToFeed(m.group(1), account, m.group(2), "photo", Store.str(photo, "caption"),
+                        Store.str(photo, "asset_url"), Store.str(photo, "link"));
+            }
             ex.sendJson(200, wrap("photo", photo));
         }
     }
@@ -768,11 +774,19 @@ final class HubRoutes {
         if (account == null) {
             return;
         }
-        String eventOid = m.group(1);
         JsonObject fields = unwrap(ex.json());
         String oid = Store.newOid();
         fields.addProperty("oid", oid);
         stamp(fields);
+        synchronized (store) {
+            store.items(Store.str(account, "ident"), m.group(1), "shares").put(oid, fields);
+            addToFeed(m.group(1), account, oid, "note", Store.str(fields, "body"), null, Store.str(fields, "link"));
+        }
+        ex.sendJson(200, wrap("share", fields));
+    }
+
+    /** An activity feed entry (activity stream form) for something a user posted. */
+    private void addToFeed(String eventOid, JsonObject account, String oid, String type, String content, String image, String link) {
         JsonObject activity = new JsonObject();
         activity.addProperty("id", oid);
         activity.addProperty("verb", "post");
@@ -780,18 +794,16 @@ final class HubRoutes {
         activity.add("actor", actor(account));
         JsonObject object = new JsonObject();
         object.addProperty("id", oid);
-        object.addProperty("objectType", fields.has("attachment_path") || "PHOTO".equals(Store.str(fields, "share_type")) ? "photo" : "note");
-        for (String key : new String[]{"message", "content", "text"}) {
-            if (Store.str(fields, key) != null && !object.has("content")) {
-                object.addProperty("content", Store.str(fields, key));
-            }
+        object.addProperty("objectType", type);
+        object.addProperty("content", content != null ? content : "");
+        if (image != null) {
+            object.addProperty("image", image);
+        }
+        if (link != null) {
+            object.addProperty("link", link);
         }
         activity.add("object", object);
-        synchronized (store) {
-            store.items(Store.str(account, "ident"), eventOid, "shares").put(oid, fields);
-            store.shares.computeIfAbsent(eventOid, k -> new ArrayList<>()).add(activity);
-        }
-        ex.sendJson(200, wrap("share", fields));
+        store.shares.computeIfAbsent(eventOid, k -> new ArrayList<>()).add(activity);
     }
 
     static JsonObject actor(JsonObject account) {
