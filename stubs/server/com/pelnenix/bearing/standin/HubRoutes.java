@@ -935,7 +935,12 @@ final class HubRoutes {
                     continue;
                 }
                 if (ident.equals(Store.str(share, received ? "to_ident" : "from_ident"))) {
-                    list.add(contact(m.group(1), share, Store.str(share, received ? "from_ident" : "to_ident")));
+                    JsonObject contact = contact(m.group(1), share, Store.str(share, received ? "from_ident" : "to_ident"));
+                    if (!received && "pending".equals(Store.str(share, "state"))) {
+                        // The sender sees a share not yet answered as requested.
+                        contact.getAsJsonObject("contact").addProperty("status", "requested");
+                    }
+                    list.add(contact);
                 }
             }
         }
