@@ -144,8 +144,10 @@ public final class BackendStandIn {
     }
 
     /** Runs the stand-in until the process ends: java ... BackendStandIn <data dir>. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         start(new File(args.length > 0 ? args[0] : "."));
+        // Its threads are daemons, so that tests end; here the process waits for them.
+        Thread.currentThread().join();
     }
 
     private BackendStandIn(File dataDir, File schemaDir, SSLContext tls, int port) throws IOException {
