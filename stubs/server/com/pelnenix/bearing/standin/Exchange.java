@@ -87,17 +87,26 @@ final class Exchange {
     }
 
     /**
-     * The bytes of the file part of a multipart body (the part with a filename, else the last
+     * The bytes of the file part of a multipart body (the part with a filename, else the first
      * part); the whole body when it is not multipart.
      */
     byte[] uploadedFile() throws IOException {
         byte[] data = body();
         String type = header("Content-Type");
         int at = type == null ? -1 : type.indexOf("boundary=");
-        if (at < 0) {
+        String boundary;
+        if (at >= 0) {
+            boundary = type.substring(at + "boundary=".length()).split(";")[0].replace("\"", "").trim();
+        } else if (data.length > 2 && data[0] == '-' && data[1] == '-') {
+            // A multipart body whose header names no boundary: its first line is the delimiter.
+            int end = indexOf(data, "\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
+            boundary = end < 0 ? null : new String(data, 2, end - 2, StandardCharsets.ISO_8859_1);
+        } else {
+            boundary = null;
+        }
+        if (boundary == null) {
             return data;
         }
-        String boundary = type.substring(at + "boundary=".length()).split(";")[0].replace("\"", "").trim();
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] chosen = null;
         int start = indexOf(data, delimiter, 0);
