@@ -3,7 +3,6 @@ package com.pelnenix.bearing.net.httpclient;
 import android.os.AsyncTask;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
-import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.NetworkUtility;
 
 import java.util.HashMap;
@@ -42,6 +41,7 @@ public class HttpRequest extends HttpDispatch implements HttpRequestDetails {
     private String title;
     private AuthorizationHeaderStrategy authorizationHeaderStrategy = AuthorizationHeaderStrategy.ACCESS_TOKEN;
     private HttpClientResultCallback resultCallback;
+    private String retryEventOid;
 
     public HttpRequest() {
         this.headers = new HashMap<>();
@@ -81,6 +81,15 @@ public class HttpRequest extends HttpDispatch implements HttpRequestDetails {
     }
 
     /**
+     * Makes a failed request that its handler would retry be kept for the event's retry task
+     * ({@link HttpRetryTask}), which sends it again later.
+     */
+    public HttpRequest retryable(String eventOid) {
+        this.retryEventOid = eventOid;
+        return this;
+    }
+
+    /**
      * Sends the request and blocks until its result is there.
      */
     public HttpResult waitForResponse() {
@@ -114,17 +123,16 @@ public class HttpRequest extends HttpDispatch implements HttpRequestDetails {
     }
 
     /**
-     * Hands the error to the handler; an error the handler would retry is also kept for the
-     * active event's retry task, which sends it again later.
+     * Hands the error to the handler; a retryable request whose error the handler would retry is
+     * also kept for its event's retry task.
      */
     protected void handleError(Class<? extends Callback> resultsHandler, ErrorHttpResult error) {
         Callback callback = getCallbackFromName(resultsHandler.getName());
         if (callback == null) {
             return;
         }
-        String eventOid = StorageManager.getEventDatabaseOid();
-        if (eventOid != null && callback.shouldRetry(this, error)) {
-            CachedHttpRetry.cacheRequest(ApplicationDelegate.getContext(), eventOid, this, resultsHandler);
+        if (retryEventOid != null && callback.shouldRetry(this, error)) {
+            CachedHttpRetry.cacheRequest(ApplicationDelegate.getContext(), retryEventOid, this, resultsHandler);
         }
         callback.onError(this, error, false);
     }

@@ -85,6 +85,11 @@ public class HubError {
         this.hubErrorMessage = hubErrorMessage;
     }
 
+    /** The error's message, as {@link #getHubErrorMessage()}. */
+    public String getMessage() {
+        return hubErrorMessage;
+    }
+
     public HttpHeaders getHeaders() {
         return headers;
     }
