@@ -39,7 +39,7 @@ public class ViewModelHolderFragment extends Fragment {
         if (viewModel == null) {
             try {
                 viewModel = viewModelClass.newInstance();
-            } catch (InstantiationException | IllegalAccessException e) {
+            } catch (java.lang.InstantiationException | IllegalAccessException e) {
                 throw new RuntimeException("Cannot create " + viewModelClass.getName(), e);
             }
             viewModels.put(viewModelClass, viewModel);
