@@ -9,6 +9,8 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventRemovalTask;
+import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActionResult;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.util.FullName;
@@ -71,6 +73,27 @@ public class User {
             instance = new User();
         }
         return instance;
+    }
+
+    /** The same user as getInstance. */
+    public static User getUser() {
+        return getInstance();
+    }
+
+    /** Adds the session to the user's schedule; the callback, when given, is told the result. */
+    public void addToSchedule(Session session, ScheduleActionResult.ScheduleActionCallback callback) {
+        int result = MyScheduleHandler.addToSchedule(session);
+        if (callback != null) {
+            callback.onScheduleActionResult(new ScheduleActionResult(session, true, result));
+        }
+    }
+
+    /** Removes the session from the user's schedule; the callback, when given, is told the result. */
+    public void removeFromSchedule(Session session, ScheduleActionResult.ScheduleActionCallback callback) {
+        int result = MyScheduleHandler.removeFromSchedule(ScheduleItem.scheduleItemForActivity(session));
+        if (callback != null) {
+            callback.onScheduleActionResult(new ScheduleActionResult(session, false, result));
+        }
     }
     //endregion
 
