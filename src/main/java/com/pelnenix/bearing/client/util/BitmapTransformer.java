@@ -88,9 +88,8 @@ public class BitmapTransformer {
 
             rotator.set_inImage(allocationIn);
 
-            // Width and height are swapped for the output, which suits 90 and 270 degrees; for 180
-            // the output is square only when the input was.
-            Bitmap rotatedBitmap = Bitmap.createBitmap(newHeight, newWidth, config);
+            // Width and height are swapped for the output of 90 and 270 degrees, kept for 180.
+            Bitmap rotatedBitmap = rotation == 180 ? Bitmap.createBitmap(newWidth, newHeight, config) : Bitmap.createBitmap(newHeight, newWidth, config);
             Allocation allocationOut = Allocation.createFromBitmap(rs, rotatedBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             switch (rotation) {
                 case 90:

@@ -14,7 +14,6 @@ import com.bumptech.glide.request.target.Target;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
-import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
 import com.pelnenix.util.CCLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -149,8 +148,7 @@ public class ImageLoader {
         if (loadable == null) {
             return null;
         }
-        String localPath = loadable instanceof ListLoadable
-                ? ((ListLoadable) loadable).getLocalPath() : loadable.getAssetPath();
+        String localPath = loadable.getAssetPath();
         if (localPath != null && new File(localPath).isFile()) {
             return new File(localPath);
         }

@@ -12,7 +12,6 @@ import com.pelnenix.bearing.client.util.resource.handler.ILoadableHandler;
 import com.pelnenix.bearing.client.util.resource.handler.IProviderCallback;
 import com.pelnenix.bearing.client.util.resource.loadable.ArrayLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
-import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.PendingLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ResLoadable;
 import com.pelnenix.bearing.client.util.resource.processor.IDrawableProcessor;
@@ -143,8 +142,7 @@ public class LocalLoadableProvider implements ILoadableProvider {
                     }
                 }
             } else {
-                String path = loadable instanceof ListLoadable
-                        ? ((ListLoadable) loadable).getLocalPath() : loadable.getAssetPath();
+                String path = loadable.getAssetPath();
                 if (path != null) {
                     bitmap = BitmapFactoryInstrumentation.decodeFile(path);
                 }
