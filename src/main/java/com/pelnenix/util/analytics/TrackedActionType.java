@@ -4,24 +4,18 @@ package com.pelnenix.util.analytics;
  * The actions sent to the analytics tracker; each is sent under its name, e.g. "Event Page Viewed".
  */
 public enum TrackedActionType {
-    APP_PAGE_VIEWED("App Page Viewed"),
-    EVENT_BOOKMARK_CREATED("Event Bookmark Created"),
-    EVENT_CONTACT_ACCEPTED("Event Contact Accepted"),
-    EVENT_CONTACT_IGNORED("Event Contact Ignored"),
-    EVENT_CONTACT_REMOVED("Event Contact Removed"),
-    EVENT_CONTACT_SHARED("Event Contact Shared"),
-    EVENT_RATING_TAPPED("Event Rating Tapped");
-
-/**
- * The actions sent to the analytics tracker; each is sent under its name, e.g. "Event Page Viewed".
- */
-public enum TrackedActionType {
     ACCOUNT_AUTH("Account Auth"),
+    APP_PAGE_VIEWED("App Page Viewed"),
     APP_SESSION_ENDED("App Session Ended"),
     APP_SESSION_STARTED("App Session Started"),
     EVENT_ALERT_ACTION("Event Alert Action"),
     EVENT_ATTACHMENT_VIEWED("Event Attachment Viewed"),
     EVENT_BEACON_TRIGGERED("Event Beacon Triggered"),
+    EVENT_BOOKMARK_CREATED("Event Bookmark Created"),
+    EVENT_CONTACT_ACCEPTED("Event Contact Accepted"),
+    EVENT_CONTACT_IGNORED("Event Contact Ignored"),
+    EVENT_CONTACT_REMOVED("Event Contact Removed"),
+    EVENT_CONTACT_SHARED("Event Contact Shared"),
     EVENT_DATA_EXPORT("Event Data Export"),
     EVENT_DIRECTORY_ACTION("Event Directory Action"),
     EVENT_DOWNLOADED("Event Downloaded"),
@@ -37,6 +31,7 @@ public enum TrackedActionType {
     EVENT_PHOTO_TAKEN("Event Photo Taken"),
     EVENT_PHOTO_VIEWED("Event Photo Viewed"),
     EVENT_PUSH_NOTIFICATION_VIEWED("Event Push Notification Viewed"),
+    EVENT_RATING_TAPPED("Event Rating Tapped"),
     EVENT_REMINDER_SET("Event Reminder Set"),
     EVENT_REMOVED("Event Removed"),
     EVENT_SCHEDULE_ITEM("Event Schedule Item"),
