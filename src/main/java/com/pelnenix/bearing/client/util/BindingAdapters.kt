@@ -47,7 +47,6 @@ fun loadImage(view: ImageView, url: String?) {
 
 /** The image at the url, with the placeholder shown until (or instead, if) it loads. */
 fun loadImageWithPlaceHolder(view: ImageView, url: String?, placeHolderResId: Int) {
-    view.setImageResource(placeHolderResId)
     ImageLoader.loadImage(view, url, object : ImageLoader.Options() {
         init {
             placeHolderId = placeHolderResId
