@@ -91,6 +91,11 @@ public class ScheduleItemInvitee extends SyncObject implements AggregateMappable
         return State.from(getAsString("state"));
     }
 
+    /** The invitee's answer (the same as getState). */
+    public State getAttendeeState() {
+        return getState();
+    }
+
     public void setState(String state) {
         put("state", state);
     }
@@ -201,6 +206,11 @@ public class ScheduleItemInvitee extends SyncObject implements AggregateMappable
     private static boolean doesInviteeExist(String ident, String scheduleOid) {
         return getCount(ScheduleItemInvitee.class, "ident = ? AND schedule_item_oid = ?",
                 ident, scheduleOid) > 0;
+    }
+
+    /** The invitee of the schedule item whose ident is the given user name (the user's email). */
+    public static ScheduleItemInvitee findInviteeByEmailAndScheduleItemOid(String email, String scheduleOid) {
+        return findFirstByIdentAndScheduleItem(email, scheduleOid);
     }
 
     public static ScheduleItemInvitee findFirstByIdentAndScheduleItem(String ident, String scheduleOid) {

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.myschedule;
 
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
@@ -15,6 +16,12 @@ public class MyScheduleSyncHelper {
     private static final String TAG = MyScheduleSyncHelper.class.getSimpleName();
 
     private static CompassHubHandler handler = new CompassHubHandler();
+
+    /** True when the selected event keeps its appointments in an external system. */
+    public static boolean isExternalAppointmentMode() {
+        Event event = Event.getSelectedEvent();
+        return event != null && "external".equals(event.getAppointmentMode());
+    }
 
     /**
      * Does nothing when the user is not authenticated, so local edits are not pushed to the server
