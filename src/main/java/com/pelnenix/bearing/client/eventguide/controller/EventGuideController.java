@@ -1,0 +1,97 @@
+package com.pelnenix.bearing.client.eventguide.controller;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.game.model.Player;
+import com.pelnenix.bearing.game.service.GameService;
+import com.pelnenix.bearing.net.httpclient.HttpRetryTask;
+import com.pelnenix.bearing.widget.GuideActivity;
+import com.pelnenix.util.CCLogger;
+
+/**
+ * The event guide's main screen. It opens the event it is started with (extra
+ * "com.pelnenix.activeEvent", else the selected one), shows the event's launch area under the
+ * tag "centerFragment" with the navigation items beside it, opens the page an nx URL names
+ * ("nx_url_to_open_next"), and while the event is open retries its failed requests
+ * ({@link HttpRetryTask}).
+ */
+public class EventGuideController extends GuideActivity {
+
+    private static final String TAG = EventGuideController.class.getSimpleName();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Event event = getIntent().getParcelableExtra("com.pelnenix.activeEvent");
+        if (event != null) {
+            Event.setSelectedEvent(event);
+        }
+        super.onCreate(savedInstanceState);
+
+        String eventOid = Event.getSelectedEventOid();
+        if (eventOid == null) {
+            // Nothing to guide: back to the directory.
+            backToAllEvents();
+            return;
+        }
+        HttpRetryTask.startRetryTask(eventOid);
+
+        if (getSupportFragmentManager().findFragmentByTag("centerFragment") == null) {
+            exchangeFragmentByTag(new TabletSplashFragment(), "centerFragment", R.id.container);
+        }
+        if (savedInstanceState == null) {
+            openNextUrl(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openNextUrl(intent);
+    }
+
+    private void openNextUrl(Intent intent) {
+        String nxUrl = intent.getStringExtra("nx_url_to_open_next");
+        if (TextUtils.isEmpty(nxUrl)) {
+            return;
+        }
+        try {
+            Intent target = new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, nxUrl);
+            Bundle extraData = intent.getBundleExtra("com.pelnenix.extraData");
+            if (extraData != null) {
+                target.putExtras(extraData);
+            }
+            startActivity(target);
+        } catch (Exception e) {
+            CCLogger.error(TAG, "openNextUrl", "Error opening nx url = " + nxUrl, e);
+        }
+    }
+
+    /** Sends the game actions the current player has stored for this event. */
+    public void dispatchDeferredPlayerActions() {
+        String eventOid = Event.getSelectedEventOid();
+        Player player = eventOid == null ? null : Player.loadCurrentPlayer(getContentResolver(), eventOid);
+        if (player == null || player.getUUID() == null) {
+            return;
+        }
+        Intent work = new Intent(this, GameService.class);
+        work.putExtra("event_oid", eventOid);
+        work.putExtra("player_uuid", player.getUUID());
+        work.putExtra("player_access_token", player.getAccessToken());
+        GameService.enqueueWork(this, work);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The event closes with its guide (not when the screen is only recreated).
+        if (isFinishing()) {
+            HttpRetryTask.stopRetryTask();
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.pelnenix.bearing.widget;
+
+import android.content.Intent;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.account.CleanupLogoutTaskDelegate;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+
+/**
+ * Base of the event guide's screens: the toolbar, the event's navigation, a banner area
+ * (sm_layout_banner) and one content container (R.id.container) that the screen fills with its
+ * fragment. Screens run in the selected event's context and carry out the menu's account actions.
+ */
+public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity
+        implements MenuItemSelectionHandler.MenuItemSelectionActions {
+
+    @Override
+    protected int specifyContentViewId() {
+        return R.layout.guide_activity_layout;
+    }
+
+    @Override
+    public void logIn() {
+        AuthenticationHelper.redirectToLoginPage(this, false, false);
+    }
+
+    /**
+     * Logs out; afterwards an event that needs a login is left for the directory, any other
+     * stays open with its menus rebuilt for the logged-out user.
+     */
+    @Override
+    public void logOut() {
+        AuthenticationHelper.logOut(this, new CleanupLogoutTaskDelegate() {
+            @Override
+            public void onLogoutCleanupFinished() {
+                if (AuthenticationHelper.isUserRequiredToLogInForSelectedEvent()) {
+                    backToAllEvents();
+                } else {
+                    supportInvalidateOptionsMenu();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void backToAllEvents() {
+        Intent intent = new IntentBuilder().buildEventDirectoryIntent(this);
+        startActivity(intent);
+        finish();
+    }
+}

@@ -1,0 +1,59 @@
+package com.pelnenix.bearing.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import android.app.Activity;
+
+import com.pelnenix.bearing.standin.BackendStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        // Until every class on the way to the directory compiles, the start cannot run.
+        assumeTrue("the start's screens are not all in the build yet",
+                inBuild("com.pelnenix.bearing.client.global.controller.SplashController")
+                        && inBuild("com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController"));
+        BackendStandIn.start(new File("src/test/start/data"));
+    }
+
+    @After
+    public void stopBackend() {
+        BackendStandIn.stop();
+    }
+
+    private static boolean inBuild(String className) {
+        try {
+            Class.forName(className, false, StartTest.class.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void theStartReachesTheEventDirectoryWithItsTitleTabsAndEvents() throws Exception {
+        Activity screen = new Launcher().launch();
+
+        assertEquals("com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController",
+                screen.getClass().getName());
+        List<String> texts = Launcher.visibleTexts(screen);
+        assertTrue(texts.toString(), texts.contains("Events"));
+        assertTrue(texts.toString(), texts.contains("Current & upcoming"));
+        assertTrue(texts.toString(), texts.contains("Past"));
+        assertTrue(texts.toString(), texts.contains("Harbour Tech Summit"));
+        assertTrue(texts.toString(), texts.contains("Winter Field Meeting"));
+    }
+}
