@@ -10,12 +10,7 @@ public enum TrackedActionType {
     EVENT_CONTACT_IGNORED("Event Contact Ignored"),
     EVENT_CONTACT_REMOVED("Event Contact Removed"),
     EVENT_CONTACT_SHARED("Event Contact Shared"),
-    EVENT_RATING_TAPPED("Event Rating Tapped");
-
-/**
- * The actions sent to the analytics tracker; each is sent under its name, e.g. "Event Page Viewed".
- */
-public enum TrackedActionType {
+    EVENT_RATING_TAPPED("Event Rating Tapped"),
     ACCOUNT_AUTH("Account Auth"),
     APP_SESSION_ENDED("App Session Ended"),
     APP_SESSION_STARTED("App Session Started"),
