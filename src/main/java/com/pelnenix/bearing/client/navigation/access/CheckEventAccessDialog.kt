@@ -41,9 +41,9 @@ class CheckEventAccessDialog : DialogFragment() {
         val context = activity ?: return
         val fragmentManager = fragmentManager ?: return
         val isDownloaded = arguments!!.getBoolean(ARG_DOWNLOADED)
-        val context0 = arguments!!.getSerializable(ARG_METRIC_CONTEXT) as TrackedParameterContext?
+        val metric = arguments!!.getSerializable(ARG_METRIC_CONTEXT) as TrackedParameterContext?
         checkEventPassword(context, code, event, isDownloaded, scope, object : CheckPasswordDelegate {
-            override val metricContext: TrackedParameterContext? = context0
+            override val metricContext: TrackedParameterContext? = metric
 
             override fun startProgress() {}
 
@@ -51,7 +51,7 @@ class CheckEventAccessDialog : DialogFragment() {
 
             override fun onError(response: ErrorHttpResult) {
                 Toast.makeText(context, R.string.event_access_dialog_wrong_code, Toast.LENGTH_LONG).show()
-                newInstance(event, context0, isDownloaded).show(fragmentManager, null)
+                newInstance(event, metric, isDownloaded).show(fragmentManager, null)
             }
 
             override fun onSucess(intent: Intent) {
