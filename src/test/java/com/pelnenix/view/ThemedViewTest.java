@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.util.SparseIntArray;
 import android.widget.FrameLayout;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.view.util.StyleManager;
@@ -59,7 +59,7 @@ public class ThemedViewTest {
         }
     }
 
-    private final Context app = ApplicationProvider.getApplicationContext();
+    private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
     public void viewsTakeTheEventThemeColourAndItsChanges() {
