@@ -20,6 +20,7 @@ import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
 import com.pelnenix.bearing.client.util.db.AppContentProvider;
+import com.pelnenix.bearing.client.eventdirectory.event.download.EventMigrationTask;
 import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
 import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility.MigrationStatus;
 import com.pelnenix.util.AndroidUtility;
@@ -128,7 +129,7 @@ public class EventOpeningActivity extends BaseGameActivity
 			CCLogger.info(AppContentProvider.TAG,
 				"Attempting Phase II DB migration for event: "
 					+ eventOid);
-			migrationStatus = EventDatabaseMigrationUtility.migrateDatabase(event, eventOid);
+			migrationStatus = EventMigrationTask.newInstance(eventOid).migrateEvent();
 		    } else {
 			// Fetching the event failed, fall back to the locally stored event
 			Event.setSelectedEvent(eventOid, eventName);

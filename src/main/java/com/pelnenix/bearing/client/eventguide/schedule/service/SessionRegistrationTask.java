@@ -46,6 +46,6 @@ public class SessionRegistrationTask extends SessionReservationTask {
     @Override
     protected void dispatch(String url, JSONObject context, JSONObject body) {
         // The response is handled by the base SessionReservationCallback, not the poll callback.
-        CompassHttpClient.getInstance().post(url, context, body).dispatch(SessionReservationCallback.class);
+        CompassHttpClient.getInstance().post(url, body, context).dispatch(SessionReservationCallback.class);
     }
 }
