@@ -35,7 +35,7 @@ public class SnsPushProvider implements PushProvider {
 
             @Override
             protected void onPostExecute(String token) {
-                callback.onTokenReceived(token);
+                callback.onTokenReady(token);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
