@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
@@ -14,13 +15,14 @@ import android.os.Looper;
 import android.util.SparseIntArray;
 import android.widget.FrameLayout;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.view.util.StyleManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -59,7 +61,7 @@ public class ThemedViewTest {
         }
     }
 
-    private final Context app = ApplicationProvider.getApplicationContext();
+    private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
     public void viewsTakeTheEventThemeColourAndItsChanges() {
@@ -69,6 +71,7 @@ public class ThemedViewTest {
         FrameLayout screen = new FrameLayout(context);
         StyledView divider = new StyledView(context, null);
         screen.addView(divider);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(screen);
         divider.refreshThemeValues();
         assertEquals(0xFF2E7D32, ((ColorDrawable) divider.getBackground()).getColor());
 

@@ -85,7 +85,8 @@ final class DiskLruCache implements Closeable {
     synchronized Snapshot get(String key) throws IOException {
         checkOpen();
         checkKey(key);
-        if (!entries.containsKey(key)) {
+        // get (not containsKey) marks the entry as just used
+        if (entries.get(key) == null) {
             return null;
         }
         InputStream[] ins = new InputStream[valueCount];

@@ -17,6 +17,8 @@ import com.pelnenix.bearing.client.util.resource.loadable.ResLoadable;
 import com.pelnenix.bearing.client.util.resource.processor.IDrawableProcessor;
 import com.pelnenix.util.CCLogger;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -143,8 +145,13 @@ public class LocalLoadableProvider implements ILoadableProvider {
                 }
             } else {
                 String path = loadable.getAssetPath();
-                if (path != null) {
-                    bitmap = BitmapFactoryInstrumentation.decodeFile(path);
+                if (path != null && new File(path).isFile()) {
+                    InputStream in = new FileInputStream(path);
+                    try {
+                        bitmap = BitmapFactoryInstrumentation.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                 }
             }
         } catch (IOException | OutOfMemoryError e) {

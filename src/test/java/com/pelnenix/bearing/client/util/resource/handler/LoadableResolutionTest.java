@@ -12,7 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.util.resource.loadable.BaseLoadable;
@@ -61,7 +61,7 @@ public class LoadableResolutionTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private BitmapHandler handler;
 
     @Before
