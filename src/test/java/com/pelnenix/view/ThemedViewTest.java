@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
@@ -21,6 +22,7 @@ import com.pelnenix.view.util.StyleManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -69,6 +71,7 @@ public class ThemedViewTest {
         FrameLayout screen = new FrameLayout(context);
         StyledView divider = new StyledView(context, null);
         screen.addView(divider);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(screen);
         divider.refreshThemeValues();
         assertEquals(0xFF2E7D32, ((ColorDrawable) divider.getBackground()).getColor());
 
