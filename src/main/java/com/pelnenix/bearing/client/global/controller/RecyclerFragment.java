@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.global.controller;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -32,9 +33,14 @@ public abstract class RecyclerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getContentId(), container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setLayoutManager(setupLayoutManager(getActivity()));
         progressIndicator = view.findViewById(R.id.progress_indicator);
         return view;
+    }
+
+    /** The list's layout manager: one column by default. */
+    protected RecyclerView.LayoutManager setupLayoutManager(Context context) {
+        return new LinearLayoutManager(context);
     }
 
     public RecyclerView getRecyclerView() {
