@@ -2,10 +2,10 @@ package com.pelnenix.bearing.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.standin.BackendStandIn;
 
 import org.junit.After;
@@ -22,10 +22,6 @@ public class StartTest {
 
     @Before
     public void startBackend() throws Exception {
-        // Until every class on the way to the directory compiles, the start cannot run.
-        assumeTrue("the start's screens are not all in the build yet",
-                inBuild("com.pelnenix.bearing.client.global.controller.SplashController")
-                        && inBuild("com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController"));
         BackendStandIn.start(new File("src/test/start/data"));
     }
 
@@ -34,21 +30,11 @@ public class StartTest {
         BackendStandIn.stop();
     }
 
-    private static boolean inBuild(String className) {
-        try {
-            Class.forName(className, false, StartTest.class.getClassLoader());
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
-    }
-
     @Test
     public void theStartReachesTheEventDirectoryWithItsTitleTabsAndEvents() throws Exception {
         Activity screen = new Launcher().launch();
 
-        assertEquals("com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController",
-                screen.getClass().getName());
+        assertEquals(EventDirectoryController.class, screen.getClass());
         List<String> texts = Launcher.visibleTexts(screen);
         assertTrue(texts.toString(), texts.contains("Events"));
         assertTrue(texts.toString(), texts.contains("Current & upcoming"));
