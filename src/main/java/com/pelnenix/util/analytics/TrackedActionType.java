@@ -12,6 +12,7 @@ public enum TrackedActionType {
     EVENT_ATTACHMENT_VIEWED("Event Attachment Viewed"),
     EVENT_BEACON_TRIGGERED("Event Beacon Triggered"),
     EVENT_BOOKMARK_CREATED("Event Bookmark Created"),
+    EVENT_BOOKMARK_REMOVED("Event Bookmark Removed"),
     EVENT_CONTACT_ACCEPTED("Event Contact Accepted"),
     EVENT_CONTACT_IGNORED("Event Contact Ignored"),
     EVENT_CONTACT_REMOVED("Event Contact Removed"),
