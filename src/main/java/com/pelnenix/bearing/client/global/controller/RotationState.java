@@ -11,18 +11,28 @@ import android.os.Parcelable;
 public class RotationState implements Parcelable {
 
     private int orientation;
+    /** The orientation before the last recreation; equal to orientation when there was none. */
+    private int previousOrientation;
 
     public RotationState(Configuration configuration) {
         orientation = configuration.orientation;
+        previousOrientation = orientation;
     }
 
     protected RotationState(Parcel in) {
         orientation = in.readInt();
+        previousOrientation = orientation;
     }
 
     /** Called after the state is read back from the saved bundle, with the new configuration. */
     public void onCreateFromParcel(Configuration configuration) {
+        previousOrientation = orientation;
         orientation = configuration.orientation;
+    }
+
+    /** True when the controller was recreated in another orientation than it had before. */
+    public boolean hasRotated() {
+        return previousOrientation != orientation;
     }
 
     @Override
