@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.socialsharing.handlers
 import com.pelnenix.bearing.client.global.service.HubError
 import com.pelnenix.bearing.client.model.CompassItem
 import com.pelnenix.bearing.net.httpclient.ErrorHttpResult
+import com.pelnenix.bearing.net.httpclient.HttpDispatch
 import com.pelnenix.bearing.net.httpclient.HttpRequestDetails
 
 /**
@@ -25,4 +26,10 @@ private fun cleanUpUpdatedCompassItemOnError(
             itemToClean?.delete()
         }
     }
+}
+
+/** Dispatch callback of a note updated on the hub (NotesSharingHubHandler.update). */
+class CleanUpUpdatedCompassItemCallback : HttpDispatch.Callback() {
+    override fun onError(failedRequest: HttpRequestDetails, error: ErrorHttpResult, fromRetry: Boolean) =
+        cleanUpUpdatedCompassItemOnError(error, failedRequest)
 }

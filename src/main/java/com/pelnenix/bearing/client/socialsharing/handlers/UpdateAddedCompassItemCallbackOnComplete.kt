@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.socialsharing.handlers
 
 import com.pelnenix.bearing.client.model.CompassItem
 import com.pelnenix.bearing.client.model.update
+import com.pelnenix.bearing.net.httpclient.HttpDispatch
 import com.pelnenix.bearing.net.httpclient.HttpRequestDetails
 import com.pelnenix.bearing.net.httpclient.JsonHttpResult
 
@@ -34,4 +35,10 @@ private fun updateAddedCompassItemOnComplete(
             }
         }
     }
+}
+
+/** Dispatch callback of a note added on the hub (NotesSharingHubHandler.add). */
+class UpdateAddedCompassItemCallback : HttpDispatch.Callback() {
+    override fun onComplete(completedRequest: HttpRequestDetails, result: JsonHttpResult, fromRetry: Boolean) =
+        updateAddedCompassItemOnComplete(completedRequest, result)
 }
