@@ -1,12 +1,21 @@
 package com.pelnenix.bearing.client.model;
 
+import android.content.ContentValues;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.eventguide.banner.BannerParameters;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.util.StringUtility;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Set;
 
 @DatabaseTable(tableName = "banners")
@@ -235,5 +244,72 @@ public class Banner extends SyncObject implements Parcelable, INavigable {
     @Override
     public int describeContents() {
         return 0;
+    }
+
+    /** Puts the event and the oids of the user's groups (user_groups) into the parameters. */
+    public static void getIdentifiers(String eventOid, BannerParameters parameters) {
+        parameters.setEventOid(eventOid);
+        List<String> groupOids = new ArrayList<String>();
+        List<ContentValues> rows = StorageManager.getInstance().getDatabaseQueryHelper()
+                .resultsForQuery("SELECT oid FROM user_groups", null, DBContext.DBContextType.EVENT);
+        if (rows != null) {
+            for (ContentValues row : rows) {
+                groupOids.add(row.getAsString("oid"));
+            }
+        }
+        parameters.setGroupOids(groupOids);
+    }
+
+    /** Puts the banners' display order into the parameters: the order they were synced in. */
+    public static void getPriorities(BannerParameters parameters) {
+        List<String> oids = new ArrayList<String>();
+        List<ContentValues> rows = StorageManager.getInstance().getDatabaseQueryHelper()
+                .resultsForQuery("SELECT oid FROM banners ORDER BY pk", null, DBContext.DBContextType.EVENT);
+        if (rows != null) {
+            for (ContentValues row : rows) {
+                oids.add(row.getAsString("oid"));
+            }
+        }
+        parameters.setBannerOidsByPriority(oids);
+    }
+
+    /**
+     * The banners to rotate, in the order of the parameters. With targeted, a banner restricted to
+     * groups is kept only when one of them is among the parameters' groups; without
+     * includeWithoutImage, banners with no image asset are left out.
+     */
+    public static List<Banner> getBanners(BannerParameters parameters, boolean targeted, boolean includeWithoutImage) {
+        String sql = "SELECT b.* FROM banners b";
+        String[] args = new String[0];
+        if (targeted) {
+            List<String> groups = parameters.getGroupOids();
+            sql += " WHERE NOT EXISTS (SELECT 1 FROM group_restrictions gr WHERE gr.entity_table_name = 'banners'"
+                    + " AND gr.entity_record_oid = b.oid)";
+            if (!groups.isEmpty()) {
+                sql += " OR EXISTS (SELECT 1 FROM group_restrictions gr WHERE gr.entity_table_name = 'banners'"
+                        + " AND gr.entity_record_oid = b.oid AND gr.group_oid IN ("
+                        + StringUtility.questionMarksSeperatedByDelimiter(groups.size(), ",") + "))";
+                args = groups.toArray(new String[groups.size()]);
+            }
+        }
+        List<Banner> banners = new ArrayList<Banner>();
+        for (Banner banner : findByRawQuery(Banner.class, sql, args)) {
+            if (includeWithoutImage || !TextUtils.isEmpty(banner.getAssetUrl()) || !TextUtils.isEmpty(banner.getAssetPath())) {
+                banners.add(banner);
+            }
+        }
+        final List<String> order = parameters.getBannerOidsByPriority();
+        Collections.sort(banners, new Comparator<Banner>() {
+            @Override
+            public int compare(Banner a, Banner b) {
+                return rank(a) - rank(b);
+            }
+
+            private int rank(Banner banner) {
+                int index = order.indexOf(banner.getOid());
+                return index < 0 ? Integer.MAX_VALUE / 2 : index;
+            }
+        });
+        return banners;
     }
 }
