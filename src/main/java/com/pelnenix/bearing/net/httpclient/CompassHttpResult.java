@@ -3,6 +3,8 @@ package com.pelnenix.bearing.net.httpclient;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.net.response.Result;
 
+import org.json.JSONObject;
+
 /**
  * The outcome of a synchronous call: the parsed result or the error, with the status code and
  * the response headers.
@@ -23,6 +25,11 @@ public class CompassHttpResult {
 
     public Result getResult() {
         return result;
+    }
+
+    /** The parsed result when it is a JSON object; null otherwise. */
+    public JSONObject getObject() {
+        return result != null && result.getObject() instanceof JSONObject ? (JSONObject) result.getObject() : null;
     }
 
     public int getStatusCode() {
