@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.socialsharing.handlers;
 
-import android.text.TextUtils;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.pelnenix.bearing.R;
@@ -69,11 +70,19 @@ public class SocialSharingHandler {
         return record.getAsString("name");
     }
 
-    /** Tells the user the item is kept and goes to the hub once the device is online. */
+    /**
+     * Tells the user the item is kept and goes to the hub once the device is online; callable from
+     * any thread (the toast is shown on the main thread).
+     */
     public static void showOfflineToast(CompassItem compassItem) {
-        int message = CompassItem.ShareType.NOTE.name().equals(compassItem.getShareType())
+        final int message = CompassItem.ShareType.NOTE.name().equals(compassItem.getShareType())
                 ? R.string.social_sharing_offline_note_toast
                 : R.string.social_sharing_offline_share_toast;
-        Toast.makeText(ApplicationDelegate.getContext(), message, Toast.LENGTH_SHORT).show();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ApplicationDelegate.getContext(), message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
