@@ -1,9 +1,10 @@
 package com.pelnenix.bearing.net.httpclient;
 
 /**
- * The outcome of an {@link HttpRequest}: a {@link JsonHttpResult} or an {@link ErrorHttpResult}.
+ * The outcome of an {@link HttpRequest}: a {@link JsonHttpResult} or an {@link ErrorHttpResult}
+ * (sealed, so a Kotlin {@code when} over the two is exhaustive).
  */
-public abstract class HttpResult {
+public abstract sealed class HttpResult permits JsonHttpResult, ErrorHttpResult {
 
     /** The HTTP status code of the response, or the code the client gave a failure. */
     public final int statusCode;

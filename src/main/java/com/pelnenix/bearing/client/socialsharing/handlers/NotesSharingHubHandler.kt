@@ -7,6 +7,7 @@ import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.urlType
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient
 import com.pelnenix.util.CCLogger
+import org.json.JSONObject
 
 /**
  * Syncs note-type compass items with the hub. Requests are retryable under the selected event's
@@ -22,7 +23,7 @@ class NotesSharingHubHandler {
                 val compassMobileTextUrl = CompassUriBuilder(compassItem.urlType).toString()
                 // The success callback copies server fields back onto the local item.
                 CompassHttpClient.getInstance()
-                    .post(compassMobileTextUrl, compassItem.syncable, null)
+                    .post(compassMobileTextUrl, compassItem.syncable, null as JSONObject?)
                     .retryable(Event.getSelectedEventOid())
                     .dispatch(UpdateAddedCompassItemCallback::class.java)
             } else {
@@ -43,7 +44,7 @@ class NotesSharingHubHandler {
                 val compassUrl = CompassUriBuilder(compassItem.urlType).appendEncodedPath(
                     compassItem.oid
                 ).toString()
-                CompassHttpClient.getInstance().put(compassUrl, compassItem.syncable, null)
+                CompassHttpClient.getInstance().put(compassUrl, compassItem.syncable, null as JSONObject?)
                     .retryable(Event.getSelectedEventOid())
                     .dispatch(CleanUpUpdatedCompassItemCallback::class.java)
             } else {
