@@ -5,10 +5,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.global.service.HostProviderManager;
+import com.pelnenix.bearing.client.util.resource.EventThemeContext;
+import com.pelnenix.bearing.client.util.resource.ThemeContext;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.CrashReporter;
 
@@ -36,6 +41,9 @@ public class ApplicationDelegate extends Application implements Application.Acti
 
     /** Number of activities between onStart and onStop: above zero means foregrounded. */
     private int startedActivities;
+
+    /** What the resource proxies have resolved of the selected event's theme, shared by them. */
+    private final EventThemeContext eventThemeContext = new EventThemeContext();
 
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
 
@@ -87,6 +95,27 @@ public class ApplicationDelegate extends Application implements Application.Acti
     /** The oid of this application, baked into the build. */
     public static String getAppOid() {
         return instance.getString(R.string.cc_application_oid);
+    }
+
+    /** The app is unsupported once the version check saved an UNSUPPORTED answer. */
+    public static boolean isAppUnsupported() {
+        return !TextUtils.isEmpty(PreferencesHelper.getAppVersionCheckerUnsupportedResponseJson());
+    }
+
+    /** Whether the user may switch between the data centers (regions). */
+    public static boolean isDataCenterSwitchEnabled() {
+        return HostProviderManager.isEnabled();
+    }
+
+    /** The selected event's theme as resolved so far, shared by every resource proxy. */
+    public static ThemeContext getEventThemeContext(Context context) {
+        return ((ApplicationDelegate) context.getApplicationContext()).eventThemeContext;
+    }
+
+    /** An event was removed: its theme is read again on next use. */
+    public static void clearEventThemeContext(String eventOid, Context context) {
+        CCLogger.log(TAG, "clearEventThemeContext", "theme of " + eventOid);
+        ((ApplicationDelegate) context.getApplicationContext()).eventThemeContext.clear();
     }
 
     /** The activity in front, or null when none is. */
