@@ -244,6 +244,15 @@ public abstract class PreferencesHelper {
 		editor.apply();
 	}
 
+	// The oid and id of the event a screenshot run opens.
+	public static void setOid(String oid) {
+		getLocalPreferences().edit().putString("oid", oid).apply();
+	}
+
+	public static void setId(String id) {
+		getLocalPreferences().edit().putString("id", id).apply();
+	}
+
 	public static String getAppVersionCheckerUnsupportedResponseJson() {
 		return getLocalPreferences().getString("app_version_checker_unsupported_response_json", "");
 	}
