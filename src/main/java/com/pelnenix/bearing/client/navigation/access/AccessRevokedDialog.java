@@ -11,7 +11,7 @@ import com.pelnenix.bearing.widget.GuideActivity;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.tracing.Trace;
+import com.newrelic.agent.android.instrumentation.Trace;
 
 @Instrumented
 public class AccessRevokedDialog extends DialogFragment implements TraceFieldInterface {
@@ -56,4 +56,5 @@ public class AccessRevokedDialog extends DialogFragment implements TraceFieldInt
         ApplicationStateMonitor.getInstance().activityStopped();
     }
 
+    public void _nr_setTrace(com.newrelic.agent.android.tracing.Trace trace) {}
 }
