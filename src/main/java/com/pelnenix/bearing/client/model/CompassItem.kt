@@ -59,6 +59,7 @@ fun CompassItem.deleteWork() = work("Delete:$oid") {
         // valueOf throws for a shareType that is not a ShareType name.
         when (CompassItem.ShareType.valueOf(shareType)) {
             CompassItem.ShareType.NOTE -> NotesSharingHubHandler.deleteItem(this@deleteWork)
+            else -> {}
         }
     }
 }

@@ -5,7 +5,7 @@ import com.pelnenix.bearing.client.global.service.HubError;
 /**
  * A failed request: the {@link HubError} describing it and the status code.
  */
-public class ErrorHttpResult extends HttpResult {
+public final class ErrorHttpResult extends HttpResult {
 
     public final HubError error;
 

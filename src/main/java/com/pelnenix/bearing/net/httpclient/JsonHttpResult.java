@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A successful response and its JSON body (null for an empty body, such as a 204).
  */
-public class JsonHttpResult extends HttpResult {
+public final class JsonHttpResult extends HttpResult {
 
     public final JSONObject json;
 
