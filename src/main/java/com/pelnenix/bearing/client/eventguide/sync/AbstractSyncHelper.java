@@ -1,4 +1,4 @@
-package com.pelnenix.bearing.client.eventguide.sync.downsync;
+package com.pelnenix.bearing.client.eventguide.sync;
 
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.SyncDateHelper;
