@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 import com.pelnenix.exception.DatabaseException;
 import com.pelnenix.util.CCLogger;
@@ -435,6 +436,14 @@ public class DatabaseQueryHelper {
         } else {
             CCLogger.error(TAG, "cursorRowToContentValues: cursor null or invalid. cursor=" + cursor);
         }
+    }
+
+
+    /**
+     * Builds an object of the given class from the cursor's current row.
+     */
+    public static <T extends SyncObject> T buildModelFromCursor(Class<T> clazz, Cursor cursor) {
+        return SyncObject.newItem(clazz, cursor);
     }
 
 
