@@ -482,6 +482,12 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
         }
     }
 
+    /** Older name of {@link #onGetLayoutInflater}: the inflater for this fragment's views. */
+    @Deprecated
+    public LayoutInflater getLayoutInflater(Bundle savedInstanceState) {
+        return onGetLayoutInflater(savedInstanceState);
+    }
+
     /** The inflater handed to {@link #onCreateView}; the host activity's by default. */
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         return requireActivity().getLayoutInflater();
