@@ -1,5 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.model.list;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.global.model.list.Model;
 import com.pelnenix.bearing.client.model.Event;
@@ -23,7 +26,7 @@ import java.util.Set;
  * and holds the items starting in that hour, grouped by the quarter of the hour they start in.
  * The query is the day, "yyyy-MM-dd". Times are the event's.
  */
-public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>> {
+public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>> implements Parcelable {
     /** Guards expandedScheduleItems. */
     public static final Object lock = new Object();
     /** The items whose cards the user expanded; kept across reloads of the day. */
@@ -33,6 +36,39 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
     private final List<ListItem<ScheduleItem>> rows = new ArrayList<ListItem<ScheduleItem>>();
     private final Map<String, Map<ScheduleItem.TimeInterval, List<ScheduleItem>>> hours =
             new LinkedHashMap<String, Map<ScheduleItem.TimeInterval, List<ScheduleItem>>>();
+
+    public HourlyScheduleItemModel() {
+    }
+
+    /**
+     * Only the day is kept in a parcel, not the rows or the state: a restored model needs a
+     * reload, which reads the day's items again.
+     */
+    private HourlyScheduleItemModel(Parcel in) {
+        query = in.readString();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(query);
+    }
+
+    public static final Parcelable.Creator<HourlyScheduleItemModel> CREATOR = new Parcelable.Creator<HourlyScheduleItemModel>() {
+        @Override
+        public HourlyScheduleItemModel createFromParcel(Parcel in) {
+            return new HourlyScheduleItemModel(in);
+        }
+
+        @Override
+        public HourlyScheduleItemModel[] newArray(int size) {
+            return new HourlyScheduleItemModel[size];
+        }
+    };
 
     public String getQuery() {
         return query;
