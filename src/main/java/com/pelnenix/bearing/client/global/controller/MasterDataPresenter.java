@@ -25,15 +25,16 @@ public class MasterDataPresenter {
     private static final String TAG = MasterDataPresenter.class.getSimpleName();
 
     /**
-     * Posts the selected event's ratings that the hub has not taken yet (those without a last
-     * sync date). When offline or logged out the hub handler queues them for the next upsync; a
+     * Posts the selected event's ratings made on the device ("C") that the hub has not taken yet
+     * (those without a last sync date). When offline or logged out the hub handler queues them for the next upsync; a
      * posted rating takes the server's oid and its sync date, so it is not sent again.
      */
     public static void requestSendUserData(Context context) {
         if (Event.getSelectedEventOid() == null) {
             return;
         }
-        List<Rating> unsent = SyncObject.findByCriteria(Rating.class, SyncObject.ATTRIBUTES.LAST_SYNC + " IS NULL");
+        List<Rating> unsent = SyncObject.findByCriteria(Rating.class,
+                SyncObject.ATTRIBUTES.UPDATED_BY + " = ? AND " + SyncObject.ATTRIBUTES.LAST_SYNC + " IS NULL", new String[]{"C"});
         if (unsent == null || unsent.isEmpty()) {
             return;
         }
