@@ -74,7 +74,7 @@ public class ScansUploadingService extends JobIntentService {
             return null;
         }
 
-        HttpResult result = CompassHttpClient.getInstance().post(scan.getSubmitUrl(), body, null).waitForResponse();
+        HttpResult result = CompassHttpClient.getInstance().post(scan.getSubmitUrl(), body, (JSONObject) null).waitForResponse();
         if (!(result instanceof JsonHttpResult)) {
             CCLogger.warn(TAG, "upload", "Scan upload failed, kept for the next run: " + scan.getOid());
             return null;

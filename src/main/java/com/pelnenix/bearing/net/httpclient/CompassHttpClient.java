@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.net.httpclient;
 
+import android.support.annotation.NonNull;
+
 import com.pelnenix.bearing.client.global.helper.WebServiceClientHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
@@ -221,7 +223,7 @@ public class CompassHttpClient {
     }
 
     @Deprecated
-    public void post(String url, final JSONObject postData, final HttpClientResultCallback callback) {
+    public void post(String url, final JSONObject postData, @NonNull final HttpClientResultCallback callback) {
         try {
             compassAsyncVolleyClient.post(url, postData, callback);
         } catch (Exception e) {
@@ -231,7 +233,7 @@ public class CompassHttpClient {
     }
 
     @Deprecated
-    public void put(String url, final JSONObject putData, final HttpClientResultCallback callback) {
+    public void put(String url, final JSONObject putData, @NonNull final HttpClientResultCallback callback) {
         try {
             compassAsyncVolleyClient.put(url, putData, callback);
         } catch (Exception e) {

@@ -130,7 +130,7 @@ abstract class BaseEventListFragment
         }
     }
 
-    protected fun getBaseEventDirectoryUrl(): Uri.Builder {
+    protected val baseEventDirectoryUrl: Uri.Builder get() {
         val baseUriString = CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_LIST_DIRECTORY).toString()
         val baseUri = Uri.parse(baseUriString).buildUpon()
 

@@ -28,7 +28,7 @@ public class HubError {
     private String domain;
     private String reason;
     private HttpHeaders headers;
-    private Throwable exception;
+    private Exception exception;
 
     public HubError() {
     }
@@ -47,7 +47,7 @@ public class HubError {
      * An error for a failed request: 404 is a missing item, 401 an unauthorized request, a
      * response-less failure a connection problem.
      */
-    public static HubError fromException(Throwable error) {
+    public static HubError fromException(Exception error) {
         HubError hubError = new HubError();
         hubError.setException(error);
         hubError.setHubErrorMessage(error != null ? error.getLocalizedMessage() : null);
@@ -98,11 +98,11 @@ public class HubError {
         this.headers = headers;
     }
 
-    public Throwable getException() {
+    public Exception getException() {
         return exception;
     }
 
-    public void setException(Throwable exception) {
+    public void setException(Exception exception) {
         this.exception = exception;
     }
 

@@ -39,6 +39,20 @@ public abstract class EndlessOnScrollListener extends RecyclerView.OnScrollListe
         previousTotal = 0;
     }
 
+    /** Forgets that the last row was in view, e.g. after the list's rows were replaced. */
+    public void resetAtEnd() {
+        atEnd = false;
+    }
+
+    /** Calls {@link #onReachEnd()} now if the last row is in view and was not before. */
+    public void checkHasReachedEnd() {
+        int total = layoutManager.getItemCount();
+        if (!atEnd && total > 0 && layoutManager.findLastVisibleItemPosition() == total - 1) {
+            atEnd = true;
+            onReachEnd();
+        }
+    }
+
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
