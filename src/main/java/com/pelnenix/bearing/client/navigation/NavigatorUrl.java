@@ -174,6 +174,19 @@ public class NavigatorUrl {
                 .replaceAll("&"+key+"=.*&", "&").replaceAll("&"+key+"=.*","");
     }
 
+    /**
+     * The url a launch item's dynamic url stands for: its placeholders filled in with the current
+     * user's values (see {@link DynamicLinkHelper#decorateUrl}). Null when there is no dynamic
+     * url, it is not a web url, or a placeholder has no value. Reads the user, so not on the main
+     * thread.
+     */
+    public static String inlineDynamicUrl(String dynamicUrl) {
+        if (TextUtils.isEmpty(dynamicUrl)) {
+            return null;
+        }
+        return DynamicLinkHelper.decorateUrl(dynamicUrl);
+    }
+
     public void openPdfAsset(final Asset asset, final Context context) {
         if(asset == null)
             return;
