@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.account.LoginPromptFragment;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.game.model.Player;
@@ -17,8 +19,9 @@ import com.pelnenix.util.CCLogger;
  * The event guide's main screen. It opens the event it is started with (extra
  * "com.pelnenix.activeEvent", else the selected one), shows the event's launch area under the
  * tag "centerFragment" with the navigation items beside it, opens the page an nx URL names
- * ("nx_url_to_open_next"), and while the event is open retries its failed requests
- * ({@link HttpRetryTask}).
+ * ("nx_url_to_open_next"; not before the login an event requires), asks for a login on entry when
+ * the event wants one ({@link LoginPromptFragment}), and while the event is open retries its
+ * failed requests ({@link HttpRetryTask}).
  */
 public class EventGuideController extends GuideActivity {
 
@@ -44,8 +47,24 @@ public class EventGuideController extends GuideActivity {
             exchangeFragmentByTag(new TabletSplashFragment(), "centerFragment", R.id.container);
         }
         if (savedInstanceState == null) {
+            showLoginPromptIfNeeded(eventOid);
             openNextUrl(getIntent());
         }
+    }
+
+    /** An event that wants (or requires) a login asks for it on entry. */
+    private void showLoginPromptIfNeeded(String eventOid) {
+        Event event = Event.getSelectedEvent();
+        if (event == null || !AuthenticationHelper.shouldShowLoginPrompt(eventOid)
+                || getSupportFragmentManager().findFragmentByTag(LoginPromptFragment.TAG) != null) {
+            return;
+        }
+        Bundle arguments = new Bundle();
+        arguments.putString("name", event.getName());
+        arguments.putString("event_thumb_url", event.getEventThumbUrl());
+        LoginPromptFragment prompt = new LoginPromptFragment();
+        prompt.setArguments(arguments);
+        prompt.show(getSupportFragmentManager(), LoginPromptFragment.TAG);
     }
 
     @Override
@@ -57,7 +76,8 @@ public class EventGuideController extends GuideActivity {
 
     private void openNextUrl(Intent intent) {
         String nxUrl = intent.getStringExtra("nx_url_to_open_next");
-        if (TextUtils.isEmpty(nxUrl)) {
+        // An event that requires a login opens no page before the user has logged in.
+        if (TextUtils.isEmpty(nxUrl) || AuthenticationHelper.isUserRequiredToLogInForSelectedEvent()) {
             return;
         }
         try {
