@@ -153,6 +153,21 @@ public class AccessHandler extends Fragment {
         AuthenticationHelper.redirectToLoginPage(getActivity(), false, false);
     }
 
+    /**
+     * The "log in to continue" dialog for the page at url: logging in sends the user to the login
+     * page, and the page opens once the user is back logged in.
+     */
+    public AccessDialogBuilder getLoginDialog(final String url) {
+        AccessDialogBuilder login = new AccessDialogBuilder.Login(url);
+        login.setOnClickDelegate(new AlertDialogFragment.DialogOnClickListener() {
+            @Override
+            public void doPositiveClick(AlertDialogFragment dialog) {
+                redirectToLoginPage(true, null, url, null);
+            }
+        });
+        return login;
+    }
+
     /** The event is invite-only: the user may register for it (sign up) or leave it. */
     public void showIWasInvitedOrRequestAccessDialog() {
         AccessDialogBuilder builder = new AccessDialogBuilder.Simple(AccessDialogBuilder.Type.WAS_INVITED_OR_REQUEST_ACCESS);
