@@ -137,7 +137,7 @@ public class PageDetailFragment extends DetailFragment<Page> {
         // the photo binder.
         if (relatedPhotos.plannerPhotosCount() > 0 && !TextUtils.isEmpty(getOid())) {
             binderList.add(new SectionHeaderDataBinder(adapter, getString(R.string.page_detail_photos_title)));
-            binderList.add(new PhotoDataBinder(adapter, relatedPhotos, "people", getOid(), getActivity()));
+            binderList.add(new PhotoDataBinder(adapter, relatedPhotos, "pages", getOid(), getActivity()));
         }
         // docs section
         if (relatedDocs == null) {

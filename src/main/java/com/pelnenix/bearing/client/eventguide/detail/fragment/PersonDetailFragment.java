@@ -375,7 +375,7 @@ public class PersonDetailFragment extends ShareableDetailFragment<Person> implem
         return new PersonDetailMainSection.Builder()
                 .name(getDataModel().displayName())
                 .jobTitle(getDataModel().getTitle())
-                .organization(getDataModel().getOrganization())
+                .organization(getDataModel().getOrganizationName())
                 .imageUrl(imageAsset != null ? imageAsset.getAssetUrl() : null)
                 .isBookmarked(Bookmark.isBookmark(getTableName(), getOid()))
                 .hasNote(false)
