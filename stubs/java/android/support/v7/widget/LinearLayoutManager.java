@@ -297,6 +297,25 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         }
     }
 
+    /** The first shown row and its offset, so a new list with the same items opens scrolled alike. */
+    @Override
+    public android.os.Parcelable onSaveInstanceState() {
+        rememberAnchor();
+        android.os.Bundle state = new android.os.Bundle();
+        state.putInt("anchorPosition", mAnchorPosition);
+        state.putInt("anchorOffset", mAnchorOffset);
+        return state;
+    }
+
+    @Override
+    public void onRestoreInstanceState(android.os.Parcelable state) {
+        if (state instanceof android.os.Bundle) {
+            mAnchorPosition = ((android.os.Bundle) state).getInt("anchorPosition");
+            mAnchorOffset = ((android.os.Bundle) state).getInt("anchorOffset");
+            requestLayout();
+        }
+    }
+
     // ---- scrolling ----
 
     @Override

@@ -22,6 +22,23 @@ public class BookmarkHelper {
         }
     }
 
+    /**
+     * Brings the record's bookmark to the given state in the background (stored, then synced with
+     * the hub) and logs the change as made on a detail page; nothing happens when it is already so.
+     */
+    public void toggleBookmarkSingleAsync(final String tableName, final String oid, final boolean bookmark) {
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                if (Bookmark.isBookmark(tableName, oid) != bookmark) {
+                    Bookmark.toggleBookmark(tableName, oid);
+                    logMetric(bookmark, TrackedParameterContext.ACTION_CONTEXT_DETAIL, tableName, oid);
+                }
+                return null;
+            }
+        }.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
     public static void sendPost(Bookmark bookmark) {
         new CompassHubHandler().doCreate(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_BOOKMARK_URL).toString(), bookmark);
     }
