@@ -42,7 +42,7 @@ class SessionUserPhotosFetcher : CoroutineScope {
     fun fetchPhotosFor(sessionOid: String?): Job =
         launch {
             // A null or blank oid is reported through the same broadcast as a network error, so
-            // listeners always receive one finished broadcast.
+            // listeners always hear back once.
             if (sessionOid.isNullOrBlank()) {
                 notifyOfError("Failed to fetch photos - invalid session oid")
                 return@launch
@@ -70,8 +70,6 @@ class SessionUserPhotosFetcher : CoroutineScope {
     private fun notifyOfSuccess(assets: ArrayList<Asset>) {
         val fetchPhotosFinishedIntent = Intent()
         with(fetchPhotosFinishedIntent) {
-            // Success and error share this action; receivers tell them apart by which extra is
-            // present.
             action = "com.pelnenix.fetchPhotosFinished"
             putParcelableArrayListExtra("com.pelnenix.fetchPhotosAssets", assets)
 
@@ -84,7 +82,7 @@ class SessionUserPhotosFetcher : CoroutineScope {
     private fun notifyOfError(error: String) {
         val fetchPhotosFinishedIntent = Intent()
         with(fetchPhotosFinishedIntent) {
-            action = "com.pelnenix.fetchPhotosFinished"
+            action = "com.pelnenix.fetchPhotosFailed"
             putExtra("com.pelnenix.fetchPhotosError", error)
 
             LocalBroadcastManager
