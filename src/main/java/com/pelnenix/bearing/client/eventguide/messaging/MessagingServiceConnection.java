@@ -18,6 +18,8 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.util.CCLogger;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
 
@@ -44,6 +46,14 @@ public class MessagingServiceConnection implements ServiceConnection {
      * is collected are only logged.
      */
     private WeakReference<MessagingListener> listenerRef;
+    /**
+     * Held by listeners while they load what a reply brought, so two loads do not interleave.
+     */
+    private final Lock lock = new ReentrantLock();
+
+    public Lock getLock() {
+        return lock;
+    }
 
     protected MessagingListener getListener() {
         return (listenerRef != null) ? listenerRef.get() : null;

@@ -3,6 +3,8 @@ package com.pelnenix.bearing.client.eventguide.messaging.model;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingSubscriptions;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.SecureKey;
@@ -43,7 +45,7 @@ import org.json.JSONObject;
  * Model representing a message history
  */
 
-public class MessageHistory extends SecureKey {
+public class MessageHistory extends SecureKey implements Comparable<MessageHistory> {
     private static final String TAG = MessageHistory.class.getSimpleName();
     /**
      * Shared across every history. getMessages locks on it while filtering.
@@ -73,6 +75,11 @@ public class MessageHistory extends SecureKey {
      * A map of oids to received message counts.
      */
     private Map<String, Integer> messageCounts;
+
+    /**
+     * The messages of this history, in history order; rebuilt each time the history is set.
+     */
+    public List<Message> entries = new ArrayList<>();
 
 
     /**
@@ -156,6 +163,7 @@ public class MessageHistory extends SecureKey {
     public void setHistory(String history) {
         this.history = history;
         parseTimeTokens();
+        entries = getMessages();
     }
 
     /**
@@ -487,6 +495,49 @@ public class MessageHistory extends SecureKey {
         history.setHistory("[[]," + time + "," + time + "]");
 
         return history;
+    }
+
+    /**
+     * The history of the channel stored on the device, or null when there is none or it cannot be
+     * read.
+     *
+     * @param channel The name of the channel
+     */
+    public static MessageHistory readFromDisk(String channel) {
+        String recipientOid = recipientOidForChannel(channel);
+        if (recipientOid == null) {
+            return null;
+        }
+        MessageHistory history = new MessageHistory(channel);
+        try {
+            return history.read(recipientOid) ? history : null;
+        } catch (IOException | InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException e) {
+            CCLogger.warn(TAG, "readFromDisk", "Unable to read history for channel = " + channel + " - " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * The other party of the user's conversation on the channel, from the channels stored with the
+     * last subscriptions; null when the channel is unknown.
+     */
+    public static String recipientOidForChannel(String channel) {
+        MessagingChannel messagingChannel = new MessagingSubscriptions().readChannels().get(channel);
+        return messagingChannel != null ? messagingChannel.getOtherOid(User.getInstance().getOid()) : null;
+    }
+
+    /**
+     * Histories are ordered by their end (their latest message); a missing history counts as
+     * older than any.
+     */
+    @Override
+    public int compareTo(MessageHistory other) {
+        if (other == null) {
+            return 1;
+        }
+        long end = endToken != null ? endToken.getValue() : 0;
+        long otherEnd = other.endToken != null ? other.endToken.getValue() : 0;
+        return Long.compare(end, otherEnd);
     }
 
     /**

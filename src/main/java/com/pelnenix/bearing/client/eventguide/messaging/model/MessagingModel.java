@@ -1,7 +1,12 @@
 package com.pelnenix.bearing.client.eventguide.messaging.model;
 
-import com.pelnenix.bearing.client.global.model.list.Model;
+import android.content.Context;
 
+import com.pelnenix.bearing.client.global.model.list.Model;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.util.CCLogger;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -107,5 +112,55 @@ public class MessagingModel extends Model<List<Message>> {
 
     public MessageHistory getHistory() {
         return history;
+    }
+
+    /**
+     * Adds a message that arrived on the open conversation.
+     *
+     * @param message The message
+     * @param read Whether the user has seen it (true while the conversation is on screen)
+     * @param sender The user who sent it
+     * @return false when the model holds no history yet or the message is already the last one
+     */
+    public boolean addMessage(Message message, boolean read, User sender) {
+        if (message == null) {
+            return false;
+        }
+        message.setRead(read);
+        return add(message);
+    }
+
+    /**
+     * Shows the given messages (those of this model's history).
+     *
+     * @param context The context the messages are shown in
+     * @param entries The messages, in history order
+     */
+    public void loadMessages(Context context, List<Message> entries) {
+        setState(ModelState.loading);
+        messages = new ArrayList<>(entries);
+        setState(ModelState.loaded);
+    }
+
+    /**
+     * Stores the history on the device, encrypted for the other party of the channel, so it can be
+     * shown offline. Does nothing without a history or when the channel is unknown.
+     *
+     * @param channel The channel of the conversation
+     */
+    public void writeHistory(String channel) {
+        if (history == null) {
+            return;
+        }
+        String recipientOid = MessageHistory.recipientOidForChannel(channel);
+        if (recipientOid == null) {
+            CCLogger.warn(TAG, "writeHistory", "Unable to write history - unknown channel = " + channel);
+            return;
+        }
+        try {
+            history.write(recipientOid);
+        } catch (Exception e) {
+            CCLogger.error(TAG, "writeHistory", "Unable to write history for channel = " + channel, e);
+        }
     }
 }

@@ -4,9 +4,17 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingSubscriptions;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.bearing.net.httpclient.HttpResult;
+import com.pelnenix.bearing.net.httpclient.JsonHttpResult;
 import com.pelnenix.util.CCLogger;
+import com.pubnub.api.PubNub;
+import com.pubnub.api.callbacks.SubscribeCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +35,18 @@ public class MessagingServiceModel {
      * twice when added through the single-channel register.
      */
     private final List<Messenger> globalClients = new ArrayList<Messenger>();
+
+    /**
+     * The running PubNub connection and the subscriptions it serves; null while messaging is
+     * stopped.
+     */
+    private PubNub pubnub;
+    private MessagingSubscriptions subscriptions;
+
+    public synchronized void setPubNub(PubNub pubnub, MessagingSubscriptions subscriptions) {
+        this.pubnub = pubnub;
+        this.subscriptions = subscriptions;
+    }
     
     /**
      * Get the list of remote message handlers that should receive a message on the specified channel. The list will
@@ -150,4 +170,35 @@ public class MessagingServiceModel {
         filteredClients.clear();
         globalClients.clear();
     }    
+
+    /**
+     * Fetches a channel that was just opened to the user (announced by a targeted message) and
+     * subscribes to it, so its messages reach the given subscriber. Blocks: call it off the main
+     * thread.
+     * @param url Where the hub serves the new channel.
+     * @param callback The subscriber of the PubNub connection.
+     */
+    public void createNewChannel(String url, SubscribeCallback callback) {
+        PubNub pubnub;
+        MessagingSubscriptions subscriptions;
+        synchronized (this) {
+            pubnub = this.pubnub;
+            subscriptions = this.subscriptions;
+        }
+        if (pubnub == null || subscriptions == null) {
+            CCLogger.warn(TAG, "createNewChannel", "Skipping new channel - messaging is not running.");
+            return;
+        }
+        HttpResult result = CompassHttpClient.getInstance().get(url, null, null).waitForResponse();
+        if (!(result instanceof JsonHttpResult) || ((JsonHttpResult) result).json == null) {
+            CCLogger.error(TAG, "createNewChannel", "Unable to fetch new channel at url = " + url + ", result = " + result);
+            return;
+        }
+        MessagingChannel channel = new MessagingChannel(((JsonHttpResult) result).json);
+        if (channel.getName() == null) {
+            return;
+        }
+        subscriptions.addChannel(channel.getName(), channel);
+        pubnub.subscribe().channels(Collections.singletonList(channel.getName())).execute();
+    }
 }

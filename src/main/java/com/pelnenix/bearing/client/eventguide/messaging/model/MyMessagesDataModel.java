@@ -4,6 +4,7 @@ import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.util.CCLogger;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -12,7 +13,7 @@ import java.util.List;
  * A model that holds the data used for the My Messages screen. This screen has a master-detail view. This model
  * maintains the 'master' list (i.e. a list of InboxItems).
  */
-public class MyMessagesDataModel {
+public class MyMessagesDataModel extends AbstractList<MessageHistory> {
     private static final String TAG = MyMessagesDataModel.class.getSimpleName();
     private List<InboxItem> inboxItems;
     private final List<MessageHistory> histories;
@@ -104,5 +105,28 @@ public class MyMessagesDataModel {
         }catch (Exception e){
             CCLogger.warn(TAG, "setMessageReadState", "Unable to set message read status - " + e.getMessage());
         }
+    }
+
+    /**
+     * The history at index, or null past the last one (the inbox's insertion walk stops on it).
+     */
+    @Override
+    public MessageHistory get(int index) {
+        return index < histories.size() ? histories.get(index) : null;
+    }
+
+    @Override
+    public MessageHistory set(int index, MessageHistory history) {
+        return histories.set(index, history);
+    }
+
+    @Override
+    public void add(int index, MessageHistory history) {
+        histories.add(index, history);
+    }
+
+    @Override
+    public int size() {
+        return histories.size();
     }
 }

@@ -50,6 +50,13 @@ public class TargetedMessage extends JSONObject {
         public String getReceiverOid() throws JSONException {
             return getString("receiver_oid");
         }
+
+        /**
+         * Where the hub serves the new channel.
+         */
+        public String getUrl() throws JSONException {
+            return getString("url");
+        }
     }
 
     /**

@@ -8,6 +8,11 @@ public interface IModel {
 
     Object getItem(int index);
 
+    /** Whether the model holds no items. */
+    default boolean isEmpty() {
+        return getCount() == 0;
+    }
+
     boolean isLoaded();
 
     boolean isLoading();
