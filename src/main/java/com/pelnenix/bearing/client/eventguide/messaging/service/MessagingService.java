@@ -32,10 +32,8 @@ import com.pubnub.api.PubNubException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -72,7 +70,6 @@ public class MessagingService extends Service {
     private SubPnCallback subscribeCallback;
     private boolean starting;
     private String openDirectChannel;
-    private final Set<String> mutedChannels = new HashSet<>();
     private final Map<String, Long> unreadCounts = new HashMap<>();
     /**
      * Clients told that PubNub was not ready; they hear 116 once it is.
@@ -325,11 +322,6 @@ public class MessagingService extends Service {
     private void setReceiving(final String channel, boolean receiving) {
         if (channel == null) {
             return;
-        }
-        if (receiving) {
-            mutedChannels.remove(channel);
-        } else {
-            mutedChannels.add(channel);
         }
         final PubNub connection = pubnub;
         if (connection == null) {
