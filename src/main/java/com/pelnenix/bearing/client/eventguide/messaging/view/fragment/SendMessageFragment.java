@@ -34,12 +34,16 @@ import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService
 import com.pelnenix.bearing.client.eventguide.messaging.view.adapter.MessagingAdapter;
 import com.pelnenix.bearing.client.eventguide.provider.GuideResourceProvider;
 import com.pelnenix.bearing.client.global.controller.ListViewFragment;
+import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.NavigationAccessController;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.bearing.client.util.ActionBarMenuItemStyler;
 import com.pelnenix.bearing.client.util.resource.ResourceProxy;
+import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
+import com.pelnenix.bearing.client.util.resource.loadable.ResLoadable;
+import com.pelnenix.bearing.client.util.resource.loadable.SizedLoadable;
 import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.bearing.net.AppStatus;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
@@ -317,6 +321,13 @@ public class SendMessageFragment extends ListViewFragment {
         }
         // A new model each start clears any history shown before.
         model = new MessagingModel();
+        // The list shows the model; received messages carry the peer's avatar.
+        Attendee peer = Attendee.findFirstByField(Attendee.class, "messaging_id", attendeeMessagingId);
+        MessagingAdapter adapter = new MessagingAdapter(getActivity(), new SizedLoadable(
+                peer != null ? new ListLoadable(peer.getAvatarUrl()) : null,
+                new ResLoadable(R.drawable.default_avatar_round), 100, 100));
+        adapter.setModel(model);
+        setListAdapter(adapter);
 
         new AsyncTask<Context, Void, Void>() {
             @Override
@@ -654,13 +665,13 @@ public class SendMessageFragment extends ListViewFragment {
                         // The sender is looked up locally first, then fetched and saved when
                         // missing. Messages whose sender is not the peer are dropped with a
                         // warning.
-                        if (messages[0].sender != null) {
-                            user = User.getUser(getContext(), messages[0].sender);
+                        if (messages[0].optString("sender_oid", null) != null) {
+                            user = User.getUser(getContext(), messages[0].optString("sender_oid", null));
                         }
 
                         if (user == null) {
                             try {
-                                user = User.checkAndFetchUser(messages[0].sender);
+                                user = User.checkAndFetchUser(messages[0].optString("sender_oid", null));
                                 if (user != null) {
                                     // Make sure it's addressable by User#getUser
                                     user.save();
@@ -675,7 +686,7 @@ public class SendMessageFragment extends ListViewFragment {
                             // the channel is created so addMessage has somewhere to go.
                             if (history == null) {
                                 // The history may not have arrived yet.
-                                model.setHistory(MessageHistory.emptyHistory(messages[0].channel));
+                                model.setHistory(MessageHistory.emptyHistory(messages[0].getChannel()));
                                 model.loadWithMore(false);
                             }
                             model.addMessage(messages[0], true, user);
