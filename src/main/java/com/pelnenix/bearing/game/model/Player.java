@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.text.TextUtils;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.OpenedEvent;
@@ -333,6 +334,34 @@ public class Player {
         }
 
         return getCurrentPlayer();
+    }
+
+    /**
+     * Deletes the event's stored player and progress; the current player is forgotten when it is
+     * the event's.
+     */
+    public static void clear(String eventOid) {
+        ContentResolver resolver = ApplicationDelegate.getContext().getContentResolver();
+        synchronized (playerDBLock) {
+            clearPlayer(resolver, eventOid);
+            clearPlayerProgress(resolver, eventOid);
+        }
+        if (player != null && eventOid != null && eventOid.equals(player.getEventOid())) {
+            resetCurrentPlayer();
+        }
+    }
+
+    /**
+     * Loads the event's player (from the device, else the server, else a local one) and, with
+     * reload, fetches its progress from the server again. Blocks: call it off the main thread.
+     */
+    public static Player fetch(String eventOid, boolean reload) {
+        ContentResolver resolver = ApplicationDelegate.getContext().getContentResolver();
+        Player current = loadCurrentPlayer(resolver, eventOid);
+        if (reload && current != null && !Boolean.TRUE.equals(current.isLocal())) {
+            current = current.reloadPlayer(resolver, eventOid);
+        }
+        return current;
     }
 
     public static Player getCurrentPlayer() {

@@ -33,6 +33,26 @@ public class ExpandableAchievementsAdapter extends BaseExpandableListAdapter
     private Cursor playerProgressCursor;
     private Map<String, List<AchievementRule>> achievementRules;
 
+    /**
+     * Which user's rank and progress the adapter shows (see getUserRankKey); null when nobody is
+     * signed in.
+     */
+    private String lastUserRankCacheKey;
+
+    /**
+     * The key of a user's rank and progress in an event's game.
+     */
+    public static String getUserRankKey(String eventOid, String attendeeId) {
+        if (eventOid == null || attendeeId == null) {
+            return null;
+        }
+        return eventOid + ":" + attendeeId;
+    }
+
+    public void setLastUserRankCacheKey(String key) {
+        this.lastUserRankCacheKey = key;
+    }
+
     public ExpandableAchievementsAdapter(Context context)
     {
         this.context = context;
