@@ -1,0 +1,171 @@
+package com.pelnenix.bearing.client.eventguide.schedule.viewmodel;
+
+import android.database.Cursor;
+import android.databinding.ObservableArrayList;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.pelnenix.arch.lifecycle.ObservedViewModel;
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.ApplicationSettings;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActionResult;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleCriteriaHelper;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFilter;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.Session;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.util.request.SessionSchedulingRequest;
+import com.pelnenix.bearing.client.util.requesthandler.SessionSchedulingRequestHandler;
+
+/**
+ * The rows of a schedule list: the event's sessions of one day (or of before/after the event),
+ * narrowed by a filter and a search. A load is skipped, and the rows delivered again, when nothing
+ * it depends on changed. It also adds sessions to the schedule and takes them off.
+ */
+public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArrayList<ScheduleListItemViewModel>> {
+
+    /**
+     * Told when a session the user added or removed is in or out of the schedule.
+     */
+    public interface OnUserActionsCallback {
+        void onSuccess(boolean isSessionAdded);
+    }
+
+    private ScheduleFilter scheduleFilter;
+    private String selectedDate;
+    private String searchQuery;
+    private OnUserActionsCallback onUserActionsCallback;
+
+    public ScheduleFilter getScheduleFilter() {
+        return scheduleFilter;
+    }
+
+    public void setInitialScheduleFilter(ScheduleFilter scheduleFilter) {
+        this.scheduleFilter = scheduleFilter;
+    }
+
+    /**
+     * The day of the last load ("yyyy-MM-dd", or the before/after event label); "" before any.
+     */
+    public String getSelectedDate() {
+        return selectedDate != null ? selectedDate : "";
+    }
+
+    public void setOnUserActionsCallback(OnUserActionsCallback callback) {
+        this.onUserActionsCallback = callback;
+    }
+
+    public void clearUserAction() {
+        this.onUserActionsCallback = null;
+    }
+
+    /**
+     * The list of the content provider the rows come from.
+     */
+    protected String getListName() {
+        return "activity-tracks";
+    }
+
+    /**
+     * The query of the rows: the list, the day, the search and the filter.
+     */
+    protected ScheduleCriteriaHelper.Builder getCriteriaBuilder(String daySection, ScheduleFilter scheduleFilter, String searchQuery) {
+        return new ScheduleCriteriaHelper.Builder()
+                .listName(getListName())
+                .selectedEvent(Event.getSelectedEvent())
+                .dateValue(daySection)
+                .searchTerm(searchQuery)
+                .scheduleFilter(scheduleFilter);
+    }
+
+    /**
+     * Loads the rows in the background and delivers them to the callback.
+     *
+     * @return false when nothing changed since the last load (its rows are delivered again)
+     */
+    public boolean loadScheduleListData(String daySection, ScheduleFilter scheduleFilter, String searchQuery, boolean forceLoad) {
+        boolean sameQuery = TextUtils.equals(daySection, selectedDate)
+                && TextUtils.equals(searchQuery, this.searchQuery)
+                && (scheduleFilter == null ? this.scheduleFilter == null : scheduleFilter.equals(this.scheduleFilter));
+        if (data != null && sameQuery && !contentChanged && !forceLoad) {
+            deliverResult(data);
+            return false;
+        }
+
+        selectedDate = daySection;
+        this.scheduleFilter = scheduleFilter;
+        this.searchQuery = searchQuery;
+        contentChanged = false;
+        final ScheduleCriteriaHelper criteria = getCriteriaBuilder(daySection, scheduleFilter, searchQuery).build();
+
+        new AsyncTask<Void, Void, ObservableArrayList<ScheduleListItemViewModel>>() {
+            @Override
+            protected ObservableArrayList<ScheduleListItemViewModel> doInBackground(Void... params) {
+                ObservableArrayList<ScheduleListItemViewModel> items = new ObservableArrayList<>();
+                Cursor cursor = ApplicationDelegate.getContext().getContentResolver().query(criteria.getListUri(),
+                        null, criteria.getSelection(), criteria.getSelectionArgs(), criteria.getSortOrder());
+                if (cursor != null) {
+                    try {
+                        while (cursor.moveToNext()) {
+                            items.add(ScheduleListItemViewModel.buildScheduleListItemViewModel(cursor));
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
+                return items;
+            }
+
+            @Override
+            protected void onPostExecute(ObservableArrayList<ScheduleListItemViewModel> items) {
+                deliverResult(items);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        return true;
+    }
+
+    /**
+     * Adds the session of the row to the schedule (isChecked) or takes it off. A session with
+     * limited capacity goes through a reservation with the hub, and its row waits for the answer;
+     * any other is changed on the device at once.
+     */
+    public void toggleAddToScheduleForLimitedCapacitySession(String eventOid, int position, String scheduleItemOid, final boolean isChecked) {
+        ScheduleListItemViewModel item = (data != null && position >= 0 && position < data.size()) ? data.get(position) : null;
+        String sessionOid = item == null ? scheduleItemOid
+                : !TextUtils.isEmpty(item.activityOid) ? item.activityOid : item.oid;
+        Session session = TextUtils.isEmpty(sessionOid) ? null : SyncObject.findFirstByOid(Session.class, sessionOid);
+        if (session == null) {
+            return;
+        }
+
+        boolean limitedCapacity = ApplicationSettings.isFeatureEnabled("session_capacity")
+                && !TextUtils.isEmpty(session.getCapacityType())
+                && !"unlimited".equals(session.getCapacityType());
+        if (limitedCapacity) {
+            if (item != null) {
+                item.isProcessingUserAction = true;
+                item.isReservationPending = true;
+            }
+            new SessionSchedulingRequestHandler().executeRequest(
+                    new SessionSchedulingRequest(session, null, isChecked, eventOid));
+        } else {
+            Session.toggleScheduleSingleAsync(session, isChecked, new ScheduleActionResult.ScheduleActionCallback() {
+                @Override
+                public void onScheduleActionResult(final ScheduleActionResult result) {
+                    if (!result.isSuccessful()) {
+                        return;
+                    }
+                    // Told on the main thread, where the screen listens.
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (onUserActionsCallback != null) {
+                                onUserActionsCallback.onSuccess(result.isAdded());
+                            }
+                        }
+                    });
+                }
+            });
+        }
+    }
+}
