@@ -228,10 +228,10 @@ public class MessagingService extends Service {
         }
     }
 
-    private void sendMessage(final Message message) {
+    private void publishMessage(final Message message) {
         final PubNub connection = pubnub;
         if (connection == null) {
-            CCLogger.warn(TAG, "sendMessage", "Unable to send message - pubnub is not started.");
+            CCLogger.warn(TAG, "publishMessage", "Unable to send message - pubnub is not started.");
             return;
         }
         worker.execute(new Runnable() {
@@ -243,7 +243,7 @@ public class MessagingService extends Service {
                             .message(new JsonParser().parse(message.toString()))
                             .sync();
                 } catch (PubNubException e) {
-                    CCLogger.error(TAG, "sendMessage", "Unable to publish message on channel = " + message.getChannel(), e);
+                    CCLogger.error(TAG, "publishMessage", "Unable to publish message on channel = " + message.getChannel(), e);
                 }
             }
         });
@@ -349,7 +349,7 @@ public class MessagingService extends Service {
             switch (msg.what) {
                 case 100: // send a message
                     if (msg.obj instanceof Message) {
-                        sendMessage((Message) msg.obj);
+                        publishMessage((Message) msg.obj);
                     }
                     break;
                 case 101: // history of one channel

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventguide.messaging.viewmodel;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
@@ -20,6 +21,7 @@ import com.pelnenix.bearing.client.eventguide.messaging.model.HistoryMessage;
 import com.pelnenix.bearing.client.eventguide.messaging.model.MessageHistory;
 import com.pelnenix.bearing.client.eventguide.messaging.model.MyMessagesDataModel;
 import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService;
+import com.pelnenix.bearing.client.eventguide.messaging.view.activity.MyMessagesActivity;
 import com.pelnenix.bearing.client.eventguide.messaging.view.adapter.MyMessagesRecyclerAdapter;
 import com.pelnenix.bearing.client.eventguide.messaging.view.fragment.MyMessagesRecyclerFragment;
 import com.pelnenix.bearing.client.navigation.NavigationAccessController;
@@ -342,7 +344,15 @@ public class MyMessagesViewModel {
 					bundle.putInt("messaging_recent_message_location", recentMessageLocation);
 				}
 
-				myMessagesCallback.back();
+				// Opens the conversation in the messages screen, which reads the bundle as the
+				// channel's extra data.
+				FragmentActivity activity = myMessagesCallback.getActivity();
+				if (activity != null) {
+					Intent intent = new Intent(activity, MyMessagesActivity.class);
+					intent.setData(Uri.parse("nx://" + activity.getString(R.string.cc_data_host_send_message)));
+					intent.putExtra("channel_bundle", bundle);
+					activity.startActivity(intent);
+				}
 			}
 		};
 
