@@ -112,6 +112,14 @@ public class EventSetting extends SyncObject implements IUserSettingable {
         return setting;
     }
 	
+	/**
+	 * Keeps a value of the user's own settings for the event (such as the last schedule tab seen)
+	 * under its name, replacing the one before.
+	 */
+	public static void updateSettingsDictionary(String key, String value) {
+		saveSettingValueForName(value, key, true);
+	}
+
 	public static boolean settingEnabledForKey(String key) {
 		String settingValue = settingValueForName(key);
 		// A value counts as enabled if it equals "1" or "true" (any case),
