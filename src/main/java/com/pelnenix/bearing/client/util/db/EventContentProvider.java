@@ -13,9 +13,12 @@ import android.text.TextUtils;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.ApplicationSettings;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.invitations.model.Invitation;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleCriteriaHelper;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.database.SQLiteQueryBuilderHolder;
@@ -126,6 +129,19 @@ public class EventContentProvider extends ContentProvider {
 		return builder.build();
 	}
 	
+	/**
+	 * The address of the signed-in user's schedule feed on the hub (the schedule items of the
+	 * selected event), or null when there is none to offer: signed out, no event, or nothing on
+	 * the schedule. Reads the database: call it off the main thread.
+	 */
+	public static String getMyScheduleRssUrl() {
+		if (!AuthenticationHelper.isAuthenticated() || Event.getSelectedEvent() == null
+				|| ScheduleItem.findAllNonDeclinedScheduleItems().isEmpty()) {
+			return null;
+		}
+		return new CompassUriBuilder(CompassUriBuilder.UrlType.V3_MY_SCHEDULE_LIST_ITEMS_URL).toString();
+	}
+
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		
