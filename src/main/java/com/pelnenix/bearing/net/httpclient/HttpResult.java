@@ -1,8 +1,7 @@
 package com.pelnenix.bearing.net.httpclient;
 
 /**
- * The outcome of an {@link HttpRequest}: a {@link JsonHttpResult} or an {@link ErrorHttpResult}
- * (sealed, so a Kotlin {@code when} over the two is exhaustive).
+ * The outcome of an {@link HttpRequest}: a {@link JsonHttpResult} or an {@link ErrorHttpResult}.
  */
 public abstract sealed class HttpResult permits JsonHttpResult, ErrorHttpResult {
 
