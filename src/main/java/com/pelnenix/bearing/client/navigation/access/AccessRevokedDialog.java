@@ -41,7 +41,7 @@ public class AccessRevokedDialog extends DialogFragment implements TraceFieldInt
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
 
         // Reports start and stop to the monitoring agent so time spent in this dialog counts as
@@ -50,7 +50,7 @@ public class AccessRevokedDialog extends DialogFragment implements TraceFieldInt
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
 
         ApplicationStateMonitor.getInstance().activityStopped();
