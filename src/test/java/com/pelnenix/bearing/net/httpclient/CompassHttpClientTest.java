@@ -91,7 +91,7 @@ public class CompassHttpClientTest {
     @Test
     public void postSendsItsBodyAndGetSendsParameters() throws Exception {
         JSONObject body = new JSONObject().put("activity_oid", "a1");
-        HttpResult posted = offMainThread(() -> CompassHttpClient.getInstance().post(base + "/echo", body, null).waitForResponse());
+        HttpResult posted = offMainThread(() -> CompassHttpClient.getInstance().post(base + "/echo", body, (JSONObject) null).waitForResponse());
         assertEquals("POST", ((JsonHttpResult) posted).json.getString("method"));
         assertEquals("a1", ((JsonHttpResult) posted).json.getJSONObject("body").getString("activity_oid"));
 
