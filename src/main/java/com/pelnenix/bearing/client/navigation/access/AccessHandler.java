@@ -13,6 +13,7 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
 import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.navigation.NavigationAccessController;
+import com.pelnenix.bearing.client.navigation.NavigationType;
 import com.pelnenix.util.CCLogger;
 
 /**
@@ -197,7 +198,10 @@ public class AccessHandler extends Fragment {
 
     private void open(String url) {
         try {
-            Intent intent = new IntentBuilder().buildIntentFromUrl(getContext(), url);
+            // An nx url names a page of this app, opened under the app's own scheme.
+            Intent intent = NavigationType.isNXUrl(url)
+                    ? new IntentBuilder().buildBaseActivityIntentFromNxUrl(getContext(), url)
+                    : new IntentBuilder().buildIntentFromUrl(getContext(), url);
             startActivity(intent);
         } catch (NullIntentException e) {
             // Nothing to start: the url's work is done another way, or nothing handles it.
