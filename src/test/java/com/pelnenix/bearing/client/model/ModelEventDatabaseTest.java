@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.pelnenix.bearing.client.util.db.DatabaseLayerTest;
 import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
+import com.pelnenix.bearing.client.util.db.MigrationSpec;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 
 import org.junit.After;
@@ -34,14 +36,18 @@ public class ModelEventDatabaseTest {
         Context context = RuntimeEnvironment.getApplication();
         Event event = Event.fromJSON(ModelJsonTest.eventJson().put("oid", EVENT_OID));
         Event.setSelectedEvent(event);
+        // As after a download: the server's database is in place, then both migrations run.
+        DatabaseLayerTest.serverEventDatabase(EVENT_OID);
         StorageManager.setEventDatabaseOid(EVENT_OID);
         assertEquals(EventDatabaseMigrationUtility.MigrationStatus.SUCCESS,
                 EventDatabaseMigrationUtility.migrate(context, EVENT_OID));
+        assertEquals(EventDatabaseMigrationUtility.MigrationStatus.SUCCESS,
+                EventDatabaseMigrationUtility.migrate(context, EVENT_OID, new MigrationSpec.NativeSpec()));
     }
 
     @After
     public void closeEventDatabase() {
-        StorageManager.getInstance().closeEventDatabase(StorageManager.getEventDBName(EVENT_OID));
+        StorageManager.getInstance().closeEventDatabase(EVENT_OID);
         StorageManager.setEventDatabaseOid(null);
         Event.setSelectedEvent((Event) null);
     }

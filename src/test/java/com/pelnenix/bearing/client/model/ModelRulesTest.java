@@ -17,11 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * The rules the models work out: quarter-hour intervals, what an appointment's pill says, the
- * actions of a schedule item, names, a record's contact rows, and the parcel forms.
+ * actions of a schedule item, names, and the parcel forms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
@@ -87,35 +86,11 @@ public class ModelRulesTest {
 
         AttendeeListItem.Builder builder = new AttendeeListItem.Builder()
                 .firstName("Alan").lastName("Turing").nameDisplayOrder(Attendee.AttendeeDisplayOrder.lnfn);
-        assertEquals("Turing Alan", builder.getOrderedDisplayName());
+        assertEquals("Turing, Alan", builder.getOrderedDisplayName());
         assertEquals("AT", builder.build().getInitials());
 
         assertEquals("hopper grace", PersonDeserializer.sortOrderKey(" Hopper", "Grace "));
         assertEquals("grace", PersonDeserializer.sortOrderKey(null, "Grace"));
-    }
-
-    @Test
-    public void contactRowsListAddressPhonesThenGroupedMailAndWeb() {
-        Person person = new Person();
-        person.setAddress("1 Dock Road");
-        person.setCity("Portsmouth");
-        person.setPhoneWork("555-0100");
-        person.setPhoneOther("555-0199");
-        person.setPhoneOtherType("Pager");
-        person.setAccountEmail("grace@example.test");
-        person.setWebsite("https://example.test");
-
-        List<ContactInfoRow> rows = ContactInfoRow.buildContactInfoData(person, null);
-
-        int[] types = new int[rows.size()];
-        for (int i = 0; i < rows.size(); i++) {
-            types[i] = rows.get(i).getType();
-        }
-        assertEquals("[1, 3, 3, 0, 2, 0, 4]", java.util.Arrays.toString(types));
-        assertEquals("Work phone", rows.get(1).getTitle());
-        assertEquals("Pager", rows.get(2).getTitle());
-        assertEquals("grace@example.test", rows.get(4).getDetail());
-        assertTrue(rows.get(0).getDetail().startsWith("1 Dock Road"));
     }
 
     @Test

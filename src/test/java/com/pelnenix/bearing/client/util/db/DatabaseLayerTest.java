@@ -17,6 +17,10 @@ import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility.Migrati
 import com.pelnenix.bearing.client.util.db.database.SQLCipherDatabase;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,11 +57,31 @@ public class DatabaseLayerTest {
     }
 
     /**
-     * The only test that opens the app database: its path is fixed once per run
-     * (DatabaseHelper.APP_DB_FULL_PATH).
+     * The only test that opens the app database. Its path is fixed when DatabaseHelper loads
+     * (DatabaseHelper.APP_DB_FULL_PATH), as on a device, where the data folder never moves; but
+     * Robolectric gives each test a new data folder, where the bundled copy lands, so the fixed
+     * path is linked to that copy.
      */
     @Test
-    public void appDatabaseComesFromTheBundleAndAppContentProviderServesItsEvents() {
+    public void appDatabaseComesFromTheBundleAndAppContentProviderServesItsEvents() throws IOException {
+        Path fixed = new File(DatabaseHelper.APP_DB_FULL_PATH).toPath();
+        Path copy = new File(DatabaseHelper.getAbsoluteDatabaseStoragePath(), "tumbleweed.sqlite3").toPath();
+        boolean linked = !fixed.equals(copy) && !Files.exists(fixed, LinkOption.NOFOLLOW_LINKS);
+        if (linked) {
+            Files.createDirectories(fixed.getParent());
+            Files.createSymbolicLink(fixed, copy);
+        }
+        try {
+            readAppDatabaseThroughAppContentProvider();
+        } finally {
+            if (linked) {
+                StorageManager.getInstance().closeAppDatabase();
+                Files.delete(fixed);
+            }
+        }
+    }
+
+    private void readAppDatabaseThroughAppContentProvider() {
         assertTrue(queries.isTableExists("events", DBContextType.APP));
         assertTrue(new File(DatabaseHelper.APP_DB_FULL_PATH).exists());
         queries.insertOrThrow(DBContextType.APP, "events", null, event("e1", "Expo"));
@@ -156,12 +180,16 @@ public class DatabaseLayerTest {
         return names;
     }
 
-    /** An event database as the server makes it: the event schema of assets/migrations. */
-    private File serverEventDatabase(String eventOid) {
+    /**
+     * An event database as the server makes it and the download puts it in place: the event schema
+     * of assets/migrations.
+     */
+    public static File serverEventDatabase(String eventOid) {
         SQLiteDatabase db = createEventDatabaseFile(eventOid);
         try {
-            DbUtils.executeSqlScript(context, new SQLCipherDatabase(db), "migrations/2017010100_event_schema.sql", true);
-        } catch (java.io.IOException e) {
+            DbUtils.executeSqlScript(RuntimeEnvironment.getApplication(), new SQLCipherDatabase(db),
+                    "migrations/2017010100_event_schema.sql", true);
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
         db.close();

@@ -48,7 +48,7 @@ public class AttendeeListItem {
         return sectionHeader;
     }
 
-    /** "First Last, Suffix", or "Last First, Suffix" when the event shows last names first. */
+    /** "First Last, Suffix", or "Last, First, Suffix" when the event shows last names first. */
     public String getOrderedDisplayName() {
         return orderedDisplayName(firstName, lastName, suffix, nameDisplayOrder);
     }
