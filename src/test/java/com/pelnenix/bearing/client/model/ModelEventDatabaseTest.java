@@ -3,9 +3,11 @@ package com.pelnenix.bearing.client.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.pelnenix.bearing.client.contactsharing.DTOMapper;
 import com.pelnenix.bearing.client.util.db.DatabaseLayerTest;
 import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
 import com.pelnenix.bearing.client.util.db.MigrationSpec;
@@ -83,6 +85,25 @@ public class ModelEventDatabaseTest {
         assertEquals(1, SyncObject.getCount(ScheduleItem.class));
         assertEquals("Opening keynote (moved)", SyncObject.findFirstByOid(ScheduleItem.class, oid).getName());
         assertNull(ScheduleItem.findWithRecordOid("act-unknown"));
+    }
+
+    @Test
+    public void attendeeSharedAsAContactKeepsItsGuidePageAndPublicFlag() {
+        Attendee attendee = new Attendee();
+        attendee.setOid("att-1");
+        attendee.setContactId("con-1");
+        attendee.setFirstName("Ada");
+        attendee.setCompassUrl("https://example.test/guide/ada");
+        attendee.setIsPublic(true);
+        attendee.save();
+
+        Contact contact = DTOMapper.getContact(SyncObject.findFirstByOid(Attendee.class, "att-1"));
+        contact.save();
+
+        Contact stored = SyncObject.findFirstByOid(Contact.class, "con-1");
+        assertEquals("Ada", stored.getFirstName());
+        assertEquals("https://example.test/guide/ada", stored.getCompassUrl());
+        assertTrue(stored.getIsPublic());
     }
 
     @Test

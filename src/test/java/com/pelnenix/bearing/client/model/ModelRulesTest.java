@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.MatrixCursor;
 import android.os.Parcel;
 
 import com.pelnenix.bearing.client.eventguide.controller.attendeelist.model.AttendeeListItem;
 import com.pelnenix.bearing.client.eventguide.detail.model.Appointment;
 import com.pelnenix.bearing.client.eventguide.detail.model.AppointmentAttendee;
+import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.ScheduleListItemViewModel;
 import com.pelnenix.util.date.DateUtility;
 
 import org.junit.Test;
@@ -20,7 +22,7 @@ import java.util.Calendar;
 
 /**
  * The rules the models work out: quarter-hour intervals, what an appointment's pill says, the
- * actions of a schedule item, names, and the parcel forms.
+ * actions of a schedule item, what a pending registration shows, names, and the parcel forms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
@@ -68,8 +70,35 @@ public class ModelRulesTest {
         editable.setAvailableActions("[\"edit\",\"delete\"]");
         assertTrue(editable.isEditable());
         assertFalse(editable.isMandatory());
+    }
 
-        assertEquals("pending_registration", ScheduleItem.RegistrationStatus.pending_registration.name());
+    @Test
+    public void pendingRegistrationHoldsAPlaceButIsNotYetScheduled() {
+        MatrixCursor rows = new MatrixCursor(new String[]{"oid", "schedule_item_oid", "registration_status",
+                "capacity_type", "session_state"});
+        rows.addRow(new Object[]{"act-1", "si-1", "pending_registration", "limited", "full"});
+        rows.addRow(new Object[]{"act-2", "si-2", "pending_unregistration", null, null});
+        rows.addRow(new Object[]{"act-3", "si-3", "registered", "limited", "open"});
+
+        rows.moveToFirst();
+        ScheduleListItemViewModel registering = ScheduleListItemViewModel.buildScheduleListItemViewModel(rows);
+        assertFalse(registering.isScheduled);
+        assertTrue(registering.isProcessingUserAction);
+        // A pending reservation of a limited session counts as waiting even when the session is full.
+        assertEquals(4, registering.getCapacityStatus(false, null));
+
+        rows.moveToNext();
+        ScheduleListItemViewModel unregistering = ScheduleListItemViewModel.buildScheduleListItemViewModel(rows);
+        assertTrue(unregistering.isScheduled);
+        assertTrue(unregistering.isReservationPending);
+        assertEquals(7, unregistering.getCapacityStatus(false, null));
+
+        rows.moveToNext();
+        ScheduleListItemViewModel registered = ScheduleListItemViewModel.buildScheduleListItemViewModel(rows);
+        assertTrue(registered.isScheduled);
+        assertFalse(registered.isReservationPending);
+        assertEquals(2, registered.getCapacityStatus(false, null));
+        rows.close();
     }
 
     @Test

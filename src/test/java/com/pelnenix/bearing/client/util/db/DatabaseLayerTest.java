@@ -161,7 +161,7 @@ public class DatabaseLayerTest {
     }
 
     @Test
-    public void missingOrUnnamedEventDatabaseGivesNoDatabase() {
+    public void missingUnnamedOrCorruptEventDatabaseGivesNoDatabase() throws IOException {
         assertNull(DatabaseHelper.getEventDBFullPathForOid(null));
         assertFalse(DatabaseHelper.databaseFileExists("missing"));
         assertNull(StorageManager.getInstance().getEventDatabaseOpenHelper(new DBContext.EventDb(null)));
@@ -170,6 +170,34 @@ public class DatabaseLayerTest {
         assertNull(StorageManager.getInstance().getWritableDatabase());
         assertNull(new EventDatabaseOpenHelper(context, "missing").openWritableDatabase(null));
         assertEquals(MigrationStatus.GENERAL_ERROR, EventDatabaseMigrationUtility.migrate(context, "missing"));
+
+        // A file that is no database opens as none either, whatever the key.
+        File corrupt = new File(DatabaseHelper.getEventDBFullPathForOid("corrupt"));
+        corrupt.getParentFile().mkdirs();
+        Files.write(corrupt.toPath(), "not a database".getBytes());
+        assertNull(new EventDatabaseOpenHelper(context, "corrupt").openWritableDatabase(DatabaseHelper.getLegacyDatabasePassword()));
+        assertEquals(MigrationStatus.GENERAL_ERROR, EventDatabaseMigrationUtility.migrate(context, "corrupt"));
+        StorageManager.getInstance().closeEventDatabase("corrupt");
+    }
+
+    /** A script that fails puts the database file back as it was before the run. */
+    @Test
+    public void failedMigrationRestoresTheDatabase() {
+        File file = serverEventDatabase(EVENT);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file.getPath(), "", null);
+        // A table where the Android views go: their script cannot drop it as a view.
+        db.execSQL("CREATE TABLE a_v_schedule_activity_tracks (oid varchar(255))");
+        db.close();
+        StorageManager.setEventDatabaseOid(EVENT);
+
+        assertEquals(MigrationStatus.GENERAL_ERROR, EventDatabaseMigrationUtility.migrate(context, EVENT, new MigrationSpec.NativeSpec()));
+        assertTrue(file.exists());
+        assertFalse(new File(file.getPath() + ".copy").exists());
+
+        StorageManager.getInstance().closeEventDatabase(EVENT);
+        assertFalse(queries.isTableExists("android_view_migrations", DBContextType.EVENT));
+        assertTrue(queries.isTableExists("a_v_schedule_activity_tracks", DBContextType.EVENT));
+        assertEquals(1, new EventDatabaseMigrationUtility(context, EVENT, new MigrationSpec.NativeSpec()).getMigrationScriptsToRun().size());
     }
 
     private List<String> columns(String table) {
