@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -51,6 +53,24 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     public boolean crashReportExists() {
         File file = reportFile();
         return file != null && file.isFile() && file.length() > 0;
+    }
+
+    /** The text of the last crash report, or null when there is none. */
+    public String readCrashReport() {
+        if (!crashReportExists()) {
+            return null;
+        }
+        StringBuilder report = new StringBuilder();
+        try (BufferedReader in = new BufferedReader(new FileReader(reportFile()))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                report.append(line).append('\n');
+            }
+            return report.toString();
+        } catch (IOException e) {
+            CCLogger.error(TAG, "readCrashReport", "could not read the crash report", e);
+            return null;
+        }
     }
 
     @Override
