@@ -15,11 +15,21 @@ import android.os.Looper;
 import android.util.SparseIntArray;
 import android.widget.FrameLayout;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.Theme;
+import com.pelnenix.bearing.client.util.file.FileManager;
+import com.pelnenix.bearing.client.util.resource.ResourceProxy;
 import com.pelnenix.view.util.StyleManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,5 +118,40 @@ public class ThemedViewTest {
         icon.clearTintAndColorFilter();
         icon.refreshThemeValues();
         assertEquals(null, icon.getColorFilter());
+    }
+
+    /** Through ResourceProxy: the selected event's theme.json names the colour, the rest stay the app's. */
+    @Test
+    public void theSelectedEventsThemeColoursItsViews() throws Exception {
+        Event.setSelectedEvent(Event.fromJSON(new JSONObject().put("oid", "evt-theme").put("name", "Harbour Summit")));
+        File themeFile = new File(FileManager.getEventAssetAbsolutePath(), "theme.json");
+        themeFile.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(themeFile)) {
+            out.write("{\"theme\": {\"colors\": {\"list_section_header_base\": {\"rgb\": \"46, 125, 50\"}}, \"images\": {}}}");
+        }
+        ApplicationDelegate.clearEventThemeContext("evt-theme", app);
+        try {
+            final Resources real = app.getResources();
+            final ResourceProxy eventResources = new ResourceProxy(real.getAssets(), real.getDisplayMetrics(),
+                    real.getConfiguration(), app, DBContext.DBContextType.EVENT);
+            eventResources.setRealResources(real);
+            Context eventContext = new ContextWrapper(app) {
+                @Override
+                public Resources getResources() {
+                    return eventResources;
+                }
+            };
+
+            StyledView divider = new StyledView(eventContext, null);
+            divider.refreshThemeValues();
+            assertEquals(0xFF2E7D32, ((ColorDrawable) divider.getBackground()).getColor());
+            assertEquals(real.getColor(R.color.app_button_color), eventResources.getColor(R.color.app_button_color));
+        } finally {
+            themeFile.delete();
+            Event.setSelectedEvent((Event) null);
+            // The theme JSON is kept in a static: read it again, now that there is none.
+            Theme.refreshCachedThemeJson();
+            ApplicationDelegate.clearEventThemeContext("evt-theme", app);
+        }
     }
 }

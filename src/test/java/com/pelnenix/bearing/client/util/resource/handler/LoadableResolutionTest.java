@@ -15,9 +15,11 @@ import android.widget.ImageView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.util.file.FileManager;
 import com.pelnenix.bearing.client.util.resource.loadable.BaseLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.PendingLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ResLoadable;
+import com.pelnenix.bearing.client.util.resource.loadable.ThemedLoadable;
 import com.pelnenix.bearing.client.util.resource.provider.LocalLoadableProvider;
 
 import org.junit.Before;
@@ -87,7 +89,12 @@ public class LoadableResolutionTest {
         assertTrue(fromResources instanceof BitmapDrawable);
         assertTrue(expected.sameAs(((BitmapDrawable) fromResources).getBitmap()));
 
-        Drawable fromFile = handler.load(new FileLoadable(png("logo.png", 3, 2, Color.RED)), null);
+        // A theme image downloaded into the app's asset folder, as the event's theme names it.
+        File logo = png("logo.png", 3, 2, Color.RED);
+        File downloaded = new File(FileManager.getAssetAbsolutePath(), "events/evt-1/logo.png");
+        downloaded.getParentFile().mkdirs();
+        assertTrue(logo.renameTo(downloaded));
+        Drawable fromFile = handler.load(new ThemedLoadable(downloaded.getPath(), "https://example.invalid/logo.png"), null);
         Bitmap bitmap = ((BitmapDrawable) fromFile).getBitmap();
         assertEquals(3, bitmap.getWidth());
         assertEquals(2, bitmap.getHeight());
