@@ -88,10 +88,10 @@ public class ApplicationDelegateTest {
     }
 
     @Test
-    public void phonesAreNotTabletsAndTheDefaultBuildIsTheHubApp() {
+    public void phonesAreNotTabletsAndThisBuildIsACustomApp() {
         assertFalse(ApplicationDelegate.isTablet());
-        assertFalse(ApplicationDelegate.isCustomApp());
-        assertTrue(ApplicationDelegate.isAttendeeHubApp());
+        assertTrue(ApplicationDelegate.isCustomApp());
+        assertFalse(ApplicationDelegate.isAttendeeHubApp());
         assertEquals("bearing-app", ApplicationDelegate.getAppOid());
     }
 
