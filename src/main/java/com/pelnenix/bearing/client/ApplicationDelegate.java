@@ -47,6 +47,9 @@ public class ApplicationDelegate extends Application implements Application.Acti
 
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
 
+    /** Runs the event's sync while an event screen is started (made on the main thread). */
+    private SyncCounter syncCounter;
+
     /** Running CustomAsyncTasks by the class name of the activity that started them. */
     private final Map<String, List<CustomAsyncTask<?, ?, ?>>> activityTasks = new HashMap<String, List<CustomAsyncTask<?, ?, ?>>>();
 
@@ -63,6 +66,7 @@ public class ApplicationDelegate extends Application implements Application.Acti
         super.onCreate();
         instance = this;
         CrashReporter.getInstance().install();
+        syncCounter = new SyncCounter();
         registerActivityLifecycleCallbacks(this);
     }
 
@@ -185,7 +189,8 @@ public class ApplicationDelegate extends Application implements Application.Acti
         }
     }
 
-    // Activity lifecycle: tracks the front activity and the foreground state.
+    // Activity lifecycle: tracks the front activity and the foreground state, and has the event's
+    // sync run while an event screen is started.
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -194,11 +199,13 @@ public class ApplicationDelegate extends Application implements Application.Acti
     @Override
     public void onActivityStarted(Activity activity) {
         startedActivities++;
+        syncCounter.increment(activity);
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         currentActivity = new WeakReference<Activity>(activity);
+        syncCounter.ensure(activity);
     }
 
     @Override
@@ -210,6 +217,7 @@ public class ApplicationDelegate extends Application implements Application.Acti
         if (startedActivities > 0) {
             startedActivities--;
         }
+        syncCounter.decrement(activity);
     }
 
     @Override
