@@ -530,6 +530,18 @@ public class Event extends SyncObject implements Parcelable {
         }
         return time >= start.getTime() - margin && time < end.getTime() + margin;
     }
+
+    /** True once the event's first day has begun (false without a start date). */
+    public boolean hasStarted() {
+        Date start = getStartDateUtc();
+        return start != null && System.currentTimeMillis() >= start.getTime();
+    }
+
+    /** True once the event's last day is over (false without an end date). */
+    public boolean hasEnded() {
+        Date end = getEndDateUtc();
+        return end != null && System.currentTimeMillis() >= end.getTime();
+    }
     //</editor-fold>
 
     //<editor-fold desc="settings held in the event JSON">

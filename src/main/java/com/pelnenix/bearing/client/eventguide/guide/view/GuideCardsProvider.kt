@@ -50,7 +50,7 @@ object GuideCardsProvider {
             R.id.feature_flags_card -> {
                 card = GuideCard(
                         cardId,
-                        control = "Feature Flags",
+                        header = "Feature Flags",
                         footer = "Edit feature flags",
                         footerAction = {
                             val url = "nx://debugFeatureFlags"
@@ -63,7 +63,7 @@ object GuideCardsProvider {
                     // This test card has a bare numeric id rather than a resource id, and it
                     // exercises each content type on a single card.
                     888 -> {
-                card = GuideCard(cardId, control = "Combo Card")
+                card = GuideCard(cardId, header = "Combo Card")
                 card.addContent(BaseContent(R.layout.guide_card_simple_text_content, mapOf(
                         41 to "Combo Contents")))
                 card.addContent(VerticalListContent(R.layout.guide_card_simple_vertical_list_item, 41, listOf(
@@ -93,7 +93,7 @@ object GuideCardsProvider {
                 if (featuredSessions.isNotEmpty()) {
                     card = GuideCard(
                             cardId,
-                            control = getString(R.string.card_featured_sessions_header),
+                            header = getString(R.string.card_featured_sessions_header),
                             footer = getString(R.string.card_featured_sessions_footer),
                             footerAction = {
                                 val url = CompassUriBuilder()
@@ -113,7 +113,7 @@ object GuideCardsProvider {
                 // concurrent items collapse into a link to the schedule, and none leaves the card
                 // empty.
                 if (happeningNowSchedules.size == 1) {
-                    card = GuideCard(cardId, control = getString(R.string.card_happening_now_header))
+                    card = GuideCard(cardId, header = getString(R.string.card_happening_now_header))
                     card.addContent(BaseContent(R.layout.guide_card_schedule_base, 47, happeningNowSchedules[0]))
                     card.addContent(VerticalListContent(R.layout.guide_card_schedule_action, 47, getPollActions(happeningNowSchedules[0]), false))
                 } else if (happeningNowSchedules.size > 1) {
@@ -125,7 +125,7 @@ object GuideCardsProvider {
                     }
                     card = GuideCard(
                             cardId,
-                            control = getString(R.string.card_happening_now_header),
+                            header = getString(R.string.card_happening_now_header),
                             footer = getString(R.string.card_happening_now_footer),
                             footerAction = viewMyScheduleAction)
                     card.addContent(BaseContent(R.layout.guide_card_simple_text_action_content, 47, SimpleTextActionViewModel(
@@ -139,7 +139,7 @@ object GuideCardsProvider {
                 if (featuredSpeakers.isNotEmpty()) {
                     card = GuideCard(
                             cardId,
-                            control = getString(R.string.card_featured_speakers_header),
+                            header = getString(R.string.card_featured_speakers_header),
                             footer = getString(R.string.card_featured_speakers_footer),
                             footerAction = {
                                 it.context.startActivity(IntentBuilder().buildBaseActivityIntentFromNxUrl(it.context, "nx://customList?listName=Speakers&title=Speakers"))
@@ -162,7 +162,7 @@ object GuideCardsProvider {
                     }
                     card = GuideCard(
                             cardId,
-                            control = getString(R.string.card_up_next_header),
+                            header = getString(R.string.card_up_next_header),
                             footer = getString(R.string.card_up_next_footer),
                             footerAction = viewMyScheduleAction)
                     card.addContent(BaseContent(R.layout.guide_card_simple_text_action_content, 47, SimpleTextActionViewModel(
@@ -170,7 +170,7 @@ object GuideCardsProvider {
                             viewMyScheduleAction)))
                 } else if (upNextSchedules.size > 0) {
                     val currentSchedule = upNextSchedules[0]
-                    card = GuideCard(cardId, control = getString(R.string.card_up_next_header))
+                    card = GuideCard(cardId, header = getString(R.string.card_up_next_header))
                     card.addContent(BaseContent(R.layout.guide_card_schedule_base, 47, currentSchedule))
                     val session = currentSchedule.session
                     // The map action needs a location to point at; sessions without one get no
@@ -189,7 +189,7 @@ object GuideCardsProvider {
                 if (featuredSponsors.isNotEmpty()) {
                     card = GuideCard(
                             cardId,
-                            control = getString(R.string.card_featured_sponsors_header),
+                            header = getString(R.string.card_featured_sponsors_header),
                             footer = getString(R.string.card_featured_sponsors_footer),
                             footerAction = {
                                 it.context.startActivity(IntentBuilder().buildBaseActivityIntentFromNxUrl(it.context, "nx://sponsors"))
@@ -209,7 +209,7 @@ object GuideCardsProvider {
                 // The card appears only when a survey hub url setting exists; an empty value is
                 // treated the same as a missing one.
                 if (!surveyHubUrl.isNullOrEmpty()) {
-                    card = GuideCard(cardId, control = getString(R.string.card_survey_hub_header))
+                    card = GuideCard(cardId, header = getString(R.string.card_survey_hub_header))
                     card.addContent(BaseContent(R.layout.guide_card_simple_text_button_content, 47, SimpleTextButtonViewModel(
                             getString(R.string.card_survey_hub_text),
                             getString(R.string.card_survey_hub_button),
@@ -265,7 +265,7 @@ object GuideCardsProvider {
                 .query(helper.listUri, null, helper.selection, helper.selectionArgs, null)
                 ?.use {
                     while (it.moveToNext()) {
-                        schedules.add(ScheduleViewModel(it, upNext = false, locationDisplayMode = ScheduleViewModel.LocationDisplayMode.NONE))
+                        schedules.add(ScheduleViewModel(it, showDayOfWeek = false, locationDisplayMode = ScheduleViewModel.LocationDisplayMode.NONE))
                     }
                 }
         return schedules
@@ -307,7 +307,7 @@ object GuideCardsProvider {
                 .query(helper.listUri, null, helper.selection, helper.selectionArgs, helper.sortOrder)
                 ?.use {
                     while (it.moveToNext()) {
-                        schedules.add(ScheduleViewModel(it, upNext = true, locationDisplayMode = ScheduleViewModel.LocationDisplayMode.SHOW_IF_NOT_MAP))
+                        schedules.add(ScheduleViewModel(it, showDayOfWeek = true, locationDisplayMode = ScheduleViewModel.LocationDisplayMode.SHOW_IF_NOT_MAP))
                     }
                 }
         return schedules
