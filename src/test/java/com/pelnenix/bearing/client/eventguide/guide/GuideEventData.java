@@ -5,16 +5,24 @@ import android.content.Context;
 
 import com.pelnenix.bearing.client.eventguide.sponsors.content.SponsorsContentProvider;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
+import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility.MigrationStatus;
+import com.pelnenix.bearing.client.util.db.MigrationSpec;
 import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.client.util.db.database.SQLCipherDatabase;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
+
+import de.greenrobot.dao.DbUtils;
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -43,8 +51,16 @@ final class GuideEventData {
                 .put("time_zone", "America/New_York")
                 .put("features", new JSONArray().put("poll"));
         Event.setSelectedEvent(Event.fromJSON(json));
+        // As after a download: the server's database is in place, then both migrations run.
+        new File(DatabaseHelper.getEventDBDirForOid(EVENT_OID)).mkdirs();
+        // The database folder outlives a test, so each test starts from a new file.
+        new File(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID)).delete();
+        SQLiteDatabase server = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID), "", null);
+        DbUtils.executeSqlScript(context, new SQLCipherDatabase(server), "migrations/2017010100_event_schema.sql", true);
+        server.close();
         StorageManager.setEventDatabaseOid(EVENT_OID);
-        if (EventDatabaseMigrationUtility.migrate(context, EVENT_OID) != EventDatabaseMigrationUtility.MigrationStatus.SUCCESS) {
+        if (EventDatabaseMigrationUtility.migrate(context, EVENT_OID) != MigrationStatus.SUCCESS
+                || EventDatabaseMigrationUtility.migrate(context, EVENT_OID, new MigrationSpec.NativeSpec()) != MigrationStatus.SUCCESS) {
             throw new IllegalStateException("event database did not open");
         }
         Robolectric.setupContentProvider(EventContentProvider.class, EventContentProvider.AUTHORITY);
@@ -52,7 +68,7 @@ final class GuideEventData {
     }
 
     static void close() {
-        StorageManager.getInstance().closeEventDatabase(StorageManager.getEventDBName(EVENT_OID));
+        StorageManager.getInstance().closeEventDatabase(EVENT_OID);
         StorageManager.setEventDatabaseOid(null);
         Event.setSelectedEvent((Event) null);
     }
