@@ -227,7 +227,7 @@ public class PostScanDialogFragment extends DialogFragment implements TraceField
     }
 
     @Override
-    protected void onStart()
+    public void onStart()
     {
         super.onStart();
         // Reports start and stop to the monitoring agent's state tracker.
@@ -235,9 +235,11 @@ public class PostScanDialogFragment extends DialogFragment implements TraceField
     }
 
     @Override
-    protected void onStop()
+    public void onStop()
     {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }
+
+    public void _nr_setTrace(com.newrelic.agent.android.tracing.Trace trace) {}
 }

@@ -132,11 +132,13 @@ public class SessionDetailReminderDialogFrag extends DialogFragment implements T
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
 
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
-    @Override protected void onStop() { super.onStop(); ApplicationStateMonitor.getInstance().activityStopped(); } 
+    @Override public void onStop() { super.onStop(); ApplicationStateMonitor.getInstance().activityStopped(); } 
+
+    public void _nr_setTrace(com.newrelic.agent.android.tracing.Trace trace) {}
 }

@@ -127,7 +127,7 @@ public class AppointmentViewModel {
 
                 ScheduleItem item = ScheduleItem.findFirstByOid(ScheduleItem.class, oid);
                 if (item != null) {
-                    success = item.delete();
+                    success = item.delete() > 0;
                 }
                 return success;
             }
