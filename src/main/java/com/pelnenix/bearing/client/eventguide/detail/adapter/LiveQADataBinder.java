@@ -58,11 +58,10 @@ public class LiveQADataBinder extends RecyclerViewDataBinder<LiveQADataBinder.Vi
                 if (liveQaState != null && liveQaState.isActive()) {
                     viewHolder.text.setText(context.getString(R.string.session_detail_live_q_a_submit_question));
                     viewHolder.lockIcon.setVisibility(View.GONE);
+                    viewHolder.itemView.setEnabled(true);
                 } else {
                     viewHolder.text.setText(context.getString(R.string.session_detail_live_q_a_submission_guideline));
                     viewHolder.lockIcon.setVisibility(View.VISIBLE);
-                    // A recycled holder keeps this disabled state, because the active branch never
-                    // re-enables the row.
                     viewHolder.itemView.setEnabled(false);
                 }
                 

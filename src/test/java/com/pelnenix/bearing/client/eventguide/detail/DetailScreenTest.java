@@ -1,0 +1,225 @@
+package com.pelnenix.bearing.client.eventguide.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.detail.adapter.LiveQADataBinder;
+import com.pelnenix.bearing.client.eventguide.detail.liveqa.SessionLiveQAState;
+import com.pelnenix.bearing.client.global.adapter.RecyclerViewListBindAdapter;
+import com.pelnenix.bearing.client.model.EntityMetadata;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.util.db.DatabaseHelper;
+import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.client.util.db.database.SQLCipherDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.dao.DbUtils;
+import net.sqlcipher.database.SQLiteDatabase;
+
+/**
+ * The detail screen (DetailActivity with NavigationManager and the detail fragments) over an event
+ * database made here from the event schema, and a session's Live Q&A rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DetailScreenTest {
+    private static final String EVENT_OID = "evt-detail";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void openEventDatabase() throws Exception {
+        new File(DatabaseHelper.getEventDBDirForOid(EVENT_OID)).mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID), "", null);
+        DbUtils.executeSqlScript(context, new SQLCipherDatabase(db), "migrations/2017010100_event_schema.sql", true);
+        db.execSQL("INSERT INTO people (oid, first_name, last_name, job_title) VALUES ('per-1', 'Grace', 'Hopper', 'Rear Admiral')");
+        db.execSQL("INSERT INTO people (oid, first_name, last_name) VALUES ('per-2', 'Alan', 'Turing')");
+        // per-2 is kept for a group the user is not in.
+        db.execSQL("INSERT INTO group_restrictions (oid, group_oid, entity_table_name, entity_record_oid)"
+                + " VALUES ('gr-1', 'grp-staff', 'people', 'per-2')");
+        db.execSQL("INSERT INTO md_entities (oid, db_table_name, model_class_base_name) VALUES ('md-1', 'people', 'Person')");
+        db.close();
+        StorageManager.setEventDatabaseOid(EVENT_OID);
+        assertEquals(EventDatabaseMigrationUtility.MigrationStatus.SUCCESS,
+                EventDatabaseMigrationUtility.migrate(context, EVENT_OID));
+        JSONObject event = new JSONObject().put("oid", EVENT_OID).put("name", "Harbour Summit")
+                .put("time_zone", "America/New_York").put("features", new JSONArray());
+        Event.setSelectedEvent(Event.fromJSON(event));
+        // The event's entity metadata (which model class a table holds), read from md_entities.
+        EntityMetadata.invalidateCache();
+    }
+
+    @After
+    public void closeEventDatabase() {
+        StorageManager.getInstance().closeEventDatabase(StorageManager.getEventDBName(EVENT_OID));
+        StorageManager.setEventDatabaseOid(null);
+        Event.setSelectedEvent((Event) null);
+    }
+
+    @Test
+    public void personDetailShowsItsMainSection() {
+        DetailActivity activity = open("bearing://detail?tableName=people&oid=per-1");
+
+        assertTrue(waitFor(() -> texts(activity).contains("Rear Admiral")));
+        assertTrue(texts(activity).contains("Grace Hopper"));
+        assertEquals("Grace Hopper", activity.getTitle().toString());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** A record that is missing, or kept from the user's groups, is not found and the empty screen closes. */
+    @Test
+    public void missingOrRestrictedRecordClosesTheEmptyScreen() {
+        for (String oid : new String[]{"per-unknown", "per-2"}) {
+            DetailActivity activity = open("bearing://detail?tableName=people&oid=" + oid);
+
+            assertTrue(oid, waitFor(activity::isFinishing));
+            assertEquals(context.getString(R.string.universal_error_not_found), ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) == null);
+        }
+    }
+
+    /** A created meeting is confirmed only on RESULT_OK of request 121; request 2937 closes a screen with no page. */
+    @Test
+    public void activityResultsOfTheDetailScreen() {
+        DetailActivity activity = start(DetailActivity.class, new Intent());
+        ShadowToast.reset();
+
+        activity.onActivityResult(121, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(122, Activity.RESULT_OK, null);
+        assertEquals(0, ShadowToast.shownToastCount());
+        activity.onActivityResult(121, Activity.RESULT_OK, null);
+        assertEquals(context.getString(R.string.detail_meeting_creation_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        activity.onActivityResult(2937, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Live Q&A rows: none while off, a question row when on, and a moderation row for moderators. */
+    @Test
+    public void liveQaRowsFollowTheSessionState() throws Exception {
+        RecyclerViewListBindAdapter adapter = new RecyclerViewListBindAdapter();
+        LiveQADataBinder binder = new LiveQADataBinder(adapter, "act-1", null);
+        adapter.addAllBinder(Collections.singletonList(binder));
+        assertEquals(0, adapter.getItemCount());
+
+        binder.updateLiveQaState(state(false, true, true));
+        assertEquals(0, adapter.getItemCount());
+
+        binder.updateLiveQaState(state(true, false, false));
+        assertEquals(1, adapter.getItemCount());
+        RecyclerView.ViewHolder first = adapter.createViewHolder(new FrameLayout(context), adapter.getItemViewType(0));
+        adapter.bindViewHolder(first, 0);
+        assertEquals(context.getString(R.string.session_detail_live_q_a_submission_guideline), rowText(first));
+        assertEquals(View.VISIBLE, first.itemView.findViewById(R.id.liveqa_lock_icon).getVisibility());
+        assertFalse(first.itemView.isEnabled());
+
+        // Q&A opens while the page shows: the same row now takes questions.
+        binder.updateLiveQaState(state(true, true, true));
+        assertEquals(2, adapter.getItemCount());
+        adapter.bindViewHolder(first, 0);
+        assertEquals(context.getString(R.string.session_detail_live_q_a_submit_question), rowText(first));
+        assertEquals(View.GONE, first.itemView.findViewById(R.id.liveqa_lock_icon).getVisibility());
+        assertTrue(first.itemView.isEnabled());
+        assertEquals(View.VISIBLE, first.itemView.findViewById(R.id.view_session_detail_liveqa_divider).getVisibility());
+        RecyclerView.ViewHolder second = adapter.createViewHolder(new FrameLayout(context), adapter.getItemViewType(1));
+        adapter.bindViewHolder(second, 1);
+        assertEquals(context.getString(R.string.session_detail_live_q_a_moderator_access), rowText(second));
+        assertEquals(View.GONE, second.itemView.findViewById(R.id.view_session_detail_liveqa_divider).getVisibility());
+    }
+
+    private static String rowText(RecyclerView.ViewHolder holder) {
+        return ((TextView) holder.itemView.findViewById(R.id.view_session_detail_liveqa_row_text)).getText().toString();
+    }
+
+    private static SessionLiveQAState state(boolean enabled, boolean active, boolean moderator) throws Exception {
+        return new SessionLiveQAState(new JSONObject().put("is_enabled", enabled).put("is_active", active)
+                .put("is_moderator", moderator).put("post_question_url", "https://localhost:8085/questions"));
+    }
+
+    private static DetailActivity open(String url) {
+        return start(DetailActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** Starts the screen with the theme the app's screens have (no window action bar; the toolbar is theirs). */
+    private static <A extends Activity> A start(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent);
+        controller.get().setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
+        return controller.setup().get();
+    }
+
+    /** Lets the background loads and the main thread run until the condition holds (at most ~10 s). */
+    private static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The texts the screen shows, after a layout pass. */
+    private static List<String> texts(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        List<String> texts = new ArrayList<>();
+        collect(decor, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
