@@ -3,7 +3,7 @@ package com.pelnenix.exception;
 /**
  * A list script produced JavaScript's undefined where a value was needed.
  */
-public class JavascriptUndefinedException extends Exception {
+public class JavascriptUndefinedException extends RuntimeException {
 
     public JavascriptUndefinedException(String message) {
         super(message);

@@ -87,6 +87,11 @@ public class NotificationCompat {
             return this;
         }
 
+        public Builder setLargeIcon(android.graphics.Bitmap icon) {
+            mBuilder.setLargeIcon(icon);
+            return this;
+        }
+
         public Builder setCategory(String category) {
             mBuilder.setCategory(category);
             return this;

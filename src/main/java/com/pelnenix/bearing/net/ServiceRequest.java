@@ -63,7 +63,7 @@ public class ServiceRequest {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        HttpResult result = CompassHttpClient.getInstance().post(resource.getUrl(), body, null).waitForResponse();
+        HttpResult result = CompassHttpClient.getInstance().post(resource.getUrl(), body, (JSONObject) null).waitForResponse();
         if (result instanceof ErrorHttpResult) {
             return new ServiceResponse(AppStatus.NETWORK_ERROR, null);
         }

@@ -5,8 +5,13 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventguide.banner.BannerParameters;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Set;
 
 @DatabaseTable(tableName = "banners")
@@ -59,6 +64,55 @@ public class Banner extends SyncObject implements Parcelable, INavigable {
     }
 
     public Banner() {
+    }
+
+    /** Puts the event and the oids of its banners (the selected event's data) into params. */
+    public static void getIdentifiers(String eventOid, BannerParameters params) {
+        params.eventOid = eventOid;
+        for (Banner banner : findByCriteria(Banner.class, null)) {
+            params.identifiers.add(banner.getOid());
+        }
+    }
+
+    /** Gives each banner of params its priority: the order the server sent the banners in. */
+    public static void getPriorities(BannerParameters params) {
+        List<Banner> banners = findByCriteria(Banner.class, null, "pk");
+        for (int i = 0; i < banners.size(); i++) {
+            params.priorities.put(banners.get(i).getOid(), i);
+        }
+    }
+
+    /**
+     * The banners of params in priority order.
+     *
+     * @param targeted drop the banners the user's groups may not see
+     * @param shuffled show them in random order instead
+     */
+    public static List<Banner> getBanners(final BannerParameters params, boolean targeted, boolean shuffled) {
+        List<Banner> banners = new ArrayList<>();
+        if (params.identifiers.isEmpty()) {
+            return banners;
+        }
+        for (Banner banner : findByCriteria(Banner.class, "oid", params.identifiers)) {
+            if (!targeted || GroupRestriction.isUserAllowedToViewEntity("banners", banner.getOid())) {
+                banners.add(banner);
+            }
+        }
+        Collections.sort(banners, new Comparator<Banner>() {
+            @Override
+            public int compare(Banner a, Banner b) {
+                return priority(a).compareTo(priority(b));
+            }
+
+            private Integer priority(Banner banner) {
+                Integer priority = params.priorities.get(banner.getOid());
+                return (priority != null) ? priority : Integer.MAX_VALUE;
+            }
+        });
+        if (shuffled) {
+            Collections.shuffle(banners);
+        }
+        return banners;
     }
 
     public Banner(Parcel in) {

@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.model;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -13,6 +15,7 @@ import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActionResult;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.bearing.client.util.FullName;
 import com.pelnenix.bearing.client.util.db.DBTransaction;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
@@ -37,6 +40,7 @@ import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -56,6 +60,14 @@ public class User {
     private boolean hasUserProfiles;
     private JSONObject cachedUser;
     private Status credentialStatus;
+
+    /**
+     * The messaging id of this user: the signed-in user's oid, or the messaging id of the attendee
+     * another User stands for.
+     */
+    public String oid;
+    /** The attendee of the selected event another User stands for; null for the signed-in user. */
+    private Attendee attendee;
 
     //region Singleton Setup
     protected User() {
@@ -78,6 +90,87 @@ public class User {
     /** The same user as getInstance. */
     public static User getUser() {
         return getInstance();
+    }
+
+    /** Makes user the signed-in user that getInstance returns. */
+    public static synchronized void setInstance(User user) {
+        instance = user;
+    }
+
+    /** Reads the signed-in user back from the database. */
+    public static User readFromDb(Context context) {
+        User user = getInstance();
+        user.reload();
+        return user;
+    }
+
+    private User(Attendee attendee) {
+        this.attendee = attendee;
+        this.oid = attendee.getMessagingId();
+    }
+
+    /**
+     * The user with the given messaging id: the signed-in user, or the attendee with that messaging
+     * id in the selected event's data; null when there is neither.
+     */
+    public static User getUser(Context context, String oid) {
+        if (oid == null) { return null; }
+        if (oid.equals(getInstance().oid)) { return getInstance(); }
+        Attendee attendee = Attendee.findFirstByField(Attendee.class, "messaging_id", oid);
+        return (attendee != null) ? new User(attendee) : null;
+    }
+
+    /**
+     * Fetches the attendee with the given messaging id from the selected event's attendee directory
+     * (every page of it); null when the directory does not list it.
+     *
+     * @throws AccessHandler.TokenRequiredException when nobody is signed in
+     * @throws IOException when a page of the directory cannot be read
+     */
+    public static User checkAndFetchUser(String oid) throws IOException, AccessHandler.TokenRequiredException {
+        if (oid == null) { return null; }
+        if (!AuthenticationHelper.isAuthenticated()) {
+            throw new AccessHandler.TokenRequiredException("Fetching attendee " + oid + " needs a signed-in user.");
+        }
+        List<String> urls = new ArrayList<>();
+        urls.add(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_ATTENDEE_DIRECTORY_URL).toString());
+        for (int i = 0; i < urls.size(); i++) {
+            HttpResult result = CompassHttpClient.getInstance().get(urls.get(i), null, null).waitForResponse();
+            JSONObject page = (result instanceof JsonHttpResult) ? ((JsonHttpResult) result).json : null;
+            if (page == null) {
+                throw new IOException("Unable to read the attendee directory at " + urls.get(i));
+            }
+            JSONArray attendees = page.optJSONArray("attendees");
+            for (int j = 0; attendees != null && j < attendees.length(); j++) {
+                JSONObject json = attendees.optJSONObject(j);
+                if (json != null && oid.equals(json.optString("messaging_id"))) {
+                    return new User(Attendee.parseAttendee(json, new Attendee(), new ContentValues()));
+                }
+            }
+            // Only the first page names the other pages.
+            JSONArray remaining = (i == 0) ? page.optJSONArray("remaining") : null;
+            for (int j = 0; remaining != null && j < remaining.length(); j++) {
+                urls.add(remaining.optString(j));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Stores the user: an attendee in the selected event's attendee table (where getUser finds it),
+     * the signed-in user's info in the app settings.
+     */
+    public void save() {
+        if (attendee != null) {
+            attendee.save();
+        } else if (cachedUser != null) {
+            AppSetting.saveSettingValueForName(JSONObjectInstrumentation.toString(cachedUser), "userInfo", true);
+        }
+    }
+
+    /** True for the signed-in user while an access token is stored. */
+    public boolean isLoggedIn() {
+        return attendee == null && AuthenticationHelper.isAuthenticated();
     }
 
     /** Adds the session to the user's schedule; the callback, when given, is told the result. */
@@ -108,6 +201,12 @@ public class User {
     public String getDisplayName() {
         if (getExtras().isNull("display_name")) { return ""; }
         return getExtras().optString("display_name");
+    }
+
+    /** The name to show for the user: the attendee's or the signed-in user's full name. */
+    public String getDisplayName(Context context) {
+        String name = (attendee != null) ? attendee.fullNameWithSuffix() : displayName();
+        return TextUtils.isEmpty(name) ? context.getString(R.string.messaging_errors_name_unavailable) : name;
     }
 
     public String displayName() {
@@ -346,6 +445,12 @@ public class User {
         return getExtras().optString("oid");
     }
 
+    /** The user's customer id in the lead retrieval service (its "lnr_customer_id"). */
+    public String getLnrCustomerId() {
+        if (getExtras().isNull("lnr_customer_id")) { return null; }
+        return getExtras().optString("lnr_customer_id");
+    }
+
     public JSONArray getAssociatedEventOids() {
        return getExtras().optJSONArray("event_oids");
     }
@@ -396,6 +501,7 @@ public class User {
         // no event is selected.
         updateAppAccessTokenInfo();
         this.cachedUser = getCurrentUserInfo();
+        this.oid = getOid();
 
         if (DEBUG) { CCLogger.log(TAG, "reload", String.format("Loaded user info from app settings. User name = %s %s, Email = %s", getFirstName(), getLastName(), getDisplayEmail())); }
     }

@@ -54,8 +54,8 @@ public class TargetedMessage extends JSONObject {
         /**
          * Where the hub serves the new channel.
          */
-        public String getUrl() throws JSONException {
-            return getString("url");
+        public String getUrl() {
+            return optString("url", null);
         }
     }
 
