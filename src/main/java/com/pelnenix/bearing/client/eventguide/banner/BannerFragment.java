@@ -7,97 +7,113 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
-import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.client.model.Banner;
-import com.pelnenix.bearing.client.navigation.access.AccessHandler;
-import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
-import com.pelnenix.view.LoadableImageView;
+import com.pelnenix.bearing.client.navigation.NavigatorUrl;
+import com.pelnenix.bearing.client.util.ImageLoader;
 
 /**
- * Shows the banner {@link BannerService} rotates; a tap opens the banner's url. The rotation is
- * paused while the fragment is not resumed. Hidden while there is no banner.
+ * The event's banner strip: binds to BannerService, shows each banner it rotates to (hidden while
+ * there is none) and opens the banner's url when tapped. Rotation pauses while the screen is not
+ * in front.
  */
-public class BannerFragment extends Fragment implements IBannerServiceDelegate, ServiceConnection {
+public class BannerFragment extends Fragment implements IBannerServiceDelegate {
 
-    public static final String BANNER_TAG = "banner";
+    public static final String BANNER_TAG = "banner_fragment";
 
-    private LoadableImageView bannerView;
-    private BannerService service;
+    private ImageView bannerImage;
+    private BannerService bannerService;
+    private boolean bound;
+
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            bannerService = ((BannerService.BannerServiceBinder) binder).getService();
+            bannerService.setDelegate(BannerFragment.this);
+            bannerTimerFired();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            bannerService = null;
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        bannerView = new LoadableImageView(getActivity());
-        bannerView.setVisibility(View.GONE);
-        bannerView.setOnClickListener(new View.OnClickListener() {
+        View view = inflater.inflate(R.layout.view_banner, container, false);
+        bannerImage = (ImageView) view.findViewById(R.id.banner_image);
+        bannerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Banner banner = (service != null) ? service.getNextBanner() : null;
-                AccessHandler handler = AccessHandler.get(getActivity());
-                if (banner != null && banner.getUrl() != null && handler != null) {
-                    handler.handleAccessToView(banner.getUrl(), null);
+                Banner banner = bannerService != null ? bannerService.getNextBanner() : null;
+                if (banner != null && !TextUtils.isEmpty(banner.getUrl()) && getActivity() != null) {
+                    new NavigatorUrl().launchURLIntent(getActivity(), banner.getUrl());
                 }
             }
         });
-        return bannerView;
+        return view;
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        getActivity().bindService(new Intent(getActivity(), BannerService.class), this, Context.BIND_AUTO_CREATE);
+        Context context = getActivity();
+        if (context != null) {
+            bound = context.bindService(new Intent(context, BannerService.class), connection, Context.BIND_AUTO_CREATE);
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (service != null) {
-            service.resumeBannerRotation();
+        if (bannerService != null) {
+            bannerService.resumeBannerRotation();
         }
     }
 
     @Override
     public void onPause() {
-        if (service != null) {
-            service.pauseBannerRotation();
-        }
         super.onPause();
+        if (bannerService != null) {
+            bannerService.pauseBannerRotation();
+        }
     }
 
     @Override
     public void onStop() {
-        if (service != null) {
-            service.setDelegate(null);
-            service = null;
-        }
-        getActivity().unbindService(this);
         super.onStop();
+        if (bannerService != null) {
+            bannerService.setDelegate(null);
+            bannerService = null;
+        }
+        if (bound && getActivity() != null) {
+            getActivity().unbindService(connection);
+            bound = false;
+        }
     }
 
-    @Override
-    public void onServiceConnected(ComponentName name, IBinder binder) {
-        service = ((BannerService.BannerServiceBinder) binder).getService();
-        service.setDelegate(this);
-        bannerTimerFired();
-    }
-
-    @Override
-    public void onServiceDisconnected(ComponentName name) {
-        service = null;
-    }
-
+    /** Shows the service's current banner, and counts it as seen on this page. */
     @Override
     public void bannerTimerFired() {
-        Banner banner = (service != null) ? service.getNextBanner() : null;
-        if (bannerView == null) {
+        if (bannerImage == null || bannerService == null) {
             return;
         }
-        bannerView.setVisibility(banner != null ? View.VISIBLE : View.GONE);
-        if (banner != null) {
-            bannerView.load(new ListLoadable(banner.getAssetPath(), banner.getBannerAssetUrl(), DBContext.DBContextType.EVENT));
+        Banner banner = bannerService.getNextBanner();
+        if (banner == null) {
+            bannerImage.setVisibility(View.GONE);
+            return;
         }
+        bannerImage.setVisibility(View.VISIBLE);
+        ImageLoader.loadImage(bannerImage, banner.getBannerAssetUrl());
+        bannerImage.setContentDescription(banner.getCaption());
+        AnalyticsEngine.logBannerOid(banner.getOid());
     }
 }
