@@ -23,9 +23,12 @@ import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
+import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +65,13 @@ public class MessagingTest {
                 .put("start_date", "2026-12-14").put("end_date", "2026-12-15").put("time_zone", "America/New_York");
         Event.setSelectedEvent(Event.fromJSON(json));
         StorageManager.setEventDatabaseOid(EVENT_OID);
+        // The event's database file at the open helper's version (1), as a download leaves it;
+        // the migration writes the schema.
+        File file = new File(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID));
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.setVersion(1);
+        db.close();
         assertEquals(EventDatabaseMigrationUtility.MigrationStatus.SUCCESS,
                 EventDatabaseMigrationUtility.migrate(RuntimeEnvironment.getApplication(), EVENT_OID));
 
@@ -71,6 +82,11 @@ public class MessagingTest {
                 delivered.add(android.os.Message.obtain(msg));
             }
         }));
+        // The client hears that it is registered (115) before any message.
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, delivered.size());
+        assertEquals(115, delivered.get(0).what);
+        delivered.clear();
         subscribeCallback = new SubPnCallback(serviceModel, new MessagingService.IOnMessageReceived() {
             @Override
             public void onMessageReceived(Message message, String channelOid) {

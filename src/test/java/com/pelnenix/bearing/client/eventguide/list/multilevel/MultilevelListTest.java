@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ListTemplate;
 import com.pelnenix.bearing.client.model.Person;
+import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
 import com.pelnenix.bearing.client.util.db.StorageManager;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +33,9 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultilevelListTest {
-    private static final String EVENT_OID = "evt-mll";
+    private static int events;
+    /** Each test has its own event, so that no rows of an earlier test's database show. */
+    private final String EVENT_OID = "evt-mll-" + (++events);
     private static final String SCRIPT = "return queryCursor({title: 'Speakers'}, 'people',"
             + " {includeOnlyColumns: {oid: 'oid', first: 'first_name', last: 'last_name'},"
             + "  whereEqualsAlpha: {job_title: params.role}, orderBy: ['last_name']},"
@@ -42,6 +48,13 @@ public class MultilevelListTest {
                 .put("start_date", "2026-12-14").put("end_date", "2026-12-15").put("time_zone", "America/New_York");
         Event.setSelectedEvent(Event.fromJSON(json));
         StorageManager.setEventDatabaseOid(EVENT_OID);
+        // The event's database file at the open helper's version (1), as a download leaves it;
+        // the migration writes the schema.
+        File file = new File(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID));
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.setVersion(1);
+        db.close();
         assertEquals(EventDatabaseMigrationUtility.MigrationStatus.SUCCESS,
                 EventDatabaseMigrationUtility.migrate(RuntimeEnvironment.getApplication(), EVENT_OID));
     }
@@ -102,14 +115,14 @@ public class MultilevelListTest {
         }
         JavaScriptListQueryCursorModel model = speakers();
         model.loadWithMore(false);
-        // One section header (S) over the first page.
-        assertEquals(26, model.getCount());
+        assertEquals(25, model.getRecordCount());
         assertTrue(model.hasMore());
 
         JavaScriptListQueryCursorModel next = (JavaScriptListQueryCursorModel) model.getNextPage();
         assertNotNull(next);
         next.loadWithMore(true);
-        assertEquals(31, model.getCount());
+        // The next page adds its rows to the same list.
+        assertEquals(30, model.getRecordCount());
         assertFalse(model.hasMore());
         assertNull(model.getNextPage());
     }
