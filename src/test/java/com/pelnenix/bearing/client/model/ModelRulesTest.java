@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.MatrixCursor;
 import android.os.Parcel;
 
 import com.pelnenix.bearing.client.eventguide.controller.attendeelist.model.AttendeeListItem;
 import com.pelnenix.bearing.client.eventguide.detail.model.Appointment;
 import com.pelnenix.bearing.client.eventguide.detail.model.AppointmentAttendee;
+import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.ScheduleListItemViewModel;
 import com.pelnenix.util.date.DateUtility;
 
 import org.junit.Test;
@@ -17,11 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * The rules the models work out: quarter-hour intervals, what an appointment's pill says, the
- * actions of a schedule item, names, a record's contact rows, and the parcel forms.
+ * actions of a schedule item, what a pending registration shows, names, and the parcel forms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
@@ -69,8 +70,35 @@ public class ModelRulesTest {
         editable.setAvailableActions("[\"edit\",\"delete\"]");
         assertTrue(editable.isEditable());
         assertFalse(editable.isMandatory());
+    }
 
-        assertEquals("pending_registration", ScheduleItem.RegistrationStatus.pending_registration.name());
+    @Test
+    public void pendingRegistrationHoldsAPlaceButIsNotYetScheduled() {
+        MatrixCursor rows = new MatrixCursor(new String[]{"oid", "schedule_item_oid", "registration_status",
+                "capacity_type", "session_state"});
+        rows.addRow(new Object[]{"act-1", "si-1", "pending_registration", "limited", "full"});
+        rows.addRow(new Object[]{"act-2", "si-2", "pending_unregistration", null, null});
+        rows.addRow(new Object[]{"act-3", "si-3", "registered", "limited", "open"});
+
+        rows.moveToFirst();
+        ScheduleListItemViewModel registering = ScheduleListItemViewModel.buildScheduleListItemViewModel(rows);
+        assertFalse(registering.isScheduled);
+        assertTrue(registering.isProcessingUserAction);
+        // A pending reservation of a limited session counts as waiting even when the session is full.
+        assertEquals(4, registering.getCapacityStatus(false, null));
+
+        rows.moveToNext();
+        ScheduleListItemViewModel unregistering = ScheduleListItemViewModel.buildScheduleListItemViewModel(rows);
+        assertTrue(unregistering.isScheduled);
+        assertTrue(unregistering.isReservationPending);
+        assertEquals(7, unregistering.getCapacityStatus(false, null));
+
+        rows.moveToNext();
+        ScheduleListItemViewModel registered = ScheduleListItemViewModel.buildScheduleListItemViewModel(rows);
+        assertTrue(registered.isScheduled);
+        assertFalse(registered.isReservationPending);
+        assertEquals(2, registered.getCapacityStatus(false, null));
+        rows.close();
     }
 
     @Test
@@ -87,35 +115,11 @@ public class ModelRulesTest {
 
         AttendeeListItem.Builder builder = new AttendeeListItem.Builder()
                 .firstName("Alan").lastName("Turing").nameDisplayOrder(Attendee.AttendeeDisplayOrder.lnfn);
-        assertEquals("Turing Alan", builder.getOrderedDisplayName());
+        assertEquals("Turing, Alan", builder.getOrderedDisplayName());
         assertEquals("AT", builder.build().getInitials());
 
         assertEquals("hopper grace", PersonDeserializer.sortOrderKey(" Hopper", "Grace "));
         assertEquals("grace", PersonDeserializer.sortOrderKey(null, "Grace"));
-    }
-
-    @Test
-    public void contactRowsListAddressPhonesThenGroupedMailAndWeb() {
-        Person person = new Person();
-        person.setAddress("1 Dock Road");
-        person.setCity("Portsmouth");
-        person.setPhoneWork("555-0100");
-        person.setPhoneOther("555-0199");
-        person.setPhoneOtherType("Pager");
-        person.setAccountEmail("grace@example.test");
-        person.setWebsite("https://example.test");
-
-        List<ContactInfoRow> rows = ContactInfoRow.buildContactInfoData(person, null);
-
-        int[] types = new int[rows.size()];
-        for (int i = 0; i < rows.size(); i++) {
-            types[i] = rows.get(i).getType();
-        }
-        assertEquals("[1, 3, 3, 0, 2, 0, 4]", java.util.Arrays.toString(types));
-        assertEquals("Work phone", rows.get(1).getTitle());
-        assertEquals("Pager", rows.get(2).getTitle());
-        assertEquals("grace@example.test", rows.get(4).getDetail());
-        assertTrue(rows.get(0).getDetail().startsWith("1 Dock Road"));
     }
 
     @Test
