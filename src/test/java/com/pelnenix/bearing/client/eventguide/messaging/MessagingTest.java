@@ -97,6 +97,8 @@ public class MessagingTest {
 
     @After
     public void tearDown() {
+        // The user read here (nobody signed in) is not kept for later tests.
+        User.setInstance(null);
         StorageManager.getInstance().closeEventDatabase(StorageManager.getEventDBName(EVENT_OID));
         StorageManager.setEventDatabaseOid(null);
         Event.setSelectedEvent((Event) null);
