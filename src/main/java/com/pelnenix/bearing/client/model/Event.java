@@ -119,8 +119,10 @@ public class Event extends SyncObject implements Parcelable {
         return selectedEvent;
     }
 
+    /** The selected event's database is the one the event's queries go to. */
     public static synchronized void setSelectedEvent(Event event) {
         selectedEvent = event;
+        com.pelnenix.bearing.client.util.db.StorageManager.setEventDatabaseOid(event == null ? null : event.getOid());
     }
 
     /** A null JSON clears the selection. */

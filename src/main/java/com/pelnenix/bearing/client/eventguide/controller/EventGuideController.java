@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.account.LoginPromptFragment;
+import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.game.model.Player;
@@ -41,6 +42,8 @@ public class EventGuideController extends GuideActivity {
             backToAllEvents();
             return;
         }
+        // The event's entity metadata (which model each table holds) is read from its database.
+        EntityMetadata.invalidateCache();
         HttpRetryTask.startRetryTask(eventOid);
 
         if (getSupportFragmentManager().findFragmentByTag("centerFragment") == null) {
