@@ -1,6 +1,9 @@
 -- Views the Android app reads from an event database: the schedule lists of
 -- EventContentProvider (a_v_*), the notifications list and the map locations.
 -- A view row carries its own rowid column (views have none), for MIN(rowid) AS _id.
+-- The schedule views also carry what ScheduleListItemViewModel reads: the activity's icon, main
+-- image and capacity, the item's registration status, whether the user may edit it (as
+-- ScheduleItem.isEditable), and the invitees other than the organizer (sent), all and not declined.
 CREATE TABLE IF NOT EXISTS android_view_migrations (version INTEGER NOT NULL);
 
 DROP VIEW IF EXISTS a_v_schedule_activity_tracks;
@@ -19,7 +22,22 @@ SELECT activities.pk AS rowid,
        schedule_items.oid AS schedule_item_oid,
        schedule_items.appointment_type AS appointment_type,
        my_invitation.ident AS my_invitation_ident,
-       my_invitation.state AS my_invitation_state
+       my_invitation.state AS my_invitation_state,
+       my_invitation.is_organizer AS my_invitation_is_organizer,
+       activities.icon_name AS icon_name,
+       (SELECT assets.asset_url FROM assets
+        WHERE assets.entity_table_name = 'activities' AND assets.entity_record_oid = activities.oid AND assets.asset_type = 'IMAGE_MAIN'
+        ORDER BY assets.sequence_number LIMIT 1) AS asset_url,
+       activities.session_state AS session_state,
+       activities.capacity_type AS capacity_type,
+       activities.external_source AS session_external_source,
+       schedule_items.registration_status AS registration_status,
+       schedule_items.oid IS NOT NULL AND (schedule_items.available_actions IS NULL OR schedule_items.available_actions LIKE '%edit%') AS is_editable,
+       (SELECT COUNT(*) FROM schedule_item_invitees sent
+        WHERE sent.schedule_item_oid = schedule_items.oid AND ifnull(sent.is_organizer, 0) IN (0, 'f')) AS sent_invitees_count,
+       (SELECT COUNT(*) FROM schedule_item_invitees sent
+        WHERE sent.schedule_item_oid = schedule_items.oid AND ifnull(sent.is_organizer, 0) IN (0, 'f')
+          AND ifnull(sent.state, '') != 'declined') AS non_declined_sent_invitees_count
 FROM activities
 LEFT OUTER JOIN tracks ON tracks.oid = activities.track_oid
 LEFT OUTER JOIN schedule_items ON schedule_items.entity_table_name = 'activities' AND schedule_items.entity_record_oid = activities.oid
@@ -42,7 +60,22 @@ SELECT schedule_items.pk AS rowid,
        schedule_items.oid AS schedule_item_oid,
        schedule_items.appointment_type AS appointment_type,
        my_invitation.ident AS my_invitation_ident,
-       my_invitation.state AS my_invitation_state
+       my_invitation.state AS my_invitation_state,
+       my_invitation.is_organizer AS my_invitation_is_organizer,
+       activities.icon_name AS icon_name,
+       (SELECT assets.asset_url FROM assets
+        WHERE assets.entity_table_name = 'activities' AND assets.entity_record_oid = activities.oid AND assets.asset_type = 'IMAGE_MAIN'
+        ORDER BY assets.sequence_number LIMIT 1) AS asset_url,
+       activities.session_state AS session_state,
+       activities.capacity_type AS capacity_type,
+       activities.external_source AS session_external_source,
+       schedule_items.registration_status AS registration_status,
+       schedule_items.oid IS NOT NULL AND (schedule_items.available_actions IS NULL OR schedule_items.available_actions LIKE '%edit%') AS is_editable,
+       (SELECT COUNT(*) FROM schedule_item_invitees sent
+        WHERE sent.schedule_item_oid = schedule_items.oid AND ifnull(sent.is_organizer, 0) IN (0, 'f')) AS sent_invitees_count,
+       (SELECT COUNT(*) FROM schedule_item_invitees sent
+        WHERE sent.schedule_item_oid = schedule_items.oid AND ifnull(sent.is_organizer, 0) IN (0, 'f')
+          AND ifnull(sent.state, '') != 'declined') AS non_declined_sent_invitees_count
 FROM schedule_items
 LEFT OUTER JOIN activities ON schedule_items.entity_table_name = 'activities' AND schedule_items.entity_record_oid = activities.oid
 LEFT OUTER JOIN tracks ON tracks.oid = activities.track_oid

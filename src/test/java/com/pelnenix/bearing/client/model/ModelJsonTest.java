@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ModelJsonTest {
 
-    static JSONObject eventJson() throws Exception {
+    public static JSONObject eventJson() throws Exception {
         JSONObject json = new JSONObject();
         json.put("oid", "evt-json");
         json.put("name", "Harbour Summit");
