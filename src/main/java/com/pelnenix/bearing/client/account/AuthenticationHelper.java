@@ -20,6 +20,7 @@ import com.pelnenix.bearing.client.global.service.CompassUriBuilder.UrlType;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.model.UserProfile;
 import com.pelnenix.bearing.game.GameState;
 import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.bearing.game.service.PlayerActions;
@@ -336,6 +337,16 @@ public class AuthenticationHelper {
         return User.getInstance().getAccessToken();
     }
 
+
+    /**
+     * The attendee the user was last signed in as in the event: the oid of the event's user
+     * profile, else the user's lead-retrieval customer id.
+     */
+    public static String getLastAttendeeId(String eventOid, String lnrCustomerId) {
+        UserProfile profile = UserProfile.getEventProfile(eventOid);
+        String attendeeId = profile != null ? profile.getUserOid() : null;
+        return attendeeId != null ? attendeeId : lnrCustomerId;
+    }
 
     public static boolean isAuthenticated() {
         // Authentication is judged purely by a non-empty locally stored token.
