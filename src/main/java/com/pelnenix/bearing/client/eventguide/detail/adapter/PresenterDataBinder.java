@@ -1,7 +1,5 @@
 package com.pelnenix.bearing.client.eventguide.detail.adapter;
 
-import android.content.Context;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -16,8 +14,6 @@ import com.pelnenix.bearing.client.global.adapter.RecyclerViewDataBinder;
 import com.pelnenix.bearing.client.model.Asset;
 import com.pelnenix.bearing.client.model.Person;
 import com.pelnenix.bearing.client.model.Presenter;
-import com.pelnenix.bearing.client.navigation.NavigatorUrl;
-import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.util.ImageLoader;
 
 import java.util.List;
@@ -29,7 +25,7 @@ import java.util.List;
 public class PresenterDataBinder extends RecyclerViewDataBinder<PresenterDataBinder.ViewHolder> {
 
     private final List<Presenter> presenters;
-    private View.OnClickListener clickListener;
+    private final View.OnClickListener clickListener = new DetailRowClickListener("people");
 
     public PresenterDataBinder(RecyclerViewDataBindAdapter adapter, List<Presenter> presenters) {
         super(adapter);
@@ -48,7 +44,7 @@ public class PresenterDataBinder extends RecyclerViewDataBinder<PresenterDataBin
         Person person = presenter.getPerson();
         holder.divider.setVisibility(position == presenters.size() - 1 ? View.GONE : View.VISIBLE);
         holder.itemView.setTag(presenter.getPersonOid());
-        holder.itemView.setOnClickListener(getOnClickListener());
+        holder.itemView.setOnClickListener(clickListener);
         // A presenter whose person is missing from the data shows an empty row.
         if (person == null) {
             holder.name.setText(null);
@@ -69,26 +65,6 @@ public class PresenterDataBinder extends RecyclerViewDataBinder<PresenterDataBin
         } else {
             holder.image.setImageResource(R.drawable.default_avatar_round);
         }
-    }
-
-    private View.OnClickListener getOnClickListener() {
-        if (clickListener == null) {
-            clickListener = new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    String url = NavigatorUrl.detailUrlWithTableNameAndOid("people", (String) v.getTag());
-                    if (TextUtils.isEmpty(url)) {
-                        return;
-                    }
-                    Context context = v.getContext();
-                    Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(context, url);
-                    if (intent != null) {
-                        context.startActivity(intent);
-                    }
-                }
-            };
-        }
-        return clickListener;
     }
 
     @Override

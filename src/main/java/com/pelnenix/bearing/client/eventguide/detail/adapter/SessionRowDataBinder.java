@@ -1,7 +1,5 @@
 package com.pelnenix.bearing.client.eventguide.detail.adapter;
 
-import android.content.Context;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -14,8 +12,6 @@ import com.pelnenix.bearing.client.global.adapter.RecyclerViewDataBindAdapter;
 import com.pelnenix.bearing.client.global.adapter.RecyclerViewDataBinder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SessionRow;
-import com.pelnenix.bearing.client.navigation.NavigatorUrl;
-import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.util.date.DateUtility;
 
 import java.util.List;
@@ -27,7 +23,7 @@ import java.util.List;
 public class SessionRowDataBinder extends RecyclerViewDataBinder<SessionRowDataBinder.ViewHolder> {
 
     private final List<SessionRow> sessions;
-    private View.OnClickListener clickListener;
+    private final View.OnClickListener clickListener = new DetailRowClickListener("activities");
 
     public SessionRowDataBinder(RecyclerViewDataBindAdapter adapter, List<SessionRow> sessions) {
         super(adapter);
@@ -60,28 +56,7 @@ public class SessionRowDataBinder extends RecyclerViewDataBinder<SessionRowDataB
         // The last row has no divider.
         holder.divider.setVisibility(position == sessions.size() - 1 ? View.GONE : View.VISIBLE);
         holder.itemView.setTag(row.getOid());
-        holder.itemView.setOnClickListener(getOnClickListener());
-    }
-
-    private View.OnClickListener getOnClickListener() {
-        if (clickListener == null) {
-            clickListener = new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    String url = NavigatorUrl.detailUrlWithTableNameAndOid("activities", (String) v.getTag());
-                    // An empty URL means the session is not in the event's data.
-                    if (TextUtils.isEmpty(url)) {
-                        return;
-                    }
-                    Context context = v.getContext();
-                    Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(context, url);
-                    if (intent != null) {
-                        context.startActivity(intent);
-                    }
-                }
-            };
-        }
-        return clickListener;
+        holder.itemView.setOnClickListener(clickListener);
     }
 
     @Override
