@@ -235,10 +235,10 @@ CREATE TABLE IF NOT EXISTS custom_list_items (
   last_sync datetime,
   list_name varchar(255),
   sort_index integer,
-  name varchar(255),
+  list_item_name varchar(255),
   subtitle varchar(255),
   section_header varchar(255),
-  nx_url varchar(255),
+  url varchar(255),
   asset_url varchar(255),
   asset_path varchar(255)
 );

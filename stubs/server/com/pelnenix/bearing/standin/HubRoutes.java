@@ -57,7 +57,7 @@ final class HubRoutes {
             if ((unpublished && !canPreview(previewer, Store.str(event, "oid"))) || (isHidden && !hidden) || isPast != past) {
                 continue;
             }
-            if (search != null && !search.isEmpty() && !matches(event, search)) {
+            if (search != null && !search.isEmpty() && (isHidden ? !search.equals(Store.str(event, "short_code")) : !matches(event, search))) {
                 continue;
             }
             matching.add(event);
@@ -195,7 +195,8 @@ final class HubRoutes {
             return;
         }
         String shortCode = ex.param("short_code");
-        if (shortCode != null && !shortCode.equals(Store.str(event, "short_code"))) {
+        String eventCode = Store.str(event, "short_code");
+        if (shortCode != null && eventCode != null && !shortCode.equals(eventCode)) {
             ex.sendError(403, "wrong short code");
             return;
         }

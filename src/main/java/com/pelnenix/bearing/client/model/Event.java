@@ -123,6 +123,7 @@ public class Event extends SyncObject implements Parcelable {
     public static synchronized void setSelectedEvent(Event event) {
         selectedEvent = event;
         com.pelnenix.bearing.client.util.db.StorageManager.setEventDatabaseOid(event == null ? null : event.getOid());
+        com.pelnenix.bearing.client.global.service.CompassUriBuilder.refreshEventSpecificUrlMapping();
     }
 
     /** A null JSON clears the selection. */
