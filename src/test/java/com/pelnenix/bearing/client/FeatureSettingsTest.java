@@ -33,24 +33,24 @@ public class FeatureSettingsTest {
         assertFalse(ApplicationSettings.isFeatureEnabled("game", null));
 
         assertTrue(ApplicationSettings.isConfiguredFeatureEnabled("version_checker"));
-        assertFalse(ApplicationSettings.isConfiguredFeatureEnabled("game"));
+        assertFalse(ApplicationSettings.isConfiguredFeatureEnabled("diagnostic_tool"));
     }
 
     @Test
     public void overridesDecideOnlyInOverrideModeAndOnlyForListedFeatures() {
-        DebugApplicationSettings.overrideFeatureFlag("game", true);
+        DebugApplicationSettings.overrideFeatureFlag("diagnostic_tool", true);
         DebugApplicationSettings.overrideFeatureFlag("version_checker", false);
         DebugApplicationSettings.overrideFeatureFlag("not_a_debug_feature", true);
-        assertFalse(ApplicationSettings.isFeatureEnabled("game"));
+        assertFalse(ApplicationSettings.isFeatureEnabled("diagnostic_tool"));
         assertTrue(ApplicationSettings.isFeatureEnabled("version_checker"));
 
         DebugApplicationSettings.setOverrideFlags(true);
-        assertTrue(ApplicationSettings.isFeatureEnabled("game"));
+        assertTrue(ApplicationSettings.isFeatureEnabled("diagnostic_tool"));
         assertFalse(ApplicationSettings.isFeatureEnabled("version_checker"));
         assertFalse(ApplicationSettings.isFeatureEnabled("not_a_debug_feature"));
         // A listed feature nobody set keeps its configured value.
         assertTrue(ApplicationSettings.isFeatureEnabled("login_update"));
-        assertFalse(ApplicationSettings.isFeatureEnabled("live_qa"));
+        assertFalse(ApplicationSettings.isFeatureEnabled("session_rules"));
     }
 
     @Test
@@ -71,12 +71,12 @@ public class FeatureSettingsTest {
     @Test
     public void savedOverridesAreTheValuesReadAtTheNextStart() {
         DebugApplicationSettings.setOverrideFlags(true);
-        DebugApplicationSettings.overrideFeatureFlag("live_qa", true);
+        DebugApplicationSettings.overrideFeatureFlag("session_rules", true);
         DebugApplicationSettings.save();
 
         assertTrue(DebugApplicationSettings.SHARED_PREFERENCES.getBoolean("overrideFlags", false));
-        assertTrue(DebugApplicationSettings.SHARED_PREFERENCES.getBoolean("live_qa", false));
+        assertTrue(DebugApplicationSettings.SHARED_PREFERENCES.getBoolean("session_rules", false));
         assertTrue(DebugApplicationSettings.SHARED_PREFERENCES.getBoolean("login_update", false));
-        assertFalse(DebugApplicationSettings.SHARED_PREFERENCES.getBoolean("game", true));
+        assertFalse(DebugApplicationSettings.SHARED_PREFERENCES.getBoolean("diagnostic_tool", true));
     }
 }

@@ -85,12 +85,13 @@ public class PreferencesHelperTest {
 
     @Test
     public void gamePlayerSettingsAreKeptOnlyWhileTheGameIsOn() {
-        PreferencesHelper.setPlayerSettingsUpdated("e1", true);
-        assertFalse(PreferencesHelper.havePlayerSettingsBeenUpdated("e1"));
-
         DebugApplicationSettings.setOverrideFlags(true);
-        DebugApplicationSettings.overrideFeatureFlag("game", true);
+        DebugApplicationSettings.overrideFeatureFlag("game", false);
         try {
+            PreferencesHelper.setPlayerSettingsUpdated("e1", true);
+            assertFalse(PreferencesHelper.havePlayerSettingsBeenUpdated("e1"));
+
+            DebugApplicationSettings.overrideFeatureFlag("game", true);
             PreferencesHelper.setPlayerSettingsUpdated("e1", true);
             assertTrue(PreferencesHelper.havePlayerSettingsBeenUpdated("e1"));
             assertFalse(PreferencesHelper.havePlayerSettingsBeenUpdated("e2"));
