@@ -547,7 +547,6 @@ CREATE TABLE IF NOT EXISTS people (
   facebook_url varchar(255),
   biography text,
   notes text,
-  sort_order_key varchar(255),
   featured boolean
 );
 
@@ -587,6 +586,17 @@ CREATE TABLE IF NOT EXISTS ratings (
   entity_record_oid varchar(255),
   rating integer,
   comment text
+);
+
+CREATE TABLE IF NOT EXISTS related_activities (
+  pk INTEGER PRIMARY KEY AUTOINCREMENT,
+  oid varchar(255) NOT NULL UNIQUE,
+  created_at datetime,
+  updated_at datetime,
+  updated_by varchar(255),
+  last_sync datetime,
+  activity_oid_one varchar(255),
+  activity_oid_two varchar(255)
 );
 
 CREATE TABLE IF NOT EXISTS reminders (
@@ -761,6 +771,55 @@ CREATE TABLE IF NOT EXISTS user_groups (
 );
 
 CREATE VIRTUAL TABLE IF NOT EXISTS full_text_search USING fts4(entity_table_name, entity_record_oid, title, content);
+
+-- The list views the app's SQL reads (SessionRow, ItemsAtLocationModel, the list templates through
+-- JavaScriptListQueryCursor): each row with its main image (asset_path, asset_url) and bookmark.
+CREATE VIEW IF NOT EXISTS v_all_activities AS
+SELECT a.*, a.name AS activity_name,
+       (SELECT asset_path FROM assets WHERE entity_table_name = 'activities' AND entity_record_oid = a.oid AND asset_type = 'IMAGE_MAIN' ORDER BY sequence_number LIMIT 1) AS asset_path,
+       (SELECT asset_url FROM assets WHERE entity_table_name = 'activities' AND entity_record_oid = a.oid AND asset_type = 'IMAGE_MAIN' ORDER BY sequence_number LIMIT 1) AS asset_url,
+       (SELECT oid FROM bookmarks WHERE entity_table_name = 'activities' AND entity_record_oid = a.oid LIMIT 1) AS bookmark_oid
+FROM activities a;
+
+CREATE VIEW IF NOT EXISTS v_activities AS
+SELECT * FROM v_all_activities WHERE parent_activity_oid IS NULL;
+
+CREATE VIEW IF NOT EXISTS v_activity_tracks AS
+SELECT v.*, t.name AS track_name, t.color AS track_color
+FROM v_activities v JOIN tracks t ON t.oid = v.track_oid;
+
+CREATE VIEW IF NOT EXISTS v_activities_people AS
+SELECT v.*, p.person_oid AS person_oid
+FROM v_activities v JOIN presenters p ON p.activity_oid = v.oid;
+
+CREATE VIEW IF NOT EXISTS v_activity_topic_tags AS
+SELECT v.*, t.oid AS tag_oid, t.name AS tag_name
+FROM v_activities v JOIN taggings g ON g.entity_table_name = 'activities' AND g.entity_record_oid = v.oid JOIN tags t ON t.oid = g.tag_oid;
+
+CREATE VIEW IF NOT EXISTS v_related_activities AS
+SELECT activity_oid_one, activity_oid_two FROM related_activities
+UNION SELECT activity_oid_two, activity_oid_one FROM related_activities;
+
+CREATE VIEW IF NOT EXISTS v_organizations AS
+SELECT o.*,
+       (SELECT asset_path FROM assets WHERE entity_table_name = 'organizations' AND entity_record_oid = o.oid AND asset_type = 'IMAGE_MAIN' ORDER BY sequence_number LIMIT 1) AS asset_path,
+       (SELECT asset_url FROM assets WHERE entity_table_name = 'organizations' AND entity_record_oid = o.oid AND asset_type = 'IMAGE_MAIN' ORDER BY sequence_number LIMIT 1) AS asset_url,
+       (SELECT oid FROM bookmarks WHERE entity_table_name = 'organizations' AND entity_record_oid = o.oid LIMIT 1) AS bookmark_oid
+FROM organizations o;
+
+CREATE VIEW IF NOT EXISTS v_organization_category_tags AS
+SELECT v.*, t.oid AS tag_oid, t.name AS tag_name
+FROM v_organizations v JOIN taggings g ON g.entity_table_name = 'organizations' AND g.entity_record_oid = v.oid JOIN tags t ON t.oid = g.tag_oid;
+
+CREATE VIEW IF NOT EXISTS v_people AS
+SELECT p.*,
+       (SELECT asset_path FROM assets WHERE entity_table_name = 'people' AND entity_record_oid = p.oid AND asset_type = 'IMAGE_MAIN' ORDER BY sequence_number LIMIT 1) AS asset_path,
+       (SELECT asset_url FROM assets WHERE entity_table_name = 'people' AND entity_record_oid = p.oid AND asset_type = 'IMAGE_MAIN' ORDER BY sequence_number LIMIT 1) AS asset_url,
+       (SELECT oid FROM bookmarks WHERE entity_table_name = 'people' AND entity_record_oid = p.oid LIMIT 1) AS bookmark_oid
+FROM people p;
+
+CREATE VIEW IF NOT EXISTS v_presenters AS
+SELECT * FROM v_people WHERE oid IN (SELECT person_oid FROM presenters);
 
 DELETE FROM schema_migrations;
 INSERT INTO schema_migrations (version) VALUES (2017010100);

@@ -28,7 +28,6 @@ public class Person extends ContactablePerson implements Parcelable {
         LinkedHashMap<String, Class<?>> map = super.propertyNamesAndTypes();
         map.put("display_name", String.class);
         map.put("ident", String.class);
-        map.put("sort_order_key", String.class);
         map.put("featured", Boolean.class);
         return map;
     }

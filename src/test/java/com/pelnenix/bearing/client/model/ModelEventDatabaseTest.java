@@ -147,8 +147,6 @@ public class ModelEventDatabaseTest {
 
         Person grace = SyncObject.findFirstByOid(Person.class, "per-7");
         assertEquals("Rear Admiral", grace.getJobTitle());
-        assertEquals("hopper grace", grace.getAsString("sort_order_key"));
-        assertEquals("custom", SyncObject.findFirstByOid(Person.class, "per-8").getAsString("sort_order_key"));
 
         String activities = "[{\"activity\": {\"oid\": \"act-5\", \"name\": \"Workshop\","
                 + " \"start_datetime\": \"2026-12-14T09:30:00Z\", \"end_datetime\": \"2026-12-14T10:15:00Z\"}}]";

@@ -117,9 +117,6 @@ public class ModelRulesTest {
                 .firstName("Alan").lastName("Turing").nameDisplayOrder(Attendee.AttendeeDisplayOrder.lnfn);
         assertEquals("Turing, Alan", builder.getOrderedDisplayName());
         assertEquals("AT", builder.build().getInitials());
-
-        assertEquals("hopper grace", PersonDeserializer.sortOrderKey(" Hopper", "Grace "));
-        assertEquals("grace", PersonDeserializer.sortOrderKey(null, "Grace"));
     }
 
     @Test

@@ -48,9 +48,6 @@ public class ItemsAtLocationListTest {
         new File(DatabaseHelper.getEventDBDirForOid(EVENT)).mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getEventDBFullPathForOid(EVENT), "", null);
         DbUtils.executeSqlScript(context, new SQLCipherDatabase(db), "migrations/2017010100_event_schema.sql", true);
-        // The list views the server's event database carries, over the schema's tables.
-        db.execSQL("CREATE VIEW v_organizations AS SELECT oid, organization_name, location_oid, NULL AS asset_path, NULL AS asset_url FROM organizations");
-        db.execSQL("CREATE VIEW v_all_activities AS SELECT oid, name AS activity_name, location_oid, start_datetime, end_datetime, NULL AS asset_path, NULL AS asset_url FROM activities");
         db.execSQL("INSERT INTO organizations (oid, organization_name, location_oid) VALUES ('o1', 'Acme', 'L1'), ('o2', 'Elsewhere Inc', 'L2')");
         db.execSQL("INSERT INTO activities (oid, name, location_oid, start_datetime, end_datetime) VALUES "
                 + "('a2', 'Closing', 'L1', '2017-01-02 17:00:00', '2017-01-02 18:00:00'), "
