@@ -15,6 +15,7 @@ import com.pelnenix.bearing.client.eventguide.detail.fragment.OrganizationDetail
 import com.pelnenix.bearing.client.eventguide.detail.fragment.PageDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.PersonDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.SessionDetailFragment;
+import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.GroupRestriction;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -49,6 +50,24 @@ public class NavigationManager {
         Uri uri = intent.getData();
         String tableName = parameter(intent, uri, "tableName");
         String oid = parameter(intent, uri, "oid");
+
+        // A map link (NavigatorUrl.detailMapUrlWithTableNameAndOid) opens the map screen with its
+        // locations; a detail screen opened only for it closes.
+        if ("maps".equals(tableName)) {
+            lastHandled.set(new Handled(activity, true));
+            final Intent map = new Intent(Intent.ACTION_VIEW, uri, activity, MapDispatchActivity.class);
+            map.putExtras(intent.getExtras() != null ? intent.getExtras() : new Bundle());
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.startActivity(map);
+                    if (activity.getSupportFragmentManager().findFragmentById(R.id.container) == null) {
+                        activity.finish();
+                    }
+                }
+            });
+            return;
+        }
 
         Fragment fragment = null;
         // A record the user's groups may not see is not shown, as if it did not exist.

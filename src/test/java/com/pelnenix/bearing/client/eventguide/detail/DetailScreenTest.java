@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.detail.adapter.LiveQADataBinder;
 import com.pelnenix.bearing.client.eventguide.detail.liveqa.SessionLiveQAState;
+import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity;
 import com.pelnenix.bearing.client.global.adapter.RecyclerViewListBindAdapter;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
@@ -70,6 +71,14 @@ public class DetailScreenTest {
         db.execSQL("INSERT INTO group_restrictions (oid, group_oid, entity_table_name, entity_record_oid)"
                 + " VALUES ('gr-1', 'grp-staff', 'people', 'per-2')");
         db.execSQL("INSERT INTO md_entities (oid, db_table_name, model_class_base_name) VALUES ('md-1', 'people', 'Person')");
+        // A session per-1 presents, with its track and its room on a floor plan.
+        db.execSQL("INSERT INTO md_entities (oid, db_table_name, model_class_base_name) VALUES ('md-2', 'activities', 'Activity')");
+        db.execSQL("INSERT INTO tracks (oid, name, color) VALUES ('trk-1', 'Soil Science', '20,120,60')");
+        db.execSQL("INSERT INTO maps (oid, name, map_type) VALUES ('map-1', 'Hall level', 'IMAGE')");
+        db.execSQL("INSERT INTO locations (oid, name, map_oid) VALUES ('loc-1', 'Hall A', 'map-1')");
+        db.execSQL("INSERT INTO activities (oid, name, start_datetime, end_datetime, track_oid, location_name, location_oid)"
+                + " VALUES ('act-1', 'Healthy Soils', '2026-12-10 09:00:00.000', '2026-12-10 10:00:00.000', 'trk-1', 'Hall A', 'loc-1')");
+        db.execSQL("INSERT INTO presenters (oid, activity_oid, person_oid, sort_order_key) VALUES ('pre-1', 'act-1', 'per-1', '1')");
         db.close();
         StorageManager.setEventDatabaseOid(EVENT_OID);
         assertEquals(EventDatabaseMigrationUtility.MigrationStatus.SUCCESS,
@@ -89,13 +98,36 @@ public class DetailScreenTest {
     }
 
     @Test
-    public void personDetailShowsItsMainSection() {
+    public void personDetailShowsItsMainSectionAndTheSessionsThePersonPresents() {
         DetailActivity activity = open("bearing://detail?tableName=people&oid=per-1");
 
-        assertTrue(waitFor(() -> texts(activity).contains("Rear Admiral")));
+        assertTrue(waitFor(() -> texts(activity).contains("Healthy Soils")));
+        assertTrue(texts(activity).contains("Rear Admiral"));
         assertTrue(texts(activity).contains("Grace Hopper"));
         assertEquals("Grace Hopper", activity.getTitle().toString());
         assertFalse(activity.isFinishing());
+    }
+
+    /** A session's page shows its time, track, room and presenters; its room opens the map with that room. */
+    @Test
+    public void sessionDetailShowsItsTimeTrackRoomAndPresentersAndItsRoomOpensTheMap() {
+        DetailActivity activity = open("bearing://detail?tableName=activities&oid=act-1");
+
+        assertTrue(waitFor(() -> texts(activity).contains("Grace Hopper")));
+        List<String> texts = texts(activity);
+        assertTrue(texts.toString(), texts.contains("Healthy Soils") && texts.contains("Soil Science") && texts.contains("Hall A"));
+        assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.contains("9:00")));
+
+        View room = null;
+        for (View view : activity.getWindow().getDecorView().getTouchables()) {
+            room = view instanceof TextView && "Hall A".contentEquals(((TextView) view).getText()) ? view : room;
+        }
+        assertTrue(room.performClick());
+        DetailActivity mapLink = start(DetailActivity.class, shadowOf(activity).getNextStartedActivity());
+        assertTrue(waitFor(mapLink::isFinishing));
+        Intent map = shadowOf(mapLink).getNextStartedActivity();
+        assertEquals(MapDispatchActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("loc-1", map.getStringExtra("locationOids"));
     }
 
     /** A record that is missing, or kept from the user's groups, is not found and the empty screen closes. */
