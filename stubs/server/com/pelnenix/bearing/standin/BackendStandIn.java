@@ -26,6 +26,7 @@
 //   POST   /client/v3/events/{e}/respondents              survey respondent token (PUT too)
 //   GET    /e/{e}/database.zip                            event database (schema + held rows), Range
 //   GET    /e/{e}/assets.zip                              event assets (events/{e}/assets/)
+//   GET    /e/{e}/maps/{map}/tiles.zip                    image map tiles (events/{e}/maps/{map}.png)
 //   GET    /e/{e}/sync/{time}.js                          down sync row counts, or full_database
 //   GET    /e/{e}/{table}/new_and_updated/{time}.js       down sync changed rows of a table
 //   GET    /e/{e}/{table}/deleted/{time}.js               down sync deleted rows of a table
@@ -205,6 +206,7 @@ public final class BackendStandIn {
         route("POST|PUT", "/client/v3/events/([^/]+)/respondents", hub::respondent);
         route("GET", "/e/([^/]+)/database\\.zip", hub::database);
         route("GET", "/e/([^/]+)/assets\\.zip", hub::assets);
+        route("GET", "/e/([^/]+)/maps/([^/]+)/tiles\\.zip", hub::mapTiles);
         route("GET", "/e/([^/]+)/sync/([^/]+)\\.js", hub::rowCounts);
         route("GET", "/e/([^/]+)/([^/]+)/new_and_updated/([^/]+)\\.js", hub::changes);
         route("GET", "/e/([^/]+)/([^/]+)/deleted/([^/]+)\\.js", hub::deletions);

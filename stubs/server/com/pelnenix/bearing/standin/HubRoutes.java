@@ -252,6 +252,46 @@ final class HubRoutes {
         ex.sendBytes("application/zip", bytes.toByteArray());
     }
 
+    /**
+     * An image map's tile package (its tile_package_url), made from the floor plan the event holds
+     * (events/{e}/maps/{map oid}.png) as the app unpacks and reads it: a zip of "tiles25/",
+     * "tiles50/" and "tiles100/" (the image at 25, 50 and 100 percent), each cut into square
+     * "x_y.png" tiles of the map's map.tileSideLength setting (256 without one).
+     */
+    void mapTiles(Exchange ex, Matcher m) throws IOException {
+        File plan = new File(store.eventDir(m.group(1)), "maps/" + m.group(2) + ".png");
+        java.awt.image.BufferedImage image = plan.isFile() ? javax.imageio.ImageIO.read(plan) : null;
+        if (image == null) {
+            ex.sendError(404, "no floor plan");
+            return;
+        }
+        int side = 256;
+        for (JsonObject setting : store.eventList(m.group(1), "map_settings")) {
+            if (m.group(2).equals(Store.str(setting, "map_oid")) && "map.tileSideLength".equals(Store.str(setting, "name"))) {
+                side = Integer.parseInt(Store.str(setting, "value"));
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int percent : new int[]{25, 50, 100}) {
+                int width = (int) Math.ceil(image.getWidth() * percent / 100.0);
+                int height = (int) Math.ceil(image.getHeight() * percent / 100.0);
+                for (int x = 0; x * side < width; x++) {
+                    for (int y = 0; y * side < height; y++) {
+                        java.awt.image.BufferedImage tile = new java.awt.image.BufferedImage(side, side, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+                        java.awt.Graphics2D graphics = tile.createGraphics();
+                        graphics.drawImage(image, -x * side, -y * side, width, height, null);
+                        graphics.dispose();
+                        zip.putNextEntry(new ZipEntry("tiles" + percent + "/" + x + "_" + y + ".png"));
+                        javax.imageio.ImageIO.write(tile, "png", zip);
+                        zip.closeEntry();
+                    }
+                }
+            }
+        }
+        ex.sendBytes("application/zip", bytes.toByteArray());
+    }
+
     private static void collect(File dir, List<File> into) {
         File[] children = dir.listFiles();
         if (children != null) {

@@ -14,6 +14,7 @@
 //   events/<oid>/deleted_items.json, notifications.json, socialwall.json, activity.json
 //   events/<oid>/theme.json, game.json, live_qa.json, attachments.json (travel data)
 //   events/<oid>/assets/         the event's asset files (served zipped)
+//   events/<oid>/maps/<map>.png  an image map's floor plan (served as its tile package)
 //   files/                       files the content links to (https://localhost:8085/files/...)
 package com.pelnenix.bearing.standin;
 

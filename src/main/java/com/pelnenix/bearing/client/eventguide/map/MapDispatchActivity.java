@@ -40,8 +40,7 @@ public class MapDispatchActivity extends GuideActivity {
 
         // Dispatch to the geo map if the intent asks for it, otherwise to the requested map.
         Uri uri = getIntent().getData();
-        // An intent whose host matches the geo-map string opens that map. The lookup uses the same
-        // string as the oid.
+        // An intent whose host matches the geo-map string opens the event's map of type GEO.
         if (uri != null && getString(R.string.cc_data_host_geo_map).equals(uri.getHost())) {
             openGeoMap();
         } else {
@@ -53,7 +52,7 @@ public class MapDispatchActivity extends GuideActivity {
         AsyncTaskInstrumentation.executeOnExecutor(new AsyncTask<Void, Void, Map>() {
             @Override
             protected Map doInBackground(Void... params) {
-                return Map.findFirstByOid(Map.class, getString(R.string.cc_data_host_geo_map));
+                return Map.findFirstByCriteria(Map.class, "map_type = ?", Map.MapType.GEO.name());
             }
 
             @Override
