@@ -3,12 +3,15 @@ package com.pelnenix.bearing.client.eventguide.controller;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.account.LoginPromptFragment;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.LaunchItem;
+import com.pelnenix.bearing.client.navigation.DrawerNavigationHelper;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.bearing.game.service.GameService;
@@ -24,7 +27,7 @@ import com.pelnenix.util.CCLogger;
  * the event wants one ({@link LoginPromptFragment}), and while the event is open retries its
  * failed requests ({@link HttpRetryTask}).
  */
-public class EventGuideController extends GuideActivity {
+public class EventGuideController extends GuideActivity implements View.OnClickListener {
 
     private static final String TAG = EventGuideController.class.getSimpleName();
 
@@ -93,6 +96,13 @@ public class EventGuideController extends GuideActivity {
         } catch (Exception e) {
             CCLogger.error(TAG, "openNextUrl", "Error opening nx url = " + nxUrl, e);
         }
+    }
+
+    /** A launch button (its tag is its launch item) opens the item as the navigation does. */
+    @Override
+    public void onClick(View view) {
+        LaunchItem launchItem = (LaunchItem) view.getTag();
+        DrawerNavigationHelper.open(launchItem.getUrl(), this, launchItem);
     }
 
     /** Sends the game actions the current player has stored for this event. */

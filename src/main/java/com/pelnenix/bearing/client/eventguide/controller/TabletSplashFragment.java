@@ -20,7 +20,11 @@ import com.pelnenix.bearing.client.eventguide.search.FullTextSearchFragment;
 import com.pelnenix.bearing.client.eventguide.search.SearchParcel;
 import com.pelnenix.bearing.client.global.controller.AViewController;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.LaunchButtonDataSource;
+import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.view.LaunchAreaPageIndicator;
+import com.pelnenix.bearing.client.view.LaunchAreaPaginationView;
 import com.pelnenix.bearing.widget.BaseToolbarActivity;
 
 /**
@@ -46,7 +50,16 @@ public class TabletSplashFragment extends FullScreenImageFragment implements Bas
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.tablet_view_launch_area, container, false);
+        View view = inflater.inflate(R.layout.tablet_view_launch_area, container, false);
+        // One launch button per viewable launch item; the pages' indicator follows the paging.
+        ViewGroup buttonArea = (ViewGroup) view.findViewById(R.id.cc_event_guide_launcher_button_area);
+        LaunchButtonDataSource launchButtonDataSource = new LaunchButtonDataSource();
+        for (Object launchItem : launchButtonDataSource.getLaunchItems()) {
+            buttonArea.addView(launchButtonDataSource.inflateItem((LaunchItem) launchItem, buttonArea));
+        }
+        ((LaunchAreaPaginationView) view.findViewById(R.id.launch_area_pagination))
+                .setDelegate((LaunchAreaPageIndicator) view.findViewById(R.id.launch_area_page_indicator));
+        return view;
     }
 
     @Override

@@ -39,6 +39,11 @@ final class GuideEventData {
 
     /** Selects and opens the event, running from dayOffsetStart to dayOffsetEnd days from today. */
     static void open(int dayOffsetStart, int dayOffsetEnd) throws Exception {
+        open(dayOffsetStart, dayOffsetEnd, null);
+    }
+
+    /** As {@link #open(int, int)}, for an event of the type ("nax": the card home). */
+    static void open(int dayOffsetStart, int dayOffsetEnd, String eventType) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         day.setTimeZone(ZONE);
@@ -49,7 +54,8 @@ final class GuideEventData {
                 .put("start_date", day.format(new Date(now + dayOffsetStart * 24 * 60 * MINUTE)))
                 .put("end_date", day.format(new Date(now + dayOffsetEnd * 24 * 60 * MINUTE)))
                 .put("time_zone", "America/New_York")
-                .put("features", new JSONArray().put("poll"));
+                .put("features", new JSONArray().put("poll"))
+                .putOpt("event_type", eventType);
         Event.setSelectedEvent(Event.fromJSON(json));
         // As after a download: the server's database is in place, then both migrations run.
         new File(DatabaseHelper.getEventDBDirForOid(EVENT_OID)).mkdirs();
@@ -136,6 +142,16 @@ final class GuideEventData {
         asset.put("asset_type", "IMAGE_MAIN");
         asset.put("asset_url", logoUrl);
         db().insert("assets", null, asset);
+    }
+
+    static void launchItem(String oid, String displayName, String url, int sequenceNumber) {
+        ContentValues values = new ContentValues();
+        values.put("oid", oid);
+        values.put("name", displayName);
+        values.put("display_name", displayName);
+        values.put("url", url);
+        values.put("sequence_number", sequenceNumber);
+        db().insert("launch_items", null, values);
     }
 
     static void eventSetting(String name, String value) {
