@@ -13,11 +13,13 @@ import android.widget.TextView;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventdirectory.controller.MyAccountFragment;
+import com.pelnenix.bearing.client.eventguide.more.MoreListFragment;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.navigation.DrawerNavigationHelper;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,7 +27,7 @@ import java.util.List;
  * events, a bottom navigation bar. The drawer of an app screen (the event directory) holds the
  * account menu; the drawer or bottom bar of an event screen lists the event's navigation items
  * (its launch items), which open through {@link DrawerNavigationHelper} and the screen's
- * {@link AccessHandler}.
+ * {@link AccessHandler}; the items the bottom bar can't hold are listed under its "More".
  */
 public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity
         implements DrawerNavigationHelper.NavigationDrawerCallbacks {
@@ -120,21 +122,38 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity
 
     private void setUpBottomNavigation() {
         List<LaunchItem> items = LaunchItem.getAllViewableItems();
-        for (int i = 0; i < items.size() && i < MAX_BOTTOM_ITEMS; i++) {
+        // When the bar can't hold every item, its last place is "More", which lists the rest.
+        int shown = items.size() > MAX_BOTTOM_ITEMS ? MAX_BOTTOM_ITEMS - 1 : items.size();
+        for (int i = 0; i < shown; i++) {
             final LaunchItem item = items.get(i);
-            TextView button = new TextView(this);
-            button.setText(item.getDisplayName());
-            button.setGravity(android.view.Gravity.CENTER);
-            button.setPadding(0, 24, 0, 24);
-            button.setOnClickListener(new View.OnClickListener() {
+            addBottomNavigationButton(item.getDisplayName(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DrawerNavigationHelper.open(item.getUrl(), BaseDrawerOrBottomNavActivity.this, item);
                 }
             });
-            bottomNavigation.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        }
+        if (shown < items.size()) {
+            final ArrayList<LaunchItem> moreItems = new ArrayList<LaunchItem>(items.subList(shown, items.size()));
+            addBottomNavigationButton(getString(R.string.bottom_navigation_more), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, MoreListFragment.newInstance(moreItems), "centerFragment")
+                            .addToBackStack(null).commit();
+                }
+            });
         }
         showBottomNavigationView(true);
+    }
+
+    private void addBottomNavigationButton(String title, View.OnClickListener onClickListener) {
+        TextView button = new TextView(this);
+        button.setText(title);
+        button.setGravity(android.view.Gravity.CENTER);
+        button.setPadding(0, 24, 0, 24);
+        button.setOnClickListener(onClickListener);
+        bottomNavigation.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     }
 
     /** Shows or hides the bottom navigation; screens without one are left as they are. */

@@ -8,6 +8,7 @@ import android.view.View;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.account.LoginPromptFragment;
+import com.pelnenix.bearing.client.eventguide.guide.view.NaxGuideFragment;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchItem;
@@ -25,7 +26,8 @@ import com.pelnenix.util.CCLogger;
  * tag "centerFragment" with the navigation items beside it, opens the page an nx URL names
  * ("nx_url_to_open_next"; not before the login an event requires), asks for a login on entry when
  * the event wants one ({@link LoginPromptFragment}), and while the event is open retries its
- * failed requests ({@link HttpRetryTask}).
+ * failed requests ({@link HttpRetryTask}). A NAX event's home shows its cards instead
+ * ({@link NaxGuideFragment}).
  */
 public class EventGuideController extends GuideActivity implements View.OnClickListener {
 
@@ -50,7 +52,8 @@ public class EventGuideController extends GuideActivity implements View.OnClickL
         HttpRetryTask.startRetryTask(eventOid);
 
         if (getSupportFragmentManager().findFragmentByTag("centerFragment") == null) {
-            exchangeFragmentByTag(new TabletSplashFragment(), "centerFragment", R.id.container);
+            exchangeFragmentByTag(Event.isNAXEventSelected() ? new NaxGuideFragment() : new TabletSplashFragment(),
+                    "centerFragment", R.id.container);
         }
         if (savedInstanceState == null) {
             showLoginPromptIfNeeded(eventOid);

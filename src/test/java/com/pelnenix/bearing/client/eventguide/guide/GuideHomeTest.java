@@ -1,12 +1,15 @@
 package com.pelnenix.bearing.client.eventguide.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
@@ -58,5 +61,67 @@ public class GuideHomeTest {
         buttons.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("bearing://speakers", shadowOf(guide).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aNaxEventsGuideShowsItsCardsWithBottomNavigationAndMore() throws Exception {
+        GuideEventData.open(-1, 1, "nax");
+        GuideEventData.person("per-1", "Ada", "Lovelace", true);
+        GuideEventData.sponsor("org-1", "Acme", true, "https://localhost:8085/acme.png");
+        String[] names = {"Agenda", "Speakers", "Maps", "Sponsors", "Exhibitors", "Surveys"};
+        for (int i = 0; i < names.length; i++) {
+            GuideEventData.launchItem("li-" + i, names[i], "nx://" + names[i].toLowerCase(), i);
+        }
+
+        EventGuideController guide = openGuide();
+        RecyclerView cards = (RecyclerView) guide.findViewById(R.id.recycler_view);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while ((cards.getAdapter() == null || cards.getAdapter().getItemCount() == 0) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        layOut(guide);
+        List<String> texts = texts(guide.findViewById(R.id.container));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Featured speakers", "Ada Lovelace", "Featured sponsors")));
+
+        // The bar holds four items and "More", which lists the other two.
+        ViewGroup bottomNavigation = (ViewGroup) guide.findViewById(R.id.bottom_navigation);
+        assertEquals(View.VISIBLE, bottomNavigation.getVisibility());
+        assertEquals(List.of("Agenda", "Speakers", "Maps", "Sponsors", "More"), texts(bottomNavigation));
+        bottomNavigation.getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layOut(guide);
+        ListView more = (ListView) ((ViewGroup) guide.findViewById(R.id.container)).getChildAt(0);
+        assertEquals(List.of("Exhibitors", "Surveys"), texts(more));
+
+        // A row opens its item through the screen's access handler.
+        more.getChildAt(1).performClick();
+        Intent started = null;
+        deadline = System.currentTimeMillis() + 10_000;
+        while ((started = shadowOf(guide).getNextStartedActivity()) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("bearing://surveys", started.getDataString());
+    }
+
+    private static void layOut(EventGuideController guide) {
+        View root = guide.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 }
