@@ -4,15 +4,13 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventdirectory.controller.MyAccountFragment;
+import com.pelnenix.bearing.client.eventguide.eventextras.NavigationDrawerFragment;
 import com.pelnenix.bearing.client.eventguide.more.MoreListFragment;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchItem;
@@ -25,9 +23,10 @@ import java.util.List;
 /**
  * A toolbar screen with the app's navigation: a drawer opened from the toolbar, or, for NAX
  * events, a bottom navigation bar. The drawer of an app screen (the event directory) holds the
- * account menu; the drawer or bottom bar of an event screen lists the event's navigation items
- * (its launch items), which open through {@link DrawerNavigationHelper} and the screen's
- * {@link AccessHandler}; the items the bottom bar can't hold are listed under its "More".
+ * account menu; the drawer of an event screen its side navigation ({@link NavigationDrawerFragment});
+ * the bottom bar lists the event's navigation items (its launch items), which open through
+ * {@link DrawerNavigationHelper} and the screen's {@link AccessHandler}; the items the bottom bar
+ * can't hold are listed under its "More".
  */
 public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity
         implements DrawerNavigationHelper.NavigationDrawerCallbacks {
@@ -91,32 +90,9 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.drawer_container, new MyAccountFragment(), DRAWER_FRAGMENT_TAG).commit();
             }
-        } else {
-            ListView list = new ListView(this);
-            final List<LaunchItem> items = LaunchItem.getAllViewableItems();
-            list.setAdapter(new ArrayAdapter<LaunchItem>(this, android.R.layout.simple_list_item_1, items) {
-                @Override
-                public View getView(int position, View convertView, ViewGroup parent) {
-                    TextView view = (TextView) super.getView(position, convertView, parent);
-                    view.setText(getItem(position).getDisplayName());
-                    return view;
-                }
-            });
-            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                @Override
-                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    final LaunchItem item = items.get(position);
-                    // The item opens once the drawer has closed.
-                    setDrawerClosedAction(new Runnable() {
-                        @Override
-                        public void run() {
-                            DrawerNavigationHelper.open(item.getUrl(), BaseDrawerOrBottomNavActivity.this, item);
-                        }
-                    });
-                    closeDrawer();
-                }
-            });
-            ((ViewGroup) drawer).addView(list);
+        } else if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.drawer_container, new NavigationDrawerFragment(), DRAWER_FRAGMENT_TAG).commit();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,6 +106,43 @@ public class GuideHomeTest {
             Thread.sleep(20);
         }
         assertEquals("bearing://surveys", started.getDataString());
+    }
+
+    @Test
+    public void theDrawerHoldsSwitchEventHomeMyItemsAndTheEventsItems() throws Exception {
+        GuideEventData.open(-1, 1);
+        GuideEventData.launchItem("li-1", "Agenda", "nx://agenda", 1);
+        GuideEventData.launchItem("li-2", "Speakers", "nx://speakers", 2);
+
+        EventGuideController guide = openGuide();
+        ExpandableListView drawer = (ExpandableListView) ((ViewGroup) guide.findViewById(R.id.drawer_container)).getChildAt(0);
+        ExpandableListAdapter sections = drawer.getExpandableListAdapter();
+        long deadline = System.currentTimeMillis() + 10_000;
+        while ((sections.getChildrenCount(2) == 0 || sections.getChildrenCount(3) < 2) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        guide.openDrawer();
+        drawer.expandGroup(2);
+        drawer.expandGroup(3);
+        layOut(guide);
+        assertEquals(List.of("Back to events", "Harbour Summit", "My items", "Activity Feed", "My Schedule",
+                "My Contacts", "My Notes", "Event guide", "Agenda", "Speakers"), texts(drawer));
+
+        // A row opens its page once the drawer has closed; Home opens nx://home.
+        drawer.performItemClick(drawer.getChildAt(9), 9, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(guide.isDrawerOpen());
+        assertEquals("bearing://speakers", shadowOf(guide).getNextStartedActivity().getDataString());
+        guide.openDrawer();
+        drawer.performItemClick(drawer.getChildAt(1), 1, 0);
+        assertEquals("bearing://home", shadowOf(guide).getNextStartedActivity().getDataString());
+
+        // Switch event goes back to all events.
+        guide.openDrawer();
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        assertEquals("bearing://eventDirectory", shadowOf(guide).getNextStartedActivity().getDataString());
+        assertTrue(guide.isFinishing());
     }
 
     private static void layOut(EventGuideController guide) {
