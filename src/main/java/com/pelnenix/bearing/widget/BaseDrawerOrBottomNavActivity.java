@@ -4,28 +4,29 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventdirectory.controller.MyAccountFragment;
+import com.pelnenix.bearing.client.eventguide.eventextras.NavigationDrawerFragment;
+import com.pelnenix.bearing.client.eventguide.more.MoreListFragment;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.navigation.DrawerNavigationHelper;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A toolbar screen with the app's navigation: a drawer opened from the toolbar, or, for NAX
  * events, a bottom navigation bar. The drawer of an app screen (the event directory) holds the
- * account menu; the drawer or bottom bar of an event screen lists the event's navigation items
- * (its launch items), which open through {@link DrawerNavigationHelper} and the screen's
- * {@link AccessHandler}.
+ * account menu; the drawer of an event screen its side navigation ({@link NavigationDrawerFragment});
+ * the bottom bar lists the event's navigation items (its launch items), which open through
+ * {@link DrawerNavigationHelper} and the screen's {@link AccessHandler}; the items the bottom bar
+ * can't hold are listed under its "More".
  */
 public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity
         implements DrawerNavigationHelper.NavigationDrawerCallbacks {
@@ -89,52 +90,46 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.drawer_container, new MyAccountFragment(), DRAWER_FRAGMENT_TAG).commit();
             }
-        } else {
-            ListView list = new ListView(this);
-            final List<LaunchItem> items = LaunchItem.getAllViewableItems();
-            list.setAdapter(new ArrayAdapter<LaunchItem>(this, android.R.layout.simple_list_item_1, items) {
-                @Override
-                public View getView(int position, View convertView, ViewGroup parent) {
-                    TextView view = (TextView) super.getView(position, convertView, parent);
-                    view.setText(getItem(position).getDisplayName());
-                    return view;
-                }
-            });
-            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                @Override
-                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    final LaunchItem item = items.get(position);
-                    // The item opens once the drawer has closed.
-                    setDrawerClosedAction(new Runnable() {
-                        @Override
-                        public void run() {
-                            DrawerNavigationHelper.open(item.getUrl(), BaseDrawerOrBottomNavActivity.this, item);
-                        }
-                    });
-                    closeDrawer();
-                }
-            });
-            ((ViewGroup) drawer).addView(list);
+        } else if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.drawer_container, new NavigationDrawerFragment(), DRAWER_FRAGMENT_TAG).commit();
         }
     }
 
     private void setUpBottomNavigation() {
         List<LaunchItem> items = LaunchItem.getAllViewableItems();
-        for (int i = 0; i < items.size() && i < MAX_BOTTOM_ITEMS; i++) {
+        // When the bar can't hold every item, its last place is "More", which lists the rest.
+        int shown = items.size() > MAX_BOTTOM_ITEMS ? MAX_BOTTOM_ITEMS - 1 : items.size();
+        for (int i = 0; i < shown; i++) {
             final LaunchItem item = items.get(i);
-            TextView button = new TextView(this);
-            button.setText(item.getDisplayName());
-            button.setGravity(android.view.Gravity.CENTER);
-            button.setPadding(0, 24, 0, 24);
-            button.setOnClickListener(new View.OnClickListener() {
+            addBottomNavigationButton(item.getDisplayName(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DrawerNavigationHelper.open(item.getUrl(), BaseDrawerOrBottomNavActivity.this, item);
                 }
             });
-            bottomNavigation.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        }
+        if (shown < items.size()) {
+            final ArrayList<LaunchItem> moreItems = new ArrayList<LaunchItem>(items.subList(shown, items.size()));
+            addBottomNavigationButton(getString(R.string.bottom_navigation_more), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, MoreListFragment.newInstance(moreItems), "centerFragment")
+                            .addToBackStack(null).commit();
+                }
+            });
         }
         showBottomNavigationView(true);
+    }
+
+    private void addBottomNavigationButton(String title, View.OnClickListener onClickListener) {
+        TextView button = new TextView(this);
+        button.setText(title);
+        button.setGravity(android.view.Gravity.CENTER);
+        button.setPadding(0, 24, 0, 24);
+        button.setOnClickListener(onClickListener);
+        bottomNavigation.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     }
 
     /** Shows or hides the bottom navigation; screens without one are left as they are. */

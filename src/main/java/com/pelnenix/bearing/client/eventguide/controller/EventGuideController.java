@@ -3,12 +3,16 @@ package com.pelnenix.bearing.client.eventguide.controller;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.account.LoginPromptFragment;
+import com.pelnenix.bearing.client.eventguide.guide.view.NaxGuideFragment;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.LaunchItem;
+import com.pelnenix.bearing.client.navigation.DrawerNavigationHelper;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.bearing.game.service.GameService;
@@ -22,9 +26,10 @@ import com.pelnenix.util.CCLogger;
  * tag "centerFragment" with the navigation items beside it, opens the page an nx URL names
  * ("nx_url_to_open_next"; not before the login an event requires), asks for a login on entry when
  * the event wants one ({@link LoginPromptFragment}), and while the event is open retries its
- * failed requests ({@link HttpRetryTask}).
+ * failed requests ({@link HttpRetryTask}). A NAX event's home shows its cards instead
+ * ({@link NaxGuideFragment}).
  */
-public class EventGuideController extends GuideActivity {
+public class EventGuideController extends GuideActivity implements View.OnClickListener {
 
     private static final String TAG = EventGuideController.class.getSimpleName();
 
@@ -47,7 +52,8 @@ public class EventGuideController extends GuideActivity {
         HttpRetryTask.startRetryTask(eventOid);
 
         if (getSupportFragmentManager().findFragmentByTag("centerFragment") == null) {
-            exchangeFragmentByTag(new TabletSplashFragment(), "centerFragment", R.id.container);
+            exchangeFragmentByTag(Event.isNAXEventSelected() ? new NaxGuideFragment() : new TabletSplashFragment(),
+                    "centerFragment", R.id.container);
         }
         if (savedInstanceState == null) {
             showLoginPromptIfNeeded(eventOid);
@@ -93,6 +99,13 @@ public class EventGuideController extends GuideActivity {
         } catch (Exception e) {
             CCLogger.error(TAG, "openNextUrl", "Error opening nx url = " + nxUrl, e);
         }
+    }
+
+    /** A launch button (its tag is its launch item) opens the item as the navigation does. */
+    @Override
+    public void onClick(View view) {
+        LaunchItem launchItem = (LaunchItem) view.getTag();
+        DrawerNavigationHelper.open(launchItem.getUrl(), this, launchItem);
     }
 
     /** Sends the game actions the current player has stored for this event. */

@@ -1,0 +1,167 @@
+package com.pelnenix.bearing.client.eventguide.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The guide's home, opened as the app opens it (nx://home), from an event database the test fills. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideHomeTest {
+
+    @After
+    public void closeEvent() {
+        GuideEventData.close();
+    }
+
+    private static EventGuideController openGuide() {
+        Intent home = new IntentBuilder().buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(), "nx://home");
+        EventGuideController guide = Robolectric.buildActivity(EventGuideController.class, home).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return guide;
+    }
+
+    @Test
+    public void theGuideShowsAButtonPerLaunchItemAndATapOpensIt() throws Exception {
+        GuideEventData.open(-1, 1);
+        GuideEventData.launchItem("li-2", "Speakers", "nx://speakers", 2);
+        GuideEventData.launchItem("li-1", "Agenda", "nx://agenda", 1);
+        GuideEventData.launchItem("li-3", "Maps", "nx://map", 3);
+
+        EventGuideController guide = openGuide();
+
+        ViewGroup buttons = (ViewGroup) guide.findViewById(R.id.cc_event_guide_launcher_button_area);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            titles.add(((TextView) buttons.getChildAt(i)).getText().toString());
+        }
+        assertEquals(List.of("Agenda", "Speakers", "Maps"), titles);
+
+        buttons.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("bearing://speakers", shadowOf(guide).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aNaxEventsGuideShowsItsCardsWithBottomNavigationAndMore() throws Exception {
+        GuideEventData.open(-1, 1, "nax");
+        GuideEventData.person("per-1", "Ada", "Lovelace", true);
+        GuideEventData.sponsor("org-1", "Acme", true, "https://localhost:8085/acme.png");
+        String[] names = {"Agenda", "Speakers", "Maps", "Sponsors", "Exhibitors", "Surveys"};
+        for (int i = 0; i < names.length; i++) {
+            GuideEventData.launchItem("li-" + i, names[i], "nx://" + names[i].toLowerCase(), i);
+        }
+
+        EventGuideController guide = openGuide();
+        RecyclerView cards = (RecyclerView) guide.findViewById(R.id.recycler_view);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while ((cards.getAdapter() == null || cards.getAdapter().getItemCount() == 0) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        layOut(guide);
+        List<String> texts = texts(guide.findViewById(R.id.container));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Featured speakers", "Ada Lovelace", "Featured sponsors")));
+
+        // The bar holds four items and "More", which lists the other two.
+        ViewGroup bottomNavigation = (ViewGroup) guide.findViewById(R.id.bottom_navigation);
+        assertEquals(View.VISIBLE, bottomNavigation.getVisibility());
+        assertEquals(List.of("Agenda", "Speakers", "Maps", "Sponsors", "More"), texts(bottomNavigation));
+        bottomNavigation.getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layOut(guide);
+        ListView more = (ListView) ((ViewGroup) guide.findViewById(R.id.container)).getChildAt(0);
+        assertEquals(List.of("Exhibitors", "Surveys"), texts(more));
+
+        // A row opens its item through the screen's access handler.
+        more.getChildAt(1).performClick();
+        Intent started = null;
+        deadline = System.currentTimeMillis() + 10_000;
+        while ((started = shadowOf(guide).getNextStartedActivity()) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("bearing://surveys", started.getDataString());
+    }
+
+    @Test
+    public void theDrawerHoldsSwitchEventHomeMyItemsAndTheEventsItems() throws Exception {
+        GuideEventData.open(-1, 1);
+        GuideEventData.launchItem("li-1", "Agenda", "nx://agenda", 1);
+        GuideEventData.launchItem("li-2", "Speakers", "nx://speakers", 2);
+
+        EventGuideController guide = openGuide();
+        ExpandableListView drawer = (ExpandableListView) ((ViewGroup) guide.findViewById(R.id.drawer_container)).getChildAt(0);
+        ExpandableListAdapter sections = drawer.getExpandableListAdapter();
+        long deadline = System.currentTimeMillis() + 10_000;
+        while ((sections.getChildrenCount(2) == 0 || sections.getChildrenCount(3) < 2) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        guide.openDrawer();
+        drawer.expandGroup(2);
+        drawer.expandGroup(3);
+        layOut(guide);
+        assertEquals(List.of("Back to events", "Harbour Summit", "My items", "Activity Feed", "My Schedule",
+                "My Contacts", "My Notes", "Event guide", "Agenda", "Speakers"), texts(drawer));
+
+        // A row opens its page once the drawer has closed; Home opens nx://home.
+        drawer.performItemClick(drawer.getChildAt(9), 9, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(guide.isDrawerOpen());
+        assertEquals("bearing://speakers", shadowOf(guide).getNextStartedActivity().getDataString());
+        guide.openDrawer();
+        drawer.performItemClick(drawer.getChildAt(1), 1, 0);
+        assertEquals("bearing://home", shadowOf(guide).getNextStartedActivity().getDataString());
+
+        // Switch event goes back to all events.
+        guide.openDrawer();
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        assertEquals("bearing://eventDirectory", shadowOf(guide).getNextStartedActivity().getDataString());
+        assertTrue(guide.isFinishing());
+    }
+
+    private static void layOut(EventGuideController guide) {
+        View root = guide.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
