@@ -70,7 +70,7 @@ final class AccountRoutes {
                 + "<button type=\"submit\">" + title + "</button></form></body></html>");
     }
 
-    /** The token for a one-time code: access_token, user_ident and limited_to (an event, or ""). */
+    /** The token for a one-time code: access_token, user_ident and limited_to (the code's event, else the account's, or ""). */
     void accessToken(Exchange ex, Matcher m) throws IOException {
         String[] granted;
         synchronized (store) {
@@ -85,7 +85,7 @@ final class AccountRoutes {
         token.addProperty("access_token", Store.newOid());
         token.addProperty("token_type", "bearer");
         token.addProperty("user_ident", Store.str(account, "ident"));
-        String limitedTo = Store.str(account, "limited_to");
+        String limitedTo = granted[1] != null ? granted[1] : Store.str(account, "limited_to");
         token.addProperty("limited_to", limitedTo != null ? limitedTo : "");
         synchronized (store) {
             store.tokens.put(token.get("access_token").getAsString(), token);
