@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.game.content.GameContentProvider;
 
@@ -23,12 +24,12 @@ public class GameState implements Parcelable {
     }
 
     /**
-     * True when the selected event has the game feature and its game settings (game_info) say
-     * the game is on.
+     * True when the app and the selected event have the game feature and the event's game settings
+     * (game_info) say the game is on.
      */
     public boolean isGameEnabled() {
         String eventOid = Event.getSelectedEventOid();
-        if (eventOid == null || !Event.isFeatureEnabled(Event.Feature.GAME)) {
+        if (eventOid == null || !ApplicationSettings.isFeatureEnabled("game") || !Event.isFeatureEnabled(Event.Feature.GAME)) {
             return false;
         }
         Cursor cursor = ApplicationDelegate.getContext().getContentResolver().query(GameContentProvider.getUri("game_info"),

@@ -12,7 +12,8 @@ import com.pelnenix.bearing.client.model.User;
 /**
  * The login page: the hub's authorization (or sign-up) page in a web view. When the page
  * redirects to the app's authentication callback, the code it carries is exchanged for the
- * access token, and the activity finishes with RESULT_OK (or RESULT_CANCELED when no token came).
+ * access token, the signed-in user is fetched, and the activity finishes with RESULT_OK (or
+ * RESULT_CANCELED when no token came).
  * Extras: "auth_action" ("login" or "signup"), "event_oid", "inactivityTimeout".
  */
 public class AuthenticationController extends Activity {
@@ -48,7 +49,11 @@ public class AuthenticationController extends Activity {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                return new AuthenticationHelper().authenticateWithHubResponseUri(response);
+                boolean authenticated = new AuthenticationHelper().authenticateWithHubResponseUri(response);
+                if (authenticated) {
+                    User.getInstance().updateSynchronously();
+                }
+                return authenticated;
             }
 
             @Override

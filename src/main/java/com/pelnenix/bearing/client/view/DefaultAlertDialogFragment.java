@@ -100,15 +100,14 @@ public class DefaultAlertDialogFragment extends DialogFragment {
         return builder.create();
     }
 
-    /** Records the button on the main request and runs that button's handler, when both are set. */
+    /** Records the button on the main request, when there is one, and runs that button's handler. */
     private void respond(Bundle args, int which, String handlerKey) {
         args.setClassLoader(getClass().getClassLoader());
         Request request = args.getParcelable(ARG_MAIN_REQUEST);
         RequestHandler handler = args.getParcelable(handlerKey);
-        if (request == null) {
-            return;
+        if (request != null) {
+            request.setDialogResponse(which);
         }
-        request.setDialogResponse(which);
         if (handler != null) {
             handler.executeRequest(request);
         }

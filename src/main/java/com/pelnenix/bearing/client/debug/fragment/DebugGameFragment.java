@@ -12,6 +12,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.game.content.GameContentProvider;
 
@@ -35,6 +36,11 @@ public class DebugGameFragment extends Fragment {
         }
         status.setText(getString(R.string.debug_game_feature,
                 getString(Event.isFeatureEnabled(Event.Feature.GAME) ? R.string.debug_on : R.string.debug_off)));
+        // Without the app's game feature there are no game tables (GameDatabaseHelper.onCreate).
+        if (!ApplicationSettings.isFeatureEnabled("game")) {
+            enabled.setEnabled(false);
+            return view;
+        }
         enabled.setChecked(isGameEnabled(eventOid));
         enabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

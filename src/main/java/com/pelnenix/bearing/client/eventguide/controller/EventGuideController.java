@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.account.LoginPromptFragment;
 import com.pelnenix.bearing.client.model.EntityMetadata;
@@ -95,10 +96,10 @@ public class EventGuideController extends GuideActivity {
         }
     }
 
-    /** Sends the game actions the current player has stored for this event. */
+    /** Sends the game actions the current player has stored for this event (the app's game feature on). */
     public void dispatchDeferredPlayerActions() {
         String eventOid = Event.getSelectedEventOid();
-        Player player = eventOid == null ? null : Player.loadCurrentPlayer(getContentResolver(), eventOid);
+        Player player = eventOid == null || !ApplicationSettings.isFeatureEnabled("game") ? null : Player.loadCurrentPlayer(getContentResolver(), eventOid);
         if (player == null || player.getUUID() == null) {
             return;
         }
