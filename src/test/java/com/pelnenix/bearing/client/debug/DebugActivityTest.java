@@ -21,7 +21,11 @@ import com.pelnenix.bearing.client.DebugApplicationSettings;
 import com.pelnenix.bearing.client.debug.fragment.DebugFeatureFlagsFragment;
 import com.pelnenix.bearing.client.debug.fragment.DiagnosticFragment;
 import com.pelnenix.bearing.client.debug.list.DiagnosticToolsListModel;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.game.GameState;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +59,7 @@ public class DebugActivityTest {
     public void resetOverrides() {
         DebugApplicationSettings.overrideFeatureFlag("game", ApplicationSettings.isConfiguredFeatureEnabled("game"));
         DebugApplicationSettings.setOverrideFlags(false);
+        Event.setSelectedEvent((Event) null);
     }
 
     @Test
@@ -88,6 +93,18 @@ public class DebugActivityTest {
         assertTrue(game.isEnabled());
         game.setChecked(true);
         assertTrue(ApplicationSettings.isFeatureEnabled("game"));
+    }
+
+    @Test
+    public void theGameToolAndTheGameStayOffWithoutTheAppsGameFeature() throws Exception {
+        // Without the app's feature the game tables are never made, whatever the event's features say.
+        DebugApplicationSettings.setOverrideFlags(true);
+        DebugApplicationSettings.overrideFeatureFlag("game", false);
+        Event.setSelectedEvent(Event.fromJSON(new JSONObject().put("oid", "evt-game").put("features", new JSONArray().put("game"))));
+
+        Switch enabled = (Switch) shown(open("debugGame")).getView().findViewById(R.id.debug_game_enabled);
+        assertFalse(enabled.isEnabled());
+        assertFalse(new GameState().isGameEnabled());
     }
 
     @Test
