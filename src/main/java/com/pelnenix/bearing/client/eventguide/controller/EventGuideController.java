@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.account.LoginPromptFragment;
 import com.pelnenix.bearing.client.eventguide.guide.view.NaxGuideFragment;
@@ -108,10 +109,10 @@ public class EventGuideController extends GuideActivity implements View.OnClickL
         DrawerNavigationHelper.open(launchItem.getUrl(), this, launchItem);
     }
 
-    /** Sends the game actions the current player has stored for this event. */
+    /** Sends the game actions the current player has stored for this event (the app's game feature on). */
     public void dispatchDeferredPlayerActions() {
         String eventOid = Event.getSelectedEventOid();
-        Player player = eventOid == null ? null : Player.loadCurrentPlayer(getContentResolver(), eventOid);
+        Player player = eventOid == null || !ApplicationSettings.isFeatureEnabled("game") ? null : Player.loadCurrentPlayer(getContentResolver(), eventOid);
         if (player == null || player.getUUID() == null) {
             return;
         }
