@@ -5,19 +5,34 @@ import android.content.Intent;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.account.CleanupLogoutTaskDelegate;
+import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
 /**
  * Base of the event guide's screens: the toolbar, the event's navigation, a banner area
  * (sm_layout_banner) and one content container (R.id.container) that the screen fills with its
- * fragment. Screens run in the selected event's context and carry out the menu's account actions.
+ * fragment. Screens run in the event they are started with (extra "com.pelnenix.activeEvent"), else
+ * the selected event, so the event's sync runs while they are open (SyncCounter); they carry out the
+ * menu's account actions.
  */
 public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity
-        implements MenuItemSelectionHandler.MenuItemSelectionActions {
+        implements MenuItemSelectionHandler.MenuItemSelectionActions, ActiveEventHelper.IActiveEventContext {
 
     @Override
     protected int specifyContentViewId() {
         return R.layout.guide_activity_layout;
+    }
+
+    @Override
+    public Event getActiveEvent() {
+        Event event = getIntent().getParcelableExtra("com.pelnenix.activeEvent");
+        return event != null ? event : Event.getSelectedEvent();
+    }
+
+    @Override
+    public void setActiveEvent(Event newEvent) {
+        getIntent().putExtra("com.pelnenix.activeEvent", newEvent);
     }
 
     @Override
