@@ -385,9 +385,16 @@ final class HubRoutes {
         return rows;
     }
 
+    /**
+     * The record name of a table's rows, as the app's EntityMetadata maps it back to the table: its
+     * named classes (people: person, activities: activity), else the table name less its "s".
+     */
     static String singular(String plural) {
-        if (plural.endsWith("ies")) {
-            return plural.substring(0, plural.length() - 3) + "y";
+        if (plural.equals("people")) {
+            return "person";
+        }
+        if (plural.equals("activities")) {
+            return "activity";
         }
         return plural.endsWith("s") ? plural.substring(0, plural.length() - 1) : plural;
     }
