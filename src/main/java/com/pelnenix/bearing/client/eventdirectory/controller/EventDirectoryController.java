@@ -552,6 +552,8 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
             //need to disable push nfs for screenshot mode.
             NotificationSyncHelper.enablePushNotifications(false);
         }
+        // Asks once whether to switch push on (nothing shows once the choice is saved).
+        new PushCheckerDialog(this).checkForPush();
 
         checkPlayServices();
         String appDisplayName = AppSetting.settingValueForName("appDisplayName");
