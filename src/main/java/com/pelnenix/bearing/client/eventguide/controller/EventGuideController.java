@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.beacons.BeaconMonitoringService;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.account.LoginPromptFragment;
 import com.pelnenix.bearing.client.model.EntityMetadata;
@@ -21,8 +22,9 @@ import com.pelnenix.util.CCLogger;
  * "com.pelnenix.activeEvent", else the selected one), shows the event's launch area under the
  * tag "centerFragment" with the navigation items beside it, opens the page an nx URL names
  * ("nx_url_to_open_next"; not before the login an event requires), asks for a login on entry when
- * the event wants one ({@link LoginPromptFragment}), and while the event is open retries its
- * failed requests ({@link HttpRetryTask}).
+ * the event wants one ({@link LoginPromptFragment}), monitors the event's beacon triggers
+ * ({@link BeaconMonitoringService}), and while the event is open retries its failed requests
+ * ({@link HttpRetryTask}).
  */
 public class EventGuideController extends GuideActivity {
 
@@ -45,6 +47,7 @@ public class EventGuideController extends GuideActivity {
         // The event's entity metadata (which model each table holds) is read from its database.
         EntityMetadata.invalidateCache();
         HttpRetryTask.startRetryTask(eventOid);
+        BeaconMonitoringService.startService(this, "event-guide-opened", Event.getSelectedEvent());
 
         if (getSupportFragmentManager().findFragmentByTag("centerFragment") == null) {
             exchangeFragmentByTag(new TabletSplashFragment(), "centerFragment", R.id.container);
