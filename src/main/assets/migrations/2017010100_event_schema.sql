@@ -289,6 +289,21 @@ CREATE TABLE IF NOT EXISTS event_settings (
   is_user_setting boolean
 );
 
+CREATE TABLE IF NOT EXISTS feed_items (
+  pk INTEGER PRIMARY KEY AUTOINCREMENT,
+  oid varchar(255) NOT NULL UNIQUE,
+  created_at datetime,
+  updated_at datetime,
+  updated_by varchar(255),
+  last_sync datetime,
+  verb varchar(20),
+  published datetime,
+  actor text,
+  object text,
+  target text,
+  removed boolean
+);
+
 CREATE TABLE IF NOT EXISTS group_memberships (
   pk INTEGER PRIMARY KEY AUTOINCREMENT,
   oid varchar(255) NOT NULL UNIQUE,

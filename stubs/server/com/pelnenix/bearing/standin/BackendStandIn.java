@@ -74,6 +74,8 @@
 //   GET    /supportcheck/{key}                            app version check
 //   GET    /games/{e}                                     game settings (event game_settings_url)
 //   POST   /games/{e}/players                             new or merged player (GET/PUT .../{uuid})
+//   POST   /games/{e}/players/{uuid}/player_actions       a player's actions (progress and score)
+//   GET    /games/{e}/leaderboard                         top players and the asking player
 //   GET    /files/{path}                                  uploaded avatars and photos (HEAD too)
 package com.pelnenix.bearing.standin;
 
@@ -251,6 +253,8 @@ public final class BackendStandIn {
         route("GET", "/games/([^/]+)", services::gameSettings);
         route("POST", "/games/([^/]+)/players()", services::player);
         route("GET|PUT", "/games/([^/]+)/players/([^/]+)", services::player);
+        route("POST", "/games/([^/]+)/players/([^/]+)/player_actions", services::playerActions);
+        route("GET", "/games/([^/]+)/leaderboard", services::leaderboard);
         route("GET|HEAD", "/files/(.+)", services::file);
     }
 

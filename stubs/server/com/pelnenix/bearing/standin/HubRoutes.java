@@ -565,7 +565,8 @@ final class HubRoutes {
         for (JsonObject attachment : store.eventList(m.group(1), "attachments")) {
             String ident = Store.str(attachment, "ident");
             boolean mine = ident == null || ident.equals(Store.str(account, "ident"));
-            boolean kind = ex.param("kind") == null || ex.param("kind").equals(Store.str(attachment, "kind"));
+            // A kind carries its version ("traveldata; v1"); the app asks for the kind alone.
+            boolean kind = ex.param("kind") == null || ex.param("kind").equals(String.valueOf(Store.str(attachment, "kind")).split(";")[0].trim());
             boolean shown = Store.str(attachment, "deleted_at") == null || "included".equals(ex.param("deleted"));
             if (mine && kind && shown) {
                 JsonObject copy = attachment.deepCopy();
@@ -850,7 +851,7 @@ final class HubRoutes {
         int from = Math.min(all.size(), (page - 1) * FEED_PAGE);
         int to = Math.min(all.size(), from + FEED_PAGE);
         JsonObject links = new JsonObject();
-        links.addProperty("next", to < all.size() ? ex.base() + ex.path + "?page=" + (page + 1) : null);
+        links.addProperty("next", to < all.size() ? ex.base() + ex.path + "?page=" + (page + 1) : "");
         JsonObject answer = new JsonObject();
         answer.add("data", Store.array(all.subList(from, to)));
         answer.add("links", links);

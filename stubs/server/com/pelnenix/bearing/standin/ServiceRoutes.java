@@ -1,7 +1,7 @@
 // Part of the backend stand-in (see BackendStandIn): stands in for the smaller backend services:
 // chat (channels, subscriptions, blocking, the carbon copy of sent messages), push notification
 // registration and the notifications a device fetches, the live Q&A state of a session and its
-// questions, the app version check, the game (settings and players), and files: those it was
+// questions, the app version check, the game (settings, players, their actions, leaderboard), and files: those it was
 // sent (avatars, photos and their thumbnails) and those it holds.
 package com.pelnenix.bearing.standin;
 
@@ -11,8 +11,11 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 
 final class ServiceRoutes {
@@ -343,6 +346,116 @@ final class ServiceRoutes {
             }
             ex.sendJson(200, HubRoutes.wrap("player", playerJson(eventOid, player)));
         }
+    }
+
+    /**
+     * The player's actions, kept with the player: its progress is each rule action of the game
+     * (game.json rule_actions: achievement_uid, trigger_name, times) done so far, its score the
+     * points of the achievements whose rule actions are all done.
+     */
+    void playerActions(Exchange ex, Matcher m) throws IOException {
+        String eventOid = m.group(1);
+        JsonObject game = store.eventObject(eventOid, "game");
+        JsonObject settings = game.has("game") ? game.getAsJsonObject("game") : game;
+        JsonArray sent = ex.json().has("player_actions") ? ex.json().getAsJsonArray("player_actions") : new JsonArray();
+        synchronized (store) {
+            JsonObject player = store.players.get(eventOid + "|" + m.group(2));
+            if (player == null) {
+                ex.sendError(404, "no such player");
+                return;
+            }
+            JsonArray actions = player.has("actions") ? player.getAsJsonArray("actions") : new JsonArray();
+            actions.addAll(sent);
+            player.add("actions", actions);
+            JsonArray progress = new JsonArray();
+            Set<String> unfinished = new HashSet<>();
+            for (JsonElement element : settings.has("rule_actions") ? settings.getAsJsonArray("rule_actions") : new JsonArray()) {
+                JsonObject rule = element.getAsJsonObject();
+                int done = 0;
+                for (JsonElement action : actions) {
+                    done += String.valueOf(Store.str(rule, "trigger_name")).equals(Store.str(action.getAsJsonObject(), "trigger_name")) ? 1 : 0;
+                }
+                JsonObject step = new JsonObject();
+                step.addProperty("achievement_uid", Store.str(rule, "achievement_uid"));
+                step.addProperty("trigger_name", Store.str(rule, "trigger_name"));
+                step.addProperty("total", rule.get("times").getAsInt());
+                step.addProperty("completed", Math.min(done, rule.get("times").getAsInt()));
+                progress.add(step);
+                if (done < rule.get("times").getAsInt()) {
+                    unfinished.add(Store.str(rule, "achievement_uid"));
+                }
+            }
+            int score = 0;
+            for (JsonElement element : settings.has("achievements") ? settings.getAsJsonArray("achievements") : new JsonArray()) {
+                JsonObject achievement = element.getAsJsonObject();
+                boolean ruled = false;
+                for (JsonElement step : progress) {
+                    ruled |= String.valueOf(Store.str(achievement, "uid")).equals(Store.str(step.getAsJsonObject(), "achievement_uid"));
+                }
+                score += ruled && !unfinished.contains(Store.str(achievement, "uid")) ? achievement.get("points").getAsInt() : 0;
+            }
+            player.addProperty("score", score);
+            player.add("progress", progress);
+            ex.sendJson(200, HubRoutes.wrap("player", playerJson(eventOid, player)));
+        }
+    }
+
+    /**
+     * The leaderboard: the players game.json holds ("players": name, score, avatar_url, oid) and the
+     * joined players that show on it, by score, the top ten as "players", the player of the
+     * Access-Token as "me", and whether the game is off ("disabled").
+     */
+    void leaderboard(Exchange ex, Matcher m) throws IOException {
+        String eventOid = m.group(1);
+        JsonObject game = store.eventObject(eventOid, "game");
+        JsonObject settings = game.has("game") ? game.getAsJsonObject("game") : game;
+        List<JsonObject> board = new ArrayList<>();
+        for (JsonElement held : game.has("players") ? game.getAsJsonArray("players") : new JsonArray()) {
+            board.add(held.getAsJsonObject().deepCopy());
+        }
+        JsonObject me = new JsonObject();
+        synchronized (store) {
+            String token = ex.header("Access-Token");
+            JsonObject account = store.accountForToken(token);
+            for (JsonObject player : store.players.values()) {
+                if (!eventOid.equals(Store.str(player, "event_oid"))) {
+                    continue;
+                }
+                JsonObject owner = Store.str(player, "ident") == null ? null : store.account(Store.str(player, "ident"));
+                JsonObject entry = new JsonObject();
+                entry.addProperty("name", owner == null ? null : (Store.str(owner, "first_name") + " " + Store.str(owner, "last_name")).trim());
+                entry.addProperty("avatar_url", owner == null ? null : Store.str(owner, "avatar_url"));
+                entry.addProperty("oid", owner == null ? null : Store.str(owner, "oid"));
+                entry.add("score", player.get("score"));
+                entry.addProperty("visible", Store.bool(player, "player_visible", true) && !Store.bool(player, "game_opt_out", false));
+                entry.add("player_visible", player.get("player_visible"));
+                entry.add("game_opt_out", player.get("game_opt_out"));
+                boolean asking = token != null && (token.equals(Store.str(player, "anonymous_access_token"))
+                        || account != null && Store.str(account, "ident").equals(Store.str(player, "ident")));
+                if (asking) {
+                    me = entry;
+                }
+                if (entry.get("visible").getAsBoolean()) {
+                    board.add(entry);
+                }
+            }
+        }
+        board.sort(Comparator.comparingInt((JsonObject entry) -> entry.get("score").getAsInt()).reversed());
+        JsonArray players = new JsonArray();
+        for (int i = 0; i < board.size(); i++) {
+            board.get(i).addProperty("rank", i + 1);
+            if (i < 10) {
+                players.add(board.get(i));
+            }
+        }
+        if (!me.has("score")) {
+            me.addProperty("score", 0);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("players", players);
+        answer.add("me", me);
+        answer.addProperty("disabled", !Store.bool(settings, "enabled", false));
+        ex.sendJson(200, answer);
     }
 
     private JsonObject playerWhere(String eventOid, String key, String value) {

@@ -17,7 +17,9 @@ import com.pelnenix.bearing.client.eventguide.detail.liveqa.SessionLiveQAState;
 import com.pelnenix.bearing.client.global.adapter.RecyclerViewDataBindAdapter;
 import com.pelnenix.bearing.client.global.adapter.RecyclerViewDataBinder;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.navigation.access.NavigationHelper;
 
 /**
  * Binds up to two Live Q&A rows: row 0 submits a question, row 1 opens moderation and exists only
@@ -112,7 +114,7 @@ public class LiveQADataBinder extends RecyclerViewDataBinder<LiveQADataBinder.Vi
                     case 1:
                         builder.encodedPath("nx://questionsModeration");
                         builder.appendQueryParameter("session_oid", sessionOid);
-                        context.startActivity(intentBuilder.buildBaseActivityIntentFromNxUrl(context, builder.toString()));
+                        NavigationHelper.openWithAccessHandler(AccessHandler.get(context), builder.toString(), null);
                         break;
                 }
             };

@@ -12,7 +12,9 @@ import com.pelnenix.bearing.client.global.service.CompassUriBuilder
 import com.pelnenix.bearing.client.model.Session
 import com.pelnenix.bearing.client.model.Survey
 import com.pelnenix.bearing.client.navigation.NavigatorUrl
+import com.pelnenix.bearing.client.navigation.access.AccessHandler
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
+import com.pelnenix.bearing.client.navigation.access.NavigationHelper
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient
 import com.pelnenix.bearing.net.httpclient.HttpResult
 import com.pelnenix.pollingsdk.client.SurveyHelper
@@ -79,7 +81,7 @@ class LiveQAActionViewModel(private val state: SessionLiveQAState, private val s
         val url = Uri.parse(if (state.isModerator) "nx://questionsModeration" else "nx://questionSubmission").buildUpon()
                 .appendQueryParameter("session_oid", session.oid)
         if (state.isModerator) {
-            open(view.context, url.toString())
+            AccessHandler.get(view.context)?.let { NavigationHelper.openWithAccessHandler(it, url.toString(), null) }
         } else if (state.isActive) {
             url.appendQueryParameter("isModerator", "false")
                     .appendQueryParameter("post_question_url", state.postQuestionUrl)
