@@ -324,7 +324,7 @@ final class ServiceRoutes {
                     player.addProperty("score", 0);
                     player.addProperty("player_visible", Store.bool(fields, "player_visible", true));
                     player.addProperty("game_opt_out", Store.bool(fields, "game_opt_out", false));
-                    player.add("progress", new JsonArray());
+                    score(eventOid, player);
                     store.players.put(eventOid + "|" + player.get("uuid").getAsString(), player);
                 }
                 if (account != null) {
@@ -348,15 +348,9 @@ final class ServiceRoutes {
         }
     }
 
-    /**
-     * The player's actions, kept with the player: its progress is each rule action of the game
-     * (game.json rule_actions: achievement_uid, trigger_name, times) done so far, its score the
-     * points of the achievements whose rule actions are all done.
-     */
+    /** A player's actions, kept with the player, and the progress and score they make. */
     void playerActions(Exchange ex, Matcher m) throws IOException {
         String eventOid = m.group(1);
-        JsonObject game = store.eventObject(eventOid, "game");
-        JsonObject settings = game.has("game") ? game.getAsJsonObject("game") : game;
         JsonArray sent = ex.json().has("player_actions") ? ex.json().getAsJsonArray("player_actions") : new JsonArray();
         synchronized (store) {
             JsonObject player = store.players.get(eventOid + "|" + m.group(2));
@@ -367,37 +361,50 @@ final class ServiceRoutes {
             JsonArray actions = player.has("actions") ? player.getAsJsonArray("actions") : new JsonArray();
             actions.addAll(sent);
             player.add("actions", actions);
-            JsonArray progress = new JsonArray();
-            Set<String> unfinished = new HashSet<>();
-            for (JsonElement element : settings.has("rule_actions") ? settings.getAsJsonArray("rule_actions") : new JsonArray()) {
-                JsonObject rule = element.getAsJsonObject();
-                int done = 0;
-                for (JsonElement action : actions) {
-                    done += String.valueOf(Store.str(rule, "trigger_name")).equals(Store.str(action.getAsJsonObject(), "trigger_name")) ? 1 : 0;
-                }
-                JsonObject step = new JsonObject();
-                step.addProperty("achievement_uid", Store.str(rule, "achievement_uid"));
-                step.addProperty("trigger_name", Store.str(rule, "trigger_name"));
-                step.addProperty("total", rule.get("times").getAsInt());
-                step.addProperty("completed", Math.min(done, rule.get("times").getAsInt()));
-                progress.add(step);
-                if (done < rule.get("times").getAsInt()) {
-                    unfinished.add(Store.str(rule, "achievement_uid"));
-                }
-            }
-            int score = 0;
-            for (JsonElement element : settings.has("achievements") ? settings.getAsJsonArray("achievements") : new JsonArray()) {
-                JsonObject achievement = element.getAsJsonObject();
-                boolean ruled = false;
-                for (JsonElement step : progress) {
-                    ruled |= String.valueOf(Store.str(achievement, "uid")).equals(Store.str(step.getAsJsonObject(), "achievement_uid"));
-                }
-                score += ruled && !unfinished.contains(Store.str(achievement, "uid")) ? achievement.get("points").getAsInt() : 0;
-            }
-            player.addProperty("score", score);
-            player.add("progress", progress);
+            score(eventOid, player);
             ex.sendJson(200, HubRoutes.wrap("player", playerJson(eventOid, player)));
         }
+    }
+
+    /**
+     * The player's progress: each rule action of the game (game.json rule_actions: achievement_uid,
+     * trigger_name, times) done so far by its actions; its score: the points of the achievements
+     * whose rule actions are all done.
+     */
+    private void score(String eventOid, JsonObject player) {
+        JsonObject game = store.eventObject(eventOid, "game");
+        JsonObject settings = game.has("game") ? game.getAsJsonObject("game") : game;
+        JsonArray actions = player.has("actions") ? player.getAsJsonArray("actions") : new JsonArray();
+        JsonArray progress = new JsonArray();
+        Set<String> unfinished = new HashSet<>();
+        for (JsonElement element : settings.has("rule_actions") ? settings.getAsJsonArray("rule_actions") : new JsonArray()) {
+            JsonObject rule = element.getAsJsonObject();
+            int times = rule.get("times").getAsInt();
+            int done = 0;
+            for (JsonElement action : actions) {
+                done += String.valueOf(Store.str(rule, "trigger_name")).equals(Store.str(action.getAsJsonObject(), "trigger_name")) ? 1 : 0;
+            }
+            JsonObject step = new JsonObject();
+            step.addProperty("achievement_uid", Store.str(rule, "achievement_uid"));
+            step.addProperty("trigger_name", Store.str(rule, "trigger_name"));
+            step.addProperty("total", times);
+            step.addProperty("completed", Math.min(done, times));
+            progress.add(step);
+            if (done < times) {
+                unfinished.add(Store.str(rule, "achievement_uid"));
+            }
+        }
+        int score = 0;
+        for (JsonElement element : settings.has("achievements") ? settings.getAsJsonArray("achievements") : new JsonArray()) {
+            JsonObject achievement = element.getAsJsonObject();
+            boolean ruled = false;
+            for (JsonElement step : progress) {
+                ruled |= String.valueOf(Store.str(achievement, "uid")).equals(Store.str(step.getAsJsonObject(), "achievement_uid"));
+            }
+            score += ruled && !unfinished.contains(Store.str(achievement, "uid")) ? achievement.get("points").getAsInt() : 0;
+        }
+        player.addProperty("score", score);
+        player.add("progress", progress);
     }
 
     /**

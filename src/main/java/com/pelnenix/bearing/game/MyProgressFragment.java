@@ -35,6 +35,8 @@ import com.pelnenix.bearing.game.widget.ExpandableAchievementsAdapter;
 import com.pelnenix.view.LoadableImageView;
 
 import java.text.NumberFormat;
+import java.util.HashMap;
+import java.util.Map;
 
 public class MyProgressFragment extends BaseGameFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -48,6 +50,7 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
   private View gameEnabledView;
   private BroadcastReceiver userUpdatedReceiver;
   private Boolean gameDisabled;
+  private final Map<Integer, Cursor> deliveredCursors = new HashMap<>();
 
   public boolean isLoggedIn = false;
 
@@ -403,9 +406,12 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
         achievementsAdapter.setPlayerProgressCursor(data);
         break;
     }
-    // Runs after every loader delivers, so the profile lookup repeats once for each of the three
-    // cursors.
-    this.showProfile();
+    // Runs after every new cursor a loader delivers, so the profile lookup repeats once for each of
+    // the three cursors. The lookup reloads the loaders, and a loader that has its data delivers
+    // the same cursor again: that shows nothing new and looks up nothing, else they would go round.
+    if (deliveredCursors.put(loader.getId(), data) != data) {
+      this.showProfile();
+    }
     // Saved expansion and scroll offset are reapplied after each delivery because new cursors
     // reset the list.
     if (listState != null) {
