@@ -13,6 +13,10 @@
 //   events/<oid>/attendees.json  the attendee directory
 //   events/<oid>/deleted_items.json, notifications.json, socialwall.json, activity.json
 //   events/<oid>/theme.json, game.json, live_qa.json, attachments.json (travel data)
+//                                game.json: {"game": {settings, achievements, categories, rule_actions},
+//                                "players": [leaderboard players held: name, score, avatar_url, oid]}
+//                                attachments.json: [{oid, ident, kind ("traveldata; v1"), content
+//                                (a JSON text: {"flights": [...], "hotels": [...]}), ...}]
 //   events/<oid>/assets/         the event's asset files (served zipped)
 //   files/                       files the content links to (https://localhost:8085/files/...)
 package com.pelnenix.bearing.standin;
