@@ -21,6 +21,8 @@ SELECT activities.pk AS rowid,
        activities.track_oid AS track_oid,
        tracks.name AS track_name,
        tracks.color AS track_color,
+       taggings.tag_oid AS tag_oid,
+       presenters.person_oid AS speaker_oid,
        schedule_items.oid AS schedule_item_oid,
        schedule_items.appointment_type AS appointment_type,
        my_invitation.ident AS my_invitation_ident,
@@ -42,6 +44,8 @@ SELECT activities.pk AS rowid,
           AND ifnull(sent.state, '') != 'declined') AS non_declined_sent_invitees_count
 FROM activities
 LEFT OUTER JOIN tracks ON tracks.oid = activities.track_oid
+LEFT OUTER JOIN taggings ON taggings.entity_table_name = 'activities' AND taggings.entity_record_oid = activities.oid
+LEFT OUTER JOIN presenters ON presenters.activity_oid = activities.oid
 LEFT OUTER JOIN schedule_items ON schedule_items.entity_table_name = 'activities' AND schedule_items.entity_record_oid = activities.oid
 LEFT OUTER JOIN schedule_item_invitees my_invitation ON my_invitation.schedule_item_oid = schedule_items.oid
 WHERE activities.parent_activity_oid IS NULL;

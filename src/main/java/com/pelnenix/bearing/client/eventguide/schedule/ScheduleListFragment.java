@@ -199,7 +199,7 @@ public class ScheduleListFragment extends MultiDaysScheduleListFragment implemen
 		View filterBanner = getView().findViewById(R.id.filter_banner_container);
 		filterBanner.setVisibility(View.GONE);
 
-		if (listViewModel == null || listViewModel.getScheduleFilter() == null) {
+		if (listViewModel == null || listViewModel.getScheduleFilter() == null || !listViewModel.getScheduleFilter().hasFilter()) {
 			return;
 		}
 

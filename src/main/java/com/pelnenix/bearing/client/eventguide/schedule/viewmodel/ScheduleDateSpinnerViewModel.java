@@ -12,6 +12,7 @@ import com.pelnenix.arch.lifecycle.ObservedViewModel;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncDateHelper;
 import com.pelnenix.bearing.client.model.User;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
@@ -49,7 +50,9 @@ public class ScheduleDateSpinnerViewModel extends ObservedViewModel<Cursor> {
                 @Override
                 protected Cursor doInBackground(Void... params) {
                     Cursor cursor = ApplicationDelegate.getContext().getContentResolver()
-                            .query(spinnerUri, null, null, null, null);
+                            .query(spinnerUri, null, null, new String[]{
+                                    SyncDateHelper.formatForDB(event.getStartDateUtc(), event.getEventTimeZone()),
+                                    SyncDateHelper.formatForDB(event.getEndDateUtc(), event.getEventTimeZone())}, null);
                     return setupCursorWithEventRange(cursor, event);
                 }
 

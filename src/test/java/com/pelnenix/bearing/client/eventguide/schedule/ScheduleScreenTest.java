@@ -1,0 +1,188 @@
+package com.pelnenix.bearing.client.eventguide.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.util.db.DatabaseHelper;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
+import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
+import com.pelnenix.bearing.client.util.db.MigrationSpec;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.client.util.db.database.SQLCipherDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.dao.DbUtils;
+import net.sqlcipher.database.SQLiteDatabase;
+
+/**
+ * The schedule screens (bearing://activities, bearing://mySchedule) over an event database made
+ * here: an event from yesterday to tomorrow with sessions today and tomorrow.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleScreenTest {
+    private static final String EVENT_OID = "evt-schedule-screen";
+    private static final TimeZone ZONE = TimeZone.getTimeZone("America/New_York");
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final long now = System.currentTimeMillis();
+
+    @Before
+    public void openEventDatabase() throws Exception {
+        new File(DatabaseHelper.getEventDBDirForOid(EVENT_OID)).mkdirs();
+        new File(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID)).delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID), "", null);
+        DbUtils.executeSqlScript(context, new SQLCipherDatabase(db), "migrations/2017010100_event_schema.sql", true);
+        db.execSQL("INSERT INTO tracks (oid, name, color) VALUES ('trk-1', 'Agronomy', '#336633')");
+        db.execSQL("INSERT INTO tags (oid, name) VALUES ('tag-1', 'Soil')");
+        db.execSQL("INSERT INTO activities (oid, name, location_name, track_oid, start_datetime, end_datetime) VALUES"
+                + " ('act-1', 'Cover Crops', 'Hall A', 'trk-1', '" + at(0, "10:00") + "', '" + at(0, "11:00") + "'),"
+                + " ('act-2', 'Irrigation', 'Hall B', NULL, '" + at(0, "14:00") + "', '" + at(0, "15:00") + "'),"
+                + " ('act-3', 'Harvest Panel', 'Hall C', NULL, '" + at(1, "09:00") + "', '" + at(1, "10:00") + "')");
+        db.execSQL("INSERT INTO taggings (oid, tag_oid, entity_table_name, entity_record_oid) VALUES ('tg-1', 'tag-1', 'activities', 'act-2')");
+        db.close();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        day.setTimeZone(ZONE);
+        Event.setSelectedEvent(Event.fromJSON(new JSONObject().put("oid", EVENT_OID).put("name", "Field Days")
+                .put("start_date", day.format(new Date(now - DAY))).put("end_date", day.format(new Date(now + DAY)))
+                .put("time_zone", ZONE.getID()).put("features", new JSONArray())));
+        StorageManager.setEventDatabaseOid(EVENT_OID);
+        assertEquals(EventDatabaseMigrationUtility.MigrationStatus.SUCCESS, EventDatabaseMigrationUtility.migrate(context, EVENT_OID));
+        assertEquals(EventDatabaseMigrationUtility.MigrationStatus.SUCCESS,
+                EventDatabaseMigrationUtility.migrate(context, EVENT_OID, new MigrationSpec.NativeSpec()));
+        Robolectric.setupContentProvider(EventContentProvider.class, EventContentProvider.AUTHORITY);
+    }
+
+    @After
+    public void closeEventDatabase() {
+        StorageManager.getInstance().closeEventDatabase(EVENT_OID);
+        StorageManager.setEventDatabaseOid(null);
+        Event.setSelectedEvent((Event) null);
+    }
+
+    /** The schedule lists the event's three days with today selected, and today's sessions with time, room and track. */
+    @Test
+    public void scheduleListsTheDaysAndTheSessionsOfToday() {
+        Activity activity = open("bearing://activities");
+
+        assertTrue(waitFor(() -> texts(activity).contains("Irrigation")));
+        List<String> texts = texts(activity);
+        Spinner days = (Spinner) activity.findViewById(R.id.cc_event_guide_schedule_spinner);
+        assertEquals(3, days.getCount());
+        assertEquals(1, days.getSelectedItemPosition());
+        assertTrue(texts.containsAll(List.of("Cover Crops", "Hall A", "Agronomy", "Irrigation", "Hall B")));
+        assertFalse(texts.contains("Harvest Panel"));
+        assertEquals(View.GONE, activity.findViewById(R.id.filter_banner_container).getVisibility());
+    }
+
+    /** A tag in the address narrows the day to the tagged session and names the tag in the banner. */
+    @Test
+    public void tagFilterNarrowsTheListAndShowsTheBanner() {
+        Activity activity = open("bearing://activities?tag_oid=tag-1");
+
+        assertTrue(waitFor(() -> texts(activity).contains("Irrigation")
+                && activity.findViewById(R.id.filter_banner_container).getVisibility() == View.VISIBLE));
+        List<String> texts = texts(activity);
+        assertFalse(texts.contains("Cover Crops"));
+        assertTrue(texts.toString(), texts.contains(context.getString(R.string.schedule_filter_banner, "Soil")));
+    }
+
+    /** The event's wall-clock time, days from today, as the event database stores it. */
+    private String at(int days, String time) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        format.setTimeZone(ZONE);
+        return format.format(new Date(now + days * DAY)) + " " + time + ":00.000";
+    }
+
+    /** Starts the screen the app's manifest gives an nx url, with the theme the app's screens have. */
+    private static Activity open(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        ResolveInfo screen = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(Class.forName(screen.activityInfo.name).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        controller.get().setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
+        return controller.setup().get();
+    }
+
+    /** Lets the background loads and the main thread run until the condition holds (at most ~10 s). */
+    private static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The texts the screen shows, after a layout pass. */
+    private static List<String> texts(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 1600);
+        List<String> texts = new ArrayList<>();
+        collect(decor, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && view.getWidth() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
