@@ -15,8 +15,11 @@ import com.pelnenix.bearing.client.eventguide.detail.fragment.OrganizationDetail
 import com.pelnenix.bearing.client.eventguide.detail.fragment.PageDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.PersonDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.SessionDetailFragment;
+import com.pelnenix.bearing.client.eventguide.myschedule.EditScheduleItemIntentBuilder;
 import com.pelnenix.bearing.client.model.EntityMetadata;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.GroupRestriction;
+import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.SyncObject;
 
 /**
@@ -51,6 +54,14 @@ public class NavigationManager {
         String oid = parameter(intent, uri, "oid");
 
         Fragment fragment = null;
+        // A custom schedule item has no detail page: it opens in its edit screen, whose return
+        // (request 2937) closes this empty one.
+        if ("schedule_items".equals(tableName) && !TextUtils.isEmpty(oid)
+                && SyncObject.findFirstByOid(ScheduleItem.class, oid) != null) {
+            lastHandled.set(new Handled(activity, true));
+            openScheduleItem(activity, oid);
+            return;
+        }
         // A record the user's groups may not see is not shown, as if it did not exist.
         if (!TextUtils.isEmpty(tableName) && !TextUtils.isEmpty(oid)
                 && GroupRestriction.isUserAllowedToViewEntity(tableName, oid)) {
@@ -120,6 +131,19 @@ public class NavigationManager {
             transaction.addToBackStack(detailUri);
         }
         transaction.commit();
+    }
+
+    private static void openScheduleItem(final FragmentActivity activity, final String oid) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = EditScheduleItemIntentBuilder.newInstance(Event.getSelectedEvent())
+                        .scheduleItem(oid).build(activity);
+                if (intent != null) {
+                    activity.startActivityForResult(intent, 2937);
+                }
+            }
+        });
     }
 
     private static Fragment detailFragmentFor(String tableName) {

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
@@ -35,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -122,6 +127,31 @@ public class ScheduleScreenTest {
         assertTrue(texts.toString(), texts.contains(context.getString(R.string.schedule_filter_banner, "Soil")));
     }
 
+    /** A custom item at :45 shows its name on my schedule; tapping it opens it for editing. */
+    @Test
+    public void customItemAtAQuarterShowsItsNameAndOpensForEditing() {
+        StorageManager.getInstance().getDatabaseQueryHelper().execSQL("INSERT INTO schedule_items (oid, name, location, start_datetime, end_datetime)"
+                + " VALUES ('si-custom', 'Seed Swap', 'Barn', '" + at(0, "10:45") + "', '" + at(0, "11:15") + "')");
+        Activity activity = open("bearing://mySchedule");
+
+        assertTrue(waitFor(() -> texts(activity).contains("Seed Swap")));
+        View card = find(activity.getWindow().getDecorView(), "Seed Swap");
+        while (((View) card.getParent()).getId() != R.id.cc_my_schedule_item_card_list) {
+            card = (View) card.getParent();
+        }
+        card.performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("bearing://detail?tableName=schedule_items&oid=si-custom", detail.getDataString());
+
+        Activity detailScreen = open(detail.getDataString());
+        assertTrue(waitFor(() -> shadowOf(detailScreen).peekNextStartedActivityForResult() != null));
+        ShadowActivity.IntentForResult edit = shadowOf(detailScreen).getNextStartedActivityForResult();
+        assertEquals(new ComponentName(context, EditCustomScheduleItemActivity.class), edit.intent.getComponent());
+        assertEquals(2937, edit.requestCode);
+        assertEquals("si-custom", edit.intent.getStringExtra("oid"));
+        assertFalse(ShadowToast.showedToast(context.getString(R.string.universal_error_not_found)));
+    }
+
     /** The event's wall-clock time, days from today, as the event database stores it. */
     private String at(int days, String time) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -171,11 +201,27 @@ public class ScheduleScreenTest {
         return texts;
     }
 
+    /** The shown text view with this text. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && view.getWidth() > 0) {
+        if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
