@@ -123,6 +123,9 @@ public class MyScheduleListFragment extends MultiDaysScheduleListFragment {
             if (requestCode == 1234) {
                 if (MyScheduleUpdateStatus.getInstance().isUpdated()) {
                     MyScheduleUpdateStatus.getInstance().setUpdated(false);
+                    // The schedule changed: its days and the day's rows load again.
+                    listViewModel.onContentChanged();
+                    loadData(true);
                 }
 
                 // A result with data carries the new item so the list can jump to it; without data

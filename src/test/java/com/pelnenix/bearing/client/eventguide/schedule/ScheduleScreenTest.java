@@ -13,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity;
+import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
@@ -113,6 +116,12 @@ public class ScheduleScreenTest {
         assertTrue(texts.containsAll(List.of("Cover Crops", "Hall A", "Agronomy", "Irrigation", "Hall B")));
         assertFalse(texts.contains("Harvest Panel"));
         assertEquals(View.GONE, activity.findViewById(R.id.filter_banner_container).getVisibility());
+
+        // The row's "+" adds the session, and the row then shows it as added.
+        rowOf(activity, "Irrigation").findViewById(R.id.list_add_schedule).performClick();
+        assertTrue(waitFor(() -> rowOf(activity, "Irrigation").findViewById(R.id.list_add_schedule).isSelected()));
+        assertEquals(context.getString(R.string.schedule_added_to_schedule_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(rowOf(activity, "Cover Crops").findViewById(R.id.list_add_schedule).isSelected());
     }
 
     /** A tag in the address narrows the day to the tagged session and names the tag in the banner. */
@@ -150,6 +159,27 @@ public class ScheduleScreenTest {
         assertEquals(2937, edit.requestCode);
         assertEquals("si-custom", edit.intent.getStringExtra("oid"));
         assertFalse(ShadowToast.showedToast(context.getString(R.string.universal_error_not_found)));
+    }
+
+    /** An item made from the schedule's My Schedule tab shows on that tab when its form returns. */
+    @Test
+    public void itemCreatedFromTheMyScheduleTabShowsOnIt() {
+        Activity activity = open("bearing://activities");
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        assertTrue(waitFor(() -> texts(activity).contains(context.getString(R.string.schedule_my_schedule_empty_set))));
+
+        // The user has been offered login before, so "+" goes straight to the form.
+        AppSetting.saveSettingValueForName(Boolean.TRUE.toString(), "loginToSyncSchedule");
+        activity.findViewById(R.id.list_floating_action_button).performClick();
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+        ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
+        Activity form = Robolectric.buildActivity(EditCustomScheduleItemActivity.class, create.intent).setup().get();
+        ((TextView) form.findViewById(R.id.dialog_my_schedule_event_name)).setText("Seed Swap");
+        form.findViewById(R.id.dialog_my_schedule_custom_event_button_submit).performClick();
+        assertTrue(waitFor(form::isFinishing));
+        shadowOf(activity).receiveResult(create.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+
+        assertTrue(waitFor(() -> texts(activity).contains("Seed Swap")));
     }
 
     /** The event's wall-clock time, days from today, as the event database stores it. */
@@ -201,7 +231,16 @@ public class ScheduleScreenTest {
         return texts;
     }
 
-    /** The shown text view with this text. */
+    /** The list row that shows this text. */
+    private static View rowOf(Activity activity, String text) {
+        View row = find(activity.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** The text view with this text. */
     private static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;

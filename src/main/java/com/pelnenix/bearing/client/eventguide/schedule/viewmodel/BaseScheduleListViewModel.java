@@ -145,6 +145,8 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
             if (item != null) {
                 item.isProcessingUserAction = true;
                 item.isReservationPending = true;
+                // Rebinds the row, which now shows its reservation as pending.
+                data.set(position, item);
             }
             new SessionSchedulingRequestHandler().executeRequest(
                     new SessionSchedulingRequest(session, null, isChecked, eventOid));
@@ -159,6 +161,8 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
                     new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            // Reloads the rows, so the row shows whether its session is on the schedule.
+                            loadScheduleListData(selectedDate, scheduleFilter, searchQuery, true);
                             if (onUserActionsCallback != null) {
                                 onUserActionsCallback.onSuccess(result.isAdded());
                             }
