@@ -113,7 +113,7 @@ public class ScheduleScreenTest {
         Spinner days = (Spinner) activity.findViewById(R.id.cc_event_guide_schedule_spinner);
         assertEquals(3, days.getCount());
         assertEquals(1, days.getSelectedItemPosition());
-        assertTrue(texts.containsAll(List.of("Cover Crops", "Hall A", "Agronomy", "Irrigation", "Hall B")));
+        assertTrue(texts.containsAll(List.of("Cover Crops", "10:00 AM", "Hall A", "Agronomy", "Irrigation", "2:00 PM", "Hall B")));
         assertFalse(texts.contains("Harvest Panel"));
         assertEquals(View.GONE, activity.findViewById(R.id.filter_banner_container).getVisibility());
 
