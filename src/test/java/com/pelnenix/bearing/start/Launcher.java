@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,13 +22,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +49,8 @@ public final class Launcher {
 
     private static final long SETTLE_MILLIS = 2000;
     private static final long TIMEOUT_MILLIS = 90000;
+    private static final long STEP_MILLIS = 50;
+    private static final String PERMISSION_PROMPT = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -64,6 +72,63 @@ public final class Launcher {
         return front.get();
     }
 
+    /**
+     * Taps the view showing the text (its nearest clickable parent), in the dialog in front if one
+     * shows, else in the activity in front, and returns the activity in front once the screen
+     * settled.
+     */
+    public Activity tap(String text) throws Exception {
+        View view = find(frontWindow(), text);
+        if (view == null) {
+            throw new IllegalStateException("nothing shows \"" + text + "\" on " + visibleTexts(front.get()));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+        return front.get();
+    }
+
+    /** Answers the activity's last permission prompt by granting what it asked for. */
+    public Activity grantPermissions() throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(front.get()).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("no permission was asked for on " + front.get());
+        }
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        front.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        settle();
+        return front.get();
+    }
+
+    private View frontWindow() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : front.get().getWindow().getDecorView();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() != null
+                && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private void settle() throws Exception {
         long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
         long quietSince = System.currentTimeMillis();
@@ -77,7 +142,7 @@ public final class Launcher {
             } else if (System.currentTimeMillis() - quietSince >= SETTLE_MILLIS) {
                 return;
             }
-            Thread.sleep(50);
+            Thread.sleep(STEP_MILLIS);
         }
         throw new IllegalStateException("the screen did not settle within " + TIMEOUT_MILLIS + " ms");
     }
@@ -85,7 +150,8 @@ public final class Launcher {
     /** One round of the system's work; true when something ran or is still running. */
     private boolean step() throws Exception {
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The clock moves as time passes on a device: work posted with a delay comes due.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
 
         ShadowApplication shadowApp = shadowOf(app);
         Intent service;
@@ -95,14 +161,37 @@ public final class Launcher {
         }
         Intent activity;
         while ((activity = shadowApp.getNextStartedActivity()) != null) {
-            startActivity(activity);
+            if (!PERMISSION_PROMPT.equals(activity.getAction())) {
+                // A permission prompt shows until it is answered (grantPermissions).
+                startActivity(activity);
+            }
             busy = true;
         }
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || appCodeRunsInBackground()) {
             busy = true;
         }
         return busy;
+    }
+
+    /**
+     * Whether a thread other than the main one runs the app's code (a service's own executor, say:
+     * an event download reading its database from the backend). Threads that wait or sleep count
+     * as idle.
+     */
+    private static boolean appCodeRunsInBackground() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() != Thread.State.RUNNABLE) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if (name.startsWith("com.pelnenix.bearing.") && !name.startsWith("com.pelnenix.bearing.standin.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
