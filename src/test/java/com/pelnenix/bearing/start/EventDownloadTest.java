@@ -42,6 +42,7 @@ public class EventDownloadTest {
     public void aTapOnAPublicEventInTheDirectoryDownloadsItAndOpensItsGuide() throws Exception {
         Launcher launcher = new Launcher();
         launcher.launch();
+        launcher.tap("OK"); // the directory's push prompt
         launcher.tap("Winter Field Meeting");
         launcher.tap("Continue");
         Activity guide = launcher.grantPermissions();
