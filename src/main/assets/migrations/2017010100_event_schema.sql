@@ -114,7 +114,9 @@ CREATE TABLE IF NOT EXISTS attendees (
   messaging_activated boolean,
   visible_on_attendee_list boolean DEFAULT ('t'),
   sort_index varchar(255),
-  sort_key varchar(255)
+  sort_key varchar(255),
+  organization_oid varchar(255),
+  custom_fields_search_data text
 );
 
 CREATE TABLE IF NOT EXISTS banners (
@@ -223,7 +225,8 @@ CREATE TABLE IF NOT EXISTS contacts (
   source varchar(255),
   status varchar(255),
   shared_or_received varchar(255),
-  is_linkedin_connection boolean DEFAULT ('f')
+  is_linkedin_connection boolean DEFAULT ('f'),
+  custom_fields_search_data text
 );
 
 CREATE TABLE IF NOT EXISTS custom_list_items (

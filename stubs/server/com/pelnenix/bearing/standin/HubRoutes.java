@@ -413,7 +413,7 @@ final class HubRoutes {
         for (JsonObject attendee : store.eventList(eventOid, "attendees")) {
             int generation = attendee.has("generation") ? attendee.get("generation").getAsInt() : 1;
             if (generation > since) {
-                newer.add(attendee);
+                newer.add(directoryEntry(attendee));
                 latest = Math.max(latest, generation);
             }
         }
@@ -438,6 +438,22 @@ final class HubRoutes {
             }
         }
         ex.sendJson(200, answer);
+    }
+
+    /**
+     * An attendee as the directory sends it (as Attendee.parseAttendee reads it): the person's
+     * fields under "profile" (a held flat attendee is its own profile), and "visible" for the
+     * attendee list (held visible_on_attendee_list, else visible).
+     */
+    private static JsonObject directoryEntry(JsonObject held) {
+        JsonObject attendee = held.deepCopy();
+        if (!attendee.has("profile")) {
+            attendee.add("profile", held.deepCopy());
+        }
+        if (!attendee.has("visible")) {
+            attendee.addProperty("visible", Store.bool(held, "visible_on_attendee_list", true));
+        }
+        return attendee;
     }
 
     // ---- the signed-in user's items ----------------------------------------------------------
