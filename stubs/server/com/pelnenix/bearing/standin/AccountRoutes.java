@@ -100,7 +100,16 @@ final class AccountRoutes {
             ex.sendError(401, "not signed in");
             return;
         }
-        ex.sendJson(200, userJson(account));
+        JsonObject user = userJson(account);
+        JsonArray roles = user.getAsJsonObject("extra").getAsJsonArray("roles");
+        for (int i = 0; roles != null && i < roles.size(); i++) {
+            JsonObject role = roles.get(i).getAsJsonObject();
+            // A lead gatherer's scans go to this stand-in's leads route unless the account names one.
+            if ("lead_gatherer".equals(Store.str(role, "type")) && !role.has("submit_url")) {
+                role.addProperty("submit_url", ex.base() + "/leads/" + Store.str(role, "event_oid"));
+            }
+        }
+        ex.sendJson(200, user);
     }
 
     static JsonObject userJson(JsonObject account) {

@@ -46,6 +46,7 @@
 //   GET    /client/v3/user/events/{e}/external_appointments/[{form}/]external_form
 //   POST   /client/v3/user/events/{e}/external_appointments/form   appointment form page (web view)
 //   GET    /client/v3/user/events/{e}/attendee_attachments    travel data (event attendee_attachments_api)
+//   POST   /leads/{e}                                     lead scan upload (a lead gatherer role's submit_url)
 //   *      /client/v3/user/events/{e}/{collection}[/{oid}[/{sub}[/{oid}]]]  the user's items: upsync
 //          and my schedule (schedule_items, schedule_item_invitees, notes, checkins, bookmarks,
 //          ratings, ...): GET list/read, POST create, PUT create/update, DELETE remove
@@ -224,6 +225,7 @@ public final class BackendStandIn {
         route("GET", user + "external_appointments/(?:([^/]+)/)?external_form", accounts::externalForm);
         route("POST", user + "external_appointments/form", accounts::externalFormPage);
         route("GET", user + "attendee_attachments", hub::attachments);
+        route("POST", "/leads/([^/]+)", hub::lead);
         route("GET|POST|PUT|DELETE", user + "([^/]+)(?:/([^/]+)(?:/([^/]+)(?:/([^/]+))?)?)?", hub::userItems);
         route("GET", "/feeds/([^/]+)/(social|activity)", hub::feed);
         route("GET|POST", "/oauth/event_site/authorize", accounts::signIn);

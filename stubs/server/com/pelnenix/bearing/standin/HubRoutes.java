@@ -1006,6 +1006,29 @@ final class HubRoutes {
         return null;
     }
 
+    // ---- lead scans ---------------------------------------------------------------------------
+
+    /** A scanned badge (its raw code an attendee's badge_code or ident): kept; answers the lead's name. */
+    void lead(Exchange ex, Matcher m) throws IOException {
+        JsonObject scan = ex.json();
+        synchronized (store) {
+            store.leads.add(scan);
+        }
+        JsonObject attendee = attendeeWhere(m.group(1), "badge_code", Store.str(scan, "raw_code"));
+        if (attendee == null) {
+            attendee = attendeeWhere(m.group(1), "ident", Store.str(scan, "raw_code"));
+        }
+        JsonObject lead = new JsonObject();
+        lead.addProperty("uuid", Store.str(scan, "uuid"));
+        if (attendee != null) {
+            JsonObject profile = attendee.has("profile") ? attendee.getAsJsonObject("profile") : attendee;
+            for (String key : new String[]{"first_name", "last_name", "organization_name"}) {
+                lead.add(key, profile.get(key));
+            }
+        }
+        ex.sendJson(200, lead);
+    }
+
     // ---- survey respondents ------------------------------------------------------------------
 
     void respondent(Exchange ex, Matcher m) throws IOException {

@@ -57,6 +57,8 @@ final class Store {
     final Map<String, List<JsonObject>> comments = new HashMap<>();
     /** Contact shares: oid, event_oid, from_ident, to_ident, state. */
     final List<JsonObject> contactShares = new ArrayList<>();
+    /** Uploaded lead scans: raw_code, scanned_at, uuid, event_oid. */
+    final List<JsonObject> leads = new ArrayList<>();
     /** Chat channels: channel_oid, event_oid, users [{oid, status}], messages. */
     final List<JsonObject> channels = new ArrayList<>();
     /** Push subscriptions: platform, app_oid, resource_type, resource_oid, device_token, ident. */

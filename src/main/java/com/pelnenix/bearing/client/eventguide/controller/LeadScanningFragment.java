@@ -63,7 +63,8 @@ public class LeadScanningFragment extends RecyclerFragment {
             @Override
             public void onClick(View v) {
                 Intent scan = new Intent(getActivity(), LeadScanController.class);
-                scan.putExtras(ActiveEventHelper.bundleActiveEvent(getActivity(), new Bundle()));
+                // The controller reads the event it scans for from the intent.
+                scan.putExtra("com.pelnenix.activeEvent", ActiveEventHelper.getActiveEvent(LeadScanningFragment.this));
                 startActivity(scan);
             }
         });

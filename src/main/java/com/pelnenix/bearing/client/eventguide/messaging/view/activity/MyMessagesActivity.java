@@ -50,8 +50,10 @@ public class MyMessagesActivity extends GuideActivity{
       }
     } else if (host.equals(getString(R.string.cc_data_host_send_message))) {
       fragment = new SendMessageFragment();
-      // May be null when the extra is absent; the fragment then receives a null extraData bundle.
-      Bundle extras = intent.getBundleExtra("channel_bundle");
+      // Opened from an nx url (bearing://sendMessage?messaging_user=..&messaging_channel=..) there
+      // is no channel bundle: the url's parameters, which the intent carries as extras, stand for it.
+      Bundle extras = intent.hasExtra("channel_bundle") ? intent.getBundleExtra("channel_bundle")
+          : intent.getExtras() != null ? intent.getExtras() : new Bundle();
       fragmentArgs.putBundle("com.pelnenix.extraData", extras);
     }
     if (fragment == null) {
