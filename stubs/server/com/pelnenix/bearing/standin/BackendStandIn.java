@@ -67,6 +67,10 @@
 //   GET    /api/e/{e}/chat/subscriptions                  chat credentials and channels
 //   PUT    /api/e/{e}/chat/block                          block / unblock
 //   POST   /api/e/{e}/chat/publish                        carbon copy of a sent message
+//   GET    /publish/{pub}/{sub}/0/{channel}/0/{message}   PubNub publish (the chat host, cc_chat)
+//   GET    /v2/subscribe/{sub}/{channels}/0               PubNub subscribe (tt=0, then long poll)
+//   GET    /v2/history/sub-key/{sub}/channel/{channel}    PubNub history (count, reverse, start, end)
+//   GET    /v2/presence/sub-key/{sub}/channel/{ch}/leave  PubNub presence leave (and heartbeat)
 //   POST   /notifications                                 push registration
 //   GET    /notifications                                 a device's notifications (since)
 //   DELETE /notifications/{device token}                  push unregistration
@@ -244,6 +248,10 @@ public final class BackendStandIn {
         route("GET", "/api/e/([^/]+)/chat/subscriptions", services::subscriptions);
         route("PUT", "/api/e/([^/]+)/chat/block", services::block);
         route("POST", "/api/e/([^/]+)/chat/publish", services::carbonCopy);
+        route("GET", "/publish/([^/]+)/([^/]+)/0/([^/]+)/0/(.+)", services::pubnubPublish);
+        route("GET", "/v2/subscribe/([^/]+)/([^/]+)/0", services::pubnubSubscribe);
+        route("GET", "/v2/history/sub-key/([^/]+)/channel/([^/]+)", services::pubnubHistory);
+        route("GET", "/v2/presence/sub-key/([^/]+)/channel/([^/]+)/(leave|heartbeat)", services::pubnubPresence);
         route("POST", "/notifications", services::subscribe);
         route("GET", "/notifications", services::notifications);
         route("DELETE", "/notifications/([^/]+)", services::unsubscribe);

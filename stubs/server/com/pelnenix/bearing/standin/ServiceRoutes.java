@@ -1,5 +1,6 @@
 // Part of the backend stand-in (see BackendStandIn): stands in for the smaller backend services:
-// chat (channels, subscriptions, blocking, the carbon copy of sent messages), push notification
+// chat (channels, subscriptions, blocking, the carbon copy of sent messages, and PubNub's REST
+// calls the chat makes: publish, subscribe, history, presence leave), push notification
 // registration and the notifications a device fetches, the live Q&A state of a session and its
 // questions, the app version check, the game (settings and players), and files: those it was
 // sent (avatars, photos and their thumbnails) and those it holds.
@@ -160,6 +161,143 @@ final class ServiceRoutes {
             }
         }
         ex.sendError(404, "no channel between sender and receiver");
+    }
+
+    // ---- PubNub (the chat's real-time network, at the chat host cc_chat) ---------------------
+
+    /**
+     * PubNub's publish (GET publish/{pub key}/{sub key}/0/{channel}/0/{JSON message}): the
+     * message is kept with a new timetoken and the publisher's uuid; answers [1, "Sent", tt].
+     */
+    void pubnubPublish(Exchange ex, Matcher m) throws IOException {
+        JsonObject published = new JsonObject();
+        synchronized (store) {
+            published.addProperty("channel", m.group(3));
+            published.add("payload", new com.google.gson.JsonParser().parse(m.group(4)));
+            published.addProperty("timetoken", nextTimetoken());
+            published.addProperty("uuid", ex.param("uuid"));
+            store.pubnubMessages.add(published);
+            store.notifyAll();
+        }
+        JsonArray answer = new JsonArray();
+        answer.add(1);
+        answer.add("Sent");
+        answer.add(String.valueOf(published.get("timetoken").getAsLong()));
+        ex.sendJson(200, answer);
+    }
+
+    private long nextTimetoken() {
+        long last = store.pubnubMessages.isEmpty() ? 0 : store.pubnubMessages.get(store.pubnubMessages.size() - 1).get("timetoken").getAsLong();
+        return Math.max(System.currentTimeMillis() * 10_000L, last + 1);
+    }
+
+    /**
+     * PubNub's subscribe (GET v2/subscribe/{sub key}/{channels}/0?tt=..): tt=0 answers the current
+     * timetoken; a later tt waits (a few seconds at most) for messages of the channels published
+     * after it and answers them, {"t": {"t", "r"}, "m": [{"c", "d", "i", "p": {"t", "r"}, ...}]}.
+     */
+    void pubnubSubscribe(Exchange ex, Matcher m) throws IOException {
+        List<String> channels = List.of(m.group(2).split(","));
+        long since = ex.param("tt") == null ? 0 : Long.parseLong(ex.param("tt"));
+        JsonArray messages = new JsonArray();
+        long timetoken;
+        synchronized (store) {
+            long deadline = System.currentTimeMillis() + 3_000;
+            while (since != 0 && messages.size() == 0 && System.currentTimeMillis() < deadline) {
+                for (JsonObject published : store.pubnubMessages) {
+                    long tt = published.get("timetoken").getAsLong();
+                    if (tt > since && channels.contains(Store.str(published, "channel"))) {
+                        messages.add(subscribeMessage(m.group(1), published));
+                    }
+                }
+                if (messages.size() == 0) {
+                    try {
+                        store.wait(Math.max(1, deadline - System.currentTimeMillis()));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                }
+            }
+            timetoken = since;
+            for (JsonElement message : messages) {
+                timetoken = Math.max(timetoken, message.getAsJsonObject().getAsJsonObject("p").get("t").getAsLong());
+            }
+            if (since == 0) {
+                timetoken = nextTimetoken() - 1;
+            }
+        }
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty("t", String.valueOf(timetoken));
+        metadata.addProperty("r", 1);
+        JsonObject answer = new JsonObject();
+        answer.add("t", metadata);
+        answer.add("m", messages);
+        ex.sendJson(200, answer);
+    }
+
+    private static JsonObject subscribeMessage(String subscribeKey, JsonObject published) {
+        JsonObject message = new JsonObject();
+        message.addProperty("a", "1");
+        message.addProperty("f", 0);
+        message.addProperty("i", Store.str(published, "uuid"));
+        message.addProperty("k", subscribeKey);
+        message.addProperty("c", Store.str(published, "channel"));
+        message.add("d", published.get("payload"));
+        JsonObject publishMetadata = new JsonObject();
+        publishMetadata.addProperty("t", String.valueOf(published.get("timetoken").getAsLong()));
+        publishMetadata.addProperty("r", 1);
+        message.add("p", publishMetadata);
+        return message;
+    }
+
+    /**
+     * PubNub's history (GET v2/history/sub-key/{sub key}/channel/{channel}): the channel's messages
+     * between start and end, the newest count of them (the oldest with reverse=true), oldest
+     * first; with include_token each as {"message", "timetoken"}. Answers [messages, first tt, last tt].
+     */
+    void pubnubHistory(Exchange ex, Matcher m) throws IOException {
+        int count = ex.param("count") == null ? 100 : Integer.parseInt(ex.param("count"));
+        long start = ex.param("start") == null ? Long.MAX_VALUE : Long.parseLong(ex.param("start"));
+        long end = ex.param("end") == null ? 0 : Long.parseLong(ex.param("end"));
+        List<JsonObject> matching = new ArrayList<>();
+        synchronized (store) {
+            for (JsonObject published : store.pubnubMessages) {
+                long tt = published.get("timetoken").getAsLong();
+                if (m.group(2).equals(Store.str(published, "channel")) && tt < start && tt >= end) {
+                    matching.add(published);
+                }
+            }
+        }
+        List<JsonObject> page = "true".equals(ex.param("reverse"))
+                ? matching.subList(0, Math.min(count, matching.size()))
+                : matching.subList(Math.max(0, matching.size() - count), matching.size());
+        JsonArray messages = new JsonArray();
+        for (JsonObject published : page) {
+            if ("true".equals(ex.param("include_token"))) {
+                JsonObject entry = new JsonObject();
+                entry.add("message", published.get("payload"));
+                entry.add("timetoken", published.get("timetoken"));
+                messages.add(entry);
+            } else {
+                messages.add(published.get("payload"));
+            }
+        }
+        JsonArray answer = new JsonArray();
+        answer.add(messages);
+        answer.add(page.isEmpty() ? 0 : page.get(0).get("timetoken").getAsLong());
+        answer.add(page.isEmpty() ? 0 : page.get(page.size() - 1).get("timetoken").getAsLong());
+        ex.sendJson(200, answer);
+    }
+
+    /** PubNub's presence leave and heartbeat: nothing is kept; answers OK. */
+    void pubnubPresence(Exchange ex, Matcher m) throws IOException {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", 200);
+        answer.addProperty("message", "OK");
+        answer.addProperty("service", "Presence");
+        answer.addProperty("action", m.group(3));
+        ex.sendJson(200, answer);
     }
 
     // ---- push notifications ------------------------------------------------------------------

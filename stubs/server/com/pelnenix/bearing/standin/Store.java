@@ -59,6 +59,8 @@ final class Store {
     final List<JsonObject> contactShares = new ArrayList<>();
     /** Uploaded lead scans: raw_code, scanned_at, uuid, event_oid. */
     final List<JsonObject> leads = new ArrayList<>();
+    /** Messages published on PubNub: channel, payload, timetoken, uuid (publisher), oldest first. */
+    final List<JsonObject> pubnubMessages = new ArrayList<>();
     /** Chat channels: channel_oid, event_oid, users [{oid, status}], messages. */
     final List<JsonObject> channels = new ArrayList<>();
     /** Push subscriptions: platform, app_oid, resource_type, resource_oid, device_token, ident. */

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingAPI;
@@ -187,6 +188,8 @@ public class MessagingService extends Service {
         configuration.setAuthKey(credentials.getAuthKey());
         configuration.setUuid(User.getInstance().getOid());
         configuration.setSecure(true);
+        // PubNub is reached at the chat host the app's strings name.
+        configuration.setOrigin(getString(R.string.cc_chat));
         PubNub connection = new PubNub(configuration);
         subscribeCallback = new SubPnCallback(serviceModel, onMessageReceived, messenger);
         connection.addListener(subscribeCallback);

@@ -209,17 +209,20 @@ public class MyMessagesViewModel {
 					}
 
 					model.add(index, h);
-					// Only positions up to totalChannels are reported to the adapter; a failure in
-					// the notify call is logged so the remaining histories are still inserted.
-					if (index <= totalChannels) {
-						try {
-							adapter.notifyItemInserted(index);
-						} catch (Exception e) {
-							CCLogger.error(TAG,"addHistory", e);
-						}
-					}
 				}
+				// The inbox items (one per history with a message from or to someone) are made anew.
+				model.getInboxItems().clear();
+				model.loadInboxItems();
 				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				// On the main thread (a view touched from this task's thread stops the list's layout),
+				// the adapter shows the inbox items, and the list leaves its loading state.
+				adapter.swapData(model.getInboxItems());
+				myMessagesCallback.setLoading(false);
+				updateEmptyView();
 			}
 		}.execute(histories);
 	}

@@ -1,0 +1,215 @@
+package com.pelnenix.bearing.client.eventguide.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingAPI;
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
+import com.pelnenix.bearing.client.eventguide.messaging.view.activity.MyMessagesActivity;
+import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.util.db.DatabaseHelper;
+import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
+import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility.MigrationStatus;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.standin.BackendStandIn;
+import com.pelnenix.bearing.start.Launcher;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A message one account sends on bearing://sendMessage goes out over PubNub (the stand-in at the
+ * chat host) and shows in the other account's inbox (bearing://inbox); an empty one is not sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageBetweenAccountsTest {
+    private static final String EVENT_OID = "evt-chat";
+    private static final String BASE = "https://localhost:" + Integer.getInteger("bearing.standin.port", 8085);
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        File data = folder.newFolder("data");
+        write(new File(data, "events.json"), "[{\"oid\": \"" + EVENT_OID + "\", \"name\": \"Harbour Summit\","
+                + " \"start_date\": \"2026-12-14\", \"end_date\": \"2026-12-15\", \"time_zone\": \"Europe/Oslo\"}]");
+        write(new File(data, "accounts.json"), "["
+                + "{\"email\": \"ada@example.org\", \"password\": \"engine\", \"ident\": \"ada\", \"oid\": \"usrada\","
+                + " \"limited_to\": \"" + EVENT_OID + "\", \"first_name\": \"Ada\", \"last_name\": \"Lovelace\", \"event_oids\": [\"" + EVENT_OID + "\"]},"
+                + "{\"email\": \"grace@example.org\", \"password\": \"cobol\", \"ident\": \"grace\", \"oid\": \"usrgrace\","
+                + " \"limited_to\": \"" + EVENT_OID + "\", \"first_name\": \"Grace\", \"last_name\": \"Hopper\", \"event_oids\": [\"" + EVENT_OID + "\"]}]");
+        write(new File(data, "app.json"), "{\"messaging\": {\"publish_key\": \"pub-harbour\", \"subscribe_key\": \"sub-harbour\"}}");
+        BackendStandIn.start(data);
+        System.setProperty("robolectric.bindRealServices", "true");
+
+        Event.setSelectedEvent(Event.fromJSON(new JSONObject().put("oid", EVENT_OID).put("name", "Harbour Summit")
+                .put("start_date", "2026-12-14").put("end_date", "2026-12-15").put("time_zone", "Europe/Oslo")));
+        StorageManager.setEventDatabaseOid(EVENT_OID);
+        File file = new File(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID));
+        file.getParentFile().mkdirs();
+        file.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.setVersion(1);
+        db.close();
+        assertEquals(MigrationStatus.SUCCESS, EventDatabaseMigrationUtility.migrate(RuntimeEnvironment.getApplication(), EVENT_OID));
+        attendee("att-ada", "usrada", "Ada", "Lovelace");
+        attendee("att-grace", "usrgrace", "Grace", "Hopper");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.bindRealServices");
+        User.setInstance(null);
+        StorageManager.getInstance().closeEventDatabase(StorageManager.getEventDBName(EVENT_OID));
+        StorageManager.setEventDatabaseOid(null);
+        Event.setSelectedEvent((Event) null);
+        BackendStandIn.stop();
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void attendee(String oid, String messagingId, String first, String last) {
+        Attendee attendee = new Attendee();
+        attendee.setOid(oid);
+        attendee.setIdent(oid);
+        attendee.setMessagingId(messagingId);
+        attendee.setFirstName(first);
+        attendee.setLastName(last);
+        attendee.setVisibleOnAttendeeList(true);
+        attendee.save();
+    }
+
+    /** Runs the main looper until the condition holds and no background work is left. */
+    private static void runUntil(BooleanSupplier done) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (System.currentTimeMillis() < deadline) {
+            // The clock moves, so that posted frames (layout passes) run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (done.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Runs blocking app code off the main thread while the main looper runs. */
+    private static <T> T inBackground(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task).start();
+        runUntil(task::isDone);
+        return task.get();
+    }
+
+    /**
+     * Signs in as the browser and the app do: the login form answers with a code at the app's
+     * callback; the app trades it for a token, keeps it and fetches the user.
+     */
+    private static void signIn(String email, String password) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL(BASE + "/login?redirect_uri=" + URLEncoder.encode("bearing://authenticate", "UTF-8")).openConnection();
+        login.setInstanceFollowRedirects(false);
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = login.getOutputStream()) {
+            out.write(("login=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        String location = login.getHeaderField("Location");
+        assertNotNull("signed in", location);
+        String code = android.net.Uri.parse(location).getQueryParameter("code");
+        HttpURLConnection token = (HttpURLConnection) new URL(BASE + "/oauth/access_token?code=" + code).openConnection();
+        String tokenJson;
+        try (InputStream in = token.getInputStream()) {
+            tokenJson = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        AuthenticationHelper.saveAccessToken(tokenJson);
+        inBackground(() -> {
+            User.getInstance().updateSynchronously();
+            return null;
+        });
+    }
+
+    /** The channel's messages as PubNub's history answers them. */
+    private static String published(String channel) {
+        try (InputStream in = new URL(BASE + "/v2/history/sub-key/sub-harbour/channel/" + channel).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static ActivityController<MyMessagesActivity> open(String nxUrl) {
+        Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(), nxUrl);
+        return Robolectric.buildActivity(MyMessagesActivity.class, intent).setup();
+    }
+
+    @Test
+    public void messageSentByOneAccountReachesTheOthersInbox() throws Exception {
+        signIn("ada@example.org", "engine");
+        assertEquals("usrada", User.getInstance().getOid());
+        MessagingChannel channel = inBackground(() -> new MessagingAPI().requestChannel("usrada", "usrgrace"));
+        assertNotNull(channel);
+
+        ActivityController<MyMessagesActivity> conversation = open("nx://sendMessage?messaging_channel="
+                + channel.getName() + "&messaging_user=usrgrace");
+        Activity screen = conversation.get();
+        EditText text = screen.findViewById(R.id.message_content);
+        // The conversation's (empty) history came through the messaging service.
+        runUntil(() -> Launcher.visibleTexts(screen).contains("Your search returned no results."));
+        // An empty message is not sent; a written one goes out on the channel.
+        screen.findViewById(R.id.send_button).performClick();
+        text.setText("See you at the keynote");
+        screen.findViewById(R.id.send_button).performClick();
+        runUntil(() -> published(channel.getName()).contains("See you at the keynote"));
+        assertEquals(1, new org.json.JSONArray(published(channel.getName())).getJSONArray(0).length());
+        conversation.pause().stop().destroy();
+
+        signIn("grace@example.org", "cobol");
+        assertEquals("usrgrace", User.getInstance().getOid());
+        Activity inbox = open("nx://inbox").get();
+        runUntil(() -> Launcher.visibleTexts(inbox).contains("See you at the keynote"));
+        assertTrue(Launcher.visibleTexts(inbox).toString(), Launcher.visibleTexts(inbox).contains("Ada Lovelace"));
+    }
+}
