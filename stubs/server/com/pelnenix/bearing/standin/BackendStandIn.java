@@ -47,6 +47,7 @@
 //   GET    /client/v3/user/events/{e}/external_appointments/[{form}/]external_form
 //   POST   /client/v3/user/events/{e}/external_appointments/form   appointment form page (web view)
 //   GET    /client/v3/user/events/{e}/attendee_attachments    travel data (event attendee_attachments_api)
+//   POST   /leads/{e}                                     lead scan upload (a lead gatherer role's submit_url)
 //   *      /client/v3/user/events/{e}/{collection}[/{oid}[/{sub}[/{oid}]]]  the user's items: upsync
 //          and my schedule (schedule_items, schedule_item_invitees, notes, checkins, bookmarks,
 //          ratings, ...): GET list/read, POST create, PUT create/update, DELETE remove
@@ -67,6 +68,10 @@
 //   GET    /api/e/{e}/chat/subscriptions                  chat credentials and channels
 //   PUT    /api/e/{e}/chat/block                          block / unblock
 //   POST   /api/e/{e}/chat/publish                        carbon copy of a sent message
+//   GET    /publish/{pub}/{sub}/0/{channel}/0/{message}   PubNub publish (the chat host, cc_chat)
+//   GET    /v2/subscribe/{sub}/{channels}/0               PubNub subscribe (tt=0, then long poll)
+//   GET    /v2/history/sub-key/{sub}/channel/{channel}    PubNub history (count, reverse, start, end)
+//   GET    /v2/presence/sub-key/{sub}/channel/{ch}/leave  PubNub presence leave (and heartbeat)
 //   POST   /notifications                                 push registration
 //   GET    /notifications                                 a device's notifications (since)
 //   DELETE /notifications/{device token}                  push unregistration
@@ -228,6 +233,7 @@ public final class BackendStandIn {
         route("GET", user + "external_appointments/(?:([^/]+)/)?external_form", accounts::externalForm);
         route("POST", user + "external_appointments/form", accounts::externalFormPage);
         route("GET", user + "attendee_attachments", hub::attachments);
+        route("POST", "/leads/([^/]+)", hub::lead);
         route("GET|POST|PUT|DELETE", user + "([^/]+)(?:/([^/]+)(?:/([^/]+)(?:/([^/]+))?)?)?", hub::userItems);
         route("GET", "/feeds/([^/]+)/(social|activity)", hub::feed);
         route("GET|POST", "/oauth/event_site/authorize", accounts::signIn);
@@ -246,6 +252,10 @@ public final class BackendStandIn {
         route("GET", "/api/e/([^/]+)/chat/subscriptions", services::subscriptions);
         route("PUT", "/api/e/([^/]+)/chat/block", services::block);
         route("POST", "/api/e/([^/]+)/chat/publish", services::carbonCopy);
+        route("GET", "/publish/([^/]+)/([^/]+)/0/([^/]+)/0/(.+)", services::pubnubPublish);
+        route("GET", "/v2/subscribe/([^/]+)/([^/]+)/0", services::pubnubSubscribe);
+        route("GET", "/v2/history/sub-key/([^/]+)/channel/([^/]+)", services::pubnubHistory);
+        route("GET", "/v2/presence/sub-key/([^/]+)/channel/([^/]+)/(leave|heartbeat)", services::pubnubPresence);
         route("POST", "/notifications", services::subscribe);
         route("GET", "/notifications", services::notifications);
         route("DELETE", "/notifications/([^/]+)", services::unsubscribe);

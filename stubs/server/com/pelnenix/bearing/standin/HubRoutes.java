@@ -460,7 +460,7 @@ final class HubRoutes {
         for (JsonObject attendee : store.eventList(eventOid, "attendees")) {
             int generation = attendee.has("generation") ? attendee.get("generation").getAsInt() : 1;
             if (generation > since) {
-                newer.add(attendee);
+                newer.add(directoryEntry(attendee));
                 latest = Math.max(latest, generation);
             }
         }
@@ -485,6 +485,22 @@ final class HubRoutes {
             }
         }
         ex.sendJson(200, answer);
+    }
+
+    /**
+     * An attendee as the directory sends it (as Attendee.parseAttendee reads it): the person's
+     * fields under "profile" (a held flat attendee is its own profile), and "visible" for the
+     * attendee list (held visible_on_attendee_list, else visible).
+     */
+    private static JsonObject directoryEntry(JsonObject held) {
+        JsonObject attendee = held.deepCopy();
+        if (!attendee.has("profile")) {
+            attendee.add("profile", held.deepCopy());
+        }
+        if (!attendee.has("visible")) {
+            attendee.addProperty("visible", Store.bool(held, "visible_on_attendee_list", true));
+        }
+        return attendee;
     }
 
     // ---- the signed-in user's items ----------------------------------------------------------
@@ -1036,6 +1052,29 @@ final class HubRoutes {
             }
         }
         return null;
+    }
+
+    // ---- lead scans ---------------------------------------------------------------------------
+
+    /** A scanned badge (its raw code an attendee's badge_code or ident): kept; answers the lead's name. */
+    void lead(Exchange ex, Matcher m) throws IOException {
+        JsonObject scan = ex.json();
+        synchronized (store) {
+            store.leads.add(scan);
+        }
+        JsonObject attendee = attendeeWhere(m.group(1), "badge_code", Store.str(scan, "raw_code"));
+        if (attendee == null) {
+            attendee = attendeeWhere(m.group(1), "ident", Store.str(scan, "raw_code"));
+        }
+        JsonObject lead = new JsonObject();
+        lead.addProperty("uuid", Store.str(scan, "uuid"));
+        if (attendee != null) {
+            JsonObject profile = attendee.has("profile") ? attendee.getAsJsonObject("profile") : attendee;
+            for (String key : new String[]{"first_name", "last_name", "organization_name"}) {
+                lead.add(key, profile.get(key));
+            }
+        }
+        ex.sendJson(200, lead);
     }
 
     // ---- survey respondents ------------------------------------------------------------------
