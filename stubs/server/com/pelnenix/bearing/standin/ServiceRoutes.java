@@ -304,7 +304,8 @@ final class ServiceRoutes {
 
     /**
      * POST makes an anonymous player (with its own anonymous token), or with a signed-in user's
-     * token and an anonymous_access_token merges that anonymous player into the user; GET reads
+     * token and an anonymous_access_token merges that anonymous player into the user (with the
+     * user's token alone, answers the user's player of the event if there is one); GET reads
      * and PUT changes player_visible and game_opt_out.
      */
     void player(Exchange ex, Matcher m) throws IOException {
@@ -315,7 +316,8 @@ final class ServiceRoutes {
             if ("POST".equals(ex.method)) {
                 String anonymous = Store.str(fields, "anonymous_access_token");
                 JsonObject account = store.accountForToken(ex.header("Access-Token"));
-                player = anonymous == null ? null : playerWhere(eventOid, "anonymous_access_token", anonymous);
+                player = anonymous != null ? playerWhere(eventOid, "anonymous_access_token", anonymous)
+                        : account != null ? playerWhere(eventOid, "ident", Store.str(account, "ident")) : null;
                 if (player == null) {
                     player = new JsonObject();
                     player.addProperty("uuid", Store.str(fields, "uuid") != null ? Store.str(fields, "uuid") : Store.newOid());
