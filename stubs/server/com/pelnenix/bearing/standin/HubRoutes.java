@@ -890,9 +890,14 @@ final class HubRoutes {
             ex.sendJson(200, wrap("data", comment));
             return;
         }
-        List<JsonObject> all;
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonObject held : store.eventList(m.group(1), "activity")) {
+            if (shareOid.equals(Store.str(held, "id")) && held.has("comments")) {
+                held.getAsJsonArray("comments").forEach(comment -> all.add(comment.getAsJsonObject()));
+            }
+        }
         synchronized (store) {
-            all = new ArrayList<>(store.comments.getOrDefault(shareOid, List.of()));
+            all.addAll(store.comments.getOrDefault(shareOid, List.of()));
         }
         int page = ex.param("page") == null ? 1 : Integer.parseInt(ex.param("page"));
         int from = Math.min(all.size(), (page - 1) * FEED_PAGE);
@@ -938,7 +943,8 @@ final class HubRoutes {
         JsonObject comments = new JsonObject();
         comments.addProperty("commentsUrl", shares + "/comments");
         synchronized (store) {
-            comments.addProperty("totalItems", store.comments.getOrDefault(id, List.of()).size());
+            comments.addProperty("totalItems", (item.has("comments") ? item.getAsJsonArray("comments").size() : 0)
+                    + store.comments.getOrDefault(id, List.of()).size());
         }
         object.add("comments", comments);
         item.add("object", object);

@@ -15,6 +15,8 @@
 //   events/<oid>/theme.json, game.json, live_qa.json, attachments.json (travel data)
 //                                game.json: {"game": {settings, achievements, categories, rule_actions},
 //                                "players": [leaderboard players held: name, score, avatar_url, oid]}
+//                                activity.json: [feed items {id, verb, published, actor, object, comments:
+//                                [the post's comments held: id, published, actor, content]}]
 //                                attachments.json: [{oid, ident, kind ("traveldata; v1"), content
 //                                (a JSON text: {"flights": [...], "hotels": [...]}), ...}]
 //   events/<oid>/assets/         the event's asset files (served zipped)
