@@ -1,13 +1,14 @@
 package com.pelnenix.bearing.client.contactsharing;
 
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.util.CCLogger;
 
 /**
- * What the contact screens ask of contact sharing: refresh the contacts from the hub, accept or
- * ignore a pending share, and the nx link of a contact's detail screen.
+ * What the contact screens ask of contact sharing: refresh the contacts from the hub, share my
+ * contact, accept or ignore a pending share, and the nx link of a contact's detail screen.
  */
 public class ContactSharingHandler {
     private static final String TAG = ContactSharingHandler.class.getSimpleName();
@@ -41,6 +42,13 @@ public class ContactSharingHandler {
             return;
         }
         ContactShareSyncHelper.getInstance().ignoreShareRequest(contact, ContactShareSyncHelper.IgnoreAsyncDispatchCallback.class);
+    }
+
+    /**
+     * Shares my contact with the attendee (the share goes to the attendee's contact id).
+     */
+    public void shareContact(Attendee attendee) {
+        ContactShareSyncHelper.getInstance().sendShareRequest(attendee, null);
     }
 
     /**

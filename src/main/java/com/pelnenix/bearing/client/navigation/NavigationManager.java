@@ -13,6 +13,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.LocationDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.OrganizationDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.PageDetailFragment;
+import com.pelnenix.bearing.client.eventguide.detail.fragment.AttendeeDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.PersonDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.SessionDetailFragment;
 import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity;
@@ -177,6 +178,8 @@ public class NavigationManager {
                 return new LocationDetailFragment();
             case "pages":
                 return new PageDetailFragment();
+            case "attendees":
+                return new AttendeeDetailFragment();
             default:
                 return null;
         }
