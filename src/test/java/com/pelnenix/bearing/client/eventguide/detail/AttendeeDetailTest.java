@@ -1,0 +1,212 @@
+package com.pelnenix.bearing.client.eventguide.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
+import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
+import com.pelnenix.bearing.client.model.EntityMetadata;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.DatabaseHelper;
+import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
+import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility.MigrationStatus;
+import com.pelnenix.bearing.client.util.db.MigrationSpec;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.client.util.db.database.SQLCipherDatabase;
+import com.pelnenix.bearing.standin.BackendStandIn;
+import com.pelnenix.bearing.start.Launcher;
+
+import de.greenrobot.dao.DbUtils;
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A tap on an attendee of the attendee list (bearing://attendees over the synced directory) opens
+ * the attendee's page, whose contact button shares my contact with them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttendeeDetailTest {
+    private static final String EVENT_OID = "evt-directory";
+    private static final String BASE = "https://localhost:" + Integer.getInteger("bearing.standin.port", 8085);
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        File data = folder.newFolder("data");
+        write(new File(data, "events.json"), "[{\"oid\": \"" + EVENT_OID + "\", \"name\": \"Harbour Summit\","
+                + " \"start_date\": \"2026-12-14\", \"end_date\": \"2026-12-15\", \"time_zone\": \"Europe/Oslo\"}]");
+        write(new File(data, "accounts.json"), "["
+                + "{\"email\": \"ada@example.org\", \"password\": \"engine\", \"ident\": \"ada\", \"oid\": \"usrada\","
+                + " \"limited_to\": \"" + EVENT_OID + "\", \"first_name\": \"Ada\", \"last_name\": \"Lovelace\", \"event_oids\": [\"" + EVENT_OID + "\"]},"
+                + "{\"email\": \"grace@example.org\", \"password\": \"cobol\", \"ident\": \"grace\", \"oid\": \"usrgrace\","
+                + " \"limited_to\": \"" + EVENT_OID + "\", \"first_name\": \"Grace\", \"last_name\": \"Hopper\", \"event_oids\": [\"" + EVENT_OID + "\"]}]");
+        write(new File(data, "events/" + EVENT_OID + "/attendees.json"), "["
+                + "{\"oid\": \"attada\", \"ident\": \"ada\", \"contact_id\": \"ctada\", \"first_name\": \"Ada\", \"last_name\": \"Lovelace\","
+                + " \"messaging_id\": \"usrada\"},"
+                + "{\"oid\": \"attgrace\", \"ident\": \"grace\", \"contact_id\": \"ctgrace\", \"first_name\": \"Grace\", \"last_name\": \"Hopper\","
+                + " \"organization_name\": \"Navy\", \"messaging_id\": \"usrgrace\"}]");
+        BackendStandIn.start(data);
+
+        Event.setSelectedEvent(Event.fromJSON(new JSONObject().put("oid", EVENT_OID).put("name", "Harbour Summit")
+                .put("start_date", "2026-12-14").put("end_date", "2026-12-15").put("time_zone", "Europe/Oslo")));
+        // As after a download: the event's database with the schema, then both migrations.
+        new File(DatabaseHelper.getEventDBDirForOid(EVENT_OID)).mkdirs();
+        new File(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID)).delete();
+        SQLiteDatabase server = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID), "", null);
+        DbUtils.executeSqlScript(RuntimeEnvironment.getApplication(), new SQLCipherDatabase(server), "migrations/2017010100_event_schema.sql", true);
+        // The entity metadata every detail link needs, as the event's database carries it.
+        server.execSQL("INSERT INTO md_entities (oid, db_table_name, model_class_base_name) VALUES ('md-attendees', 'attendees', 'Attendee')");
+        server.close();
+        StorageManager.setEventDatabaseOid(EVENT_OID);
+        assertEquals(MigrationStatus.SUCCESS, EventDatabaseMigrationUtility.migrate(RuntimeEnvironment.getApplication(), EVENT_OID));
+        assertEquals(MigrationStatus.SUCCESS, EventDatabaseMigrationUtility.migrate(RuntimeEnvironment.getApplication(), EVENT_OID, new MigrationSpec.NativeSpec()));
+        // As the guide does when the event opens.
+        EntityMetadata.invalidateCache();
+    }
+
+    @After
+    public void tearDown() {
+        User.setInstance(null);
+        StorageManager.getInstance().closeEventDatabase(EVENT_OID);
+        StorageManager.setEventDatabaseOid(null);
+        Event.setSelectedEvent((Event) null);
+        BackendStandIn.stop();
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs the main looper until the condition holds and no background work is left. */
+    private static void runUntil(BooleanSupplier done) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (done.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Signs in as the browser and the app do; gives the access token. */
+    private static String signIn(String email, String password) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL(BASE + "/login?redirect_uri=" + URLEncoder.encode("bearing://authenticate", "UTF-8")).openConnection();
+        login.setInstanceFollowRedirects(false);
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = login.getOutputStream()) {
+            out.write(("login=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        String code = Uri.parse(login.getHeaderField("Location")).getQueryParameter("code");
+        String tokenJson;
+        try (InputStream in = new URL(BASE + "/oauth/access_token?code=" + code).openStream()) {
+            tokenJson = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        AuthenticationHelper.saveAccessToken(tokenJson);
+        return new JSONObject(tokenJson).getString("access_token");
+    }
+
+    /** Taps the view showing the text (its nearest clickable parent). */
+    private static void tap(View view, String text) {
+        View found = find(view, text);
+        assertNotNull(text, found);
+        while (!found.isClickable() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        found.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void attendeeTappedInTheListOpensTheirPageWhoseContactButtonSharesMyContact() throws Exception {
+        signIn("ada@example.org", "engine");
+        new AttendeeSync().sync();
+        runUntil(() -> !AttendeeSync.isSyncRunning());
+        Activity list = Robolectric.buildActivity(CustomListActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("bearing://attendees"))).setup().get();
+        runUntil(() -> Launcher.visibleTexts(list).contains("Grace Hopper"));
+
+        tap(list.getWindow().getDecorView(), "Grace Hopper");
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertNotNull(detail);
+        // The detail link is resolved as the system does.
+        String screen = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(detail, 0).activityInfo.name;
+        Activity page = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class), detail).setup().get();
+        runUntil(() -> Launcher.visibleTexts(page).contains("Navy"));
+        assertTrue(Launcher.visibleTexts(page).toString(), Launcher.visibleTexts(page).contains("Grace Hopper"));
+
+        page.findViewById(R.id.view_attendee_detail_buttonbar_contact).performClick();
+        String graceToken = signIn("grace@example.org", "cobol");
+        runUntil(() -> received(graceToken).contains("Lovelace"));
+    }
+
+    /** The received list of the account with this token, as the stand-in answers it. */
+    private static String received(String token) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(BASE + "/client/v3/user/events/" + EVENT_OID
+                    + "/contacts/list_received/all").openConnection();
+            connection.setRequestProperty("Access-Token", token);
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
