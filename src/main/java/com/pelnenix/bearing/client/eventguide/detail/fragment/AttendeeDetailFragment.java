@@ -20,18 +20,20 @@ import com.pelnenix.bearing.client.eventguide.detail.adapter.ContactablePersonMa
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingAPI;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.eventguide.messaging.view.activity.MyMessagesActivity;
+import com.pelnenix.bearing.client.eventguide.myschedule.EditScheduleItemIntentBuilder;
 import com.pelnenix.bearing.client.global.adapter.RecyclerViewListBindAdapter;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.ContactablePersonDetailMainSection;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 
 import java.util.Collections;
 
 /**
  * The detail of an attendee: who the person is, with the buttons to write a note on them, message
- * them and share my contact with them.
+ * them, share my contact with them and invite them to a meeting.
  */
 public class AttendeeDetailFragment extends DetailFragment<Attendee> implements ContactablePersonDetailMainCallback {
 
@@ -88,6 +90,7 @@ public class AttendeeDetailFragment extends DetailFragment<Attendee> implements 
                 .contactButtonState(contactState)
                 .shouldFillNoteButton(CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid(getTableName(), getOid()) != null)
                 .shouldAddMessagingIcon(!TextUtils.isEmpty(attendee.getMessagingId()))
+                .shouldAddMeetingIcon(Event.isFeatureEnabled(Event.Feature.ATTENDEE_APPOINTMENTS))
                 .build();
         mainSection.setCallback(this);
         RecyclerViewListBindAdapter adapter = new RecyclerViewListBindAdapter();
@@ -124,6 +127,15 @@ public class AttendeeDetailFragment extends DetailFragment<Attendee> implements 
                 break;
             case 2:
                 new ContactSharingHandler().shareContact(attendee);
+                break;
+            case 3:
+                Intent meeting = EditScheduleItemIntentBuilder.newInstance(Event.getSelectedEvent())
+                        .prepopulateAttendee(attendee)
+                        .build(getActivity());
+                // Null when a dialog (offline) was shown instead.
+                if (meeting != null) {
+                    startActivity(meeting);
+                }
                 break;
         }
     }
