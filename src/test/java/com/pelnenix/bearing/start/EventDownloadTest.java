@@ -42,6 +42,8 @@ public class EventDownloadTest {
     public void aTapOnAPublicEventInTheDirectoryDownloadsItAndOpensItsGuide() throws Exception {
         Launcher launcher = new Launcher();
         launcher.launch();
+        // The directory asks first whether to switch push notifications on.
+        launcher.tap("OK");
         launcher.tap("Winter Field Meeting");
         launcher.tap("Continue");
         Activity guide = launcher.grantPermissions();
