@@ -23,6 +23,9 @@ SELECT activities.pk AS rowid,
        tracks.color AS track_color,
        taggings.tag_oid AS tag_oid,
        presenters.person_oid AS speaker_oid,
+       (SELECT oid FROM bookmarks WHERE entity_record_oid = activities.oid
+        AND entity_table_name IN ('activities', 'v_activity_tracks', 'v_activity_topic_tags', 'v_activities_people', 'v_activities', 'v_all_activities', 'v_activity_track_groups')
+        LIMIT 1) AS bookmark_oid,
        schedule_items.oid AS schedule_item_oid,
        schedule_items.appointment_type AS appointment_type,
        my_invitation.ident AS my_invitation_ident,

@@ -133,6 +133,17 @@ public class ScheduleScreenTest {
         assertTrue(texts.toString(), texts.contains(context.getString(R.string.schedule_filter_banner, "Soil")));
     }
 
+    /** The bookmarked filter narrows the day to the bookmarked session. */
+    @Test
+    public void bookmarkedFilterNarrowsTheListToBookmarkedSessions() {
+        StorageManager.getInstance().getDatabaseQueryHelper().execSQL("INSERT INTO bookmarks (oid, entity_table_name, entity_record_oid)"
+                + " VALUES ('bm-1', 'activities', 'act-1')");
+        Activity activity = open("bearing://activities?bookmarked=true");
+
+        assertTrue(waitFor(() -> texts(activity).contains("Cover Crops")));
+        assertFalse(texts(activity).contains("Irrigation"));
+    }
+
     /** A custom item at :45 shows its name on my schedule; tapping it opens it for editing. */
     @Test
     public void customItemAtAQuarterShowsItsNameAndOpensForEditing() {
