@@ -1,14 +1,7 @@
 package com.pelnenix.bearing.game;
 
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 
-import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 /**
@@ -24,24 +17,7 @@ public class GameActivity extends GuideActivity {
         super.onCreate(savedInstanceState);
         showUpButton();
 
-        View tabs = getLayoutInflater().inflate(R.layout.guide_tabs_layout, (ViewGroup) findViewById(R.id.container));
-        ViewPager pager = (ViewPager) tabs.findViewById(R.id.pager);
-        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public Fragment getItem(int position) {
-                return position == 0 ? new MyProgressFragment() : position == 1 ? new LeaderboardFragment() : new RulesFragment();
-            }
-
-            @Override
-            public int getCount() {
-                return TAB_TITLES.length;
-            }
-
-            @Override
-            public CharSequence getPageTitle(int position) {
-                return TAB_TITLES[position];
-            }
-        });
-        ((TabLayout) tabs.findViewById(R.id.tabs)).setupWithViewPager(pager);
+        showTabs(TAB_TITLES, position -> position == 0 ? new MyProgressFragment()
+                : position == 1 ? new LeaderboardFragment() : new RulesFragment());
     }
 }

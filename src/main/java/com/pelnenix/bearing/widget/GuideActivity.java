@@ -1,6 +1,12 @@
 package com.pelnenix.bearing.widget;
 
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
@@ -8,6 +14,8 @@ import com.pelnenix.bearing.client.account.CleanupLogoutTaskDelegate;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+
+import java.util.function.IntFunction;
 
 /**
  * Base of the event guide's screens: the toolbar, the event's navigation, a banner area
@@ -56,6 +64,29 @@ public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity
                 }
             }
         });
+    }
+
+    /** Fills the container with tabs over a pager: one page per title, made by pages when first shown. */
+    protected void showTabs(final CharSequence[] titles, final IntFunction<Fragment> pages) {
+        View tabs = getLayoutInflater().inflate(R.layout.guide_tabs_layout, (ViewGroup) findViewById(R.id.container));
+        ViewPager pager = (ViewPager) tabs.findViewById(R.id.pager);
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return pages.apply(position);
+            }
+
+            @Override
+            public int getCount() {
+                return titles.length;
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return titles[position];
+            }
+        });
+        ((TabLayout) tabs.findViewById(R.id.tabs)).setupWithViewPager(pager);
     }
 
     @Override
