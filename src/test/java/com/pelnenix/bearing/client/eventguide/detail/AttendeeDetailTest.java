@@ -1,6 +1,5 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelnenix.bearing.client.eventguide.EventDatabases;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
@@ -20,17 +20,10 @@ import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
-import com.pelnenix.bearing.client.util.db.DatabaseHelper;
-import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
-import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility.MigrationStatus;
-import com.pelnenix.bearing.client.util.db.MigrationSpec;
 import com.pelnenix.bearing.client.util.db.StorageManager;
-import com.pelnenix.bearing.client.util.db.database.SQLCipherDatabase;
 import com.pelnenix.bearing.standin.BackendStandIn;
 import com.pelnenix.bearing.start.Launcher;
 
-import de.greenrobot.dao.DbUtils;
-import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,17 +77,9 @@ public class AttendeeDetailTest {
 
         Event.setSelectedEvent(Event.fromJSON(new JSONObject().put("oid", EVENT_OID).put("name", "Harbour Summit")
                 .put("start_date", "2026-12-14").put("end_date", "2026-12-15").put("time_zone", "Europe/Oslo")));
-        // As after a download: the event's database with the schema, then both migrations.
-        new File(DatabaseHelper.getEventDBDirForOid(EVENT_OID)).mkdirs();
-        new File(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID)).delete();
-        SQLiteDatabase server = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID), "", null);
-        DbUtils.executeSqlScript(RuntimeEnvironment.getApplication(), new SQLCipherDatabase(server), "migrations/2017010100_event_schema.sql", true);
-        // The entity metadata every detail link needs, as the event's database carries it.
-        server.execSQL("INSERT INTO md_entities (oid, db_table_name, model_class_base_name) VALUES ('md-attendees', 'attendees', 'Attendee')");
-        server.close();
-        StorageManager.setEventDatabaseOid(EVENT_OID);
-        assertEquals(MigrationStatus.SUCCESS, EventDatabaseMigrationUtility.migrate(RuntimeEnvironment.getApplication(), EVENT_OID));
-        assertEquals(MigrationStatus.SUCCESS, EventDatabaseMigrationUtility.migrate(RuntimeEnvironment.getApplication(), EVENT_OID, new MigrationSpec.NativeSpec()));
+        // With the entity metadata every detail link needs, as the event's database carries it.
+        EventDatabases.openAsDownloaded(EVENT_OID,
+                "INSERT INTO md_entities (oid, db_table_name, model_class_base_name) VALUES ('md-attendees', 'attendees', 'Attendee')");
         // As the guide does when the event opens.
         EntityMetadata.invalidateCache();
     }

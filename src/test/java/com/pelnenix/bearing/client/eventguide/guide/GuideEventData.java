@@ -1,28 +1,19 @@
 package com.pelnenix.bearing.client.eventguide.guide;
 
 import android.content.ContentValues;
-import android.content.Context;
 
+import com.pelnenix.bearing.client.eventguide.EventDatabases;
 import com.pelnenix.bearing.client.eventguide.sponsors.content.SponsorsContentProvider;
 import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
-import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
-import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility.MigrationStatus;
-import com.pelnenix.bearing.client.util.db.MigrationSpec;
 import com.pelnenix.bearing.client.util.db.StorageManager;
-import com.pelnenix.bearing.client.util.db.database.SQLCipherDatabase;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 
-import de.greenrobot.dao.DbUtils;
-import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -44,7 +35,6 @@ final class GuideEventData {
 
     /** As {@link #open(int, int)}, for an event of the type ("nax": the card home). */
     static void open(int dayOffsetStart, int dayOffsetEnd, String eventType) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         day.setTimeZone(ZONE);
         long now = System.currentTimeMillis();
@@ -57,18 +47,7 @@ final class GuideEventData {
                 .put("features", new JSONArray().put("poll"))
                 .putOpt("event_type", eventType);
         Event.setSelectedEvent(Event.fromJSON(json));
-        // As after a download: the server's database is in place, then both migrations run.
-        new File(DatabaseHelper.getEventDBDirForOid(EVENT_OID)).mkdirs();
-        // The database folder outlives a test, so each test starts from a new file.
-        new File(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID)).delete();
-        SQLiteDatabase server = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID), "", null);
-        DbUtils.executeSqlScript(context, new SQLCipherDatabase(server), "migrations/2017010100_event_schema.sql", true);
-        server.close();
-        StorageManager.setEventDatabaseOid(EVENT_OID);
-        if (EventDatabaseMigrationUtility.migrate(context, EVENT_OID) != MigrationStatus.SUCCESS
-                || EventDatabaseMigrationUtility.migrate(context, EVENT_OID, new MigrationSpec.NativeSpec()) != MigrationStatus.SUCCESS) {
-            throw new IllegalStateException("event database did not open");
-        }
+        EventDatabases.openAsDownloaded(EVENT_OID);
         Robolectric.setupContentProvider(EventContentProvider.class, EventContentProvider.AUTHORITY);
         Robolectric.setupContentProvider(SponsorsContentProvider.class, "com.pelnenix.app5ccwg0S7O4.sponsors.provider");
     }

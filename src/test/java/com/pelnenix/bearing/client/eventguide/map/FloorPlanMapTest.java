@@ -10,16 +10,13 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.Marker;
+import com.pelnenix.bearing.client.eventguide.EventDatabases;
 import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Map;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.util.db.DatabaseHelper;
-import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
-import com.pelnenix.bearing.client.util.db.MigrationSpec;
 import com.pelnenix.bearing.client.util.db.StorageManager;
-import com.pelnenix.bearing.client.util.db.database.SQLCipherDatabase;
 import com.pelnenix.bearing.standin.BackendStandIn;
 
 import org.json.JSONArray;
@@ -42,8 +39,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import de.greenrobot.dao.DbUtils;
-import net.sqlcipher.database.SQLiteDatabase;
 
 /**
  * An event's floor plan (an IMAGE map) on the map screen: its tiles come from the backend's tile
@@ -65,28 +60,20 @@ public class FloorPlanMapTest {
         ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", plan);
         BackendStandIn.start(backendData.getRoot());
 
-        new File(DatabaseHelper.getEventDBDirForOid(EVENT_OID)).mkdirs();
-        new File(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID)).delete();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID), "", null);
-        DbUtils.executeSqlScript(context, new SQLCipherDatabase(db), "migrations/2017010100_event_schema.sql", true);
-        db.execSQL("INSERT INTO maps (oid, name, map_type, tile_package_url, image_updated_at) VALUES ('map-1', 'Hall level', 'IMAGE',"
-                + " 'https://localhost:8085/e/" + EVENT_OID + "/maps/map-1/tiles.zip', '2026-12-01 08:00:00.000')");
-        db.execSQL("INSERT INTO map_settings (oid, map_oid, name, value) VALUES ('ms-1', 'map-1', 'map.width', '600'),"
-                + " ('ms-2', 'map-1', 'map.height', '400'), ('ms-3', 'map-1', 'map.tileSideLength', '256')");
-        db.execSQL("INSERT INTO locations (oid, name, map_oid, coordinates) VALUES ('L1', 'Hall A', 'map-1', '40,40,240,200'),"
-                + " ('L2', 'Hall B', 'map-1', '320,40,560,360')");
-        db.execSQL("INSERT INTO maps (oid, name, map_type) VALUES ('geo-1', 'Oslo', 'GEO')");
-        db.execSQL("INSERT INTO locations (oid, name, map_oid, latitude, longitude) VALUES ('L3', 'Town Hall', 'geo-1', 59.91, 10.73)");
-        db.execSQL("INSERT INTO organizations (oid, organization_name, location_oid) VALUES ('o1', 'Acme', 'L1')");
-        db.execSQL("INSERT INTO activities (oid, name, location_oid, start_datetime, end_datetime) VALUES "
-                + "('a1', 'Keynote', 'L1', '2026-12-10 09:00:00.000', '2026-12-10 10:00:00.000')");
-        db.close();
         Event.setSelectedEvent(Event.fromJSON(new JSONObject().put("oid", EVENT_OID).put("name", "Harbour Summit")
                 .put("time_zone", "America/New_York").put("features", new JSONArray())));
-        StorageManager.setEventDatabaseOid(EVENT_OID);
-        assertEquals(EventDatabaseMigrationUtility.MigrationStatus.SUCCESS, EventDatabaseMigrationUtility.migrate(context, EVENT_OID));
-        assertEquals(EventDatabaseMigrationUtility.MigrationStatus.SUCCESS,
-                EventDatabaseMigrationUtility.migrate(context, EVENT_OID, new MigrationSpec.NativeSpec()));
+        EventDatabases.openAsDownloaded(EVENT_OID,
+                "INSERT INTO maps (oid, name, map_type, tile_package_url, image_updated_at) VALUES ('map-1', 'Hall level', 'IMAGE',"
+                + " 'https://localhost:8085/e/" + EVENT_OID + "/maps/map-1/tiles.zip', '2026-12-01 08:00:00.000')",
+                "INSERT INTO map_settings (oid, map_oid, name, value) VALUES ('ms-1', 'map-1', 'map.width', '600'),"
+                + " ('ms-2', 'map-1', 'map.height', '400'), ('ms-3', 'map-1', 'map.tileSideLength', '256')",
+                "INSERT INTO locations (oid, name, map_oid, coordinates) VALUES ('L1', 'Hall A', 'map-1', '40,40,240,200'),"
+                + " ('L2', 'Hall B', 'map-1', '320,40,560,360')",
+                "INSERT INTO maps (oid, name, map_type) VALUES ('geo-1', 'Oslo', 'GEO')",
+                "INSERT INTO locations (oid, name, map_oid, latitude, longitude) VALUES ('L3', 'Town Hall', 'geo-1', 59.91, 10.73)",
+                "INSERT INTO organizations (oid, organization_name, location_oid) VALUES ('o1', 'Acme', 'L1')",
+                "INSERT INTO activities (oid, name, location_oid, start_datetime, end_datetime) VALUES "
+                + "('a1', 'Keynote', 'L1', '2026-12-10 09:00:00.000', '2026-12-10 10:00:00.000')");
     }
 
     @After

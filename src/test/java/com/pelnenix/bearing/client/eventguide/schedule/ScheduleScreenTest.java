@@ -18,17 +18,14 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelnenix.bearing.client.eventguide.EventDatabases;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
-import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
-import com.pelnenix.bearing.client.util.db.MigrationSpec;
 import com.pelnenix.bearing.client.util.db.StorageManager;
-import com.pelnenix.bearing.client.util.db.database.SQLCipherDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -51,8 +47,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-import de.greenrobot.dao.DbUtils;
-import net.sqlcipher.database.SQLiteDatabase;
 
 /**
  * The schedule screens (bearing://activities, bearing://mySchedule) over an event database made
@@ -69,27 +63,19 @@ public class ScheduleScreenTest {
 
     @Before
     public void openEventDatabase() throws Exception {
-        new File(DatabaseHelper.getEventDBDirForOid(EVENT_OID)).mkdirs();
-        new File(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID)).delete();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID), "", null);
-        DbUtils.executeSqlScript(context, new SQLCipherDatabase(db), "migrations/2017010100_event_schema.sql", true);
-        db.execSQL("INSERT INTO tracks (oid, name, color) VALUES ('trk-1', 'Agronomy', '#336633')");
-        db.execSQL("INSERT INTO tags (oid, name) VALUES ('tag-1', 'Soil')");
-        db.execSQL("INSERT INTO activities (oid, name, location_name, track_oid, start_datetime, end_datetime) VALUES"
-                + " ('act-1', 'Cover Crops', 'Hall A', 'trk-1', '" + at(0, "10:00") + "', '" + at(0, "11:00") + "'),"
-                + " ('act-2', 'Irrigation', 'Hall B', NULL, '" + at(0, "14:00") + "', '" + at(0, "15:00") + "'),"
-                + " ('act-3', 'Harvest Panel', 'Hall C', NULL, '" + at(1, "09:00") + "', '" + at(1, "10:00") + "')");
-        db.execSQL("INSERT INTO taggings (oid, tag_oid, entity_table_name, entity_record_oid) VALUES ('tg-1', 'tag-1', 'activities', 'act-2')");
-        db.close();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         day.setTimeZone(ZONE);
         Event.setSelectedEvent(Event.fromJSON(new JSONObject().put("oid", EVENT_OID).put("name", "Field Days")
                 .put("start_date", day.format(new Date(now - DAY))).put("end_date", day.format(new Date(now + DAY)))
                 .put("time_zone", ZONE.getID()).put("features", new JSONArray())));
-        StorageManager.setEventDatabaseOid(EVENT_OID);
-        assertEquals(EventDatabaseMigrationUtility.MigrationStatus.SUCCESS, EventDatabaseMigrationUtility.migrate(context, EVENT_OID));
-        assertEquals(EventDatabaseMigrationUtility.MigrationStatus.SUCCESS,
-                EventDatabaseMigrationUtility.migrate(context, EVENT_OID, new MigrationSpec.NativeSpec()));
+        EventDatabases.openAsDownloaded(EVENT_OID,
+                "INSERT INTO tracks (oid, name, color) VALUES ('trk-1', 'Agronomy', '#336633')",
+                "INSERT INTO tags (oid, name) VALUES ('tag-1', 'Soil')",
+                "INSERT INTO activities (oid, name, location_name, track_oid, start_datetime, end_datetime) VALUES"
+                + " ('act-1', 'Cover Crops', 'Hall A', 'trk-1', '" + at(0, "10:00") + "', '" + at(0, "11:00") + "'),"
+                + " ('act-2', 'Irrigation', 'Hall B', NULL, '" + at(0, "14:00") + "', '" + at(0, "15:00") + "'),"
+                + " ('act-3', 'Harvest Panel', 'Hall C', NULL, '" + at(1, "09:00") + "', '" + at(1, "10:00") + "')",
+                "INSERT INTO taggings (oid, tag_oid, entity_table_name, entity_record_oid) VALUES ('tg-1', 'tag-1', 'activities', 'act-2')");
         Robolectric.setupContentProvider(EventContentProvider.class, EventContentProvider.AUTHORITY);
     }
 

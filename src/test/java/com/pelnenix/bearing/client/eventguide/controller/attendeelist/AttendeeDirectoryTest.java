@@ -1,6 +1,5 @@
 package com.pelnenix.bearing.client.eventguide.controller.attendeelist;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,21 +11,15 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.pelnenix.bearing.client.eventguide.EventDatabases;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
 import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.client.util.db.DatabaseHelper;
-import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
-import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility.MigrationStatus;
-import com.pelnenix.bearing.client.util.db.MigrationSpec;
 import com.pelnenix.bearing.client.util.db.StorageManager;
-import com.pelnenix.bearing.client.util.db.database.SQLCipherDatabase;
 import com.pelnenix.bearing.standin.BackendStandIn;
 import com.pelnenix.bearing.start.Launcher;
 
-import de.greenrobot.dao.DbUtils;
-import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,7 +30,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -71,15 +63,7 @@ public class AttendeeDirectoryTest {
 
         Event.setSelectedEvent(Event.fromJSON(new JSONObject().put("oid", EVENT_OID).put("name", "Harbour Summit")
                 .put("start_date", "2026-12-14").put("end_date", "2026-12-15").put("time_zone", "Europe/Oslo")));
-        // As after a download: the event's database with the schema, then both migrations.
-        new File(DatabaseHelper.getEventDBDirForOid(EVENT_OID)).mkdirs();
-        new File(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID)).delete();
-        SQLiteDatabase server = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID), "", null);
-        DbUtils.executeSqlScript(RuntimeEnvironment.getApplication(), new SQLCipherDatabase(server), "migrations/2017010100_event_schema.sql", true);
-        server.close();
-        StorageManager.setEventDatabaseOid(EVENT_OID);
-        assertEquals(MigrationStatus.SUCCESS, EventDatabaseMigrationUtility.migrate(RuntimeEnvironment.getApplication(), EVENT_OID));
-        assertEquals(MigrationStatus.SUCCESS, EventDatabaseMigrationUtility.migrate(RuntimeEnvironment.getApplication(), EVENT_OID, new MigrationSpec.NativeSpec()));
+        EventDatabases.openAsDownloaded(EVENT_OID);
     }
 
     @After
