@@ -771,8 +771,10 @@ public class BeaconMonitoringService extends Service {
 		builder.setAutoCancel(true);
 		// The navigation uri goes out as a broadcast, not an activity start, so
 		// GlobalNavigationReceiver can resolve it within the event. When event is null, the intent
-		// carries no data.
-		builder.setContentIntent(PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_VIEW).setData(navUri), 0));
+		// carries no data. It names the app's package: Android 8 and later deliver no implicit
+		// broadcast to a receiver declared in the manifest.
+		builder.setContentIntent(PendingIntent.getBroadcast(this, 0,
+				new Intent(Intent.ACTION_VIEW).setData(navUri).setPackage(getPackageName()), 0));
 
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify("com.pelnenix.beacon.notification", id, builder.build());
 	}
