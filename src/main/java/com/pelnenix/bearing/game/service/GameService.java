@@ -50,6 +50,14 @@ public class GameService extends JobIntentService {
             return;
         }
 
+        // Work without a player (a screen's action) loads or makes the event's current player here,
+        // off the main thread: its requests wait for answers the main thread delivers.
+        if (TextUtils.isEmpty(playerUUID)) {
+            Player player = Player.loadCurrentPlayer(getContentResolver(), eventOid);
+            playerUUID = player != null ? player.getUUID() : null;
+            accessToken = player != null ? player.getAccessToken() : null;
+        }
+
         if (TextUtils.isEmpty(playerUUID)) {
             return;
         }

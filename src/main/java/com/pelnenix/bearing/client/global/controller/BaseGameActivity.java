@@ -15,7 +15,6 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.resource.ResourceProxy;
 import com.pelnenix.bearing.game.GameState;
 import com.pelnenix.bearing.game.model.Achievement;
-import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.bearing.game.service.GameService;
 import com.pelnenix.bearing.game.widget.AchievementCustomToast;
@@ -74,23 +73,18 @@ public abstract class BaseGameActivity extends AppCompatActivity {
     }
 
     /**
-     * Counts the action for the current player of the selected event: the game service stores it
-     * when an achievement still wants it, awards what it completes and uploads the player's
-     * actions. Nothing happens when the event does not play the game or has no player yet.
+     * Counts the action for the current player of the selected event: the game service loads (or
+     * makes) the player off the main thread, stores the action when an achievement still wants it,
+     * awards what it completes and uploads the player's actions. Nothing happens when the event
+     * does not play the game.
      */
     public void registerPlayerAction(PlayerAction.TriggerName action) {
         String eventOid = Event.getSelectedEventOid();
         if (action == null || eventOid == null || !new GameState().isGameEnabled()) {
             return;
         }
-        Player player = Player.loadCurrentPlayer(getContentResolver(), eventOid);
-        if (player == null || player.getUUID() == null) {
-            return;
-        }
         Intent work = new Intent(this, GameService.class);
         work.putExtra("event_oid", eventOid);
-        work.putExtra("player_uuid", player.getUUID());
-        work.putExtra("player_access_token", player.getAccessToken());
         work.putExtra("player_action", action.name());
         GameService.enqueueWork(this, work);
     }
