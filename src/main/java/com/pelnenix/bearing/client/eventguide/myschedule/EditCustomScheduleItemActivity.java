@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -179,6 +180,9 @@ public class EditCustomScheduleItemActivity extends GuideActivity implements Edi
                 new ReminderManager(EditCustomScheduleItemActivity.this)
                         .dialogSelectedOptionAtIndexWithRemindable(reminderSelection, item, null);
                 MyScheduleUpdateStatus.getInstance().setUpdated(true);
+                // My Schedule's pages (MyScheduleTabsController) show the item as saved.
+                LocalBroadcastManager.getInstance(getApplicationContext())
+                        .sendBroadcast(new Intent("com.pelnenix.schedule.updated"));
                 return null;
             }
 

@@ -121,12 +121,7 @@ public class MyScheduleListFragment extends MultiDaysScheduleListFragment {
         if (resultCode == Activity.RESULT_OK) {
             // 1234 matches the request code passed in showCreateAppointmentDialog.
             if (requestCode == 1234) {
-                if (MyScheduleUpdateStatus.getInstance().isUpdated()) {
-                    MyScheduleUpdateStatus.getInstance().setUpdated(false);
-                    // The schedule changed: its days and the day's rows load again.
-                    listViewModel.onContentChanged();
-                    loadData(true);
-                }
+                reloadIfUpdated();
 
                 // A result with data carries the new item so the list can jump to it; without data
                 // and in "external" mode the creation is only pending, so a toast says so.
@@ -141,6 +136,23 @@ public class MyScheduleListFragment extends MultiDaysScheduleListFragment {
                     }
                 }
             }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from an item's edit screen opened from its row (whose result goes to the detail
+        // screen, not here): the tab loads again as for an item made from it.
+        reloadIfUpdated();
+    }
+
+    private void reloadIfUpdated() {
+        if (MyScheduleUpdateStatus.getInstance().isUpdated()) {
+            MyScheduleUpdateStatus.getInstance().setUpdated(false);
+            // The schedule changed: its days and the day's rows load again.
+            listViewModel.onContentChanged();
+            loadData(true);
         }
     }
 

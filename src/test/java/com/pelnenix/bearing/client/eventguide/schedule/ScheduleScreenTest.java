@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -20,26 +22,40 @@ import android.widget.TextView;
 
 import com.pelnenix.bearing.client.eventguide.EventDatabases;
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.standin.BackendStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -57,6 +73,10 @@ public class ScheduleScreenTest {
     private static final String EVENT_OID = "evt-schedule-screen";
     private static final TimeZone ZONE = TimeZone.getTimeZone("America/New_York");
     private static final long DAY = 24 * 60 * 60 * 1000L;
+    private static final String STANDIN = "https://localhost:" + Integer.getInteger("bearing.standin.port", 8085);
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final long now = System.currentTimeMillis();
@@ -81,6 +101,8 @@ public class ScheduleScreenTest {
 
     @After
     public void closeEventDatabase() {
+        BackendStandIn.stop();
+        User.setInstance(null);
         StorageManager.getInstance().closeEventDatabase(EVENT_OID);
         StorageManager.setEventDatabaseOid(null);
         Event.setSelectedEvent((Event) null);
@@ -130,7 +152,7 @@ public class ScheduleScreenTest {
         assertFalse(texts(activity).contains("Irrigation"));
     }
 
-    /** A custom item at :45 shows its name on my schedule; tapping it opens it for editing. */
+    /** A custom item at :45 shows its name on my schedule; tapping it opens it for editing, and the edit shows there. */
     @Test
     public void customItemAtAQuarterShowsItsNameAndOpensForEditing() {
         StorageManager.getInstance().getDatabaseQueryHelper().execSQL("INSERT INTO schedule_items (oid, name, location, start_datetime, end_datetime)"
@@ -153,6 +175,10 @@ public class ScheduleScreenTest {
         assertEquals(2937, edit.requestCode);
         assertEquals("si-custom", edit.intent.getStringExtra("oid"));
         assertFalse(ShadowToast.showedToast(context.getString(R.string.universal_error_not_found)));
+
+        // A saved edit shows on the page at once.
+        saveWithName(edit.intent, "Seed Exchange");
+        assertTrue(waitFor(() -> texts(activity).contains("Seed Exchange")));
     }
 
     /** An item made from the schedule's My Schedule tab shows on that tab when its form returns. */
@@ -176,6 +202,91 @@ public class ScheduleScreenTest {
         assertTrue(waitFor(() -> texts(activity).contains("Seed Swap")));
     }
 
+    /** A custom item edited from its row on the schedule's My Schedule tab shows its new title there on return. */
+    @Test
+    public void customItemEditedFromTheMyScheduleTabShowsItsNewTitleOnIt() {
+        StorageManager.getInstance().getDatabaseQueryHelper().execSQL("INSERT INTO schedule_items (oid, name, location, start_datetime, end_datetime)"
+                + " VALUES ('si-custom', 'Seed Swap', 'Barn', '" + at(0, "10:45") + "', '" + at(0, "11:15") + "')");
+        ActivityController<? extends Activity> schedule = build("bearing://activities").setup();
+        Activity activity = schedule.get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        assertTrue(waitFor(() -> texts(activity).contains("Seed Swap")));
+
+        rowOf(activity, "Seed Swap").performClick();
+        schedule.pause().stop();
+        Activity detailScreen = open(shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(waitFor(() -> shadowOf(detailScreen).peekNextStartedActivityForResult() != null));
+        ShadowActivity.IntentForResult edit = shadowOf(detailScreen).getNextStartedActivityForResult();
+        Activity form = saveWithName(edit.intent, "Seed Exchange");
+        shadowOf(detailScreen).receiveResult(edit.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertTrue(detailScreen.isFinishing());
+        schedule.restart().resume();
+
+        assertTrue(waitFor(() -> texts(activity).contains("Seed Exchange")));
+    }
+
+    /**
+     * A limited-capacity session's "+" asks a signed-out user to log in, and the row does not stay
+     * pending; signed in and confirmed, the row shows the session reserved.
+     */
+    @Test
+    public void limitedCapacityRowAsksToLogInThenShowsTheReservation() throws Exception {
+        StorageManager.getInstance().getDatabaseQueryHelper().execSQL("UPDATE activities SET capacity_type = 'limited' WHERE oid = 'act-2'");
+        File data = folder.newFolder("standin");
+        write(data, "events.json", "[" + Event.getSelectedEvent().toJSON() + "]");
+        write(data, "accounts.json", "[{\"email\": \"ada@example.org\", \"password\": \"fieldwork\", \"ident\": \"ada\","
+                + " \"oid\": \"usrada\", \"limited_to\": \"" + EVENT_OID + "\"}]");
+        write(data, "events/" + EVENT_OID + "/activities.json", "[{\"oid\": \"act-2\", \"name\": \"Irrigation\", \"capacity_type\": \"limited\"}]");
+        BackendStandIn.start(data);
+        Activity activity = open("bearing://activities");
+        assertTrue(waitFor(() -> texts(activity).contains("Irrigation")));
+
+        rowOf(activity, "Irrigation").findViewById(R.id.list_add_schedule).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        assertEquals(context.getString(R.string.session_capacity_login_modal_header),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(waitFor(() -> rowOf(activity, "Irrigation").findViewById(R.id.pending_action_spinner).getVisibility() != View.VISIBLE));
+
+        signIn("ada@example.org", "fieldwork");
+        rowOf(activity, "Irrigation").findViewById(R.id.list_add_schedule).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().isShowing()));
+        AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.session_capacity_reserve_modal_header), shadowOf(confirmation).getTitle().toString());
+        confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> rowOf(activity, "Irrigation").findViewById(R.id.list_add_schedule).isSelected()
+                && rowOf(activity, "Irrigation").findViewById(R.id.pending_action_spinner).getVisibility() != View.VISIBLE));
+    }
+
+    /** Opens the item's edit form, renames the item and saves it; gives the form once it finished. */
+    private static Activity saveWithName(Intent edit, String name) {
+        Activity form = Robolectric.buildActivity(EditCustomScheduleItemActivity.class, edit).setup().get();
+        ((TextView) form.findViewById(R.id.dialog_my_schedule_event_name)).setText(name);
+        form.findViewById(R.id.dialog_my_schedule_custom_event_button_submit).performClick();
+        assertTrue(waitFor(form::isFinishing));
+        return form;
+    }
+
+    /** Signs in at the stand-in as its sign-in page does, and keeps the token as the app does. */
+    private static void signIn(String email, String password) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL(STANDIN + "/oauth/event_site/authorize?redirect_uri=bearing%3A%2F%2Fdone").openConnection();
+        login.setInstanceFollowRedirects(false);
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write(("login=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        String code = Uri.parse(login.getHeaderField("Location")).getQueryParameter("code");
+        try (InputStream in = new URL(STANDIN + "/oauth/access_token?code=" + code).openStream()) {
+            AuthenticationHelper.saveAccessToken(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void write(File dir, String path, String text) throws Exception {
+        File file = new File(dir, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** The event's wall-clock time, days from today, as the event database stores it. */
     private String at(int days, String time) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -185,6 +296,10 @@ public class ScheduleScreenTest {
 
     /** Starts the screen the app's manifest gives an nx url, with the theme the app's screens have. */
     private static Activity open(String url) {
+        return build(url).setup().get();
+    }
+
+    private static ActivityController<? extends Activity> build(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         ResolveInfo screen = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         ActivityController<? extends Activity> controller;
@@ -194,7 +309,7 @@ public class ScheduleScreenTest {
             throw new IllegalStateException(e);
         }
         controller.get().setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
-        return controller.setup().get();
+        return controller;
     }
 
     private static boolean waitFor(BooleanSupplier condition) {

@@ -1,5 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.schedule.viewmodel;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.databinding.ObservableArrayList;
 import android.os.AsyncTask;
@@ -8,14 +11,15 @@ import android.text.TextUtils;
 import com.pelnenix.arch.lifecycle.ObservedViewModel;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.ApplicationSettings;
+import com.pelnenix.bearing.client.SessionRegistrationState;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActionResult;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleCriteriaHelper;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFilter;
+import com.pelnenix.bearing.client.eventguide.schedule.SessionRequirements;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.util.request.SessionSchedulingRequest;
-import com.pelnenix.bearing.client.util.requesthandler.SessionSchedulingRequestHandler;
+import com.pelnenix.util.analytics.TrackedParameterContext;
 
 /**
  * The rows of a schedule list: the event's sessions of one day (or of before/after the event),
@@ -126,8 +130,9 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
 
     /**
      * Adds the session of the row to the schedule (isChecked) or takes it off. A session with
-     * limited capacity goes through a reservation with the hub, and its row waits for the answer;
-     * any other is changed on the device at once.
+     * limited capacity goes through the steps of the session's page (online, signed in, the
+     * user's confirmation) to a reservation with the hub, and its row waits for the answer; any
+     * other is changed on the device at once.
      */
     public void toggleAddToScheduleForLimitedCapacitySession(String eventOid, int position, String scheduleItemOid, final boolean isChecked) {
         ScheduleListItemViewModel item = (data != null && position >= 0 && position < data.size()) ? data.get(position) : null;
@@ -148,8 +153,9 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
                 // Rebinds the row, which now shows its reservation as pending.
                 data.set(position, item);
             }
-            new SessionSchedulingRequestHandler().executeRequest(
-                    new SessionSchedulingRequest(session, null, isChecked, eventOid));
+            // The answer, or a step that stops the request, is broadcast (onBroadcastReceived).
+            SessionRequirements.handleSessionSchedulingRequest(eventOid, session, isChecked,
+                    TrackedParameterContext.ACTION_CONTEXT_SCHEDULE_LIST_VIEW);
         } else {
             Session.toggleScheduleSingleAsync(session, isChecked, new ScheduleActionResult.ScheduleActionCallback() {
                 @Override
@@ -170,6 +176,24 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
                     });
                 }
             });
+        }
+    }
+
+    /**
+     * A session's add or remove was answered or stopped on the way
+     * ({@link SessionRegistrationState#ACTION_SCHEDULE_ITEMS_CHANGED}).
+     */
+    @Override
+    protected IntentFilter getBroadcastIntentFilter() {
+        return new IntentFilter(SessionRegistrationState.ACTION_SCHEDULE_ITEMS_CHANGED);
+    }
+
+    /** The rows load again, so a row waiting for the answer shows where its session stands. */
+    @Override
+    protected void onBroadcastReceived(Context context, Intent intent) {
+        onContentChanged();
+        if (data != null) {
+            loadScheduleListData(selectedDate, scheduleFilter, searchQuery, true);
         }
     }
 }
