@@ -235,7 +235,7 @@ final class AccountRoutes {
         ex.sendHtml(200, html.append("<button type=\"submit\">Save</button></form></body></html>").toString());
     }
 
-    private static String cookieToken(Exchange ex, String eventOid) {
+    static String cookieToken(Exchange ex, String eventOid) {
         String cookies = ex.header("Cookie");
         if (cookies == null) {
             return null;

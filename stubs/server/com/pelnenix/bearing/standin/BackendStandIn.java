@@ -77,6 +77,8 @@
 //   DELETE /notifications/{device token}                  push unregistration
 //   GET    /questions/events/{e}/periods/{session}        live Q&A state (its post_question_url:
 //                                                         POST .../questions asks, answers 201)
+//   GET    /{e}/questions                                 a moderator's page of a session's questions
+//                                                         (session_oid; the token or its cookie)
 //   GET    /supportcheck/{key}                            app version check
 //   GET    /games/{e}                                     game settings (event game_settings_url)
 //   POST   /games/{e}/players                             new or merged player (GET/PUT .../{uuid})
@@ -261,6 +263,7 @@ public final class BackendStandIn {
         route("DELETE", "/notifications/([^/]+)", services::unsubscribe);
         route("GET", "/questions/events/([^/]+)/periods/([^/]+)", services::liveQa);
         route("POST", "/questions/events/([^/]+)/periods/([^/]+)/questions", services::question);
+        route("GET", "/([^/]+)/questions", services::moderation);
         route("GET", "/supportcheck/([^/]+)", services::versionCheck);
         route("GET", "/games/([^/]+)", services::gameSettings);
         route("POST", "/games/([^/]+)/players()", services::player);

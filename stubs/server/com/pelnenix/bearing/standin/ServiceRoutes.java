@@ -387,6 +387,29 @@ final class ServiceRoutes {
         ex.sendJson(201, HubRoutes.wrap("data", data));
     }
 
+    /**
+     * A moderator's page of a session's questions (the live Q&A host's {e}/questions, the session
+     * as session_oid): the questions asked, for a moderator signed in by token or token cookie.
+     */
+    void moderation(Exchange ex, Matcher m) throws IOException {
+        String session = ex.param("session_oid");
+        JsonObject all = store.eventObject(m.group(1), "live_qa");
+        JsonObject state = session != null && all.has(session) ? all.getAsJsonObject(session) : new JsonObject();
+        JsonArray moderators = state.has("moderators") ? state.getAsJsonArray("moderators") : new JsonArray();
+        JsonObject account = store.accountForToken(ex.accessToken() != null ? ex.accessToken() : AccountRoutes.cookieToken(ex, m.group(1)));
+        if (account == null || !moderators.contains(new com.google.gson.JsonPrimitive(Store.str(account, "ident")))) {
+            ex.sendHtml(403, "<!DOCTYPE html><html><body><p>Only the session's moderators see its questions.</p></body></html>");
+            return;
+        }
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><title>Questions</title></head><body><h1>Questions</h1><ul>");
+        synchronized (store) {
+            for (JsonObject question : store.items("live_qa", m.group(1), session).values()) {
+                html.append("<li>").append(Exchange.escapeHtml(Store.str(question.getAsJsonObject("attributes"), "body"))).append("</li>");
+            }
+        }
+        ex.sendHtml(200, html.append("</ul></body></html>").toString());
+    }
+
     // ---- version check -----------------------------------------------------------------------
 
     /**

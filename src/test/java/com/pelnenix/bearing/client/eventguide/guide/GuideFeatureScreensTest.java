@@ -19,6 +19,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.Screens;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -197,18 +200,33 @@ public class GuideFeatureScreensTest {
         assertFalse(texts(screen).contains("Quiet Holdings"));
     }
 
-    /** No screen takes nx://questionsModeration: the moderator's button shows "could not be opened", no crash. */
+    /** A moderator's "Moderate questions" opens the session's questions page, which lists a question asked. */
     @Test
-    public void moderationLinkWithoutAScreenShowsTheCouldNotBeOpenedMessage() throws Exception {
+    public void moderatorsButtonOpensThePageListingTheQuestionsAsked() throws Exception {
+        write("events/" + EVENT + "/live_qa.json", new JSONObject().put("act-1", new JSONObject().put("is_enabled", true)
+                .put("is_active", true).put("moderators", new JSONArray().put("u-ada"))));
         openEvent();
+        signIn();
+        String period = "/questions/events/" + EVENT + "/periods/act-1";
+        http("POST", period + "/questions", null, new JSONObject().put("data", new JSONObject().put("type", "questions")
+                .put("attributes", new JSONObject().put("body", "Will the slides be shared?"))).toString());
         Activity screen = open("nx://sponsors");
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Session session = new Session();
         session.setOid("act-1");
-        new LiveQAActionViewModel(new SessionLiveQAState(new JSONObject().put("is_enabled", true).put("is_active", true)
-                .put("is_moderator", true)), session).onButtonClick(new View(screen));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(context.getString(R.string.access_generic_error), ShadowToast.getTextOfLatestToast());
+        new LiveQAActionViewModel(new SessionLiveQAState(new JSONObject(http("GET", period, User.getInstance().getAccessToken(), null))),
+                session).onButtonClick(new View(screen));
+
+        Intent moderation = shadowOf(screen).getNextStartedActivity();
+        ResolveInfo info = context.getPackageManager().resolveActivity(moderation, 0);
+        assertNotNull(info);
+        Activity page = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), moderation).setup().get();
+        // The page as its web view loads it, with the cookies it holds for its address.
+        String url = shadowOf((WebView) page.findViewById(R.id.embedded_web_view)).getLastLoadedUrl();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        try (InputStream in = connection.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Will the slides be shared?"));
+        }
     }
 
     /** Opens the stand-in's event as after its download: stored, selected and opened, with its database. */
