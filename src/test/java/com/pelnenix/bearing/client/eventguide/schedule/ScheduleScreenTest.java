@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,6 +26,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity;
+import com.pelnenix.bearing.client.eventguide.myschedule.EditScheduleItemIntentBuilder;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
@@ -200,6 +202,19 @@ public class ScheduleScreenTest {
         shadowOf(activity).receiveResult(create.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
         assertTrue(waitFor(() -> texts(activity).contains("Seed Swap")));
+    }
+
+    /** A tap on the custom item form's start date (its nearest clickable view takes it) opens a date picker. */
+    @Test
+    public void tapOnTheFormsStartDateOpensADatePicker() {
+        Activity form = Robolectric.buildActivity(EditCustomScheduleItemActivity.class,
+                EditScheduleItemIntentBuilder.newInstance(Event.getSelectedEvent()).startDate(new Date(now)).build(context)).setup().get();
+        View tapped = form.findViewById(R.id.my_schedule_event_start_date);
+        while (!tapped.isClickable() && tapped.getParent() instanceof View) {
+            tapped = (View) tapped.getParent();
+        }
+        tapped.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
     }
 
     /** A custom item edited from its row on the schedule's My Schedule tab shows its new title there on return. */
