@@ -16,7 +16,6 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.navigation.DrawerNavigationHelper;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
-import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.bearing.game.service.GameService;
 import com.pelnenix.bearing.net.httpclient.HttpRetryTask;
 import com.pelnenix.bearing.widget.GuideActivity;
@@ -114,14 +113,12 @@ public class EventGuideController extends GuideActivity implements View.OnClickL
     /** Sends the game actions the current player has stored for this event (the app's game feature on). */
     public void dispatchDeferredPlayerActions() {
         String eventOid = Event.getSelectedEventOid();
-        Player player = eventOid == null || !ApplicationSettings.isFeatureEnabled("game") ? null : Player.loadCurrentPlayer(getContentResolver(), eventOid);
-        if (player == null || player.getUUID() == null) {
+        if (eventOid == null || !ApplicationSettings.isFeatureEnabled("game")) {
             return;
         }
+        // The game service loads the player off the main thread (its requests need this thread).
         Intent work = new Intent(this, GameService.class);
         work.putExtra("event_oid", eventOid);
-        work.putExtra("player_uuid", player.getUUID());
-        work.putExtra("player_access_token", player.getAccessToken());
         GameService.enqueueWork(this, work);
     }
 
