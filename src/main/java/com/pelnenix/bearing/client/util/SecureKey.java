@@ -9,6 +9,7 @@ import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.exception.DatabaseException;
 import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.OidGenerator;
 
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
@@ -47,7 +48,7 @@ public abstract class SecureKey {
         }
         DatabaseQueryHelper db = storageManager.getDatabaseQueryHelper();
         String table = getTableName();
-        db.execSQL(DBContextType.EVENT, "CREATE TABLE IF NOT EXISTS " + table + " (key_name TEXT PRIMARY KEY, key_value TEXT)");
+        db.execSQL(DBContextType.EVENT, "CREATE TABLE IF NOT EXISTS " + table + " (oid TEXT NOT NULL UNIQUE, key_name TEXT, key_value TEXT)");
 
         List<ContentValues> rows = db.resultsForQuery("SELECT key_value FROM " + table + " WHERE key_name = ?",
                 new String[]{keyName}, DBContextType.EVENT);
@@ -57,6 +58,8 @@ public abstract class SecureKey {
 
         byte[] key = getEncodedKey(keyName);
         ContentValues values = new ContentValues();
+        // The key's row needs an oid of its own, as every row of the event database has.
+        values.put("oid", OidGenerator.generateOidString());
         values.put("key_name", keyName);
         values.put("key_value", Base64.encodeToString(key, Base64.NO_WRAP));
         try {

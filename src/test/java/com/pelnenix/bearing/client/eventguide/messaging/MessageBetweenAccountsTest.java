@@ -15,6 +15,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingAPI;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
+import com.pelnenix.bearing.client.eventguide.messaging.model.MessageHistory;
 import com.pelnenix.bearing.client.eventguide.messaging.view.activity.MyMessagesActivity;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
@@ -204,12 +205,29 @@ public class MessageBetweenAccountsTest {
         screen.findViewById(R.id.send_button).performClick();
         runUntil(() -> published(channel.getName()).contains("See you at the keynote"));
         assertEquals(1, new org.json.JSONArray(published(channel.getName())).getJSONArray(0).length());
+        text.setText("Bring the soil samples");
+        screen.findViewById(R.id.send_button).performClick();
+        runUntil(() -> published(channel.getName()).contains("Bring the soil samples"));
         conversation.pause().stop().destroy();
 
         signIn("grace@example.org", "cobol");
         assertEquals("usrgrace", User.getInstance().getOid());
         Activity inbox = open("nx://inbox").get();
-        runUntil(() -> Launcher.visibleTexts(inbox).contains("See you at the keynote"));
+        runUntil(() -> Launcher.visibleTexts(inbox).contains("Bring the soil samples"));
         assertTrue(Launcher.visibleTexts(inbox).toString(), Launcher.visibleTexts(inbox).contains("Ada Lovelace"));
+
+        // Grace reads the conversation; left, it is kept on the device and reads back from there.
+        ActivityController<MyMessagesActivity> reading = open("nx://sendMessage?messaging_channel="
+                + channel.getName() + "&messaging_user=usrada");
+        runUntil(() -> Launcher.visibleTexts(reading.get()).contains("Bring the soil samples"));
+        reading.pause().stop().destroy();
+        // The history is written on AsyncTask's serial executor: what is queued after it runs after it.
+        FutureTask<Void> written = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(written);
+        runUntil(written::isDone);
+        MessageHistory stored = inBackground(() -> MessageHistory.readFromDisk(channel.getName()));
+        assertNotNull(stored);
+        assertEquals(2, stored.entries.size());
+        assertEquals("Bring the soil samples", stored.entries.get(1).getText());
     }
 }
