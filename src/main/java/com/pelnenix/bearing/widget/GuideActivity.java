@@ -49,12 +49,13 @@ public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity
     }
 
     /**
-     * Logs out; afterwards an event that needs a login is left for the directory, any other
-     * stays open with its menus rebuilt for the logged-out user.
+     * Logs out of the app and of the screen's event; afterwards an event that needs a login is
+     * left for the directory, any other stays open with its menus rebuilt for the logged-out user.
      */
     @Override
     public void logOut() {
-        AuthenticationHelper.logOut(this, new CleanupLogoutTaskDelegate() {
+        Event event = getActiveEvent();
+        AuthenticationHelper.logOut(this, event != null ? event.getOid() : null, new CleanupLogoutTaskDelegate() {
             @Override
             public void onLogoutCleanupFinished() {
                 if (AuthenticationHelper.isUserRequiredToLogInForSelectedEvent()) {

@@ -370,10 +370,17 @@ public class AuthenticationHelper {
      * Logs the user out by running a {@link CleanupLogoutTask}.
      */
     public static void logOut(final FragmentActivity fragmentActivity, CleanupLogoutTaskDelegate taskDelegate) {
+        logOut(fragmentActivity, null, taskDelegate);
+    }
+
+    /**
+     * Logs the user out of the app and of the event by running a {@link CleanupLogoutTask}.
+     */
+    public static void logOut(final FragmentActivity fragmentActivity, String eventOid, CleanupLogoutTaskDelegate taskDelegate) {
 
         AnalyticsEngine.logAuthMetrics(TrackedParameterValue.AUTH_ACTION_LOGOUT);
 
-        CleanupLogoutTask task = new CleanupLogoutTask(fragmentActivity, taskDelegate);
+        CleanupLogoutTask task = new CleanupLogoutTask(fragmentActivity, eventOid, taskDelegate);
         Void[] params = new Void[0];
         if (!(task instanceof AsyncTask)) {
             task.execute(params);

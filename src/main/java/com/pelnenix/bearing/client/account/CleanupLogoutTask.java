@@ -6,22 +6,29 @@ import android.support.v4.app.FragmentActivity;
 import com.pelnenix.bearing.client.model.User;
 
 /**
- * Logs the user out in the background, then tells everyone the user changed and calls the
- * delegate on the main thread.
+ * Logs the user out in the background (of the app, and of the event when one is given), then
+ * tells everyone the user changed and calls the delegate on the main thread.
  */
 public class CleanupLogoutTask extends AsyncTask<Void, Void, Void> {
 
     private final FragmentActivity activity;
     private final CleanupLogoutTaskDelegate delegate;
+    private final String eventOid;
 
     public CleanupLogoutTask(FragmentActivity activity, CleanupLogoutTaskDelegate delegate) {
+        this(activity, null, delegate);
+    }
+
+    public CleanupLogoutTask(FragmentActivity activity, String eventOid, CleanupLogoutTaskDelegate delegate) {
         this.activity = activity;
+        this.eventOid = eventOid;
         this.delegate = delegate;
     }
 
     @Override
     protected Void doInBackground(Void... params) {
         AuthenticationHelper.cleanupLogout();
+        new AuthenticationHelper().logOutOfEvent(eventOid);
         return null;
     }
 
