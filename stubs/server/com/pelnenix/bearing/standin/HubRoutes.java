@@ -1026,7 +1026,8 @@ final class HubRoutes {
         }
         synchronized (store) {
             for (JsonObject share : store.contactShares) {
-                if (m.group(3).equals(Store.str(share, "oid")) && Store.str(account, "ident").equals(Store.str(share, "to_ident"))) {
+                if (m.group(3).equals(contactOid(m.group(1), share, Store.str(share, "from_ident")))
+                        && Store.str(account, "ident").equals(Store.str(share, "to_ident"))) {
                     share.addProperty("state", "accept".equals(m.group(2)) ? "accepted" : "ignored");
                     ex.sendJson(200, contact(m.group(1), share, Store.str(share, "from_ident")));
                     return;
@@ -1036,7 +1037,14 @@ final class HubRoutes {
         ex.sendError(404, "no such share");
     }
 
-    /** {"contact": ...}: the other person's attendee profile under the share's oid and state. */
+    /** A contact's oid: the other person's contact id (the one shares are sent to), else the share's oid. */
+    private String contactOid(String eventOid, JsonObject share, String otherIdent) {
+        JsonObject attendee = attendeeWhere(eventOid, "ident", otherIdent);
+        String contactId = attendee != null ? Store.str(attendee, "contact_id") : null;
+        return contactId != null ? contactId : Store.str(share, "oid");
+    }
+
+    /** {"contact": ...}: the other person's attendee profile under their contact id and the share's state. */
     private JsonObject contact(String eventOid, JsonObject share, String otherIdent) {
         JsonObject attendee = attendeeWhere(eventOid, "ident", otherIdent);
         JsonObject contact = new JsonObject();
@@ -1045,7 +1053,7 @@ final class HubRoutes {
                     ? attendee.getAsJsonObject("profile") : attendee;
             profile.entrySet().forEach(field -> contact.add(field.getKey(), field.getValue()));
         }
-        contact.addProperty("oid", Store.str(share, "oid"));
+        contact.addProperty("oid", contactOid(eventOid, share, otherIdent));
         contact.addProperty("ident", otherIdent);
         contact.addProperty("status", Store.str(share, "state"));
         return wrap("contact", contact);

@@ -153,9 +153,20 @@ public class ContactShareSyncHelper {
     public static class SendShareAsyncDispatchCallback extends AsyncDispatchCallback
     {
 
+        /**
+         * Keeps the share the hub answers with ({"contact": ...}) as a local contact, so the pages
+         * of the person show it shared.
+         */
         @Override
         public void onBackgroundComplete(HttpRequestDetails details, JsonHttpResult result)
         {
+            new Contact().onSyncSuccess(result != null ? result.json : null);
+        }
+
+        @Override
+        public void onPostExecuteComplete(HttpRequestDetails details, JsonHttpResult result) {
+            Uri uri = EventContentProvider.buildEntityUri(Event.getSelectedEventOid(), "contacts").build();
+            ApplicationDelegate.getContext().getContentResolver().notifyChange(uri, null);
         }
 
         /**

@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +18,18 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
+import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.standin.BackendStandIn;
 import com.pelnenix.bearing.start.Launcher;
+import com.pelnenix.bearing.widget.GuideActivity;
 
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -174,8 +179,17 @@ public class AttendeeDetailTest {
         assertTrue(Launcher.visibleTexts(page).toString(), Launcher.visibleTexts(page).contains("Grace Hopper"));
 
         page.findViewById(R.id.view_attendee_detail_buttonbar_contact).performClick();
+        // Once the share is sent the button shows it, and a second tap shares nothing more.
+        runUntil(() -> Launcher.visibleTexts(page).contains("Pending"));
+        page.findViewById(R.id.view_attendee_detail_buttonbar_contact).performClick();
+        // Log out inside the event: signed out there, and my contacts are gone with me.
+        ((GuideActivity) page).logOut();
+        runUntil(() -> !AuthenticationHelper.isAuthenticated());
+        assertEquals(0, SyncObject.getCount(Contact.class));
+
         String graceToken = signIn("grace@example.org", "cobol");
         runUntil(() -> received(graceToken).contains("Lovelace"));
+        assertEquals(1, new JSONArray(received(graceToken)).length());
     }
 
     /** The received list of the account with this token, as the stand-in answers it. */

@@ -1,9 +1,12 @@
 package com.pelnenix.bearing.client.eventguide.detail.fragment;
 
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +31,7 @@ import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.ContactablePersonDetailMainSection;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
 
 import java.util.Collections;
 
@@ -39,9 +43,32 @@ public class AttendeeDetailFragment extends DetailFragment<Attendee> implements 
 
     private RecyclerViewListBindAdapter adapter;
 
+    /** Rebuilds the page when my contacts change (a share sent or answered), so the contact button shows it. */
+    private final ContentObserver contactsObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            if (isAdded()) {
+                loadData();
+            }
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.view_detail_main_list, container, false);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        getActivity().getContentResolver().registerContentObserver(
+                EventContentProvider.buildEntityUri(Event.getSelectedEventOid(), "contacts").build(), true, contactsObserver);
+    }
+
+    @Override
+    public void onStop() {
+        getActivity().getContentResolver().unregisterContentObserver(contactsObserver);
+        super.onStop();
     }
 
     @Override

@@ -81,7 +81,7 @@ public abstract class DetailFragment<T extends SyncObject> extends Fragment {
     }
 
     /** Reads the record and rebuilds the page; a load already running is left to finish unseen. */
-    private void loadData() {
+    protected void loadData() {
         if (loadTask != null) {
             loadTask.cancel(false);
         }
