@@ -311,7 +311,8 @@ public class ScheduleItem extends SyncObject implements Parcelable, IRemindable,
 
     //<editor-fold desc="invitees">
     private int countInvitees(boolean organizers) {
-        return (int) getCount(ScheduleItemInvitee.class, "schedule_item_oid = ? AND ifnull(is_organizer, 0) IN (?, ?)",
+        // is_organizer holds a number (1/0), or 't'/'f' as text; the number is compared as one.
+        return (int) getCount(ScheduleItemInvitee.class, "schedule_item_oid = ? AND ifnull(is_organizer, 0) IN (CAST(? AS NUMERIC), ?)",
                 getOid() != null ? getOid() : "", organizers ? "1" : "0", organizers ? "t" : "f");
     }
 

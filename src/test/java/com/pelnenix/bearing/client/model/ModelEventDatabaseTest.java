@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.pelnenix.bearing.client.contactsharing.DTOMapper;
+import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.client.util.db.DatabaseLayerTest;
 import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
 import com.pelnenix.bearing.client.util.db.MigrationSpec;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -85,6 +87,24 @@ public class ModelEventDatabaseTest {
         assertEquals(1, SyncObject.getCount(ScheduleItem.class));
         assertEquals("Opening keynote (moved)", SyncObject.findFirstByOid(ScheduleItem.class, oid).getName());
         assertNull(ScheduleItem.findWithRecordOid("act-unknown"));
+    }
+
+    /** An appointment stored as its form stores it counts its host and its invitee (my schedule shows it hosted, not private). */
+    @Test
+    public void appointmentCountsItsHostAndItsInvitee() {
+        ScheduleItem item = new ScheduleItem();
+        item.setName("Soil samples");
+        item.save();
+        Attendee kari = new Attendee();
+        kari.setIdent("u-kari");
+        ScheduleItemInvitee.addAttendeesToScheduleItemInLocalDb("u-ada", item.getOid(), Collections.singletonList(kari));
+
+        Boolean[] answers = new Boolean[2];
+        item.hasOrganizer((hasOrganizer, userIsOrganizer) -> answers[0] = hasOrganizer, false);
+        item.hasInvitees((hasInvitees, userIsOrganizer) -> answers[1] = hasInvitees, false);
+        assertTrue(Screens.waitFor(() -> answers[0] != null && answers[1] != null, 500));
+        assertTrue(answers[0]);
+        assertTrue(answers[1]);
     }
 
     @Test
