@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
@@ -15,7 +17,6 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingAPI;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
-import com.pelnenix.bearing.client.eventguide.messaging.model.MessageHistory;
 import com.pelnenix.bearing.client.eventguide.messaging.view.activity.MyMessagesActivity;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
@@ -216,18 +217,16 @@ public class MessageBetweenAccountsTest {
         runUntil(() -> Launcher.visibleTexts(inbox).contains("Bring the soil samples"));
         assertTrue(Launcher.visibleTexts(inbox).toString(), Launcher.visibleTexts(inbox).contains("Ada Lovelace"));
 
-        // Grace reads the conversation; left, it is kept on the device and reads back from there.
+        // Grace reads the conversation; left, it is kept on the device and shows from there offline.
         ActivityController<MyMessagesActivity> reading = open("nx://sendMessage?messaging_channel="
                 + channel.getName() + "&messaging_user=usrada");
         runUntil(() -> Launcher.visibleTexts(reading.get()).contains("Bring the soil samples"));
         reading.pause().stop().destroy();
-        // The history is written on AsyncTask's serial executor: what is queued after it runs after it.
-        FutureTask<Void> written = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(written);
-        runUntil(written::isDone);
-        MessageHistory stored = inBackground(() -> MessageHistory.readFromDisk(channel.getName()));
-        assertNotNull(stored);
-        assertEquals(2, stored.entries.size());
-        assertEquals("Bring the soil samples", stored.entries.get(1).getText());
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        BackendStandIn.stop();
+        Activity offline = open("nx://sendMessage?messaging_channel=" + channel.getName() + "&messaging_user=usrada").get();
+        runUntil(() -> Launcher.visibleTexts(offline).contains("Bring the soil samples"));
+        assertTrue(Launcher.visibleTexts(offline).toString(), Launcher.visibleTexts(offline).contains("See you at the keynote"));
     }
 }

@@ -209,6 +209,7 @@ public class SendMessageFragment extends ListViewFragment {
 
             protected void onPostExecute(MessageHistory history) {
                 model.setHistory(history);
+                model.loadWithMore(false);
                 updateAdapter();
             }
         }.execute();
@@ -356,6 +357,7 @@ public class SendMessageFragment extends ListViewFragment {
         // changes apply to the views before the base class starts.
         super.onStart();
         setTitle();
+        configureMessagingService();
         setupPubnub();
 		logMetricPageView();
     }
