@@ -14,6 +14,21 @@ public class CountdownViewModel extends BaseObservable {
     private String seconds;
 
     /**
+     * Counts down from now to the time given (milliseconds since the epoch) in whole minutes:
+     * days (while a day or more is left), hours and minutes.
+     */
+    public void countDownTo(long time) {
+        long minutesLeft = Math.max(0, time - System.currentTimeMillis()) / 60000;
+        days = String.valueOf(minutesLeft / (24 * 60));
+        hours = String.valueOf(minutesLeft / 60 % 24);
+        minutes = String.valueOf(minutesLeft % 60);
+        isDaysVisible = minutesLeft >= 24 * 60;
+        isHoursVisible = true;
+        isMinutesVisible = true;
+        notifyChange();
+    }
+
+    /**
      * Card order is days, minutes, hours, seconds, so index 1 is minutes, not hours. Any other
      * index returns false.
      */
