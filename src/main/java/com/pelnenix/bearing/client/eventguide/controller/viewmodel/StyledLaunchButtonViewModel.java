@@ -52,13 +52,14 @@ public class StyledLaunchButtonViewModel extends BaseObservable {
 
     public ILoadable getFallbackLoadable(Context context) {
 
-        // A fallback exists only when the item's loadable is still pending; other loadables yield
-        // null.
+        // A themed icon's fallback is the item's default icon; without a theme the item's loadable
+        // is that default (the bundled ic_compass when no icon of its name is bundled).
         if (item != null) {
             ILoadable loadable = item.getLoadable(context.getResources());
-            if (loadable != null && loadable instanceof PendingLoadable) {
+            if (loadable instanceof PendingLoadable && ((PendingLoadable) loadable).getFallback() != null) {
                 return ((PendingLoadable) loadable).getFallback();
             }
+            return loadable;
         }
         return null;
     }
