@@ -13,10 +13,19 @@ public abstract class BaseGameFragment extends Fragment {
 
     abstract String getTitle();
 
+    /** The pager resumes the pages beside the one shown too: only the page shown names the screen. */
     @Override
     public void onResume() {
         super.onResume();
-        if (getActivity() != null) {
+        if (getUserVisibleHint() && getActivity() != null) {
+            getActivity().setTitle(getTitle());
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed()) {
             getActivity().setTitle(getTitle());
         }
     }
