@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.widget;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -26,6 +27,27 @@ import java.util.function.IntFunction;
  */
 public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity
         implements MenuItemSelectionHandler.MenuItemSelectionActions, ActiveEventHelper.IActiveEventContext {
+
+    /** The event the screen was opened in. */
+    private Event openedIn;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        openedIn = getActiveEvent();
+    }
+
+    /**
+     * Left with Back, the directory (which clears the selected event) chose none: the screen's event
+     * is selected again, so the screens opened from here have one.
+     */
+    @Override
+    protected void onResume() {
+        if (Event.getSelectedEvent() == null && openedIn != null) {
+            Event.setSelectedEvent(openedIn);
+        }
+        super.onResume();
+    }
 
     @Override
     protected int specifyContentViewId() {
