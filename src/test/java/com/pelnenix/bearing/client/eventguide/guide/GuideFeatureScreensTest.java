@@ -148,6 +148,7 @@ public class GuideFeatureScreensTest {
         GameActivity screen = (GameActivity) open("nx://settings");
         ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
         assertTrue(waitFor(() -> texts(screen).contains("Grace Hopper")));
+        assertEquals("Leaderboard", screen.getTitle().toString());
         assertTrue(waitFor(() -> Player.getCurrentPlayer() != null && Player.getCurrentPlayer().getUUID() != null));
 
         screen.registerPlayerAction(PlayerAction.TriggerName.VIEW_SESSION_DETAIL);

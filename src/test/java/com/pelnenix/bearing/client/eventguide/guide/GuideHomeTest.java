@@ -16,7 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.me.view.MeActivity;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +65,9 @@ public class GuideHomeTest {
             titles.add(((TextView) buttons.getChildAt(i)).getText().toString());
         }
         assertEquals(List.of("Agenda", "Speakers", "Maps"), titles);
+        // No icon of these names is bundled: each button shows the bundled placeholder.
+        TextView agenda = (TextView) buttons.getChildAt(0);
+        assertTrue(Screens.waitFor(() -> agenda.getCompoundDrawables()[1] != null, 250));
 
         buttons.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +94,16 @@ public class GuideHomeTest {
         layOut(guide);
         List<String> texts = texts(guide.findViewById(R.id.container));
         assertTrue(texts.toString(), texts.containsAll(List.of("Featured speakers", "Ada Lovelace", "Featured sponsors")));
+
+        // Above the cards, the first four launch items are quick links.
+        View quickLinks = guide.findViewById(R.id.quick_links);
+        assertTrue(Screens.waitFor(() -> texts(quickLinks).contains("Sponsors"), 250));
+        assertEquals(List.of("Agenda", "Speakers", "Maps", "Sponsors"), texts(quickLinks));
+
+        // A tap on a card's "See all" footer opens its list.
+        tap(find(guide.findViewById(R.id.container), "See all speakers"));
+        Intent list = shadowOf(guide).getNextStartedActivity();
+        assertEquals("bearing://customList?listName=Speakers&title=Speakers", list == null ? null : list.getDataString());
 
         // The bar holds four items and "More", which lists the other two.
         ViewGroup bottomNavigation = (ViewGroup) guide.findViewById(R.id.bottom_navigation);
@@ -145,11 +163,58 @@ public class GuideHomeTest {
         assertTrue(guide.isFinishing());
     }
 
+    @Test
+    public void meOpensFromTheNaxBarAndAfterSwitchEventAndBackScheduleOpensInTheEvent() throws Exception {
+        GuideEventData.open(-1, 1, "nax");
+        GuideEventData.launchItem("li-1", "Schedule", "nx://activities", 1);
+        GuideEventData.launchItem("li-2", "Me", "nx://me", 2);
+
+        EventGuideController guide = openGuide();
+        ((ViewGroup) guide.findViewById(R.id.bottom_navigation)).getChildAt(1).performClick();
+        Intent[] me = new Intent[1];
+        assertTrue(Screens.waitFor(() -> (me[0] = shadowOf(guide).getNextStartedActivity()) != null, 250));
+        assertEquals(MeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(me[0], 0).activityInfo.name);
+        ActivityController<MeActivity> meScreen = Robolectric.buildActivity(MeActivity.class, me[0]).setup();
+        assertTrue(Screens.waitFor(() -> find(meScreen.get().getWindow().getDecorView(), "Switch event") != null, 250));
+
+        // Switch event opens the directory, which clears the selected event; Back from there resumes Me.
+        tap(find(meScreen.get().getWindow().getDecorView(), "Switch event"));
+        assertEquals("bearing://eventDirectory", shadowOf(meScreen.get()).getNextStartedActivity().getDataString());
+        Event.setSelectedEvent((Event) null);
+        meScreen.pause().resume();
+        Intent schedule = new IntentBuilder().buildBaseActivityIntentFromNxUrl(meScreen.get(), "nx://activities");
+        Robolectric.buildActivity(ScheduleActivity.class, schedule).setup();
+        assertEquals(GuideEventData.EVENT_OID, Event.getSelectedEventOid());
+    }
+
+    /** Taps the view as a finger would: its nearest clickable ancestor takes the click. */
+    private static void tap(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void layOut(EventGuideController guide) {
         View root = guide.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static List<String> texts(View view) {
