@@ -1,9 +1,10 @@
 // Part of the backend stand-in (see BackendStandIn): stands in for the backend's event database
 // export. It builds the <oid>.sqlite3 file the app downloads (EventDownloadTask) and receives
 // whole on a big sync: the event schema the app ships (src/main/assets/migrations/*.sql, applied
-// in name order) filled with the rows the stand-in holds for the event (events/<oid>/<table>.json),
-// plus the event settings the app's sync reads back (schemaVersion, lastDownSyncUTC). The file is
-// zipped as one entry, the form FileManager unzips under the event's database name.
+// in name order) filled with the rows the stand-in holds for the event (events/<oid>/<table>.json;
+// the event's content only, not the files named in NOT_IN_DATABASE), plus the event settings the
+// app's sync reads back (schemaVersion, lastDownSyncUTC). The file is zipped as one entry, the
+// form FileManager unzips under the event's database name.
 package com.pelnenix.bearing.standin;
 
 import com.google.gson.JsonElement;
@@ -31,6 +32,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 final class EventDatabase {
+
+    /**
+     * Files of an event's folder served by their own endpoints, not put in its database: the
+     * attendee directory, every attendee's attachments (travel data, served per user), the
+     * notifications and the deleted items of the down sync.
+     */
+    static final List<String> NOT_IN_DATABASE = List.of("attendees", "attachments", "notifications", "deleted_items");
 
     private final Store store;
     private final File schemaDir;
@@ -87,7 +95,7 @@ final class EventDatabase {
                 insert.executeUpdate();
             }
             for (String table : tables(connection)) {
-                List<JsonObject> rows = store.eventList(eventOid, table);
+                List<JsonObject> rows = NOT_IN_DATABASE.contains(table) ? List.of() : store.eventList(eventOid, table);
                 if (!rows.isEmpty()) {
                     insertRows(connection, table, columns(connection, table), rows);
                 }

@@ -28,8 +28,6 @@ final class HubRoutes {
     private static final int ATTENDEE_PAGE = 50;
     private static final int FEED_PAGE = 20;
     private static final String[] BUCKETS = {"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"};
-    /** Files of an event's folder served by their own endpoints, not put in its database. */
-    private static final List<String> NOT_IN_DATABASE = List.of("attendees", "notifications", "deleted_items");
 
     private final Store store;
     private final EventDatabase database;
@@ -387,7 +385,7 @@ final class HubRoutes {
         if (files != null) {
             for (File file : files) {
                 String table = file.getName().substring(0, file.getName().length() - 5);
-                if (!NOT_IN_DATABASE.contains(table)) {
+                if (!EventDatabase.NOT_IN_DATABASE.contains(table)) {
                     tables.add(table);
                 }
             }
@@ -402,10 +400,13 @@ final class HubRoutes {
         return tables;
     }
 
-    /** Rows of a table changed after the time (rows without updated_at count as never changed). */
+    /**
+     * Rows of a table changed after the time (rows without updated_at count as never changed);
+     * none of the files the event's database does not hold.
+     */
     private List<JsonObject> changedRows(String eventOid, String table, Date since) {
         List<JsonObject> rows = new ArrayList<>();
-        for (JsonObject row : store.eventList(eventOid, table)) {
+        for (JsonObject row : EventDatabase.NOT_IN_DATABASE.contains(table) ? List.<JsonObject>of() : store.eventList(eventOid, table)) {
             Date updated = Store.parse(Store.str(row, "updated_at"));
             if (updated != null && (since == null || updated.after(since))) {
                 rows.add(row);

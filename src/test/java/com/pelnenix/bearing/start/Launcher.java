@@ -90,6 +90,13 @@ public final class Launcher {
         return front.get();
     }
 
+    /** Starts the intent from the activity in front, as the app does, and returns the activity in front once the screen settled. */
+    public Activity open(Intent intent) throws Exception {
+        front.get().startActivity(intent);
+        settle();
+        return front.get();
+    }
+
     /** Answers the activity's last permission prompt by granting what it asked for. */
     public Activity grantPermissions() throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(front.get()).getLastRequestedPermission();
