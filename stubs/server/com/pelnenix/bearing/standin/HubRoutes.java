@@ -1049,6 +1049,8 @@ final class HubRoutes {
         contact.addProperty("oid", Store.str(share, "oid"));
         contact.addProperty("ident", otherIdent);
         contact.addProperty("status", Store.str(share, "state"));
+        // An accepted share makes the contact public to both (ContactSync reads it for the sender).
+        contact.addProperty("is_public", "accepted".equals(Store.str(share, "state")));
         return wrap("contact", contact);
     }
 

@@ -423,6 +423,10 @@ public class Contact extends ContactablePerson implements Parcelable, IUpSyncabl
                 if (jsonObject.has("status")) {
                     values.put("status", jsonObject.getString("status"));
                 }
+                // So is is_public, which marks a share accepted (ContactSync reads it for the sender).
+                if (jsonObject.has("is_public")) {
+                    values.put("is_public", jsonObject.optBoolean("is_public"));
+                }
                 result = new Contact(values);
             } catch (JSONException e) {
                 CCLogger.error(TAG, "fromJSON", "failed to parse object from JSON.", e);

@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,10 @@ import android.widget.TextView;
 import com.pelnenix.bearing.client.eventguide.EventDatabases;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.contactsharing.ContactShareSyncHelper;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
+import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
@@ -25,6 +28,7 @@ import com.pelnenix.bearing.standin.BackendStandIn;
 import com.pelnenix.bearing.start.Launcher;
 
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +52,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A tap on an attendee of the attendee list (bearing://attendees over the synced directory) opens
- * the attendee's page, whose contact button shares my contact with them.
+ * the attendee's page, whose contact button shares my contact with them; once they accept, my
+ * contacts sync shows the contact accepted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttendeeDetailTest {
@@ -176,6 +181,19 @@ public class AttendeeDetailTest {
         page.findViewById(R.id.view_attendee_detail_buttonbar_contact).performClick();
         String graceToken = signIn("grace@example.org", "cobol");
         runUntil(() -> received(graceToken).contains("Lovelace"));
+
+        // Once Grace accepts, my contacts sync shows her contact as accepted.
+        String share = new JSONArray(received(graceToken)).getJSONObject(0).getJSONObject("contact").getString("oid");
+        HttpURLConnection accept = (HttpURLConnection) new URL(BASE + "/client/v3/user/events/" + EVENT_OID + "/contacts/accept/" + share).openConnection();
+        accept.setRequestMethod("PUT");
+        accept.setRequestProperty("Access-Token", graceToken);
+        assertEquals(200, accept.getResponseCode());
+        signIn("ada@example.org", "engine");
+        ContactShareSyncHelper.getInstance().getAllContacts(null);
+        runUntil(() -> {
+            Contact grace = Contact.findFirstByCriteria(Contact.class, "last_name = ?", "Hopper");
+            return grace != null && "accepted".equals(grace.getStatus());
+        });
     }
 
     /** The received list of the account with this token, as the stand-in answers it. */
