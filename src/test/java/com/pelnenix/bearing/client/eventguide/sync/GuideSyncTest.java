@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
+import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.beacons.BeaconMonitoringService;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadRequest;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadTask;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.client.model.Theme;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.standin.BackendStandIn;
 import com.pelnenix.bearing.start.Launcher;
@@ -62,7 +66,7 @@ public class GuideSyncTest {
                 + session("act-2", "Harbour walk", LONG_AGO, LONG_AGO) + "]");
         write(new File(eventDir, "people.json"), "[" + person("Ada", LONG_AGO) + "]");
         write(new File(eventDir, "themes.json"), "[{\"oid\": \"theme-1\", \"theme_json\": \""
-                + theme("#112233").replace("\"", "\\\"") + "\", \"created_at\": \"" + LONG_AGO + "\", \"updated_at\": \"" + LONG_AGO + "\"}]");
+                + theme("17,34,51").replace("\"", "\\\"") + "\", \"created_at\": \"" + LONG_AGO + "\", \"updated_at\": \"" + LONG_AGO + "\"}]");
         BackendStandIn.start(folder.getRoot());
     }
 
@@ -84,7 +88,6 @@ public class GuideSyncTest {
         Event event = Event.findFirstByOid(Event.class, EVENT_OID);
         Event.setSelectedEvent(event);
         assertEquals(List.of("Harbour walk", "Opening talk"), sessionNames());
-        assertTrue(Theme.getThemeAsJson().toString().contains("#112233"));
 
         // Changed on the backend after the download: one session renamed, one added, one deleted,
         // a person renamed, the theme's colour changed.
@@ -94,14 +97,15 @@ public class GuideSyncTest {
         write(new File(eventDir, "deleted_items.json"), "[{\"oid\": \"del-1\", \"entity_table_name\": \"activities\","
                 + " \"entity_record_oid\": \"act-2\", \"updated_at\": \"" + later + "\"}]");
         write(new File(eventDir, "people.json"), "[" + person("Ada Augusta", later) + "]");
-        write(new File(eventDir, "theme.json"), theme("#445566"));
+        write(new File(eventDir, "theme.json"), theme("68,85,102"));
 
-        Robolectric.buildActivity(EventGuideController.class,
-                new Intent(app, EventGuideController.class).putExtra("com.pelnenix.activeEvent", event)).setup();
+        EventGuideController guide = Robolectric.buildActivity(EventGuideController.class,
+                new Intent(app, EventGuideController.class).putExtra("com.pelnenix.activeEvent", event)).setup().get();
 
+        // The guide's bar takes the synced theme's colour.
         waitFor(() -> sessionNames().equals(List.of("Closing panel", "Opening keynote"))
                 && "Ada Augusta".equals(firstName())
-                && Theme.getThemeAsJson().toString().contains("#445566"));
+                && barColour(guide) == Color.rgb(68, 85, 102));
         Intent beacons = shadowOf(app).getNextStartedService();
         while (beacons != null && !beacons.getComponent().getClassName().equals(BeaconMonitoringService.class.getName())) {
             beacons = shadowOf(app).getNextStartedService();
@@ -115,8 +119,14 @@ public class GuideSyncTest {
                 + "\", \"updated_at\": \"" + updatedAt + "\"}";
     }
 
+    /** A theme colouring the guide's bar, as the app reads it: its colour resource's name, "r,g,b". */
     private static String theme(String rgb) {
-        return "{\"theme\": {\"colors\": {\"primary_color\": {\"rgb\": \"" + rgb + "\"}}, \"images\": {}}}";
+        return "{\"theme\": {\"colors\": {\"nav_bar_background\": {\"rgb\": \"" + rgb + "\"}}, \"images\": {}}}";
+    }
+
+    private static int barColour(Activity guide) {
+        Drawable background = guide.findViewById(R.id.toolbar).getBackground();
+        return background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0;
     }
 
     private static String person(String firstName, String updatedAt) {
