@@ -204,6 +204,8 @@ public class MessageBetweenAccountsTest {
         screen.findViewById(R.id.send_button).performClick();
         runUntil(() -> published(channel.getName()).contains("See you at the keynote"));
         assertEquals(1, new org.json.JSONArray(published(channel.getName())).getJSONArray(0).length());
+        // The channel's subscribers get it, the sender's open conversation among them.
+        runUntil(() -> Launcher.visibleTexts(screen).contains("See you at the keynote"));
         conversation.pause().stop().destroy();
 
         signIn("grace@example.org", "cobol");

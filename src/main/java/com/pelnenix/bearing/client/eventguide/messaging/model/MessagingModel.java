@@ -126,6 +126,10 @@ public class MessagingModel extends Model<List<Message>> {
         if (message == null) {
             return false;
         }
+        if (messages == null) {
+            // A history without messages (a new conversation) is set but its list not loaded yet.
+            loadFromHistory();
+        }
         message.setRead(read);
         return add(message);
     }

@@ -663,8 +663,8 @@ public class SendMessageFragment extends ListViewFragment {
 
                         User user = null;
                         // The sender is looked up locally first, then fetched and saved when
-                        // missing. Messages whose sender is not the peer are dropped with a
-                        // warning.
+                        // missing. Messages whose sender is neither the peer nor the user (whose
+                        // own messages come back on the channel) are dropped with a warning.
                         if (messages[0].optString("sender_oid", null) != null) {
                             user = User.getUser(getContext(), messages[0].optString("sender_oid", null));
                         }
@@ -680,7 +680,8 @@ public class SendMessageFragment extends ListViewFragment {
                                 CCLogger.error(TAG, "handleReceiveMessage", "Exception occurred calling checkAndFetchUser", e);
                             }
                         }
-                        if (user != null && attendeeMessagingId != null && user.oid.equals(attendeeMessagingId)) {
+                        if (user != null && attendeeMessagingId != null
+                                && (user.oid.equals(attendeeMessagingId) || user == User.getInstance())) {
                             MessageHistory history = model.getHistory();
                             // A message can arrive before history does; an empty history keyed by
                             // the channel is created so addMessage has somewhere to go.
