@@ -32,8 +32,10 @@
 //   GET    /e/{e}/{table}/deleted/{time}.js               down sync deleted rows of a table
 //   GET    /api/client/events/{e}/theme                   event theme
 //   GET    /attendee_directory/{e}/sync                   attendee directory (secret, since, page)
-//   GET    /client/v3/user/event/{e}/aggregate            the user's items since (user aggregate sync)
-//   POST   /client/v3/user/events/{e}/scheduled_activities         session registration
+//   GET    /client/v3/user/event/{e}/aggregate            the user's items since (user aggregate sync),
+//                                                         with the appointments the user is invited to
+//   POST   /client/v3/user/events/{e}/scheduled_activities         session registration (DELETE
+//                                                         .../{oid}: unregistration)
 //   POST   /client/v3/user/events/{e}/photos                       photo reservation
 //   PUT    /client/v3/user/events/{e}/photos/{oid}/upload          photo image (multipart)
 //   PUT    /client/v3/user/events/{e}/photos/{oid}                 photo finish / update

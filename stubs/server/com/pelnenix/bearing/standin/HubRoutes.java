@@ -526,11 +526,14 @@ final class HubRoutes {
         }
         Date since = Store.parse(ex.param("since"));
         String ident = Store.str(account, "ident");
+        Map<String, List<JsonObject>> invitations = invitations(ident, m.group(1));
         JsonObject aggregate = new JsonObject();
         for (String collection : new String[]{"bookmarks", "photos", "checkins", "ratings", "schedule_items",
                 "notes", "deleted_items", "schedule_item_invitees"}) {
             JsonArray list = new JsonArray();
-            for (JsonObject item : store.items(ident, m.group(1), collection).values()) {
+            List<JsonObject> items = new ArrayList<>(store.items(ident, m.group(1), collection).values());
+            items.addAll(invitations.getOrDefault(collection, List.of()));
+            for (JsonObject item : items) {
                 Date updated = Store.parse(Store.str(item, "updated_at"));
                 if (since == null || updated == null || updated.after(since)) {
                     JsonObject wrapped = new JsonObject();
@@ -543,6 +546,52 @@ final class HubRoutes {
         JsonObject answer = new JsonObject();
         answer.add("aggregate", aggregate);
         ex.sendJson(200, answer);
+    }
+
+    /**
+     * The appointments other users invited this user to, by the collection the user's sync reads
+     * them in: the organizer's schedule item as a native appointment the user may accept or
+     * decline (schedule_items), and its invitees with its organizer (schedule_item_invitees); an
+     * invitee the user has answered comes as the user's own item.
+     */
+    private Map<String, List<JsonObject>> invitations(String ident, String eventOid) {
+        Map<String, List<JsonObject>> found = new java.util.HashMap<>();
+        synchronized (store) {
+            Map<String, JsonObject> answered = store.items(ident, eventOid, "schedule_item_invitees");
+            for (Map.Entry<String, Map<String, JsonObject>> list : new ArrayList<>(store.items.entrySet())) {
+                String owner = list.getKey().split("\\|")[0];
+                if (owner.equals(ident) || !list.getKey().equals(owner + "|" + eventOid + "|schedule_item_invitees")) {
+                    continue;
+                }
+                for (JsonObject invitee : list.getValue().values()) {
+                    String itemOid = Store.str(invitee, "schedule_item_oid");
+                    JsonObject item = store.items(owner, eventOid, "schedule_items").get(itemOid);
+                    if (item == null || !ident.equals(Store.str(invitee, "ident"))) {
+                        continue;
+                    }
+                    JsonObject appointment = item.deepCopy();
+                    putIfAbsent(appointment, "appointment_type", "native");
+                    appointment.addProperty("available_actions", "[\"accept\",\"decline\"]");
+                    found.computeIfAbsent("schedule_items", k -> new ArrayList<>()).add(appointment);
+                    JsonObject organizer = new JsonObject();
+                    organizer.addProperty("oid", itemOid + "-organizer");
+                    organizer.addProperty("schedule_item_oid", itemOid);
+                    organizer.addProperty("ident", owner);
+                    organizer.addProperty("is_organizer", true);
+                    for (String key : new String[]{"created_at", "updated_at", "updated_by"}) {
+                        organizer.add(key, item.get(key));
+                    }
+                    List<JsonObject> invitees = found.computeIfAbsent("schedule_item_invitees", k -> new ArrayList<>());
+                    invitees.add(organizer);
+                    for (JsonObject other : list.getValue().values()) {
+                        if (itemOid.equals(Store.str(other, "schedule_item_oid")) && !answered.containsKey(Store.str(other, "oid"))) {
+                            invitees.add(other);
+                        }
+                    }
+                }
+            }
+        }
+        return found;
     }
 
     /**
@@ -559,6 +608,11 @@ final class HubRoutes {
         String eventOid = m.group(1);
         String collection = m.group(4) != null ? m.group(4) : m.group(2);
         String oid = m.group(4) != null ? m.group(5) : m.group(3);
+        // Session registrations (scheduled_activities) are filed as schedule items (see register).
+        boolean registration = "scheduled_activities".equals(collection);
+        if (registration) {
+            collection = "schedule_items";
+        }
         Map<String, JsonObject> items = store.items(ident, eventOid, collection);
         String name = singular(collection);
         synchronized (store) {
@@ -593,7 +647,8 @@ final class HubRoutes {
                     ex.sendJson(200, wrap(name, item));
                     return;
                 case "DELETE":
-                    if (oid == null || items.remove(oid) == null) {
+                    JsonObject removed = oid == null ? null : items.remove(oid);
+                    if (removed == null) {
                         ex.sendError(404, "no such item");
                         return;
                     }
@@ -603,7 +658,15 @@ final class HubRoutes {
                     deleted.addProperty("entity_record_oid", oid);
                     stamp(deleted);
                     store.items(ident, eventOid, "deleted_items").put(deleted.get("oid").getAsString(), deleted);
-                    ex.sendJson(200, new JsonObject());
+                    JsonObject answer = new JsonObject();
+                    if (registration) {
+                        // Answered as the registration was (SessionReservationCallback reads it).
+                        answer.addProperty("activity_oid", Store.str(removed, "entity_record_oid"));
+                        answer.addProperty("operation", "unregister");
+                        answer.addProperty("status", "success");
+                        answer.addProperty("scheduled_activity_oid", oid);
+                    }
+                    ex.sendJson(200, answer);
                     return;
                 default:
                     ex.sendError(405, "method not allowed");

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.schedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,20 +19,28 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.EventDatabases;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity;
 import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.eventguide.sync.usersync.UserAggregateSync;
+import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.standin.BackendStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,23 +49,36 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 
 /**
- * The schedule screens (bearing://activities, bearing://mySchedule) over an event database made
- * here: an event from yesterday to tomorrow with sessions today and tomorrow.
+ * The schedule screens (bearing://activities, bearing://mySchedule, bearing://invitations) over an
+ * event database made here: an event from yesterday to tomorrow with sessions today and tomorrow;
+ * the backend stand-in answers registrations and the user's sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleScreenTest {
     private static final String EVENT_OID = "evt-schedule-screen";
     private static final TimeZone ZONE = TimeZone.getTimeZone("America/New_York");
     private static final long DAY = 24 * 60 * 60 * 1000L;
+    private static final String BASE = "https://localhost:" + Integer.getInteger("bearing.standin.port", 8085);
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final long now = System.currentTimeMillis();
@@ -77,10 +99,14 @@ public class ScheduleScreenTest {
                 + " ('act-3', 'Harvest Panel', 'Hall C', NULL, '" + at(1, "09:00") + "', '" + at(1, "10:00") + "')",
                 "INSERT INTO taggings (oid, tag_oid, entity_table_name, entity_record_oid) VALUES ('tg-1', 'tag-1', 'activities', 'act-2')");
         Robolectric.setupContentProvider(EventContentProvider.class, EventContentProvider.AUTHORITY);
+        // Before the app's first request, which keeps the trust it first made.
+        startBackend();
     }
 
     @After
     public void closeEventDatabase() {
+        BackendStandIn.stop();
+        User.setInstance(null);
         StorageManager.getInstance().closeEventDatabase(EVENT_OID);
         StorageManager.setEventDatabaseOid(null);
         Event.setSelectedEvent((Event) null);
@@ -174,6 +200,104 @@ public class ScheduleScreenTest {
         shadowOf(activity).receiveResult(create.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
         assertTrue(waitFor(() -> texts(activity).contains("Seed Swap")));
+    }
+
+    /** A session added from its page through the backend (a registration) is removed there again. */
+    @Test
+    public void sessionAddedFromItsPageIsRemovedThereAgain() throws Exception {
+        entityMetadata();
+        signIn("ada@example.org", "engine");
+        Activity page = open("bearing://detail?tableName=activities&oid=act-1");
+        assertTrue(texts(page).toString(), waitFor(() -> texts(page).contains("Add to schedule")));
+
+        find(page.getWindow().getDecorView(), "Add to schedule").performClick();
+        assertTrue(waitFor(() -> texts(page).contains("Remove from schedule")));
+        find(page.getWindow().getDecorView(), "Remove from schedule").performClick();
+        assertTrue(waitFor(() -> texts(page).contains("Add to schedule")));
+        assertNull(ScheduleItem.findWithRecordOid("act-1"));
+    }
+
+    /** An appointment another account invites the user to shows on the user's invitations after the user's sync. */
+    @Test
+    public void appointmentAnotherAccountInvitesTheUserToShowsOnTheInvitations() throws Exception {
+        Event.setSelectedEvent(Event.fromJSON(Event.getSelectedEvent().toJSON().put("features", new JSONArray().put("attendee_appointments"))));
+        entityMetadata();
+        // Grace's app sends her appointment and its invitee.
+        String grace = signIn("grace@example.org", "cobol");
+        String items = "/client/v3/user/events/" + EVENT_OID + "/schedule_items";
+        send(grace, items, new JSONObject().put("schedule_item", new JSONObject().put("oid", "si-coffee").put("name", "Coffee with Grace")
+                .put("start_datetime", at(0, "16:00")).put("end_datetime", at(0, "16:30"))));
+        send(grace, items + "/si-coffee/schedule_item_invitees", new JSONObject().put("schedule_item_invitee",
+                new JSONObject().put("oid", "inv-ada").put("ident", "ada").put("state", "pending").put("is_organizer", false)));
+
+        signIn("ada@example.org", "engine");
+        // As the app does after a sign-in: the user fetched, then the user's sync.
+        Thread sync = new Thread(() -> {
+            User.getInstance().updateSynchronously();
+            new UserAggregateSync(new AtomicBoolean()).sync();
+        });
+        sync.start();
+        assertTrue(waitFor(() -> !sync.isAlive()));
+        Activity invitations = open("bearing://invitations");
+        assertTrue(texts(invitations).toString(), waitFor(() -> texts(invitations).contains("Coffee with Grace")));
+    }
+
+    /** The entity metadata the session's page and the user's sync read, as the event's database carries it. */
+    private static void entityMetadata() {
+        StorageManager.getInstance().getDatabaseQueryHelper().execSQL("INSERT INTO md_entities (oid, db_table_name, model_class_base_name) VALUES"
+                + " ('md-1', 'activities', 'Activity'), ('md-2', 'schedule_items', 'ScheduleItem'), ('md-3', 'schedule_item_invitees', 'ScheduleItemInvitee')");
+        EntityMetadata.invalidateCache();
+    }
+
+    /** The backend stand-in with the event's session and two accounts of the event. */
+    private void startBackend() throws Exception {
+        File data = folder.newFolder("data");
+        write(new File(data, "events.json"), new JSONArray().put(Event.getSelectedEvent().toJSON()));
+        JSONArray accounts = new JSONArray();
+        for (String[] account : new String[][]{{"ada", "engine", "Ada"}, {"grace", "cobol", "Grace"}}) {
+            accounts.put(new JSONObject().put("email", account[0] + "@example.org").put("password", account[1]).put("ident", account[0])
+                    .put("oid", "usr" + account[0]).put("limited_to", EVENT_OID).put("first_name", account[2]));
+        }
+        write(new File(data, "accounts.json"), accounts);
+        write(new File(data, "events/" + EVENT_OID + "/activities.json"), new JSONArray()
+                .put(new JSONObject().put("oid", "act-1").put("name", "Cover Crops").put("start_datetime", at(0, "10:00")).put("end_datetime", at(0, "11:00"))));
+        BackendStandIn.start(data);
+    }
+
+    private static void write(File file, Object json) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Signs in to the event as its login page and the app do; gives the access token the app keeps. */
+    private static String signIn(String email, String password) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL(BASE + "/login?event_oid=" + EVENT_OID
+                + "&redirect_uri=bearing%3A%2F%2Fauthenticate").openConnection();
+        login.setInstanceFollowRedirects(false);
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write(("login=" + email.replace("@", "%40") + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        String code = Uri.parse(login.getHeaderField("Location")).getQueryParameter("code");
+        try (InputStream in = new URL(BASE + "/oauth/access_token?code=" + code).openStream()) {
+            String token = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            AuthenticationHelper.saveAccessToken(token);
+            return new JSONObject(token).getString("access_token");
+        }
+    }
+
+    /** Posts an item as the account's app sends it. */
+    private static void send(String token, String path, JSONObject item) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(BASE + path).openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Access-Token", token);
+        post.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(item.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
     }
 
     /** The event's wall-clock time, days from today, as the event database stores it. */
