@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -555,7 +556,7 @@ final class HubRoutes {
      * invitee the user has answered comes as the user's own item.
      */
     private Map<String, List<JsonObject>> invitations(String ident, String eventOid) {
-        Map<String, List<JsonObject>> found = new java.util.HashMap<>();
+        Map<String, List<JsonObject>> found = new HashMap<>();
         synchronized (store) {
             Map<String, JsonObject> answered = store.items(ident, eventOid, "schedule_item_invitees");
             for (Map.Entry<String, Map<String, JsonObject>> list : new ArrayList<>(store.items.entrySet())) {
