@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.pelnenix.bearing.client.eventguide.EventDatabases;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.contactsharing.ContactShareSyncHelper;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
 import com.pelnenix.bearing.client.model.Contact;
@@ -53,7 +54,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A tap on an attendee of the attendee list (bearing://attendees over the synced directory) opens
- * the attendee's page, whose contact button shares my contact with them.
+ * the attendee's page, whose contact button shares my contact with them; once they accept, my
+ * contacts sync shows the contact accepted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttendeeDetailTest {
@@ -190,6 +192,19 @@ public class AttendeeDetailTest {
         String graceToken = signIn("grace@example.org", "cobol");
         runUntil(() -> received(graceToken).contains("Lovelace"));
         assertEquals(1, new JSONArray(received(graceToken)).length());
+
+        // Once Grace accepts, my contacts sync shows her contact as accepted.
+        String share = new JSONArray(received(graceToken)).getJSONObject(0).getJSONObject("contact").getString("oid");
+        HttpURLConnection accept = (HttpURLConnection) new URL(BASE + "/client/v3/user/events/" + EVENT_OID + "/contacts/accept/" + share).openConnection();
+        accept.setRequestMethod("PUT");
+        accept.setRequestProperty("Access-Token", graceToken);
+        assertEquals(200, accept.getResponseCode());
+        signIn("ada@example.org", "engine");
+        ContactShareSyncHelper.getInstance().getAllContacts(null);
+        runUntil(() -> {
+            Contact grace = Contact.findFirstByCriteria(Contact.class, "last_name = ?", "Hopper");
+            return grace != null && "accepted".equals(grace.getStatus());
+        });
     }
 
     /** The received list of the account with this token, as the stand-in answers it. */

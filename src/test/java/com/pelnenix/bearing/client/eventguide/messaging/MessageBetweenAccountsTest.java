@@ -206,6 +206,8 @@ public class MessageBetweenAccountsTest {
         screen.findViewById(R.id.send_button).performClick();
         runUntil(() -> published(channel.getName()).contains("See you at the keynote"));
         assertEquals(1, new org.json.JSONArray(published(channel.getName())).getJSONArray(0).length());
+        // The channel's subscribers get it, the sender's open conversation among them.
+        runUntil(() -> Launcher.visibleTexts(screen).contains("See you at the keynote"));
         text.setText("Bring the soil samples");
         screen.findViewById(R.id.send_button).performClick();
         runUntil(() -> published(channel.getName()).contains("Bring the soil samples"));

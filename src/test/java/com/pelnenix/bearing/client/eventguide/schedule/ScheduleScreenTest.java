@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.schedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,14 +22,17 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.EventDatabases;
 import com.pelnenix.bearing.R;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditScheduleItemIntentBuilder;
 import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.eventguide.sync.usersync.UserAggregateSync;
+import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.db.StorageManager;
@@ -55,7 +59,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -63,19 +66,21 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 
 /**
- * The schedule screens (bearing://activities, bearing://mySchedule) over an event database made
- * here: an event from yesterday to tomorrow with sessions today and tomorrow.
+ * The schedule screens (bearing://activities, bearing://mySchedule, bearing://invitations) over an
+ * event database made here: an event from yesterday to tomorrow with sessions today and tomorrow;
+ * the backend stand-in answers registrations and the user's sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleScreenTest {
     private static final String EVENT_OID = "evt-schedule-screen";
     private static final TimeZone ZONE = TimeZone.getTimeZone("America/New_York");
     private static final long DAY = 24 * 60 * 60 * 1000L;
-    private static final String STANDIN = "https://localhost:" + Integer.getInteger("bearing.standin.port", 8085);
+    private static final String BASE = "https://localhost:" + Integer.getInteger("bearing.standin.port", 8085);
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -99,6 +104,8 @@ public class ScheduleScreenTest {
                 + " ('act-3', 'Harvest Panel', 'Hall C', NULL, '" + at(1, "09:00") + "', '" + at(1, "10:00") + "')",
                 "INSERT INTO taggings (oid, tag_oid, entity_table_name, entity_record_oid) VALUES ('tg-1', 'tag-1', 'activities', 'act-2')");
         Robolectric.setupContentProvider(EventContentProvider.class, EventContentProvider.AUTHORITY);
+        // Before the app's first request, which keeps the trust it first made.
+        startBackend();
     }
 
     @After
@@ -247,12 +254,6 @@ public class ScheduleScreenTest {
     @Test
     public void limitedCapacityRowAsksToLogInThenShowsTheReservation() throws Exception {
         StorageManager.getInstance().getDatabaseQueryHelper().execSQL("UPDATE activities SET capacity_type = 'limited' WHERE oid = 'act-2'");
-        File data = folder.newFolder("standin");
-        write(data, "events.json", "[" + Event.getSelectedEvent().toJSON() + "]");
-        write(data, "accounts.json", "[{\"email\": \"ada@example.org\", \"password\": \"fieldwork\", \"ident\": \"ada\","
-                + " \"oid\": \"usrada\", \"limited_to\": \"" + EVENT_OID + "\"}]");
-        write(data, "events/" + EVENT_OID + "/activities.json", "[{\"oid\": \"act-2\", \"name\": \"Irrigation\", \"capacity_type\": \"limited\"}]");
-        BackendStandIn.start(data);
         Activity activity = open("bearing://activities");
         assertTrue(waitFor(() -> texts(activity).contains("Irrigation")));
 
@@ -263,7 +264,7 @@ public class ScheduleScreenTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(waitFor(() -> rowOf(activity, "Irrigation").findViewById(R.id.pending_action_spinner).getVisibility() != View.VISIBLE));
 
-        signIn("ada@example.org", "fieldwork");
+        signIn("ada@example.org", "engine");
         rowOf(activity, "Irrigation").findViewById(R.id.list_add_schedule).performClick();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().isShowing()));
         AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -282,24 +283,103 @@ public class ScheduleScreenTest {
         return form;
     }
 
-    /** Signs in at the stand-in as its sign-in page does, and keeps the token as the app does. */
-    private static void signIn(String email, String password) throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL(STANDIN + "/oauth/event_site/authorize?redirect_uri=bearing%3A%2F%2Fdone").openConnection();
+    /** A session added from its page through the backend (a registration) is removed there again. */
+    @Test
+    public void sessionAddedFromItsPageIsRemovedThereAgain() throws Exception {
+        entityMetadata();
+        signIn("ada@example.org", "engine");
+        Activity page = open("bearing://detail?tableName=activities&oid=act-1");
+        assertTrue(texts(page).toString(), waitFor(() -> texts(page).contains("Add to schedule")));
+
+        find(page.getWindow().getDecorView(), "Add to schedule").performClick();
+        assertTrue(waitFor(() -> texts(page).contains("Remove from schedule")));
+        find(page.getWindow().getDecorView(), "Remove from schedule").performClick();
+        assertTrue(waitFor(() -> texts(page).contains("Add to schedule")));
+        assertNull(ScheduleItem.findWithRecordOid("act-1"));
+    }
+
+    /** An appointment another account invites the user to shows on the user's invitations after the user's sync. */
+    @Test
+    public void appointmentAnotherAccountInvitesTheUserToShowsOnTheInvitations() throws Exception {
+        Event.setSelectedEvent(Event.fromJSON(Event.getSelectedEvent().toJSON().put("features", new JSONArray().put("attendee_appointments"))));
+        entityMetadata();
+        // Grace's app sends her appointment and its invitee.
+        String grace = signIn("grace@example.org", "cobol");
+        String items = "/client/v3/user/events/" + EVENT_OID + "/schedule_items";
+        send(grace, items, new JSONObject().put("schedule_item", new JSONObject().put("oid", "si-coffee").put("name", "Coffee with Grace")
+                .put("start_datetime", at(0, "16:00")).put("end_datetime", at(0, "16:30"))));
+        send(grace, items + "/si-coffee/schedule_item_invitees", new JSONObject().put("schedule_item_invitee",
+                new JSONObject().put("oid", "inv-ada").put("ident", "ada").put("state", "pending").put("is_organizer", false)));
+
+        signIn("ada@example.org", "engine");
+        // As the app does after a sign-in: the user fetched, then the user's sync.
+        Thread sync = new Thread(() -> {
+            User.getInstance().updateSynchronously();
+            new UserAggregateSync(new AtomicBoolean()).sync();
+        });
+        sync.start();
+        assertTrue(waitFor(() -> !sync.isAlive()));
+        Activity invitations = open("bearing://invitations");
+        assertTrue(texts(invitations).toString(), waitFor(() -> texts(invitations).contains("Coffee with Grace")));
+    }
+
+    /** The entity metadata the session's page and the user's sync read, as the event's database carries it. */
+    private static void entityMetadata() {
+        StorageManager.getInstance().getDatabaseQueryHelper().execSQL("INSERT INTO md_entities (oid, db_table_name, model_class_base_name) VALUES"
+                + " ('md-1', 'activities', 'Activity'), ('md-2', 'schedule_items', 'ScheduleItem'), ('md-3', 'schedule_item_invitees', 'ScheduleItemInvitee')");
+        EntityMetadata.invalidateCache();
+    }
+
+    /** The backend stand-in with the event's session and two accounts of the event. */
+    private void startBackend() throws Exception {
+        File data = folder.newFolder("data");
+        write(new File(data, "events.json"), new JSONArray().put(Event.getSelectedEvent().toJSON()));
+        JSONArray accounts = new JSONArray();
+        for (String[] account : new String[][]{{"ada", "engine", "Ada"}, {"grace", "cobol", "Grace"}}) {
+            accounts.put(new JSONObject().put("email", account[0] + "@example.org").put("password", account[1]).put("ident", account[0])
+                    .put("oid", "usr" + account[0]).put("limited_to", EVENT_OID).put("first_name", account[2]));
+        }
+        write(new File(data, "accounts.json"), accounts);
+        write(new File(data, "events/" + EVENT_OID + "/activities.json"), new JSONArray()
+                .put(new JSONObject().put("oid", "act-1").put("name", "Cover Crops").put("start_datetime", at(0, "10:00")).put("end_datetime", at(0, "11:00")))
+                .put(new JSONObject().put("oid", "act-2").put("name", "Irrigation").put("capacity_type", "limited")));
+        BackendStandIn.start(data);
+    }
+
+    private static void write(File file, Object json) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Signs in to the event as its login page and the app do; gives the access token the app keeps. */
+    private static String signIn(String email, String password) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL(BASE + "/login?event_oid=" + EVENT_OID
+                + "&redirect_uri=bearing%3A%2F%2Fauthenticate").openConnection();
         login.setInstanceFollowRedirects(false);
+        login.setRequestMethod("POST");
         login.setDoOutput(true);
         try (OutputStream out = login.getOutputStream()) {
-            out.write(("login=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+            out.write(("login=" + email.replace("@", "%40") + "&password=" + password).getBytes(StandardCharsets.UTF_8));
         }
         String code = Uri.parse(login.getHeaderField("Location")).getQueryParameter("code");
-        try (InputStream in = new URL(STANDIN + "/oauth/access_token?code=" + code).openStream()) {
-            AuthenticationHelper.saveAccessToken(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        try (InputStream in = new URL(BASE + "/oauth/access_token?code=" + code).openStream()) {
+            String token = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            AuthenticationHelper.saveAccessToken(token);
+            return new JSONObject(token).getString("access_token");
         }
     }
 
-    private static void write(File dir, String path, String text) throws Exception {
-        File file = new File(dir, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    /** Posts an item as the account's app sends it. */
+    private static void send(String token, String path, JSONObject item) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(BASE + path).openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Access-Token", token);
+        post.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(item.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
     }
 
     /** The event's wall-clock time, days from today, as the event database stores it. */
