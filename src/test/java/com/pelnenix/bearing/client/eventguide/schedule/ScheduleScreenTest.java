@@ -110,6 +110,9 @@ public class ScheduleScreenTest {
 
     @After
     public void closeEventDatabase() {
+        // The tokens are kept in the app's database, which outlives a test: sign out.
+        AuthenticationHelper.cleanupLogout();
+        new AuthenticationHelper().logOutOfEvent(EVENT_OID);
         BackendStandIn.stop();
         User.setInstance(null);
         StorageManager.getInstance().closeEventDatabase(EVENT_OID);
