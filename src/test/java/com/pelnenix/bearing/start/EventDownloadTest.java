@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.net.Uri;
 
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
@@ -22,11 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -71,28 +65,11 @@ public class EventDownloadTest {
 
         // The download holds the event's content only: the attendees come from the directory (by
         // name), the travel data from the signed-in user's own attachments.
-        signIn("ada@example.org", "fieldwork");
+        Screens.signIn(WINTER_FIELD_MEETING, "ada@example.org", "fieldwork");
         List<String> attendees = Launcher.visibleTexts(launcher.open(new IntentBuilder().buildBaseActivityIntentFromNxUrl(guide, "nx://attendees")));
         assertTrue(attendees.toString(), attendees.containsAll(List.of("Ada Nilsen", "Ingrid Solberg")));
         List<String> travel = Launcher.visibleTexts(launcher.open(new IntentBuilder().buildBaseActivityIntentFromNxUrl(guide, "nx://travelData")));
         assertTrue(travel.toString(), travel.contains("SK 4035"));
         assertFalse(travel.contains("DY 381"));
-    }
-
-    /** Signs in to the event as its login page and the app do: the page's code traded for a token the app keeps. */
-    private static void signIn(String email, String password) throws Exception {
-        String base = "https://localhost:" + Integer.getInteger("bearing.standin.port", 8085);
-        HttpURLConnection login = (HttpURLConnection) new URL(base + "/login?event_oid=" + WINTER_FIELD_MEETING
-                + "&redirect_uri=bearing%3A%2F%2Fauthenticate").openConnection();
-        login.setInstanceFollowRedirects(false);
-        login.setRequestMethod("POST");
-        login.setDoOutput(true);
-        try (OutputStream out = login.getOutputStream()) {
-            out.write(("login=" + email.replace("@", "%40") + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        String code = Uri.parse(login.getHeaderField("Location")).getQueryParameter("code");
-        try (InputStream in = new URL(base + "/oauth/access_token?code=" + code).openStream()) {
-            AuthenticationHelper.saveAccessToken(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -3,18 +3,32 @@ package com.pelnenix.bearing.client.eventguide;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the screen tests share: waiting for background loads, and reading a screen's texts. */
+/** What the screen tests share: waiting for background loads, reading a screen's texts, signing in. */
 public final class Screens {
+
+    /** The backend stand-in's address. */
+    public static final String STANDIN = "https://localhost:" + Integer.getInteger("bearing.standin.port", 8085);
 
     private Screens() {
     }
@@ -59,6 +73,28 @@ public final class Screens {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /**
+     * Signs in at the stand-in as its login page (for the event, when one is given) and the app do:
+     * the page's code is traded for a token, which the app keeps. Gives the access token.
+     */
+    public static String signIn(String eventOid, String email, String password) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL(STANDIN + "/login?" + (eventOid != null ? "event_oid=" + eventOid + "&" : "")
+                + "redirect_uri=" + URLEncoder.encode("bearing://authenticate", "UTF-8")).openConnection();
+        login.setInstanceFollowRedirects(false);
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = login.getOutputStream()) {
+            out.write(("login=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        String code = Uri.parse(login.getHeaderField("Location")).getQueryParameter("code");
+        try (InputStream in = new URL(STANDIN + "/oauth/access_token?code=" + code).openStream()) {
+            String tokenJson = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            AuthenticationHelper.saveAccessToken(tokenJson);
+            return new JSONObject(tokenJson).getString("access_token");
         }
     }
 }

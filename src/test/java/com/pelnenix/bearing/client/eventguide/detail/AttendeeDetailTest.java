@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.client.eventguide.EventDatabases;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
@@ -44,10 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -118,25 +117,6 @@ public class AttendeeDetailTest {
         throw new AssertionError("timed out");
     }
 
-    /** Signs in as the browser and the app do; gives the access token. */
-    private static String signIn(String email, String password) throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL(BASE + "/login?redirect_uri=" + URLEncoder.encode("bearing://authenticate", "UTF-8")).openConnection();
-        login.setInstanceFollowRedirects(false);
-        login.setRequestMethod("POST");
-        login.setDoOutput(true);
-        login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = login.getOutputStream()) {
-            out.write(("login=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        String code = Uri.parse(login.getHeaderField("Location")).getQueryParameter("code");
-        String tokenJson;
-        try (InputStream in = new URL(BASE + "/oauth/access_token?code=" + code).openStream()) {
-            tokenJson = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        AuthenticationHelper.saveAccessToken(tokenJson);
-        return new JSONObject(tokenJson).getString("access_token");
-    }
-
     /** Taps the view showing the text (its nearest clickable parent). */
     private static void tap(View view, String text) {
         View found = find(view, text);
@@ -164,7 +144,7 @@ public class AttendeeDetailTest {
 
     @Test
     public void attendeeTappedInTheListOpensTheirPageWhoseContactButtonSharesMyContact() throws Exception {
-        signIn("ada@example.org", "engine");
+        Screens.signIn(null, "ada@example.org", "engine");
         new AttendeeSync().sync();
         runUntil(() -> !AttendeeSync.isSyncRunning());
         Activity list = Robolectric.buildActivity(CustomListActivity.class,
@@ -189,7 +169,7 @@ public class AttendeeDetailTest {
         runUntil(() -> !AuthenticationHelper.isAuthenticated());
         assertEquals(0, SyncObject.getCount(Contact.class));
 
-        String graceToken = signIn("grace@example.org", "cobol");
+        String graceToken = Screens.signIn(null, "grace@example.org", "cobol");
         runUntil(() -> received(graceToken).contains("Lovelace"));
         assertEquals(1, new JSONArray(received(graceToken)).length());
 
@@ -199,7 +179,7 @@ public class AttendeeDetailTest {
         accept.setRequestMethod("PUT");
         accept.setRequestProperty("Access-Token", graceToken);
         assertEquals(200, accept.getResponseCode());
-        signIn("ada@example.org", "engine");
+        Screens.signIn(null, "ada@example.org", "engine");
         ContactShareSyncHelper.getInstance().getAllContacts(null);
         runUntil(() -> {
             Contact grace = Contact.findFirstByCriteria(Contact.class, "last_name = ?", "Hopper");

@@ -13,8 +13,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.R;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingAPI;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.eventguide.messaging.view.activity.MyMessagesActivity;
@@ -45,10 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -150,23 +147,7 @@ public class MessageBetweenAccountsTest {
      * callback; the app trades it for a token, keeps it and fetches the user.
      */
     private static void signIn(String email, String password) throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL(BASE + "/login?redirect_uri=" + URLEncoder.encode("bearing://authenticate", "UTF-8")).openConnection();
-        login.setInstanceFollowRedirects(false);
-        login.setRequestMethod("POST");
-        login.setDoOutput(true);
-        login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = login.getOutputStream()) {
-            out.write(("login=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        String location = login.getHeaderField("Location");
-        assertNotNull("signed in", location);
-        String code = android.net.Uri.parse(location).getQueryParameter("code");
-        HttpURLConnection token = (HttpURLConnection) new URL(BASE + "/oauth/access_token?code=" + code).openConnection();
-        String tokenJson;
-        try (InputStream in = token.getInputStream()) {
-            tokenJson = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        AuthenticationHelper.saveAccessToken(tokenJson);
+        Screens.signIn(null, email, password);
         inBackground(() -> {
             User.getInstance().updateSynchronously();
             return null;

@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -267,7 +266,7 @@ public class ScheduleScreenTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(waitFor(() -> rowOf(activity, "Irrigation").findViewById(R.id.pending_action_spinner).getVisibility() != View.VISIBLE));
 
-        signIn("ada@example.org", "engine");
+        Screens.signIn(EVENT_OID, "ada@example.org", "engine");
         rowOf(activity, "Irrigation").findViewById(R.id.list_add_schedule).performClick();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().isShowing()));
         AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -290,7 +289,7 @@ public class ScheduleScreenTest {
     @Test
     public void sessionAddedFromItsPageIsRemovedThereAgain() throws Exception {
         entityMetadata();
-        signIn("ada@example.org", "engine");
+        Screens.signIn(EVENT_OID, "ada@example.org", "engine");
         Activity page = open("bearing://detail?tableName=activities&oid=act-1");
         assertTrue(texts(page).toString(), waitFor(() -> texts(page).contains("Add to schedule")));
 
@@ -307,14 +306,14 @@ public class ScheduleScreenTest {
         Event.setSelectedEvent(Event.fromJSON(Event.getSelectedEvent().toJSON().put("features", new JSONArray().put("attendee_appointments"))));
         entityMetadata();
         // Grace's app sends her appointment and its invitee.
-        String grace = signIn("grace@example.org", "cobol");
+        String grace = Screens.signIn(EVENT_OID, "grace@example.org", "cobol");
         String items = "/client/v3/user/events/" + EVENT_OID + "/schedule_items";
         send(grace, items, new JSONObject().put("schedule_item", new JSONObject().put("oid", "si-coffee").put("name", "Coffee with Grace")
                 .put("start_datetime", at(0, "16:00")).put("end_datetime", at(0, "16:30"))));
         send(grace, items + "/si-coffee/schedule_item_invitees", new JSONObject().put("schedule_item_invitee",
                 new JSONObject().put("oid", "inv-ada").put("ident", "ada").put("state", "pending").put("is_organizer", false)));
 
-        signIn("ada@example.org", "engine");
+        Screens.signIn(EVENT_OID, "ada@example.org", "engine");
         // As the app does after a sign-in: the user fetched, then the user's sync.
         Thread sync = new Thread(() -> {
             User.getInstance().updateSynchronously();
@@ -352,24 +351,6 @@ public class ScheduleScreenTest {
     private static void write(File file, Object json) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Signs in to the event as its login page and the app do; gives the access token the app keeps. */
-    private static String signIn(String email, String password) throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL(BASE + "/login?event_oid=" + EVENT_OID
-                + "&redirect_uri=bearing%3A%2F%2Fauthenticate").openConnection();
-        login.setInstanceFollowRedirects(false);
-        login.setRequestMethod("POST");
-        login.setDoOutput(true);
-        try (OutputStream out = login.getOutputStream()) {
-            out.write(("login=" + email.replace("@", "%40") + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        String code = Uri.parse(login.getHeaderField("Location")).getQueryParameter("code");
-        try (InputStream in = new URL(BASE + "/oauth/access_token?code=" + code).openStream()) {
-            String token = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            AuthenticationHelper.saveAccessToken(token);
-            return new JSONObject(token).getString("access_token");
-        }
     }
 
     /** Posts an item as the account's app sends it. */
