@@ -13,18 +13,20 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the screen tests share: waiting for background loads, reading a screen's texts, signing in. */
+/** What the screen tests share: waiting for background loads, reading a screen's texts, the stand-in's accounts, signing in. */
 public final class Screens {
 
     /** The backend stand-in's address. */
@@ -74,6 +76,35 @@ public final class Screens {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** The text view with this text. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes the stand-in's Harbour Summit (Dec 14-15, 2026, Oslo) under the oid, and two accounts
+     * of it, ada@example.org / engine (Ada Lovelace) and grace@example.org / cobol (Grace Hopper).
+     */
+    public static void writeTwoAccounts(File data, String eventOid) throws Exception {
+        data.mkdirs();
+        Files.write(new File(data, "events.json").toPath(), ("[{\"oid\": \"" + eventOid + "\", \"name\": \"Harbour Summit\","
+                + " \"start_date\": \"2026-12-14\", \"end_date\": \"2026-12-15\", \"time_zone\": \"Europe/Oslo\"}]").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(data, "accounts.json").toPath(), ("["
+                + "{\"email\": \"ada@example.org\", \"password\": \"engine\", \"ident\": \"ada\", \"oid\": \"usrada\","
+                + " \"limited_to\": \"" + eventOid + "\", \"first_name\": \"Ada\", \"last_name\": \"Lovelace\", \"event_oids\": [\"" + eventOid + "\"]},"
+                + "{\"email\": \"grace@example.org\", \"password\": \"cobol\", \"ident\": \"grace\", \"oid\": \"usrgrace\","
+                + " \"limited_to\": \"" + eventOid + "\", \"first_name\": \"Grace\", \"last_name\": \"Hopper\", \"event_oids\": [\"" + eventOid + "\"]}]").getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -67,13 +67,7 @@ public class AttendeeDetailTest {
     @Before
     public void setUp() throws Exception {
         File data = folder.newFolder("data");
-        write(new File(data, "events.json"), "[{\"oid\": \"" + EVENT_OID + "\", \"name\": \"Harbour Summit\","
-                + " \"start_date\": \"2026-12-14\", \"end_date\": \"2026-12-15\", \"time_zone\": \"Europe/Oslo\"}]");
-        write(new File(data, "accounts.json"), "["
-                + "{\"email\": \"ada@example.org\", \"password\": \"engine\", \"ident\": \"ada\", \"oid\": \"usrada\","
-                + " \"limited_to\": \"" + EVENT_OID + "\", \"first_name\": \"Ada\", \"last_name\": \"Lovelace\", \"event_oids\": [\"" + EVENT_OID + "\"]},"
-                + "{\"email\": \"grace@example.org\", \"password\": \"cobol\", \"ident\": \"grace\", \"oid\": \"usrgrace\","
-                + " \"limited_to\": \"" + EVENT_OID + "\", \"first_name\": \"Grace\", \"last_name\": \"Hopper\", \"event_oids\": [\"" + EVENT_OID + "\"]}]");
+        Screens.writeTwoAccounts(data, EVENT_OID);
         write(new File(data, "events/" + EVENT_OID + "/attendees.json"), "["
                 + "{\"oid\": \"attada\", \"ident\": \"ada\", \"contact_id\": \"ctada\", \"first_name\": \"Ada\", \"last_name\": \"Lovelace\","
                 + " \"messaging_id\": \"usrada\"},"

@@ -101,7 +101,7 @@ public class GuideHomeTest {
         assertEquals(List.of("Agenda", "Speakers", "Maps", "Sponsors"), texts(quickLinks));
 
         // A tap on a card's "See all" footer opens its list.
-        tap(find(guide.findViewById(R.id.container), "See all speakers"));
+        tap(Screens.find(guide.findViewById(R.id.container), "See all speakers"));
         Intent list = shadowOf(guide).getNextStartedActivity();
         assertEquals("bearing://customList?listName=Speakers&title=Speakers", list == null ? null : list.getDataString());
 
@@ -176,10 +176,10 @@ public class GuideHomeTest {
         assertEquals(MeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(me[0], 0).activityInfo.name);
         ActivityController<MeActivity> meScreen = Robolectric.buildActivity(MeActivity.class, me[0]).setup();
-        assertTrue(Screens.waitFor(() -> find(meScreen.get().getWindow().getDecorView(), "Switch event") != null, 250));
+        assertTrue(Screens.waitFor(() -> Screens.find(meScreen.get().getWindow().getDecorView(), "Switch event") != null, 250));
 
         // Switch event opens the directory, which clears the selected event; Back from there resumes Me.
-        tap(find(meScreen.get().getWindow().getDecorView(), "Switch event"));
+        tap(Screens.find(meScreen.get().getWindow().getDecorView(), "Switch event"));
         assertEquals("bearing://eventDirectory", shadowOf(meScreen.get()).getNextStartedActivity().getDataString());
         Event.setSelectedEvent((Event) null);
         meScreen.pause().resume();
@@ -202,19 +202,6 @@ public class GuideHomeTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static List<String> texts(View view) {

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -171,7 +170,7 @@ public class ScheduleScreenTest {
         Activity activity = open("bearing://mySchedule");
 
         assertTrue(waitFor(() -> texts(activity).contains("Seed Swap")));
-        View card = find(activity.getWindow().getDecorView(), "Seed Swap");
+        View card = Screens.find(activity.getWindow().getDecorView(), "Seed Swap");
         while (((View) card.getParent()).getId() != R.id.cc_my_schedule_item_card_list) {
             card = (View) card.getParent();
         }
@@ -293,9 +292,9 @@ public class ScheduleScreenTest {
         Activity page = open("bearing://detail?tableName=activities&oid=act-1");
         assertTrue(texts(page).toString(), waitFor(() -> texts(page).contains("Add to schedule")));
 
-        find(page.getWindow().getDecorView(), "Add to schedule").performClick();
+        Screens.find(page.getWindow().getDecorView(), "Add to schedule").performClick();
         assertTrue(waitFor(() -> texts(page).contains("Remove from schedule")));
-        find(page.getWindow().getDecorView(), "Remove from schedule").performClick();
+        Screens.find(page.getWindow().getDecorView(), "Remove from schedule").performClick();
         assertTrue(waitFor(() -> texts(page).contains("Add to schedule")));
         assertNull(ScheduleItem.findWithRecordOid("act-1"));
     }
@@ -401,27 +400,11 @@ public class ScheduleScreenTest {
 
     /** The list row that shows this text. */
     private static View rowOf(Activity activity, String text) {
-        View row = find(activity.getWindow().getDecorView(), text);
+        View row = Screens.find(activity.getWindow().getDecorView(), text);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
         return row;
-    }
-
-    /** The text view with this text. */
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
 }
