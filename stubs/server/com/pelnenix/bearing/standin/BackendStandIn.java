@@ -34,6 +34,7 @@
 //   GET    /attendee_directory/{e}/sync                   attendee directory (secret, since, page)
 //   GET    /client/v3/user/event/{e}/aggregate            the user's items since (user aggregate sync),
 //                                                         with the appointments the user is invited to
+//                                                         and the organizer's row of the user's own
 //   POST   /client/v3/user/events/{e}/scheduled_activities         session registration (DELETE
 //                                                         .../{oid}: unregistration)
 //   POST   /client/v3/user/events/{e}/photos                       photo reservation
@@ -52,7 +53,8 @@
 //   POST   /leads/{e}                                     lead scan upload (a lead gatherer role's submit_url)
 //   *      /client/v3/user/events/{e}/{collection}[/{oid}[/{sub}[/{oid}]]]  the user's items: upsync
 //          and my schedule (schedule_items, schedule_item_invitees, notes, checkins, bookmarks,
-//          ratings, ...): GET list/read, POST create, PUT create/update, DELETE remove
+//          ratings, ...): GET list/read, POST create, PUT create/update, DELETE remove; an
+//          invitee's answer reaches the organizer's row of the appointment too
 //   GET    /feeds/{e}/social, /feeds/{e}/activity         social wall and activity feed (event "feeds")
 //   GET    /oauth/event_site/authorize                    app sign-in page (POST answers it)
 //   GET    /oauth/event_site/{e}/authorize                event sign-in and sign-up page (POST)

@@ -574,16 +574,8 @@ final class HubRoutes {
                     putIfAbsent(appointment, "appointment_type", "native");
                     appointment.addProperty("available_actions", "[\"accept\",\"decline\"]");
                     found.computeIfAbsent("schedule_items", k -> new ArrayList<>()).add(appointment);
-                    JsonObject organizer = new JsonObject();
-                    organizer.addProperty("oid", itemOid + "-organizer");
-                    organizer.addProperty("schedule_item_oid", itemOid);
-                    organizer.addProperty("ident", owner);
-                    organizer.addProperty("is_organizer", true);
-                    for (String key : new String[]{"created_at", "updated_at", "updated_by"}) {
-                        organizer.add(key, item.get(key));
-                    }
                     List<JsonObject> invitees = found.computeIfAbsent("schedule_item_invitees", k -> new ArrayList<>());
-                    invitees.add(organizer);
+                    invitees.add(organizer(itemOid, owner, item));
                     for (JsonObject other : list.getValue().values()) {
                         if (itemOid.equals(Store.str(other, "schedule_item_oid")) && !answered.containsKey(Store.str(other, "oid"))) {
                             invitees.add(other);
@@ -591,8 +583,33 @@ final class HubRoutes {
                     }
                 }
             }
+            // The user's own appointments with invitees come with their organizer, the user.
+            Map<String, JsonObject> own = store.items(ident, eventOid, "schedule_items");
+            Map<String, JsonObject> organizers = new HashMap<>();
+            for (JsonObject invitee : answered.values()) {
+                String itemOid = Store.str(invitee, "schedule_item_oid");
+                if (own.containsKey(itemOid) && !organizers.containsKey(itemOid)) {
+                    organizers.put(itemOid, organizer(itemOid, ident, own.get(itemOid)));
+                }
+            }
+            if (!organizers.isEmpty()) {
+                found.computeIfAbsent("schedule_item_invitees", k -> new ArrayList<>()).addAll(organizers.values());
+            }
         }
         return found;
+    }
+
+    /** The organizer's row of an appointment, as the user sync gives it: the organizer as an invitee. */
+    private static JsonObject organizer(String itemOid, String ident, JsonObject item) {
+        JsonObject organizer = new JsonObject();
+        organizer.addProperty("oid", itemOid + "-organizer");
+        organizer.addProperty("schedule_item_oid", itemOid);
+        organizer.addProperty("ident", ident);
+        organizer.addProperty("is_organizer", true);
+        for (String key : new String[]{"created_at", "updated_at", "updated_by"}) {
+            organizer.add(key, item.get(key));
+        }
+        return organizer;
     }
 
     /**
@@ -645,6 +662,9 @@ final class HubRoutes {
                     }
                     stamp(item);
                     items.put(itemOid, item);
+                    if ("schedule_item_invitees".equals(collection) && m.group(4) != null) {
+                        answerToOwner(eventOid, ident, m.group(3), item);
+                    }
                     ex.sendJson(200, wrap(name, item));
                     return;
                 case "DELETE":
@@ -671,6 +691,24 @@ final class HubRoutes {
                     return;
                 default:
                     ex.sendError(405, "method not allowed");
+            }
+        }
+    }
+
+    /**
+     * An invitee's answer written into the organizer's row of the appointment too: the row of
+     * that oid among the invitees of the account that holds the schedule item.
+     */
+    private void answerToOwner(String eventOid, String ident, String itemOid, JsonObject answer) {
+        for (Map.Entry<String, Map<String, JsonObject>> list : new ArrayList<>(store.items.entrySet())) {
+            String owner = list.getKey().split("\\|")[0];
+            if (owner.equals(ident) || !list.getKey().equals(owner + "|" + eventOid + "|schedule_items") || !list.getValue().containsKey(itemOid)) {
+                continue;
+            }
+            JsonObject row = store.items(owner, eventOid, "schedule_item_invitees").get(Store.str(answer, "oid"));
+            if (row != null) {
+                row.add("state", answer.get("state"));
+                stamp(row);
             }
         }
     }

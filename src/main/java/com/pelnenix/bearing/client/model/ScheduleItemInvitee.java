@@ -208,8 +208,8 @@ public class ScheduleItemInvitee extends SyncObject implements AggregateMappable
                 ident, scheduleOid) > 0;
     }
 
-    /** The invitee of the schedule item whose ident is the given user name (the user's email). */
-    public static ScheduleItemInvitee findInviteeByEmailAndScheduleItemOid(String email, String scheduleOid) {
+    /** The invitee of the schedule item whose ident is the given user name (the user's email); its callers give the item's oid first. */
+    public static ScheduleItemInvitee findInviteeByEmailAndScheduleItemOid(String scheduleOid, String email) {
         return findFirstByIdentAndScheduleItem(email, scheduleOid);
     }
 

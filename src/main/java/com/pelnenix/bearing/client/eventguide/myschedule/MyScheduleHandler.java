@@ -268,8 +268,8 @@ public class MyScheduleHandler {
             @Override
             protected Boolean doInBackground(Object... objects)
             {
-                // Despite the name, holds the value updateInvitee returns; false when no invitee
-                // is found or the state is unchanged.
+                // True when the answer was left queued (updateInvitee returns false); false when it
+                // was sent, no invitee is found or the state is unchanged.
                 boolean offline = false;
 
                 String email = (String) objects[0];
@@ -284,7 +284,7 @@ public class MyScheduleHandler {
                     // Skips the save, analytics and sync when the state would not change.
                     if (newState != invitee.getAttendeeState())
                     {
-                        offline = updateInvitee(invitee, newState, context);
+                        offline = !updateInvitee(invitee, newState, context);
                     }
                 }
 
@@ -296,8 +296,8 @@ public class MyScheduleHandler {
             {
                 super.onPostExecute(result);
 
-                // The toast shows only for declines, using the external sync message in external
-                // appointment mode.
+                // The toast shows only for a decline left queued, using the external sync message
+                // in external appointment mode.
                 if (result && newState.equals(ScheduleItemInvitee.State.DECLINED)) {
 
                     Runnable runnable = new Runnable() {

@@ -32,10 +32,12 @@ import com.pelnenix.bearing.client.eventguide.sync.usersync.UserAggregateSync;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.standin.BackendStandIn;
+import com.pelnenix.bearing.widget.GuideActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -299,7 +301,11 @@ public class ScheduleScreenTest {
         assertNull(ScheduleItem.findWithRecordOid("act-1"));
     }
 
-    /** An appointment another account invites the user to shows on the user's invitations after the user's sync. */
+    /**
+     * An appointment another account invites the user to shows on the user's invitations after the
+     * user's sync; the user declines it there, and its organizer, signed in again, finds it hosted
+     * with the invitee declined.
+     */
     @Test
     public void appointmentAnotherAccountInvitesTheUserToShowsOnTheInvitations() throws Exception {
         Event.setSelectedEvent(Event.fromJSON(Event.getSelectedEvent().toJSON().put("features", new JSONArray().put("attendee_appointments"))));
@@ -313,15 +319,32 @@ public class ScheduleScreenTest {
                 new JSONObject().put("oid", "inv-ada").put("ident", "ada").put("state", "pending").put("is_organizer", false)));
 
         Screens.signIn(EVENT_OID, "ada@example.org", "engine");
-        // As the app does after a sign-in: the user fetched, then the user's sync.
+        userSync();
+        Activity invitations = open("bearing://invitations");
+        assertTrue(texts(invitations).toString(), waitFor(() -> texts(invitations).contains("Coffee with Grace")));
+
+        // Ada declines, signed in (no "offline" note), and logs out; Grace signs in on this device.
+        Screens.find(invitations.getWindow().getDecorView(), "Decline").performClick();
+        assertTrue(waitFor(() -> ScheduleItemInvitee.State.DECLINED == ScheduleItemInvitee.findFirstByIdentAndScheduleItem("ada", "si-coffee").getState()));
+        ((GuideActivity) invitations).logOut();
+        assertTrue(waitFor(() -> !AuthenticationHelper.isAuthenticated()));
+        assertFalse(ShadowToast.showedToast(context.getString(R.string.appointment_offline_decline_toast_message)));
+        Screens.signIn(EVENT_OID, "grace@example.org", "cobol");
+        userSync();
+        Activity schedule = open("bearing://activities");
+        ((ViewPager) schedule.findViewById(R.id.pager)).setCurrentItem(1);
+        assertTrue(texts(schedule).toString(), waitFor(() -> texts(schedule).containsAll(List.of("Coffee with Grace",
+                context.getString(R.string.appointment_status_all_invitees_declined)))));
+    }
+
+    /** As the app does after a sign-in: the user fetched, then the user's sync. */
+    private static void userSync() {
         Thread sync = new Thread(() -> {
             User.getInstance().updateSynchronously();
             new UserAggregateSync(new AtomicBoolean()).sync();
         });
         sync.start();
         assertTrue(waitFor(() -> !sync.isAlive()));
-        Activity invitations = open("bearing://invitations");
-        assertTrue(texts(invitations).toString(), waitFor(() -> texts(invitations).contains("Coffee with Grace")));
     }
 
     /** The entity metadata the session's page and the user's sync read, as the event's database carries it. */
