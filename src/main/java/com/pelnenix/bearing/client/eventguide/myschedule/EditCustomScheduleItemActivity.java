@@ -73,6 +73,9 @@ public class EditCustomScheduleItemActivity extends GuideActivity implements Edi
             viewModel.setLocation(scheduleItem.getLocation());
             viewModel.setDescription(scheduleItem.getNote());
             viewModel.setReminderSelection(reminderSelectionFor(scheduleItem));
+            // The item's invitees, not its organizer.
+            viewModel.setInvitees(SyncObject.findByCriteria(Attendee.class, "ident IN (SELECT ident FROM schedule_item_invitees"
+                    + " WHERE schedule_item_oid = ? AND ifnull(is_organizer, 0) IN (0, 'f'))", new String[]{scheduleItem.getOid()}));
         }
         Parcelable invitee = intent.getParcelableExtra("prepopulate_invitee");
         if (invitee instanceof Attendee) {
