@@ -14,8 +14,8 @@ import com.pelnenix.bearing.client.util.db.StorageManager;
  */
 public class LogOutCleanupManager {
 
-    /** The event tables the user's syncs fill for the user: contacts and their shares, schedule items, appointment invitees. */
-    private static final String[] USER_TABLES = {"contacts", "schedule_items", "schedule_item_invitees"};
+    /** The event tables the user's syncs fill for the user: contacts and their shares, schedule items, appointment invitees, travel data. */
+    private static final String[] USER_TABLES = {"contacts", "schedule_items", "schedule_item_invitees", "attachments"};
 
     /**
      * Drops the app-level token and the stored user info.

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.contactsharing.ContactShareSyncHelper;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
+import com.pelnenix.bearing.client.eventguide.traveldata.network.AttendeeAttachmentService;
+import com.pelnenix.bearing.client.eventguide.traveldata.view.TravelDataActivity;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
@@ -49,6 +52,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,10 +77,21 @@ public class AttendeeDetailTest {
                 + " \"messaging_id\": \"usrada\"},"
                 + "{\"oid\": \"attgrace\", \"ident\": \"grace\", \"contact_id\": \"ctgrace\", \"first_name\": \"Grace\", \"last_name\": \"Hopper\","
                 + " \"organization_name\": \"Navy\", \"messaging_id\": \"usrgrace\"}]");
+        // Each account's travel data: one flight.
+        JSONArray travel = new JSONArray();
+        for (String[] flight : new String[][]{{"ada", "SK 4035"}, {"grace", "DY 381"}}) {
+            travel.put(new JSONObject().put("oid", "trv-" + flight[0]).put("ident", flight[0]).put("kind", "traveldata; v1")
+                    .put("content", new JSONObject().put("flights", new JSONArray().put(new JSONObject().put("flight_number", flight[1]))).toString()));
+        }
+        write(new File(data, "events/" + EVENT_OID + "/attachments.json"), travel.toString());
         BackendStandIn.start(data);
 
-        Event.setSelectedEvent(Event.fromJSON(new JSONObject().put("oid", EVENT_OID).put("name", "Harbour Summit")
-                .put("start_date", "2026-12-14").put("end_date", "2026-12-15").put("time_zone", "Europe/Oslo")));
+        // Stored as the directory stores it, with the address of its travel data.
+        Event event = Event.fromJSON(new JSONObject().put("oid", EVENT_OID).put("name", "Harbour Summit")
+                .put("start_date", "2026-12-14").put("end_date", "2026-12-15").put("time_zone", "Europe/Oslo")
+                .put("attendee_attachments_api", BASE + "/client/v3/user/events/" + EVENT_OID + "/attendee_attachments"));
+        event.save();
+        Event.setSelectedEvent(event);
         // With the entity metadata every detail link needs, as the event's database carries it.
         EventDatabases.openAsDownloaded(EVENT_OID,
                 "INSERT INTO md_entities (oid, db_table_name, model_class_base_name) VALUES ('md-attendees', 'attendees', 'Attendee')");
@@ -158,12 +173,14 @@ public class AttendeeDetailTest {
         // Once the share is sent the button shows it, and a second tap shares nothing more.
         runUntil(() -> Launcher.visibleTexts(page).contains("Pending"));
         page.findViewById(R.id.view_attendee_detail_buttonbar_contact).performClick();
-        // Log out inside the event: signed out there, and my contacts are gone with me.
+        travel("SK 4035");
+        // Log out inside the event: signed out there, and my contacts and travel data are gone with me.
         ((GuideActivity) page).logOut();
         runUntil(() -> !AuthenticationHelper.isAuthenticated());
         assertEquals(0, SyncObject.getCount(Contact.class));
 
         String graceToken = Screens.signIn(null, "grace@example.org", "cobol");
+        assertFalse(travel("DY 381").contains("SK 4035"));
         runUntil(() -> received(graceToken).contains("Lovelace"));
         assertEquals(1, new JSONArray(received(graceToken)).length());
 
@@ -179,6 +196,19 @@ public class AttendeeDetailTest {
             Contact grace = Contact.findFirstByCriteria(Contact.class, "last_name = ?", "Hopper");
             return grace != null && "accepted".equals(grace.getStatus());
         });
+    }
+
+    /** My Travel's texts once it shows the flight; the service it starts runs as the system runs it. */
+    private static List<String> travel(String flight) throws Exception {
+        Activity travel = Robolectric.buildActivity(TravelDataActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("bearing://travelData"))).setup().get();
+        Intent fetch;
+        do {
+            fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!AttendeeAttachmentService.class.getName().equals(fetch.getComponent().getClassName()));
+        Robolectric.buildService(AttendeeAttachmentService.class, fetch).create().startCommand(0, 1);
+        runUntil(() -> Launcher.visibleTexts(travel).contains(flight));
+        return Launcher.visibleTexts(travel);
     }
 
     /** The received list of the account with this token, as the stand-in answers it. */

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.sync.SyncHandler;
 import com.pelnenix.bearing.client.eventguide.sync.SyncObservable;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
@@ -12,6 +13,7 @@ import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClientThread;
 import com.pelnenix.bearing.client.eventguide.sync.eventsync.EventSync;
 import com.pelnenix.bearing.client.eventguide.sync.themesync.ThemeSync;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.UserAggregateSync;
+import com.pelnenix.bearing.client.eventguide.traveldata.network.AttendeeAttachmentService;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.notifications.NotificationSync;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
@@ -22,7 +24,8 @@ import java.util.LinkedList;
 /**
  * Downloads the server's changes for the selected event. Each pass runs the sync tasks one after
  * another, each after the previous one's done message: the event, its theme, the event database,
- * the user's data, attendees, contacts, notifications and polls. The tasks' replies and network
+ * the user's data, attendees, contacts, notifications and polls; the user's travel data is
+ * fetched beside them (AttendeeAttachmentService). The tasks' replies and network
  * callbacks come in on this thread's looper.
  */
 public class DownSyncClientThread extends SynchronizationClientThread {
@@ -100,6 +103,8 @@ public class DownSyncClientThread extends SynchronizationClientThread {
         pending.add(themeSync);
         pending.add(databaseSync);
         pending.add(userAggregateSync);
+        // The user's travel data comes with the user's other data (the travel screen asks for it too).
+        AttendeeAttachmentService.fetchAttendeeAttachments(ApplicationDelegate.getContext(), Event.getSelectedEventOid());
         pending.add(attendeeSync);
         // A new one each pass: a ContactSync keeps its first error and then skips the shared list.
         pending.add(new ContactSync(null, getThreadKilled()));
