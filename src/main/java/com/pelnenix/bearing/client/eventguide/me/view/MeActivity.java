@@ -169,7 +169,7 @@ public class MeActivity extends GuideActivity {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     final String action = intent.getAction();
-                    if ("com.pelnenix.userUpdated".equals(action)) {
+                    if ("com.pelnenix.userUpdated".equals(action) || "com.pelnenix.userChanged".equals(action)) {
                         updateUserToolbar(new MeHeaderViewModel(User.getInstance()));
                     }
                 }
@@ -178,6 +178,7 @@ public class MeActivity extends GuideActivity {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.pelnenix.userUpdated");
+        intentFilter.addAction("com.pelnenix.userChanged");
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(ApplicationDelegate.getContext());
         if (localBroadcastManager != null) {
