@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.pelnenix.bearing.client.util.ImageLoader;
+import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.view.glide.TintableTarget;
 import com.pelnenix.view.util.ImageSource;
 
@@ -30,6 +31,7 @@ public class StyledTintableImageView extends ImageView implements IThemeable {
 
     ImageSource imageSource;
     ImageLoader.Options options;
+    ILoadable fallbackLoadable;
     /**
      * Defaults to 0 until setTintColorRes is called; it is passed to TintableTarget as is.
      */
@@ -45,6 +47,11 @@ public class StyledTintableImageView extends ImageView implements IThemeable {
 
     public void setImageOptions(ImageLoader.Options options) {
         this.options = options;
+    }
+
+    /** Shown when the source has no url: a bundled loadable (the item's default icon). */
+    public void setFallbackLoadable(ILoadable fallbackLoadable) {
+        this.fallbackLoadable = fallbackLoadable;
     }
 
     /**
@@ -63,9 +70,11 @@ public class StyledTintableImageView extends ImageView implements IThemeable {
             }};
         }
         String url = imageSource.getAssetUrl();
-        // An empty URL clears the image rather than leaving a stale one.
+        // An empty URL shows the fallback, or clears the image rather than leaving a stale one.
         if (TextUtils.isEmpty(url)) {
-            setImageDrawable(null);
+            if (!ImageLoader.loadImageFromAssetsFolder(this, fallbackLoadable)) {
+                setImageDrawable(null);
+            }
             return;
         }
         ImageLoader.loadImage(new TintableTarget(this, imageSource.isTintable(), tintColorRes), url, options);

@@ -48,10 +48,12 @@ public class MoreListItemViewModel extends BaseObservable {
 
     /**
      * The themed icon of the name when the theme has one, else the asset url; tinted when the
-     * theme says the icon may be.
+     * theme says the icon may be. Without either the item's own loadable shows (the bundled
+     * ic_compass when no icon of its name is bundled), as on the launch buttons.
      */
     public static void loadImage(StyledTintableImageView view, String iconName, String assetUrl) {
         view.setTintColorRes(R.color.event_icons_tint);
+        view.setFallbackLoadable(LaunchItem.getLoadable(iconName, "ic_" + iconName, view.getResources()));
         view.setImageSource(new ImageSource.Builder().iconName(iconName).assetUrl(assetUrl).build());
         view.loadImage();
     }

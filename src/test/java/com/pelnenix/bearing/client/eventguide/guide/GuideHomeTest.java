@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,6 +100,9 @@ public class GuideHomeTest {
         View quickLinks = guide.findViewById(R.id.quick_links);
         assertTrue(Screens.waitFor(() -> texts(quickLinks).contains("Sponsors"), 250));
         assertEquals(List.of("Agenda", "Speakers", "Maps", "Sponsors"), texts(quickLinks));
+        // No icon of these names is bundled: a quick link shows the bundled placeholder.
+        ImageView quickLinkIcon = (ImageView) quickLinks.findViewById(R.id.quick_link_icon);
+        assertTrue(Screens.waitFor(() -> quickLinkIcon.getDrawable() != null, 250));
 
         // A tap on a card's "See all" footer opens its list.
         tap(Screens.find(guide.findViewById(R.id.container), "See all speakers"));
@@ -114,6 +118,8 @@ public class GuideHomeTest {
         layOut(guide);
         ListView more = (ListView) ((ViewGroup) guide.findViewById(R.id.container)).getChildAt(0);
         assertEquals(List.of("Exhibitors", "Surveys"), texts(more));
+        ImageView moreIcon = (ImageView) more.getChildAt(0).findViewById(R.id.list_item_icon);
+        assertTrue(Screens.waitFor(() -> moreIcon.getDrawable() != null, 250));
 
         // A row opens its item through the screen's access handler.
         more.getChildAt(1).performClick();
