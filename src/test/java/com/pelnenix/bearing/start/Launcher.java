@@ -31,8 +31,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,8 +44,9 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Starts the app under Robolectric as the system would: resolves the MAIN/LAUNCHER intent through
  * the package manager, starts that activity, then keeps doing what the system does for the app
  * (runs the main looper, starts the activities and services the app asks for, closes the
- * activities that finish) until the screen settles: nothing left to run on the main thread, no
- * background work, nothing new started and the same texts on screen for a while.
+ * activities that finish and brings back the one under them) until the screen settles: nothing
+ * left to run on the main thread, no background work, nothing new started and the same texts on
+ * screen for a while.
  */
 public final class Launcher {
 
@@ -55,6 +58,7 @@ public final class Launcher {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private ActivityController<? extends Activity> front;
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     private int startId;
 
     /** Starts the launcher activity and returns the activity in front once the screen settled. */
@@ -136,7 +140,8 @@ public final class Launcher {
         return null;
     }
 
-    private void settle() throws Exception {
+    /** Lets the system's work run until the screen settled, and returns the activity in front. */
+    public Activity settle() throws Exception {
         long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
         long quietSince = System.currentTimeMillis();
         String lastTexts = null;
@@ -147,7 +152,7 @@ public final class Launcher {
                 quietSince = System.currentTimeMillis();
                 lastTexts = texts;
             } else if (System.currentTimeMillis() - quietSince >= SETTLE_MILLIS) {
-                return;
+                return front.get();
             }
             Thread.sleep(STEP_MILLIS);
         }
@@ -172,6 +177,17 @@ public final class Launcher {
                 // A permission prompt shows until it is answered (grantPermissions).
                 startActivity(activity);
             }
+            busy = true;
+        }
+        if (front.get().isFinishing() && !below.isEmpty()) {
+            // The activity under a finished one comes back to the front.
+            front.pause().stop().destroy();
+            front = below.pop();
+            while (front.get().isFinishing() && !below.isEmpty()) {
+                front.destroy();
+                front = below.pop();
+            }
+            front.restart().resume();
             busy = true;
         }
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -222,6 +238,8 @@ public final class Launcher {
             previous.stop();
             if (previous.get().isFinishing()) {
                 previous.destroy();
+            } else {
+                below.push(previous);
             }
         }
     }

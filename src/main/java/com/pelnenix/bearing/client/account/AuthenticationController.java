@@ -52,6 +52,11 @@ public class AuthenticationController extends Activity {
                 boolean authenticated = new AuthenticationHelper().authenticateWithHubResponseUri(response);
                 if (authenticated) {
                     User.getInstance().updateSynchronously();
+                    // A login inside an event ties the event to the user, as its download does.
+                    String eventOid = getIntent().getStringExtra("event_oid");
+                    if (eventOid != null && !User.getInstance().isAssociatedWithEvent(eventOid)) {
+                        User.getInstance().associateEventSynchronously(eventOid);
+                    }
                 }
                 return authenticated;
             }

@@ -978,6 +978,19 @@ public class User {
     }
 
     /**
+     * As {@link #associateEvent}, waiting for the answer (not on the main thread); the user is then
+     * fetched again, so the event shows among the associated ones.
+     */
+    public void associateEventSynchronously(String eventOid) {
+        if (TextUtils.isEmpty(eventOid) || !AuthenticationHelper.isAuthenticated()) { return; }
+
+        String url = buildEventAssociationUrl(eventOid, AuthenticationHelper.getLocalAccessToken());
+        if (CompassHttpClient.getInstance().post(url, null, (JSONObject) null).waitForResponse() instanceof JsonHttpResult) {
+            updateSynchronously();
+        }
+    }
+
+    /**
      * On return, if the associatedEvents are not populated, it returns false.
      */
     public boolean isAssociatedWithEvent(String eventOid) {

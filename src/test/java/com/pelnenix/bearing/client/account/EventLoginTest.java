@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.SessionRequirements;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder.UrlType;
@@ -26,11 +27,11 @@ import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.db.database.SQLCipherDatabase;
 import com.pelnenix.bearing.standin.BackendStandIn;
+import com.pelnenix.bearing.start.Launcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -58,8 +59,7 @@ public class EventLoginTest {
     @Rule
     public TemporaryFolder data = new TemporaryFolder();
 
-    @Before
-    public void selectDownloadedEvent() throws Exception {
+    private static void selectDownloadedEvent() throws Exception {
         new File(DatabaseHelper.getEventDBDirForOid(EVENT_OID)).mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID), "", null);
         DbUtils.executeSqlScript(RuntimeEnvironment.getApplication(), new SQLCipherDatabase(db), "migrations/2017010100_event_schema.sql", true);
@@ -74,12 +74,14 @@ public class EventLoginTest {
     @After
     public void closeEvent() {
         BackendStandIn.stop();
+        System.clearProperty("robolectric.bindRealServices");
         StorageManager.getInstance().closeEventDatabase(StorageManager.getEventDBName(EVENT_OID));
         Event.setSelectedEvent((Event) null);
     }
 
     @Test
     public void anEventLoginOnTheStandInSignsTheUserInForThatEvent() throws Exception {
+        selectDownloadedEvent();
         Files.write(data.newFile("events.json").toPath(), ("[{\"oid\": \"" + EVENT_OID + "\", \"name\": \"Harbour Summit\"}]").getBytes(StandardCharsets.UTF_8));
         Files.write(data.newFile("accounts.json").toPath(), ("[{\"email\": \"ada@example.com\", \"password\": \"engine\", \"ident\": \"usr-ada\","
                 + " \"oid\": \"usr-ada\", \"first_name\": \"Ada\", \"last_name\": \"Lovelace\"}]").getBytes(StandardCharsets.UTF_8));
@@ -87,17 +89,7 @@ public class EventLoginTest {
         Intent login = new Intent(RuntimeEnvironment.getApplication(), AuthenticationController.class)
                 .putExtra("auth_action", "login").putExtra("event_oid", EVENT_OID);
         Activity page = Robolectric.buildActivity(AuthenticationController.class, login).setup().get();
-        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-
-        // The browser's part: the user signs in on the page, which redirects to the app's callback.
-        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        try (OutputStream out = form.getOutputStream()) {
-            out.write("login=ada%40example.com&password=engine".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, form.getResponseCode());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, form.getHeaderField("Location")));
+        signInOnThePage(page, "login=ada%40example.com&password=engine");
         for (long deadline = System.currentTimeMillis() + 30000; !page.isFinishing() && System.currentTimeMillis() < deadline; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -110,8 +102,45 @@ public class EventLoginTest {
         assertFalse(new CompassUriBuilder(UrlType.V3_NOTES_URL).isInitialized());
     }
 
+    /** The browser's part: the user signs in on the login page, which redirects to the app's callback. */
+    private static void signInOnThePage(Activity page, String login) throws Exception {
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write(login.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, form.getResponseCode());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, form.getHeaderField("Location")));
+    }
+
     @Test
-    public void theLogInButtonOfALoginRequiredDialogOpensTheLoginPage() {
+    public void aLoginInsideAnEventDownloadedSignedOutTiesItToTheUserAndItsLockedItemsOpen() throws Exception {
+        // From the start: Harbour Tech Summit downloaded signed out (the downloading screen binds
+        // EventDownloadService, as the system would bind it).
+        System.setProperty("robolectric.bindRealServices", "true");
+        BackendStandIn.start(new File("src/test/start/data"));
+        Launcher launcher = new Launcher();
+        launcher.launch();
+        launcher.tap("OK");
+        launcher.tap("Harbour Tech Summit");
+        launcher.tap("Continue");
+        launcher.grantPermissions();
+
+        // My Schedule is locked: Log in opens the login page, where Ada (not yet tied to the event) signs in.
+        launcher.tap("My Schedule");
+        signInOnThePage(launcher.tap("Log in"), "login=ada%40example.org&password=fieldwork");
+
+        // Back in the guide, the locked page that waited for the login opens.
+        Activity schedule = launcher.settle();
+        assertEquals(ScheduleActivity.class, schedule.getClass());
+        assertEquals("bearing://mySchedule", schedule.getIntent().getDataString());
+    }
+
+    @Test
+    public void theLogInButtonOfALoginRequiredDialogOpensTheLoginPage() throws Exception {
+        selectDownloadedEvent();
         FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
         SessionRequirements.handleSessionSchedulingRequest(EVENT_OID, new Session(), true, null);
