@@ -35,6 +35,8 @@ public class AccessHandler extends Fragment {
 
     private String lastUrl;
     private LaunchItem lastItem;
+    /** The kept page waits for the login (it did not open): it opens once the user is back logged in. */
+    private boolean lastWaitsForLogin;
 
     /** The handler of the screen behind the context, or null when it has none. */
     public static AccessHandler get(Context context) {
@@ -54,6 +56,7 @@ public class AccessHandler extends Fragment {
         if (savedInstanceState != null) {
             lastUrl = savedInstanceState.getString("access_last_url");
             lastItem = savedInstanceState.getParcelable("access_last_item");
+            lastWaitsForLogin = savedInstanceState.getBoolean("access_last_waits_for_login");
         }
     }
 
@@ -62,13 +65,14 @@ public class AccessHandler extends Fragment {
         super.onSaveInstanceState(outState);
         outState.putString("access_last_url", lastUrl);
         outState.putParcelable("access_last_item", lastItem);
+        outState.putBoolean("access_last_waits_for_login", lastWaitsForLogin);
     }
 
     /** Back from the login page: the page that waited on it opens if the user logged in. */
     @Override
     public void onResume() {
         super.onResume();
-        if (lastUrl != null && AuthenticationHelper.isAuthenticated()) {
+        if (lastUrl != null && lastWaitsForLogin && AuthenticationHelper.isAuthenticated()) {
             String url = lastUrl;
             LaunchItem item = lastItem;
             clear();
@@ -79,11 +83,13 @@ public class AccessHandler extends Fragment {
     public void saveLastItem(String url, LaunchItem item) {
         lastUrl = url;
         lastItem = item;
+        lastWaitsForLogin = false;
     }
 
     public void clear() {
         lastUrl = null;
         lastItem = null;
+        lastWaitsForLogin = false;
     }
 
     /**
@@ -114,7 +120,6 @@ public class AccessHandler extends Fragment {
                 });
                 break;
             case MUST_LOGIN_TO_PROCEED:
-            case MUST_REGISTER_TO_PROCEED:
             case SIGN_UP_TO_PROCEED:
                 AccessDialogBuilder login = new AccessDialogBuilder.Login(url);
                 login.setOnClickDelegate(new AlertDialogFragment.DialogOnClickListener() {
@@ -125,7 +130,9 @@ public class AccessHandler extends Fragment {
                 });
                 show(login.build(), "access_login_dialog");
                 break;
+            case MUST_REGISTER_TO_PROCEED:
             case MUST_BE_INVITED_TO_PROCEED:
+                // The user is signed in (only a signed-in user must register) but not registered.
                 showIWasInvitedOrRequestAccessDialog();
                 break;
             case REMOVED_FROM_EVENT:
@@ -150,6 +157,7 @@ public class AccessHandler extends Fragment {
         }
         if (nextUrl != null) {
             saveLastItem(nextUrl, item);
+            lastWaitsForLogin = true;
         }
         AuthenticationHelper.redirectToLoginPage(getActivity(), false, false);
     }
