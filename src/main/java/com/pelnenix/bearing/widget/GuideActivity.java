@@ -15,6 +15,7 @@ import com.pelnenix.bearing.client.account.CleanupLogoutTaskDelegate;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 
 import java.util.function.IntFunction;
 
@@ -39,12 +40,17 @@ public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity
 
     /**
      * Left with Back, the directory (which clears the selected event) chose none: the screen's event
-     * is selected again, so the screens opened from here have one.
+     * is selected again, so the screens opened from here have one; if it was removed there (its
+     * database is gone), the screen goes back to the directory instead.
      */
     @Override
     protected void onResume() {
         if (Event.getSelectedEvent() == null && openedIn != null) {
-            Event.setSelectedEvent(openedIn);
+            if (DatabaseHelper.databaseFileExists(openedIn.getOid())) {
+                Event.setSelectedEvent(openedIn);
+            } else {
+                backToAllEvents();
+            }
         }
         super.onResume();
     }
