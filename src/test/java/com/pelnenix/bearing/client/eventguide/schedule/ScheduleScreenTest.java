@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,7 +38,6 @@ import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.standin.BackendStandIn;
-import com.pelnenix.bearing.widget.GuideActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -303,13 +303,15 @@ public class ScheduleScreenTest {
 
     /**
      * An appointment another account invites the user to shows on the user's invitations after the
-     * user's sync; the user declines it there, and its organizer, signed in again, finds it hosted
-     * with the invitee declined.
+     * user's sync; the user declines it there and logs out on Me, whose header shows it at once; its
+     * organizer, signed in again, finds it hosted with the invitee declined, and its page lists the invitee.
      */
     @Test
     public void appointmentAnotherAccountInvitesTheUserToShowsOnTheInvitations() throws Exception {
         Event.setSelectedEvent(Event.fromJSON(Event.getSelectedEvent().toJSON().put("features", new JSONArray().put("attendee_appointments"))));
         entityMetadata();
+        StorageManager.getInstance().getDatabaseQueryHelper().execSQL("INSERT INTO attendees (oid, first_name, last_name, ident)"
+                + " VALUES ('att-ada', 'Ada', 'Lovelace', 'ada')");
         // Grace's app sends her appointment and its invitee.
         String grace = Screens.signIn(EVENT_OID, "grace@example.org", "cobol");
         String items = "/client/v3/user/events/" + EVENT_OID + "/schedule_items";
@@ -323,11 +325,14 @@ public class ScheduleScreenTest {
         Activity invitations = open("bearing://invitations");
         assertTrue(texts(invitations).toString(), waitFor(() -> texts(invitations).contains("Coffee with Grace")));
 
-        // Ada declines, signed in (no "offline" note), and logs out; Grace signs in on this device.
+        // Ada declines, signed in (no "offline" note), and logs out on Me; Grace signs in on this device.
         Screens.find(invitations.getWindow().getDecorView(), "Decline").performClick();
         assertTrue(waitFor(() -> ScheduleItemInvitee.State.DECLINED == ScheduleItemInvitee.findFirstByIdentAndScheduleItem("ada", "si-coffee").getState()));
-        ((GuideActivity) invitations).logOut();
+        Activity me = open("bearing://me");
+        assertTrue(texts(me).toString(), waitFor(() -> texts(me).contains("Ada")));
+        ((Toolbar) me.findViewById(R.id.cc_user_toolbar)).getMenu().performIdentifierAction(R.id.action_logout, 0);
         assertTrue(waitFor(() -> !AuthenticationHelper.isAuthenticated()));
+        assertTrue(texts(me).toString(), waitFor(() -> texts(me).contains(context.getString(R.string.me_header_not_logged_in)) && !texts(me).contains("Ada")));
         assertFalse(ShadowToast.showedToast(context.getString(R.string.appointment_offline_decline_toast_message)));
         Screens.signIn(EVENT_OID, "grace@example.org", "cobol");
         userSync();
@@ -335,6 +340,13 @@ public class ScheduleScreenTest {
         ((ViewPager) schedule.findViewById(R.id.pager)).setCurrentItem(1);
         assertTrue(texts(schedule).toString(), waitFor(() -> texts(schedule).containsAll(List.of("Coffee with Grace",
                 context.getString(R.string.appointment_status_all_invitees_declined)))));
+        rowOf(schedule, "Coffee with Grace").performClick();
+        Activity detailScreen = open(shadowOf(schedule).getNextStartedActivity().getDataString());
+        assertTrue(waitFor(() -> shadowOf(detailScreen).peekNextStartedActivityForResult() != null));
+        Activity page = Robolectric.buildActivity(EditCustomScheduleItemActivity.class,
+                shadowOf(detailScreen).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(texts(page).toString(), texts(page).contains("Ada Lovelace"));
+        assertFalse(texts(page).contains(context.getString(R.string.schedule_item_form_no_invitees)));
     }
 
     /** As the app does after a sign-in: the user fetched, then the user's sync. */
