@@ -5,19 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A navigation item (a launch item of the drawer or bottom bar) opens its screen: the nx url goes
@@ -50,7 +57,7 @@ public class NavigationItemTest {
     }
 
     @Test
-    public void aNavigationItemOpensItsScreenUnderTheAppsScheme() {
+    public void aNavigationItemOpensItsScreenUnderTheAppsScheme() throws Exception {
         DrawerScreen screen = Robolectric.buildActivity(DrawerScreen.class).setup().get();
 
         assertTrue(DrawerNavigationHelper.open("nx://speakers/?tableName=people&oid=p1", screen, item("nx://speakers/?tableName=people&oid=p1")));
@@ -65,6 +72,16 @@ public class NavigationItemTest {
         Intent home = shadowOf(screen).getNextStartedActivity();
         assertEquals("bearing://home", home.getDataString());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        // In an event, a signed-in user not registered for it who opens a locked item is told so, not asked to log in.
+        Event.setSelectedEvent(Event.fromJSON(new JSONObject().put("oid", "evt-nav").put("name", "Harbour Summit").put("features", new JSONArray())));
+        AuthenticationHelper.saveAccessToken("{\"access_token\": \"tok-ada\", \"limited_to\": \"evt-nav\"}");
+        LaunchItem locked = item("nx://mySchedule");
+        locked.setAuthRequired(true);
+        DrawerNavigationHelper.open("nx://mySchedule", screen, locked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Not registered", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        Event.setSelectedEvent((Event) null);
     }
 
     @Test

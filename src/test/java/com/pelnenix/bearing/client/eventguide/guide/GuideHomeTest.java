@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventdirectory.event.download.EventRelatedPathHelper;
 import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.me.view.MeActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.client.util.file.FileManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,9 +50,9 @@ public class GuideHomeTest {
         GuideEventData.close();
     }
 
-    private static EventGuideController openGuide() {
+    private static ActivityController<EventGuideController> openGuide() {
         Intent home = new IntentBuilder().buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(), "nx://home");
-        EventGuideController guide = Robolectric.buildActivity(EventGuideController.class, home).setup().get();
+        ActivityController<EventGuideController> guide = Robolectric.buildActivity(EventGuideController.class, home).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return guide;
     }
@@ -58,7 +64,7 @@ public class GuideHomeTest {
         GuideEventData.launchItem("li-1", "Agenda", "nx://agenda", 1);
         GuideEventData.launchItem("li-3", "Maps", "nx://map", 3);
 
-        EventGuideController guide = openGuide();
+        EventGuideController guide = openGuide().get();
 
         ViewGroup buttons = (ViewGroup) guide.findViewById(R.id.cc_event_guide_launcher_button_area);
         List<String> titles = new ArrayList<>();
@@ -85,7 +91,7 @@ public class GuideHomeTest {
             GuideEventData.launchItem("li-" + i, names[i], "nx://" + names[i].toLowerCase(), i);
         }
 
-        EventGuideController guide = openGuide();
+        EventGuideController guide = openGuide().get();
         RecyclerView cards = (RecyclerView) guide.findViewById(R.id.recycler_view);
         long deadline = System.currentTimeMillis() + 10_000;
         while ((cards.getAdapter() == null || cards.getAdapter().getItemCount() == 0) && System.currentTimeMillis() < deadline) {
@@ -138,7 +144,7 @@ public class GuideHomeTest {
         GuideEventData.launchItem("li-1", "Agenda", "nx://agenda", 1);
         GuideEventData.launchItem("li-2", "Speakers", "nx://speakers", 2);
 
-        EventGuideController guide = openGuide();
+        EventGuideController guide = openGuide().get();
         ExpandableListView drawer = (ExpandableListView) ((ViewGroup) guide.findViewById(R.id.drawer_container)).getChildAt(0);
         ExpandableListAdapter sections = drawer.getExpandableListAdapter();
         long deadline = System.currentTimeMillis() + 10_000;
@@ -175,7 +181,8 @@ public class GuideHomeTest {
         GuideEventData.launchItem("li-1", "Schedule", "nx://activities", 1);
         GuideEventData.launchItem("li-2", "Me", "nx://me", 2);
 
-        EventGuideController guide = openGuide();
+        ActivityController<EventGuideController> guideScreen = openGuide();
+        EventGuideController guide = guideScreen.get();
         ((ViewGroup) guide.findViewById(R.id.bottom_navigation)).getChildAt(1).performClick();
         Intent[] me = new Intent[1];
         assertTrue(Screens.waitFor(() -> (me[0] = shadowOf(guide).getNextStartedActivity()) != null, 250));
@@ -192,6 +199,25 @@ public class GuideHomeTest {
         Intent schedule = new IntentBuilder().buildBaseActivityIntentFromNxUrl(meScreen.get(), "nx://activities");
         Robolectric.buildActivity(ScheduleActivity.class, schedule).setup();
         assertEquals(GuideEventData.EVENT_OID, Event.getSelectedEventOid());
+
+        // Me opened for the signed-out user: once signed in, the guide resumes without opening a second Me.
+        AuthenticationHelper.saveAccessToken("{\"access_token\": \"tok-ada\", \"limited_to\": \"" + GuideEventData.EVENT_OID + "\"}");
+        assertTrue(AuthenticationHelper.isAuthenticated());
+        guideScreen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(guide).getNextStartedActivity());
+
+        // Switch event, Remove the event (OK), Back: Me goes back to the directory without selecting it.
+        tap(Screens.find(meScreen.get().getWindow().getDecorView(), "Switch event"));
+        shadowOf(meScreen.get()).getNextStartedActivity();
+        StorageManager.getInstance().closeEventDatabase(GuideEventData.EVENT_OID); // as EventRemovalTask deletes it
+        FileManager.getInstance().deleteDirectory(new File(EventRelatedPathHelper.getDatabaseDestinationFolder(GuideEventData.EVENT_OID)));
+        Event.setSelectedEvent((Event) null);
+        meScreen.pause().resume();
+        Intent back = shadowOf(meScreen.get()).getNextStartedActivity();
+        assertEquals("bearing://eventDirectory", back == null ? null : back.getDataString());
+        assertTrue(meScreen.get().isFinishing());
+        assertNull(Event.getSelectedEvent());
     }
 
     /** Taps the view as a finger would: its nearest clickable ancestor takes the click. */
