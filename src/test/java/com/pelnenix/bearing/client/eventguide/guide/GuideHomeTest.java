@@ -47,6 +47,8 @@ public class GuideHomeTest {
 
     @After
     public void closeEvent() {
+        // The Me test signs in for the event: its token is kept in the app's database, which outlives a test.
+        new AuthenticationHelper().logOutOfEvent(GuideEventData.EVENT_OID);
         GuideEventData.close();
     }
 
