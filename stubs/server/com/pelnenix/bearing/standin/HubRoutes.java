@@ -559,11 +559,8 @@ final class HubRoutes {
         Map<String, List<JsonObject>> found = new HashMap<>();
         synchronized (store) {
             Map<String, JsonObject> answered = store.items(ident, eventOid, "schedule_item_invitees");
-            for (Map.Entry<String, Map<String, JsonObject>> list : new ArrayList<>(store.items.entrySet())) {
-                String owner = list.getKey().split("\\|")[0];
-                if (owner.equals(ident) || !list.getKey().equals(owner + "|" + eventOid + "|schedule_item_invitees")) {
-                    continue;
-                }
+            for (Map.Entry<String, Map<String, JsonObject>> list : store.othersItems(ident, eventOid, "schedule_item_invitees").entrySet()) {
+                String owner = list.getKey();
                 for (JsonObject invitee : list.getValue().values()) {
                     String itemOid = Store.str(invitee, "schedule_item_oid");
                     JsonObject item = store.items(owner, eventOid, "schedule_items").get(itemOid);
@@ -700,12 +697,11 @@ final class HubRoutes {
      * that oid among the invitees of the account that holds the schedule item.
      */
     private void answerToOwner(String eventOid, String ident, String itemOid, JsonObject answer) {
-        for (Map.Entry<String, Map<String, JsonObject>> list : new ArrayList<>(store.items.entrySet())) {
-            String owner = list.getKey().split("\\|")[0];
-            if (owner.equals(ident) || !list.getKey().equals(owner + "|" + eventOid + "|schedule_items") || !list.getValue().containsKey(itemOid)) {
+        for (Map.Entry<String, Map<String, JsonObject>> list : store.othersItems(ident, eventOid, "schedule_items").entrySet()) {
+            if (!list.getValue().containsKey(itemOid)) {
                 continue;
             }
-            JsonObject row = store.items(owner, eventOid, "schedule_item_invitees").get(Store.str(answer, "oid"));
+            JsonObject row = store.items(list.getKey(), eventOid, "schedule_item_invitees").get(Store.str(answer, "oid"));
             if (row != null) {
                 row.add("state", answer.get("state"));
                 stamp(row);

@@ -187,6 +187,18 @@ final class Store {
         return items.computeIfAbsent(ident + "|" + eventOid + "|" + collection, k -> new LinkedHashMap<>());
     }
 
+    /** The items of a collection in an event that the other accounts hold, by account (ident). */
+    synchronized Map<String, Map<String, JsonObject>> othersItems(String ident, String eventOid, String collection) {
+        Map<String, Map<String, JsonObject>> found = new HashMap<>();
+        for (Map.Entry<String, Map<String, JsonObject>> list : items.entrySet()) {
+            String owner = list.getKey().split("\\|")[0];
+            if (!owner.equals(ident) && list.getKey().equals(owner + "|" + eventOid + "|" + collection)) {
+                found.put(owner, list.getValue());
+            }
+        }
+        return found;
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     static String newOid() {
