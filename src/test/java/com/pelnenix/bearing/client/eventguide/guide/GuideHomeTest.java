@@ -19,15 +19,13 @@ import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.eventdirectory.event.download.EventRelatedPathHelper;
+import com.pelnenix.bearing.client.eventdirectory.event.download.EventRemovalTask;
 import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.me.view.MeActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
-import com.pelnenix.bearing.client.util.db.StorageManager;
-import com.pelnenix.bearing.client.util.file.FileManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,8 +209,7 @@ public class GuideHomeTest {
         // Switch event, Remove the event (OK), Back: Me goes back to the directory without selecting it.
         tap(Screens.find(meScreen.get().getWindow().getDecorView(), "Switch event"));
         shadowOf(meScreen.get()).getNextStartedActivity();
-        StorageManager.getInstance().closeEventDatabase(GuideEventData.EVENT_OID); // as EventRemovalTask deletes it
-        FileManager.getInstance().deleteDirectory(new File(EventRelatedPathHelper.getDatabaseDestinationFolder(GuideEventData.EVENT_OID)));
+        new EventRemovalTask(GuideEventData.EVENT_OID).removeEvent();
         Event.setSelectedEvent((Event) null);
         meScreen.pause().resume();
         Intent back = shadowOf(meScreen.get()).getNextStartedActivity();
