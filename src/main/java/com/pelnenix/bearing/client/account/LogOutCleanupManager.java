@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
+import com.pelnenix.bearing.client.eventguide.traveldata.model.contentprovider.AttachmentsContentProvider;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
@@ -53,5 +54,6 @@ public class LogOutCleanupManager {
             EventContentProvider.notifyForTableDeletion(table, eventOid, resolver);
         }
         resolver.notifyChange(EventContentProvider.buildEntityUri(eventOid, "contacts").build(), null);
+        resolver.notifyChange(AttachmentsContentProvider.getUri(eventOid).build(), null);
     }
 }

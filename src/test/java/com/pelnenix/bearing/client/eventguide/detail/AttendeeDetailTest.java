@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.eventguide.Screens;
@@ -23,6 +24,7 @@ import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
 import com.pelnenix.bearing.client.eventguide.traveldata.network.AttendeeAttachmentService;
 import com.pelnenix.bearing.client.eventguide.traveldata.view.TravelDataActivity;
+import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
@@ -174,10 +176,13 @@ public class AttendeeDetailTest {
         runUntil(() -> Launcher.visibleTexts(page).contains("Pending"));
         page.findViewById(R.id.view_attendee_detail_buttonbar_contact).performClick();
         travel("SK 4035");
+        runUntil(() -> myItems(page).contains("My Travel"));
         // Log out inside the event: signed out there, and my contacts and travel data are gone with me.
         ((GuideActivity) page).logOut();
         runUntil(() -> !AuthenticationHelper.isAuthenticated());
         assertEquals(0, SyncObject.getCount(Contact.class));
+        // My items offers My Travel no more.
+        runUntil(() -> !myItems(page).contains("My Travel"));
 
         String graceToken = Screens.signIn(null, "grace@example.org", "cobol");
         assertFalse(travel("DY 381").contains("SK 4035"));
@@ -196,6 +201,16 @@ public class AttendeeDetailTest {
             Contact grace = Contact.findFirstByCriteria(Contact.class, "last_name = ?", "Hopper");
             return grace != null && "accepted".equals(grace.getStatus());
         });
+    }
+
+    /** The texts of the page's side navigation, opened with all its sections. */
+    private static List<String> myItems(Activity page) {
+        ((BaseDrawerOrBottomNavActivity) page).openDrawer();
+        ExpandableListView sections = (ExpandableListView) ((ViewGroup) page.findViewById(R.id.drawer_container)).getChildAt(0);
+        for (int i = 0; i < sections.getExpandableListAdapter().getGroupCount(); i++) {
+            sections.expandGroup(i);
+        }
+        return Screens.texts(page, 4000);
     }
 
     /** My Travel's texts once it shows the flight; the service it starts runs as the system runs it. */
