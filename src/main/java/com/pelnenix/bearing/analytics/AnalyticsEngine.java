@@ -306,7 +306,9 @@ public class AnalyticsEngine extends Service {
         // AUTH_SOURCE is the current page title, and it is skipped for logout. It is only
         // available while the service instance exists.
         if(getInstance() != null && !(action == TrackedParameterValue.AUTH_ACTION_LOGOUT)) {
-            trackedParameterMap.put(TrackedParameterType.AUTH_SOURCE, getInstance().currentPageTitle);
+            synchronized (getInstance()) {
+                trackedParameterMap.put(TrackedParameterType.AUTH_SOURCE, getInstance().currentPageTitle);
+            }
         }
 
         if (action == TrackedParameterValue.AUTH_ACTION_SIGN_IN) {
@@ -534,8 +536,8 @@ public class AnalyticsEngine extends Service {
 
     public static void pageViewed(final TrackedActionType trackedAction, final TrackedParameterType type, final String tableName, final Bundle arguments, final TrackedParameterMap stringValues) {
         if(getInstance() != null) {
-            // onPageViewed runs on an AsyncTask worker thread. The buffered page state is not
-            // synchronized, so it can be touched at the same time as calls on other threads.
+            // onPageViewed runs on an AsyncTask worker thread. The buffered page state is guarded
+            // by the instance lock, which the other threads touching it also hold.
             // getInstance() is read again inside doInBackground and could be null by the time the
             // task runs.
             new AsyncTask<Void, Void, Void>() {
@@ -549,7 +551,7 @@ public class AnalyticsEngine extends Service {
         }
     }
 
-    protected void onPageViewed(TrackedActionType trackedAction, TrackedParameterType type, String tableName, Bundle arguments, TrackedParameterMap stringValues) {
+    protected synchronized void onPageViewed(TrackedActionType trackedAction, TrackedParameterType type, String tableName, Bundle arguments, TrackedParameterMap stringValues) {
         final HashMap<String, Object> trackedParams = new HashMap<String, Object>();
         trackedParams.put("actionType", trackedAction);
         trackedParams.put("type", type);
@@ -654,6 +656,7 @@ public class AnalyticsEngine extends Service {
 
         // EVENT_EXTRAS_OPENED uses the buffered page's TYPE as its context and is skipped when no
         // page view is buffered.
+        synchronized (getInstance()) {
         if (getInstance().bufferedPageViewParameterMap != null) {
             TrackedParameterMap trackedParameters = new TrackedParameterMap();
             trackedParameters.put(
@@ -661,6 +664,7 @@ public class AnalyticsEngine extends Service {
                     getInstance().getBufferedPageViewParameterMap().get(TrackedParameterType.TYPE));
 
             logAction(TrackedActionType.EVENT_EXTRAS_OPENED, trackedParameters);
+        }
         }
     }
 
@@ -1214,7 +1218,7 @@ public class AnalyticsEngine extends Service {
         sendIntent(2);
     }
 
-    protected void onStopAnalytics() {
+    protected synchronized void onStopAnalytics() {
         // hasStarted is cleared before the error check so that a later start can run again even
         // when startup failed.
         hasStarted = false;
