@@ -208,10 +208,13 @@ public class BeaconMonitoringService extends Service {
 	public void onDestroy() {
 		getContentResolver().unregisterContentObserver(observer);
 		if (broadcastReceiver != null) {
+			LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(broadcastReceiver);
 			unregisterReceiver(broadcastReceiver);
 		}
 
 		clearRegions();
+		proximityMonitor.isPaused = true;
+		proximityMonitor.handler.removeCallbacksAndMessages(null);
 		beaconManager.disconnect();
 		bdb.close();
 	}
@@ -231,6 +234,9 @@ public class BeaconMonitoringService extends Service {
 
 		// grab the explicitly passed event, if any...
 		event = i != null && i.hasExtra("com.pelnenix.activeEvent") ? (Event)i.getParcelableExtra("com.pelnenix.activeEvent") : null;
+		if (event == null && i != null && i.hasExtra("eventOid")) {
+			event = SyncObject.findFirstByOid(Event.class, i.getStringExtra("eventOid"));
+		}
 		String reason = i != null ? i.getStringExtra("reason") : null;
 		CCLogger.log(TAG, "onStartCommand event id " + event + " because " + reason + ": " + event);
 
@@ -285,6 +291,9 @@ public class BeaconMonitoringService extends Service {
 	 * @see #broadcastServiceStarted()
 	 * */
 	private void registerServiceStartedReceiver() {
+		if (broadcastReceiver != null) {
+			return;
+		}
 		if (broadcastReceiver == null) {
 			broadcastReceiver = new BroadcastReceiver() {
 				@Override
@@ -580,7 +589,10 @@ public class BeaconMonitoringService extends Service {
 			AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 			Intent i = new Intent(this, BeaconMonitoringService.class);
 			i.putExtra("reason", "scheduled");
-			am.set(AlarmManager.RTC_WAKEUP, minSchedule, PendingIntent.getService(this, 0, i, 0));
+			// Only the oid goes along: the alarm's intent passes through the system, which cannot
+			// read the app's own Parcelable classes.
+			i.putExtra("eventOid", event.getOid());
+			am.set(AlarmManager.RTC_WAKEUP, minSchedule, PendingIntent.getService(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 	}
 
@@ -628,9 +640,9 @@ public class BeaconMonitoringService extends Service {
 			// record the trigger in analytics
 			logBeaconEvent(cursor, data);
 
-			// getScheme returns null for a url without a scheme, so the first comparison would
-			// throw before the nx branches are tried.
-			if (data.getScheme().equals("http") || data.getScheme().equals("https")) {
+			// getScheme returns null for a url without a scheme, so the comparisons are made
+			// on the constant strings.
+			if ("http".equals(data.getScheme()) || "https".equals(data.getScheme())) {
 				notifyWeb(data, pk);
 
 			} else if ("nx".equals(data.getScheme())
@@ -672,9 +684,12 @@ public class BeaconMonitoringService extends Service {
 	 * with each column holding its latest time.
 	 */
 	void markRegion(Region region, String column) {
+		// The monitoring listener calls this without checking, so nothing is recorded without an event.
+		if (event == null) {
+			return;
+		}
 		ContentValues values = new ContentValues();
 		values.put("region", region.getIdentifier());
-		// event must be non-null here. The monitoring listener calls this without checking.
 		values.put("event_oid", event.getOid());
 		values.put(column, System.currentTimeMillis());
 
