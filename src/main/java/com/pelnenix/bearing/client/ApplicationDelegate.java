@@ -128,12 +128,13 @@ public class ApplicationDelegate extends Application implements Application.Acti
     }
 
     /**
-     * Shows the dialog over the activity in front. Without one (the app is in the background)
-     * the dialog is dropped.
+     * Shows the dialog over the activity in front. Without one, or once its state is saved (the
+     * app is in the background), the dialog is dropped.
      */
     public void showDialog(DialogFragment dialog, String tag) {
         Activity activity = getCurrentActivity();
-        if (activity instanceof FragmentActivity && !activity.isFinishing()) {
+        if (activity instanceof FragmentActivity && !activity.isFinishing()
+                && !((FragmentActivity) activity).getSupportFragmentManager().isStateSaved()) {
             dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), tag);
         } else {
             CCLogger.warn(TAG, "showDialog", "no activity in front to show " + tag);
