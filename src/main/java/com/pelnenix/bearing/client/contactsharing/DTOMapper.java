@@ -65,6 +65,7 @@ public class DTOMapper
         }
         catch (JSONException e)
         {
+            contact = null;
             CCLogger.error(TAG, "getContact",
                     String.format("Error getting contact from json!. jsonObject = %s. Error message = %s", jsonObject, e.getLocalizedMessage()), e);
         }
