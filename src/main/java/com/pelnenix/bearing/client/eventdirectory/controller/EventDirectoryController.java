@@ -242,7 +242,9 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
                         // The extra data bundle from the launching intent is forwarded to the
                         // activity the nx URL resolves to. Any failure while building or starting
                         // that intent is only logged.
-                        targetIntent.putExtras(extraBundle);
+                        if (extraBundle != null) {
+                            targetIntent.putExtras(extraBundle);
+                        }
                         startActivity(targetIntent);
                     }
                 }
