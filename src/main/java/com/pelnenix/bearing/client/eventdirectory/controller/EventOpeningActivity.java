@@ -33,7 +33,7 @@ import com.pelnenix.util.CCLogger;
 public class EventOpeningActivity extends BaseGameActivity
 	implements IScreenLockable {
     /**
-     * Non-null once started, which makes onResume start the task only once per instance.
+     * Non-null once started; onResume starts the task only while it is null.
      */
     AsyncTask migrationTask;
     /**
@@ -101,7 +101,7 @@ public class EventOpeningActivity extends BaseGameActivity
 	AndroidUtility.dismissKeyboard(this);
 	onPauseCalled = false;
 
-	// The task is not restarted after pause and resume, even when it has already finished.
+	// The task is not restarted after pause and resume unless it failed while paused.
 	if (migrationTask == null) {
 	    executeEventMigrationTask();
 	}
@@ -146,8 +146,8 @@ public class EventOpeningActivity extends BaseGameActivity
 	    @Override
 	    protected void onPostExecute(MigrationStatus migrationStatus) {
 
-		// When an exception occurred and the activity is paused, no dialog is shown and the screen
-		// stays up.
+		// When an exception occurred and the activity is paused, no dialog is shown and the task
+		// is cleared so that onResume runs it again.
 		if (e != null) {
 		    // Failed to download event info
 		    if (!onPauseCalled) {
@@ -161,6 +161,8 @@ public class EventOpeningActivity extends BaseGameActivity
 					EventOpeningActivity.this.onBackPressed();
 				    }
 				});
+		    } else {
+			migrationTask = null;
 		    }
 		} else if (event != null) {
 		    openEventWithMigrationResult(migrationStatus);
