@@ -379,6 +379,7 @@ abstract class BaseEventListFragment
 
     override fun onDestroyView() {
         super.onDestroyView()
+        loadMoreListener = null
     }
 
     override fun onEventDeleted(lightWeightEvent: LightWeightEvent) {
