@@ -43,6 +43,8 @@ abstract class EventsListAsyncTaskLoader extends AsyncTaskLoader<List<Object>> {
     private LightWeightEvent lastLightWeightEvent;
     private Exception exception;
     private BroadcastReceiver broadcastReceiver;
+    // Counts calls to resetCachedResult, so a load begun before a reset does not move nextUrl.
+    private int resetCount;
 
     EventsListAsyncTaskLoader(Context context, String urlToSpaceEventsAsJson) {
         super(context);
@@ -86,6 +88,10 @@ abstract class EventsListAsyncTaskLoader extends AsyncTaskLoader<List<Object>> {
     @Override
     public List<Object> loadInBackground() {
         if (shouldQueryServer()) {
+            int resetCountAtStart;
+            synchronized (this) {
+                resetCountAtStart = resetCount;
+            }
             CompassHttpClient client = CompassHttpClient.getInstance();
             HttpResult result = client.get(nextUrl, null, null).waitForResponse();
             if (result instanceof ErrorHttpResult) {
@@ -104,16 +110,22 @@ abstract class EventsListAsyncTaskLoader extends AsyncTaskLoader<List<Object>> {
                 JsonHttpResult jsonResult = (JsonHttpResult) result;
                 if (jsonResult.json != null) {
                     JSONObject links = jsonResult.json.optJSONObject("links");
+                    String pageNextUrl;
                     if (links != null) {
-                        nextUrl = getNextPageUrl(links);
+                        pageNextUrl = getNextPageUrl(links);
                     } else {
                         // A response without "links" is taken as the last page, so hasMore()
                         // becomes false.
-                        nextUrl = "";
+                        pageNextUrl = "";
+                    }
+                    synchronized (this) {
+                        if (resetCountAtStart == resetCount) {
+                            nextUrl = pageNextUrl;
+                        }
                     }
                     eventsJsonArray = jsonResult.json.optJSONArray("events");
                     if (eventsJsonArray != null) {
-                        return insertDownloadedEventAndAddSectionHeader(eventsJsonArray, !TextUtils.isEmpty(nextUrl));
+                        return insertDownloadedEventAndAddSectionHeader(eventsJsonArray, !TextUtils.isEmpty(pageNextUrl));
                     }
                 }
             }
@@ -198,7 +210,8 @@ abstract class EventsListAsyncTaskLoader extends AsyncTaskLoader<List<Object>> {
         }
     }
 
-    private void resetCachedResult() {
+    private synchronized void resetCachedResult() {
+        resetCount++;
         cachedData = null;
         nextUrl = firstPageUrl;
         exception = null;
