@@ -81,7 +81,10 @@ class PastEventsListAsyncTaskLoader extends EventsListAsyncTaskLoader {
 
             // Local events older than every server event on the page are added at the end.
             for (int downloadedEventIndex = 0; downloadedEventIndex < downloadedEvents.size(); downloadedEventIndex++) {
-                addEventToList(events, LightWeightEvent.fromEvent(downloadedEvents.get(downloadedEventIndex)));
+                LightWeightEvent remainingEventItem = LightWeightEvent.fromEvent(downloadedEvents.get(downloadedEventIndex));
+                if (!downloadedEventsFromServer.contains(remainingEventItem.getOid())) {
+                    addEventToList(events, remainingEventItem);
+                }
             }
         }
 
