@@ -8,6 +8,7 @@ import com.pelnenix.exception.DownloadException;
 import com.pelnenix.util.analytics.TrackedActionType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -25,7 +26,7 @@ public class EventDownloadManager implements EventDownloadCallback {
 
     ArrayList<EventDownloadCallback> callbacks = new ArrayList<EventDownloadCallback>();
     // A map of download tasks
-    protected Map<String, EventDownloadTask> mDownloaderMap = new LinkedHashMap<String, EventDownloadTask>();
+    protected Map<String, EventDownloadTask> mDownloaderMap = Collections.synchronizedMap(new LinkedHashMap<String, EventDownloadTask>());
 
     /**
      * With a single thread, queued prepare-event tasks run one at a time in submission order.
@@ -133,20 +134,22 @@ public class EventDownloadManager implements EventDownloadCallback {
 
     public void pauseAllDownloads() {
         // iterate through all existing downloads and pause them
-        for (EventDownloadTask task : mDownloaderMap.values()) {
-            if (task != null) {
-                task.pause();
-            }
-            // If the map holds a null task, this line dereferences it and throws.
-            if (!TextUtils.isEmpty(task.eventOid)) {
-                String eventOid = task.eventOid;
-                JSONObject obj = EventCache.getInstance().getCachedEvent(eventOid);
-                if (obj != null) {
-                    EventCache.getInstance().addEventToCache(obj, "pausedDownload");
+        synchronized (mDownloaderMap) {
+            for (EventDownloadTask task : mDownloaderMap.values()) {
+                if (task != null) {
+                    task.pause();
+                }
+                // If the map holds a null task, this line dereferences it and throws.
+                if (!TextUtils.isEmpty(task.eventOid)) {
+                    String eventOid = task.eventOid;
+                    JSONObject obj = EventCache.getInstance().getCachedEvent(eventOid);
+                    if (obj != null) {
+                        EventCache.getInstance().addEventToCache(obj, "pausedDownload");
+                    }
                 }
             }
+            mDownloaderMap.clear();
         }
-        mDownloaderMap.clear();
     }
 
     //****** EventDownloadCallback Methods ******//
