@@ -18,6 +18,18 @@ public class EventDownloadResponse {
         message = builder.message;
     }
 
+    public String getEventOid() {
+        return eventOid;
+    }
+
+    public boolean isUserInitiated() {
+        return userInitiated;
+    }
+
+    public Message getMessage() {
+        return message;
+    }
+
     public static class Builder {
         private String eventOid;
         private boolean userInitiated;
