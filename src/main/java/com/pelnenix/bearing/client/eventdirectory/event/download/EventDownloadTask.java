@@ -218,10 +218,12 @@ public class EventDownloadTask extends EventMigrationTask implements ILongRunnin
         // The downloaded flag is reverted so that a canceled event is not treated as usable. Temp
         // archives are deleted, so no resume is possible.
         EventCache.getInstance().removeEventFromCache(eventOid);
-        Event event = Event.findFirstByOid(Event.class, eventOid);
-        if (event != null && event.isDownloaded()) {
-            event.setIsDownloaded(false);
-            event.save();
+        synchronized (this) {
+            Event event = Event.findFirstByOid(Event.class, eventOid);
+            if (event != null && event.isDownloaded()) {
+                event.setIsDownloaded(false);
+                event.save();
+            }
         }
         cleanupTempDirectory();
     }
@@ -384,10 +386,10 @@ public class EventDownloadTask extends EventMigrationTask implements ILongRunnin
      * </p>
      * @return true if the event record was saved
      */
-    protected boolean writeEventInfoToDatabase() {
+    protected synchronized boolean writeEventInfoToDatabase() {
         boolean success = false;
 
-        if (eventOid == null) {
+        if (eventOid == null || cancel.get()) {
             return success;
         }
 
