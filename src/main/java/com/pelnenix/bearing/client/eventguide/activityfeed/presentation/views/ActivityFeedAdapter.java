@@ -85,11 +85,14 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<ActivityFeedViewHo
     public void onBindViewHolder(ActivityFeedViewHolder holder, int position) {
         // Every model item is assumed to be a FeedItem.
         FeedItem feedItem = (FeedItem) model.getItem(position);
-        // A removed item is returned without binding, so its holder keeps whatever it last showed.
+        // A removed item is returned without binding; its holder is hidden and tagged with its position.
         if (feedItem.getRemoved()) {
             // Removed items are not bound
+            holder.itemView.setTag(position);
+            holder.itemView.setVisibility(View.GONE);
             return;
         }
+        holder.itemView.setVisibility(View.VISIBLE);
         
         // The position is stored in the view tag for lookup by click handlers.
         holder.itemView.setTag(position);
