@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views;
 
+import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -78,15 +79,16 @@ public class NotificationsFragment extends RecyclerFragment implements LoaderMan
 
     public void markAsRead() {
         if (!TextUtils.isEmpty(lastPublishedAt)) {
+            final ContentResolver contentResolver = getContext().getContentResolver();
             // The first parameter, lastPublishedAt, is passed but unused by doInBackground; only
             // params[1], the list URI, is read.
             AsyncTaskInstrumentation.executeOnExecutor(
                     new AsyncTask<String, Void, Void>() {
                         @Override
                         protected Void doInBackground(String... params) {
-                            // Runs on a pool thread, where getContext() can be null if the
-                            // fragment has been detached by then.
-                            getContext().getContentResolver().notifyChange(Uri.parse(params[1]), null);
+                            // Runs on a pool thread; the resolver was taken on the main thread
+                            // while the fragment was still attached.
+                            contentResolver.notifyChange(Uri.parse(params[1]), null);
 
                             // Written from the background thread, so it can race with
                             // onLoadFinished setting a new value on the main thread.
