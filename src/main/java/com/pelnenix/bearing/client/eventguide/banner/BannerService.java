@@ -46,6 +46,7 @@ public class BannerService extends Service {
 	private BannerContentObserver contentObserver;
 
 	boolean isPaused;
+	private boolean isDestroyed;
 	private long bannerStartedTime;
 	private long lastBannerDurationLeft;
 
@@ -93,6 +94,7 @@ public class BannerService extends Service {
 	public void onDestroy() {
 		// Persisting here lets the next onCreate resume at the same banner for this event.
 		saveCurrentBannerIndexForEvent();
+		isDestroyed = true;
         unregisterDataUpdateEvent();
         handler.removeCallbacksAndMessages(null);
         unregisterBroadcastListener();
@@ -142,6 +144,9 @@ public class BannerService extends Service {
 			protected void onPostExecute( BannerParameters bannerParameters ) {
 				// Runs on the main thread, so clearing and refilling the list cannot race with the
 				// timer task, which also runs there.
+				if (isDestroyed) {
+					return;
+				}
 				banners.clear();
 				List<Banner> targetedBanners = Banner.getBanners( bannerParameters, true, false );
 				if ( targetedBanners != null ) {
@@ -160,8 +165,8 @@ public class BannerService extends Service {
 	private void registerDataUpdateEvent() {
         try {
             contentObserver = new BannerContentObserver(handler);
-            // eventOid is not re-read on an event change, so these observers keep watching the
-            // event that was selected when the service was created.
+            // The observers are registered again on an event change, so they watch the event
+            // that is currently selected.
             Uri uri = EventContentProvider.buildEntityUri(eventOid, "banners").build();
             if (uri != null && !TextUtils.isEmpty(uri.toString())) {
                 getContentResolver().registerContentObserver(uri, true, contentObserver);
@@ -201,6 +206,8 @@ public class BannerService extends Service {
 						// old eventOid before eventOid is replaced.
 						saveCurrentBannerIndexForEvent();
 						restoreCurrentBannerIndexForEvent();
+						unregisterDataUpdateEvent();
+						registerDataUpdateEvent();
 						reloadBanners();
 					}
                 }
