@@ -46,9 +46,11 @@ public class ContactContentProviderBuilder {
 			operation.add(fullName);
 		}
 		
-		// buildGroup returns null when no event is selected, and that null is added to the batch
-		// unchecked.
-		operation.add(buildGroup(startIndex, groupId));
+		// buildGroup returns null when no event is selected, in which case no group row is added.
+		ContentProviderOperation group = buildGroup(startIndex, groupId);
+		if (group != null) {
+			operation.add(group);
+		}
 		
 		// Always added, even with an empty display name, in which case the nickname row has only
 		// its MIME type.
