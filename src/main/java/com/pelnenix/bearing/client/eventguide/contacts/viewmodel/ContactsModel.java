@@ -188,8 +188,10 @@ public class ContactsModel extends Model<List<IContactItem>> implements android.
             public void didFinishRequest(int code, HttpHeaders headers, Object object) {
                 // After a successful refresh nothing is reloaded when no event is selected; on
                 // error the local data is still shown.
-                if ( Event.getSelectedEvent() == null )
+                if ( Event.getSelectedEvent() == null ) {
+                    ContactsModel.this.didFinishLoad();
                     return;
+                }
 
                 ContactsModel.this.loadData();
             }
@@ -227,7 +229,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements android.
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         IContactItem[] jobs = new IContactItem[0];
-        this.data.toArray(jobs);
+        jobs = this.data.toArray(jobs);
         dest.writeParcelableArray(jobs, flags);
     }
 
