@@ -18,12 +18,15 @@ public class SnappingLinearLayoutManager extends LinearLayoutManager {
     @Override
     public void smoothScrollToPosition(final RecyclerView recyclerView, RecyclerView.State state, final int position) {
         if (!snapToTop(recyclerView, position)) {
-            // Not laid out yet: bring it into view first, then snap once the list is laid out.
+            // Not laid out yet: bring it into view first, then snap once the scroll has stopped.
             super.smoothScrollToPosition(recyclerView, state, position);
-            recyclerView.post(new Runnable() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void run() {
-                    snapToTop(recyclerView, position);
+                public void onScrollStateChanged(RecyclerView view, int newState) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                        view.removeOnScrollListener(this);
+                        snapToTop(view, position);
+                    }
                 }
             });
         }
