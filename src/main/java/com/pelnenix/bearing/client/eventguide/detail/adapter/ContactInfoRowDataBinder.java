@@ -257,7 +257,7 @@ public class ContactInfoRowDataBinder extends RecyclerViewDataBinder<ContactInfo
     private void openMap(Context context, String address) {
         // The address goes in as the q parameter so it is URL-encoded; the 0,0 coordinates are
         // left for the map app to replace with a search.
-        Uri gmmIntentUri = Uri.parse("geo:0,0?").buildUpon().appendQueryParameter("q", address).build();
+        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
         Intent mapIntent = new Intent(Intent.ACTION_VIEW);
         mapIntent.setData(gmmIntentUri);
         // Starts nothing if no app can handle the intent, but the view is still logged.
