@@ -62,7 +62,9 @@ public class DocsDataBinder extends RecyclerViewDataBinder<DocsDataBinder.ViewHo
                         View.GONE : View.VISIBLE);
 
         // Rows without a path or oid return before the title, tag and listener are set, so a
-        // recycled holder may keep the previous asset's title and click.
+        // recycled holder's title and tag are cleared first.
+        holder.title.setText(null);
+        holder.itemView.setTag(null);
         if (TextUtils.isEmpty(item.getAssetPath())) {
             return;
         }
