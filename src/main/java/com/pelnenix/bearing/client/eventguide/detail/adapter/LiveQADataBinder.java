@@ -71,6 +71,7 @@ public class LiveQADataBinder extends RecyclerViewDataBinder<LiveQADataBinder.Vi
             case 1:
                 viewHolder.text.setText(context.getString(R.string.session_detail_live_q_a_moderator_access));
                 viewHolder.lockIcon.setVisibility(View.GONE);
+                viewHolder.itemView.setEnabled(true);
                 break;
         }
         // hide the divider for the last position
