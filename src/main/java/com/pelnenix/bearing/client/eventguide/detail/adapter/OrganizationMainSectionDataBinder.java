@@ -31,11 +31,6 @@ import com.pelnenix.view.glide.TintableTarget;
 public class OrganizationMainSectionDataBinder extends RecyclerViewDataBinder<OrganizationMainSectionDataBinder.ViewHolder> {
 
     private final OrganizationDetailMainSection data;
-    /**
-     * Remembers the last loaded image URL so rebinding with the same URL does not reload it and
-     * replay the cross-fade.
-     */
-    private String prevOrgImageURL;
 
     public OrganizationMainSectionDataBinder(RecyclerViewDataBindAdapter addable, OrganizationDetailMainSection data) {
         super(addable);
@@ -59,8 +54,8 @@ public class OrganizationMainSectionDataBinder extends RecyclerViewDataBinder<Or
         // Loads only when the URL is non-empty and differs from the last one; a repeated URL
         // leaves the image as it is.
         if (!TextUtils.isEmpty(data.getImageUrl())
-                && (prevOrgImageURL == null || !prevOrgImageURL.equals(data.getImageUrl()))) {
-            prevOrgImageURL = data.getImageUrl();
+                && (viewHolder.prevOrgImageURL == null || !viewHolder.prevOrgImageURL.equals(data.getImageUrl()))) {
+            viewHolder.prevOrgImageURL = data.getImageUrl();
             viewHolder.mainImage.setVisibility(View.VISIBLE);
             ImageLoader.loadImage(
                     new TintableTarget(viewHolder.mainImage.getImageView(), false, R.color.cc_medium_grey),
@@ -69,6 +64,7 @@ public class OrganizationMainSectionDataBinder extends RecyclerViewDataBinder<Or
                     }});
         } else if (TextUtils.isEmpty(data.getImageUrl())){
             // No image URL, so hide the image.
+            viewHolder.prevOrgImageURL = null;
             viewHolder.mainImage.setVisibility(View.GONE);
         }
 
@@ -188,6 +184,11 @@ public class OrganizationMainSectionDataBinder extends RecyclerViewDataBinder<Or
         StyledCustomToggleButton bookmarkButton;
         public View divider;
         public View buttonBar;
+        /**
+         * Remembers the last loaded image URL so rebinding with the same URL does not reload it and
+         * replay the cross-fade.
+         */
+        String prevOrgImageURL;
 
         public ViewHolder(View itemView) {
             super(itemView);
