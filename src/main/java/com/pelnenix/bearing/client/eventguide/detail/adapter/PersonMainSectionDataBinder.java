@@ -24,8 +24,6 @@ import com.pelnenix.view.glide.TintableTarget;
 public class PersonMainSectionDataBinder extends RecyclerViewDataBinder<PersonMainSectionDataBinder.ViewHolder> {
 
     private final PersonDetailMainSection data;
-    /** The last loaded photo URL, so rebinding (e.g. after a bookmark) does not reload it. */
-    private String prevImageUrl;
 
     public PersonMainSectionDataBinder(RecyclerViewDataBindAdapter adapter, PersonDetailMainSection data) {
         super(adapter);
@@ -43,8 +41,8 @@ public class PersonMainSectionDataBinder extends RecyclerViewDataBinder<PersonMa
         if (data == null) {
             return;
         }
-        if (!TextUtils.isEmpty(data.getImageUrl()) && !data.getImageUrl().equals(prevImageUrl)) {
-            prevImageUrl = data.getImageUrl();
+        if (!TextUtils.isEmpty(data.getImageUrl()) && !data.getImageUrl().equals(holder.imageUrl)) {
+            holder.imageUrl = data.getImageUrl();
             ImageLoader.loadImage(new TintableTarget(holder.image.getImageView(), false, R.color.cc_medium_grey),
                     data.getImageUrl(), new ImageLoader.Options() {{
                         this.crossFade = true;
@@ -109,6 +107,8 @@ public class PersonMainSectionDataBinder extends RecyclerViewDataBinder<PersonMa
         View buttonBar;
         StyledCustomToggleButton noteButton;
         StyledCustomToggleButton bookmarkButton;
+        /** The photo URL loaded into this holder, so rebinding (e.g. after a bookmark) does not reload it. */
+        String imageUrl;
 
         public ViewHolder(View itemView) {
             super(itemView);
