@@ -36,8 +36,6 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
 
     private final Fragment fragment;
     private final SessionDetailMainSection data;
-    /** The last loaded image URL, so rebinding after a button change does not reload it. */
-    private String prevImageUrl;
 
     public SessionMainSectionDataBinder(RecyclerViewDataBindAdapter adapter, Fragment fragment, SessionDetailMainSection data) {
         super(adapter);
@@ -58,8 +56,8 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
         }
         if (!TextUtils.isEmpty(data.getImageUrl())) {
             holder.image.setVisibility(View.VISIBLE);
-            if (!data.getImageUrl().equals(prevImageUrl)) {
-                prevImageUrl = data.getImageUrl();
+            if (!data.getImageUrl().equals(holder.loadedImageUrl)) {
+                holder.loadedImageUrl = data.getImageUrl();
                 ImageLoader.loadImage(new TintableTarget(holder.image.getImageView(), false, R.color.cc_medium_grey),
                         data.getImageUrl(), new ImageLoader.Options() {{
                             this.crossFade = true;
@@ -244,6 +242,8 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
         StyledCustomToggleButton reminderButton;
         StyledCustomToggleButton scheduleButton;
         StyledCustomToggleButton bookmarkButton;
+        /** The image URL loaded into this holder, so rebinding after a button change does not reload it. */
+        String loadedImageUrl;
 
         public ViewHolder(View itemView) {
             super(itemView);
