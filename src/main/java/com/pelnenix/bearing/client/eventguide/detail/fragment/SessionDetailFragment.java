@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentActivity;
@@ -922,7 +924,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
                 .registerReceiver(broadcastReceiver, intentFilter);
 
         // Observe changes in the event content.
-        contentObserver = new ContentObserver(null) {
+        contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
                 // The legacy overload forwards to the Uri overload, so both paths do the same
