@@ -82,14 +82,13 @@ public class PagedListLoader extends BaseModelLoader {
         super.onReset();
         onStopLoading();
 
-        // Cleanup only runs when no load or page is in flight and the model still has rows;
-        // otherwise the receiver and cursor are left as they are.
-        if (!isLoadingOrPaging() && getOngoingModel() != null && getOngoingModel().hasCursor()) {
-            unregisterBroadcastReceiver();
+        // Cleanup always releases the receiver; the cursor is closed when the model still has one.
+        unregisterBroadcastReceiver();
+        if (getOngoingModel() != null && getOngoingModel().hasCursor()) {
             getOngoingModel().closeCursor();
-            setOngoingModel(null);
-            setState(LoaderState.NOT_STARTED);
         }
+        setOngoingModel(null);
+        setState(LoaderState.NOT_STARTED);
     }
 
     @Override
