@@ -38,7 +38,7 @@ public class IndexedQueue {
         int currentQueueCount = size();
 
         // we are at capacity, and we have an item to remove
-        if(capacity == currentQueueCount && !queue.isEmpty()) {
+        if(capacity == currentQueueCount && !queue.isEmpty() && !queue.contains(position)) {
             Iterator<Integer> iterator = queue.iterator();
 
             indexToRemove = iterator.next();
