@@ -156,7 +156,9 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
         // Headers and tracker are cleared with the cursor so positions never point into a closed
         // cursor.
         sectionHeaders.clear();
-        tracker.clear();
+        if (tracker != null) {
+            tracker.clear();
+        }
         setState(Model.ModelState.needsReload);
     }
 
