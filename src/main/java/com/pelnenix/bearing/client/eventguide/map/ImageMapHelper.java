@@ -472,7 +472,7 @@ public class ImageMapHelper {
 			LatLng UL = latLngFromPoint(0,0);
             LatLng UR = latLngFromPoint(map.widthSetting(), 0);
             LatLng LL = latLngFromPoint(0, map.heightSetting());
-            LatLng LR = latLngFromPoint(map.heightSetting(), map.widthSetting());
+            LatLng LR = latLngFromPoint(map.widthSetting(), map.heightSetting());
 			builder.include(UL);
 			builder.include(UR);
 			builder.include(LL);
