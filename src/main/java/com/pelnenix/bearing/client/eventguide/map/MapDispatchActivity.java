@@ -154,6 +154,10 @@ public class MapDispatchActivity extends GuideActivity {
      */
     protected void parseParameters() {
         Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            extras = new Bundle();
+            getIntent().putExtras(extras);
+        }
         if (TextUtils.isEmpty(extras.getString("oid"))) {
             Hashtable<String, String> params = NavigatorUrl.parseQueryParameters(getIntent().getDataString());
             for (String key : params.keySet()) {
