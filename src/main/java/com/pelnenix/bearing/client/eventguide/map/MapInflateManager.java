@@ -83,11 +83,12 @@ public class MapInflateManager implements CCMapConstants {
     }
 
     public static MapInflateManager getInstance() {
-        return getInstance(null);
+        if (instance == null) instance = new MapInflateManager();
+        return instance;
     }
 
     /**
-     * Every call replaces the held context, even with null from getInstance(), and registers the
+     * Every call replaces the held context and registers the
      * observer again.
      */
     public static MapInflateManager getInstance(Context context) {
