@@ -237,7 +237,7 @@ public class MessagingServiceConnection implements ServiceConnection {
      * @return False if the message could not be passed to the messaging service because of an error. True otherwise.
      */
     public boolean sendMessage(String channelId, String message, String from, String messageReceivedId, String lastMessageId) {
-        // Stays true when messenger is null, so a dropped message still reports success.
+        // Set to false when messenger is null, so a dropped message does not report success.
         boolean sendSuccessful = true;
         try {
             com.pelnenix.bearing.client.eventguide.messaging.model.Message chatMsg = new com.pelnenix.bearing.client.eventguide.messaging.model.Message(channelId, message, from, messageReceivedId,
@@ -252,6 +252,8 @@ public class MessagingServiceConnection implements ServiceConnection {
                         Event.getSelectedEvent().isComplianceFeatureEnabled(Event.ComplianceFeature.MESSAGING)) {
                     sendCarbonCopy(chatMsg);
                 }
+            } else {
+                sendSuccessful = false;
             }
         } catch (RemoteException|JSONException e) {
             sendSuccessful = false;
