@@ -86,10 +86,8 @@ public class MessagingServiceModel {
      */
     public void registerClient(List<String> channels, Messenger handler){
         for (String channel : channels){
-            // The list returned here is a copy, so adding or removing the handler below does not
-            // change what is registered.
-            List<Messenger> clients = getClientsForChannel(channel);
-            clients.add(handler);
+            // Each channel maps to at most one handler, so this replaces any previous handler.
+            filteredClients.put(channel, handler);
 
             if (handler != null){
                 try {
@@ -97,7 +95,7 @@ public class MessagingServiceModel {
                     handler.send(android.os.Message.obtain(null, 115, channel));
                 } catch (RemoteException e) {
                     CCLogger.error(TAG, "registerClient", "Unable to send register success to to remote client.", e);
-                    clients.remove(handler);
+                    filteredClients.remove(channel);
                 }
             }
         }
