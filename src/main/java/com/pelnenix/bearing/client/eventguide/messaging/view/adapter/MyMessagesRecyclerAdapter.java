@@ -133,6 +133,9 @@ public class MyMessagesRecyclerAdapter extends RecyclerView.Adapter<MyMessagesRe
     public void onClick(View v) {
       // Finds the participant in the message other than the current user. With no such oid the
       // click does nothing.
+      if (message == null) {
+        return;
+      }
       String receiverOid = message.getOtherOid(User.getInstance().getOid());
       if(!TextUtils.isEmpty(receiverOid)) {
         String channel = message.getChannel();
