@@ -284,9 +284,9 @@ public class MyMessagesViewModel {
 			}
 			else {
 				//An error has occurred trying to get the user's message history
-				new AsyncTask<Void, Void, Void>() {
+				new AsyncTask<Void, Void, Boolean>() {
 					@Override
-					protected Void doInBackground(Void ... params) {
+					protected Boolean doInBackground(Void ... params) {
 						// Each failed channel adds one to the count; the list is sorted and shown
 						// only once the count equals totalChannels. For example, with 3 channels
 						// the third failure finishes loading.
@@ -295,15 +295,22 @@ public class MyMessagesViewModel {
 						//Go on if this is the last history loaded
 						if (retrievedCount == ((HistoryMessage) msg.obj).totalChannels) {
 							//sort data in list of historys and put into adapter
-							final MyMessagesViewModel inboxFragmentLogic = MyMessagesViewModel.this;
 							Collections.sort(model);
+							return true;
+						}
+						return false;
+					}
+
+					@Override
+					protected void onPostExecute(Boolean lastLoaded) {
+						if (lastLoaded) {
+							final MyMessagesViewModel inboxFragmentLogic = MyMessagesViewModel.this;
 							//notify adapter chain of new data
 							inboxFragmentLogic.adapter.notifyDataSetChanged();
 							//done loading, show the list
 							MyMessagesViewModel.this.myMessagesCallback.setLoading(false);
 							MyMessagesViewModel.this.updateEmptyView();
 						}
-						return null;
 					}
 				}.execute();
 			}
