@@ -481,7 +481,7 @@ public class MyScheduleHandler {
 				entityOid = oid;
 			}
 		}
-		Session currentSession = findSession(tableName, entityOid);
+		Session currentSession = findSession(siForCurrentSession != null ? siForCurrentSession.getEntityTableName() : tableName, entityOid);
 
 		// without a session to check in to there is no action
 		if (siForCurrentSession == null || currentSession == null) {
