@@ -215,10 +215,13 @@ public class CalendarExporter {
             String desc = null;
             String location = null;
 
-            // Session-backed items take description and location from the session; this assumes a
+            // Session-backed items take description and location from the session when a
             // matching session exists.
+            Session session = null;
             if ("activities".equals(scheduleItem.getEntityTableName())) {
-                Session session = Session.findFirstByOid(Session.class, scheduleItem.getEntityRecordOid());
+                session = Session.findFirstByOid(Session.class, scheduleItem.getEntityRecordOid());
+            }
+            if (session != null) {
                 desc = session.getSessionDescription();
                 location = session.getLocationName();
             } else {
@@ -244,14 +247,17 @@ public class CalendarExporter {
             Date endDate = scheduleItem.getEndDatetime();
             if (endDate != null) {
                 values.put(CalendarContract.Events.DTEND, endDate.getTime());
+            } else if (startDate != null) {
+                values.put(CalendarContract.Events.DTEND, startDate.getTime());
             }
 
             values.put(CalendarContract.Events.TITLE, scheduleItem.getName());
             values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
             TimeZone timeZone = Event.getSelectedEventTimeZone();
-            if (timeZone != null) {
-                values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
+            if (timeZone == null) {
+                timeZone = TimeZone.getDefault();
             }
+            values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
             values.put(CalendarContract.Events.ACCESS_LEVEL, CalendarContract.Events.ACCESS_PUBLIC);
             values.put(CalendarContract.Events.SELF_ATTENDEE_STATUS, CalendarContract.Events.STATUS_CONFIRMED);
             values.put(CalendarContract.Events.ALL_DAY, 0);
