@@ -165,7 +165,9 @@ public class MyScheduleListFragment extends ABaseListViewFragment implements CCC
         super.onSaveInstanceState(outState);
         // The arguments are copied into the saved state so the selected date survives recreation
         // together with the model.
-        outState.putAll(getArguments());
+        if (getArguments() != null) {
+            outState.putAll(getArguments());
+        }
         outState.putParcelable("model", _model);
     }
 
@@ -223,8 +225,8 @@ public class MyScheduleListFragment extends ABaseListViewFragment implements CCC
         if(!_model.isLoaded() && Model.ModelState.loading != _model.getState())
             _model.loadWithMore(false);
 
-        // When no date was parsed, getSelectedHour still gets null. This is only safe while the
-        // event time zone is null and the method returns early.
+        // When no date was parsed, getSelectedHour still gets null and returns the default
+        // position early.
         int selectedHour = getSelectedHour(selectedDate);
         getListView().setSelection(selectedHour);
     }
@@ -276,7 +278,7 @@ public class MyScheduleListFragment extends ABaseListViewFragment implements CCC
      */
     protected int getSelectedHour(Date date) {
         TimeZone eventTimezone = Event.getSelectedEventTimeZone();
-        if (eventTimezone == null) {
+        if (eventTimezone == null || date == null) {
             // Default scroll position 7. It is returned without doubling, unlike the other paths.
             return 7;
         }
