@@ -81,11 +81,10 @@ public class SummaryScheduleItemView extends StyledLinearLayout implements View.
                     List<ScheduleItem> schedule = cardZones.get(time);
                     if (schedule != null && schedule.size() > 0) {
 
-                        // Whether the top-of-hour row is visible depends only on the last
-                        // non-empty interval key the map yields. With a HashMap the key order is
-                        // not fixed, so a non-empty INTERVAL_00 can still end up hidden when
-                        // another key comes after it.
-                        if (time == TimeInterval.INTERVAL_00) {
+                        // Whether the top-of-hour row is visible depends only on whether
+                        // INTERVAL_00 holds any cards, whatever order the map yields its keys in.
+                        List<ScheduleItem> topOfHour = cardZones.get(TimeInterval.INTERVAL_00);
+                        if (topOfHour != null && topOfHour.size() > 0) {
                             intervalsMapping.get(TimeInterval.INTERVAL_00).setVisibility(View.VISIBLE);
                         } else {
                             intervalsMapping.get(TimeInterval.INTERVAL_00).setVisibility(View.GONE);
