@@ -240,8 +240,8 @@ public class ReminderManager extends BroadcastReceiver {
             AnalyticsEngine.logEventReminderSet(parameterContext, TrackedParameterValue.EVENT_REMINDER_SET_ACTION_REMOVED,
                     String.valueOf((deltaTime/1000L)), remindable.getTableName(), remindable.getOid());
 
-            // Success is true whenever delete() does not return exactly 1.
-            boolean success = (reminder.delete() != 1);
+            // Success is true only when delete() returns exactly 1.
+            boolean success = (reminder.delete() == 1);
             Context context = ApplicationDelegate.getContext();
             AlarmManager alarmService = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmService != null) {
@@ -355,9 +355,9 @@ public class ReminderManager extends BroadcastReceiver {
         builder.authority(ApplicationDelegate.getContext().getString(R.string.cc_intent_filter_reminder_host));
         builder.appendQueryParameter("entity_record_oid", reminder.getEntityRecordOid());
         builder.appendQueryParameter("entity_table_name", reminder.getEntityTableName());
-        // The URI uses the selected event's oid rather than the reminder's, so the same reminder
-        // can yield different intents when another event is selected.
-        builder.appendQueryParameter("event_oid", Event.getSelectedEventOid());
+        // The URI uses the reminder's own event oid, so the same reminder always yields the same
+        // intent regardless of the selected event.
+        builder.appendQueryParameter("event_oid", reminder.getEventOid());
         intent.setData(builder.build());
 
         addReminderToIntentExtras(reminder, intent);
