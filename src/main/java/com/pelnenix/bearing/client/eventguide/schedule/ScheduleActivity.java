@@ -53,8 +53,12 @@ public class ScheduleActivity extends GuideActivity {
             scheduleFragment = new ScheduleTabsFragment();
             String tabKeyString = intent.getData().getQueryParameter("tab");
             if (tabKeyString != null){
-                // The "tab" query value must be an integer string, or parseInt throws.
-                intent.putExtra("tab", Integer.parseInt(tabKeyString));
+                // An integer "tab" query value is passed as an int; a tab name is passed as a string.
+                try {
+                    intent.putExtra("tab", Integer.parseInt(tabKeyString));
+                } catch (NumberFormatException e) {
+                    intent.putExtra("tab", tabKeyString);
+                }
             }
             bundle.putString("filterQueryString", getIntent().getDataString());
         } else if (uriHost.equals(getString(R.string.cc_data_host_schedule_myschedule))) {
