@@ -118,6 +118,7 @@ public class ScheduleTabsFragment extends ThemeUpdateableFragment {
         if (pager != null) {
             tabForSaveInstanceState = pager.getCurrentItem();
         }
+        notificationBadger = null;
     }
 
     @Override
@@ -295,7 +296,8 @@ public class ScheduleTabsFragment extends ThemeUpdateableFragment {
     public void updateNotificationsBadgeCount() {
         // The badge exists only when the event has an invitations tab, so without one there is
         // nothing to count.
-        if (notificationBadger == null) {
+        final BadgeView badger = notificationBadger;
+        if (badger == null) {
             return;
         }
         new AsyncTask<Void, Void, Integer>() {
@@ -306,12 +308,12 @@ public class ScheduleTabsFragment extends ThemeUpdateableFragment {
 
             @Override
             protected void onPostExecute(Integer result) {
-                notificationBadger.setText(String.valueOf(result));
+                badger.setText(String.valueOf(result));
                 // A count of 0 hides the badge instead of showing "0".
                 if (result == 0) {
-                    notificationBadger.hide();
+                    badger.hide();
                 } else {
-                    notificationBadger.show();
+                    badger.show();
                 }
             }
         }.execute();
