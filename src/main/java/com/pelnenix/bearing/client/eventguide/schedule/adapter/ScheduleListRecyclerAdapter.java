@@ -131,7 +131,7 @@ public class ScheduleListRecyclerAdapter extends RecyclerView.Adapter<ScheduleLi
             headerGroup = 1;
             if (headerDisplayMode == 0) {
                 // Add date header
-                dateHeaderText = dateFormatter.format(itemDate.getTime());
+                dateHeaderText = itemDate != null ? dateFormatter.format(itemDate.getTime()) : "";
                 headerGroup = 0;
             }
         } else {
@@ -171,8 +171,8 @@ public class ScheduleListRecyclerAdapter extends RecyclerView.Adapter<ScheduleLi
 
         if (headerDisplayMode != 0) { //compare the exact start time with the previous item
             // A null current date never starts a time group; when the previous date is null,
-            // compareTo is handed null, and that behaviour comes from Calendar.
-            isNewHeaderGroup = (itemDate != null && itemDate.compareTo(prevItemDate) != 0);
+            // a parsed current date starts a new group.
+            isNewHeaderGroup = (itemDate != null && (prevItemDate == null || itemDate.compareTo(prevItemDate) != 0));
         } else { //The header will be the day of the session.
             isNewHeaderGroup = !DateUtility.isSameDay(prevItemDate, itemDate);  //check to see if we have a new day
         }
@@ -186,6 +186,15 @@ public class ScheduleListRecyclerAdapter extends RecyclerView.Adapter<ScheduleLi
             return 0;
         } else {
             return items.size();
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (items != null) {
+            items.removeOnListChangedCallback(onListChangedListener);
+            items.addOnListChangedCallback(onListChangedListener);
         }
     }
 
@@ -289,7 +298,7 @@ public class ScheduleListRecyclerAdapter extends RecyclerView.Adapter<ScheduleLi
             afterDate = getStartDate(startIndex);
             // Every item from startIndex on is after the target, so the answer lies between
             // startIndex-1 and startIndex.
-            if (afterDate.after(date)) {
+            if (afterDate == null || afterDate.after(date)) {
                 beforeDate = null;
                 if (startIndex > 0) {
                     beforeIndex = startIndex - 1;
@@ -304,7 +313,7 @@ public class ScheduleListRecyclerAdapter extends RecyclerView.Adapter<ScheduleLi
             Calendar endDate = getStartDate(endIndex);
             // Every item up to endIndex is before the target, so the answer lies between endIndex
             // and the next item, if there is one.
-            if (endDate.before(date)) {
+            if (endDate != null && endDate.before(date)) {
                 afterDate = null;
                 if (endIndex < (getItemCount() - 1)) { //check to see if we are not the last item
                     afterIndex = endIndex + 1;
@@ -318,7 +327,7 @@ public class ScheduleListRecyclerAdapter extends RecyclerView.Adapter<ScheduleLi
             // The unsigned shift keeps the midpoint non-negative even if the sum overflows int.
             int midIndex = (startIndex + endIndex) >>> 1;
             Calendar midDate = getStartDate(midIndex);
-            if (midDate.after(date)) {
+            if (midDate == null || midDate.after(date)) {
                 //in the first half
                 endIndex = midIndex - 1;
             } else if (midDate.before(date)) {
