@@ -72,8 +72,10 @@ public class SchedulingRequestPollCallback extends SessionReservationCallback {
                         wrapper.getJsonObject(),
                         getDefaultErrorRetrySchedule()[retryNumber]
                 );
+                return;
             }
         }
+        super.onBackgroundError(details, errorHttpResult);
     }
 
     private long[] getDefaultErrorRetrySchedule() {
