@@ -39,6 +39,7 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
     private String selectedDate;
     private String searchQuery;
     private OnUserActionsCallback onUserActionsCallback;
+    private int loadGeneration;
 
     public ScheduleFilter getScheduleFilter() {
         return scheduleFilter;
@@ -101,6 +102,7 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
         this.searchQuery = searchQuery;
         contentChanged = false;
         final ScheduleCriteriaHelper criteria = getCriteriaBuilder(daySection, scheduleFilter, searchQuery).build();
+        final int generation = ++loadGeneration;
 
         new AsyncTask<Void, Void, ObservableArrayList<ScheduleListItemViewModel>>() {
             @Override
@@ -122,7 +124,9 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
 
             @Override
             protected void onPostExecute(ObservableArrayList<ScheduleListItemViewModel> items) {
-                deliverResult(items);
+                if (generation == loadGeneration) {
+                    deliverResult(items);
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return true;
