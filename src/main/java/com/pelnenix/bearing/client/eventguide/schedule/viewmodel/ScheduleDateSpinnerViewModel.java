@@ -176,6 +176,7 @@ public class ScheduleDateSpinnerViewModel extends ObservedViewModel<Cursor> {
             if (hasAfter) {
                 matrixCursor.addRow(new Object[]{count, afterText});
             }
+            cursor.close();
             theFinalCursor = matrixCursor;
         } else if (cursor != null && cursor.getCount() <= 0) {
             MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "display_text"});
