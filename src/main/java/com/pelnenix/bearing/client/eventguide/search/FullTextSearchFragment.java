@@ -83,9 +83,10 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
 
                 titleTextView.setText(cursor.getString(3));
                 subtitleTextView.setVisibility(View.GONE);
+                subtitleTextView.setTag(oid);
 
                 // For people results, the subtitle starts hidden and is filled in later off the
-                // main thread. A recycled view may get a subtitle from an earlier bind.
+                // main thread, only if the view is still bound to the same record.
                 if("people".equals(cursor.getString(1))){
                     AsyncTaskInstrumentation.executeOnExecutor(new AsyncTask<Void, Void, String[]>() {
                         @Override
@@ -98,6 +99,7 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
                                     GroupMembership gm = new GroupMembership(cursor);
 
                                     if (gm != null) {
+                                        cursor.close();
                                         return new String[] { gm.getJobTitle(), gm.getCompanyName() };
                                     }
                                 }
@@ -111,6 +113,7 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
                                 if (cursor.moveToFirst()) {
                                     Post p = DatabaseQueryHelper.buildModelFromCursor(Post.class, cursor);
                                     if (p != null && p.getUser() != null) {
+                                        cursor.close();
                                         return new String[] { p.getUser().getJobTitle(), p.getUser().getCompanyName() };
                                     }
                                 }
@@ -123,7 +126,7 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
 
                         @Override
                         protected void onPostExecute(String[] jobAndCompany) {
-                            if (jobAndCompany != null) {
+                            if (jobAndCompany != null && TextUtils.equals(oid, (String) subtitleTextView.getTag())) {
                                 String jobTitle = jobAndCompany[0];
                                 String companyName = jobAndCompany[1];
 
