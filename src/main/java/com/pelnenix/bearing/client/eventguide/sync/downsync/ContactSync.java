@@ -174,8 +174,10 @@ public class ContactSync implements ISyncTask
             Result result = compassHttpResult.getResult();
             if (result != null && (result.getObject() instanceof JSONArray))
             {
-                // Every contact is tagged as received whichever URL was requested.
-                return processContactListResponse((JSONArray)(result.getObject()), Contact.SharedOrReceived.received);
+                // Contacts are tagged as shared or received according to the URL that was requested.
+                Contact.SharedOrReceived status = (contactListRequestURL == CompassUriBuilder.UrlType.V3_CONTACT_SHARING_LIST_SHARED_URL)
+                        ? Contact.SharedOrReceived.shared : Contact.SharedOrReceived.received;
+                return processContactListResponse((JSONArray)(result.getObject()), status);
             }
         }
 
