@@ -252,14 +252,21 @@ public class DatabaseSync implements ISyncTask
                 boolean shouldDownloadDeletes = syncRowCount.getDeletedCount() > 0;
                 TableSyncStatus tableSyncStatus = new TableSyncStatus(shouldDownloadChanges, shouldDownloadDeletes);
                 tables.put(syncRowCount.getTableName(), tableSyncStatus);
+            }
+        }
+        for(SyncObject syncObject : syncObjects)
+        {
+            if(syncObject instanceof SyncRowCount)
+            {
+                SyncRowCount syncRowCount = (SyncRowCount)syncObject;
                 // A table with updates fetches its deletes only after its update response has been
                 // saved (see onResponseThreaded), so deletes are applied after inserts. A table
                 // with only deletes runs them right away on this thread.
-                if (tableSyncStatus.needsUpdate)
+                if (syncRowCount.getNewCount() + syncRowCount.getUpdatedCount() > 0)
                 {
                     requestNewAndUpdated(syncRowCount);
                 }
-                else if (tableSyncStatus.needsDelete)
+                else if (syncRowCount.getDeletedCount() > 0)
                 {
                     requestDeletes(syncRowCount);
                 }
@@ -418,8 +425,7 @@ public class DatabaseSync implements ISyncTask
                 }
             });
 
-            // On failure the table is marked as errored but the finish check is not run here; it
-            // only runs when another table's handler calls it.
+            // On failure the table is marked as errored and the finish check is still run here.
             if(deletedSuccess)
             {
                 TableSyncStatus tableSyncStatus = tables.get(syncRowCount.getTableName());
@@ -444,6 +450,14 @@ public class DatabaseSync implements ISyncTask
                 {
 	                tableSyncStatus.setDidError(true);
                 }
+                try
+                {
+                    checkAndFinishSync();
+                }
+                catch (InterruptedException e)
+                {
+                    CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
+                }
             }
         }
         catch (SyncException e)
@@ -458,6 +472,14 @@ public class DatabaseSync implements ISyncTask
             if(e instanceof SyncException)
             {
                 SyncLogger.logError(TAG, "requestDeletes", "Failed to delete rows for table = " + syncRowCount.getTableName(), e);
+            }
+            try
+            {
+                checkAndFinishSync();
+            }
+            catch (InterruptedException ex)
+            {
+                CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
             }
         }
     }
@@ -637,10 +659,9 @@ public class DatabaseSync implements ISyncTask
         
         try
         {
-            // This can be the second finish check for this response, after the one inside
-            // requestDeletes. That one already found the sync complete when the deletes finished,
-            // so this one may call finishedExecuting a second time.
-            checkAndFinishSync();
+            // A table with deletes has its finish check run inside requestDeletes, so the check
+            // runs here only when the table has no deletes.
+            if (container.syncRowCount.getDeletedCount() < 1) checkAndFinishSync();
         }
         catch (InterruptedException e)
         {
