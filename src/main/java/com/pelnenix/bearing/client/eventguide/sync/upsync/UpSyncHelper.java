@@ -193,6 +193,7 @@ public class UpSyncHelper implements ISyncTask {
 			    		null != SyncObject.findFirstByOid(ScheduleItem.class, ((ScheduleItemInvitee) resolvedObject).getScheduleItemOID())) {
 				queueItem.setUpdateDateToCurrentDate();
 				cache.enqueue(queueItem);
+				abandonSync = true;
 				return false;
 			}
 			// Any other error drops the item permanently.
