@@ -66,8 +66,8 @@ public class MyAccountController extends BaseWebViewActivity {
         }
         else {
             String urlCommand = getUrlCommand(arguments);
-            // With no "url" argument nothing loads and the screen stays blank.
-            if (!TextUtils.isEmpty(urlCommand)) {
+            // With no "url" argument, or a page name without a base url, nothing loads and the screen stays blank.
+            if (!TextUtils.isEmpty(urlCommand) && getWebPageBaseUriBuilder(urlCommand) != null) {
                 String anchor = getAnchor(arguments);
                 String linkTo = getLinkTo(arguments);
 
@@ -110,8 +110,7 @@ public class MyAccountController extends BaseWebViewActivity {
     protected CompassUriBuilder getWebPageBaseUriBuilder(final String thePageName) {
         CompassUriBuilder compassUriBuilder = null;
 
-        // Any page name other than "profile" returns null, which makes getWebPageUrl throw on its
-        // first append.
+        // Any page name other than "profile" returns null, and onStartup then loads nothing.
         if (thePageName.equals("profile")) {
             compassUriBuilder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_REG_CODE_USER_PROFILE_URL);
         }
