@@ -181,7 +181,7 @@ public abstract class Model<T> implements IModel {
         // The state changes before delegates are called, so a delegate that calls getState or
         // isLoading sees the new state.
         _state = ModelState.loading;
-        for (WeakReference<IModelDelegate> delegateReference : delegateRefs) {
+        for (WeakReference<IModelDelegate> delegateReference : new Vector<WeakReference<IModelDelegate>>(delegateRefs)) {
             IModelDelegate delegate = delegateReference.get();
             if (delegate != null) {
                 delegate.modelDidStartLoad(this);
