@@ -218,20 +218,15 @@ public class Banner extends SyncObject implements Parcelable, INavigable {
     }
 
     /**
-     * Sums the hashes of every non-null property, including ones equals ignores. Two banners that
-     * are equal may still hash differently, for example when only the name differs.
+     * Combines the hashes of asset_path and asset_url, with null treated as empty, matching the
+     * fields that equals compares.
      */
     @Override
     public int hashCode() {
         int hashCode = 0;
 
-        Set<String> propertyNames = propertyNamesAndTypes().keySet();
-        for (String property : propertyNames) {
-            Object value = get(property);
-            if (value != null) {
-                hashCode += value.hashCode();
-            }
-        }
+        hashCode = 31 * hashCode + safeGetAssetPath().hashCode();
+        hashCode = 31 * hashCode + safeGetAssetUrl().hashCode();
 
         return hashCode;
     }
