@@ -128,14 +128,14 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
      * @return true if a bookmark was created
      */
     public static boolean createBookmarkAndSync(String tableName, String oid) {
-        // isBookmark normalises the table name, but the bookmark created below stores tableName as
-        // given.
+        // isBookmark normalises the table name, and the bookmark created below is stored against
+        // the base table name as well.
         if (isBookmark(tableName, oid)) {
             // bookmark already exists
             return false;
         }
 
-        Bookmark bookie = Bookmark.createBookmarkWithTableNameAndEntityOid(tableName, oid);
+        Bookmark bookie = Bookmark.createBookmarkWithTableNameAndEntityOid(EntityMetadata.baseTableNameFor(tableName), oid);
         bookie.save();
 
         BookmarkHelper.sendPost(bookie);
