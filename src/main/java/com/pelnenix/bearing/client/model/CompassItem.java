@@ -469,7 +469,7 @@ public class CompassItem extends SyncObject implements Parcelable, AggregateMapp
     public static class NoteFactory {
 
         /**
-         * Returns null when any argument is null, so the lookup then runs with no criteria.
+         * Returns null when any argument is null, so the lookup then finds no item.
          */
         private static String getQueryParam(ShareType shareType, String tableName, String oid) {
             if (tableName == null
@@ -493,7 +493,11 @@ public class CompassItem extends SyncObject implements Parcelable, AggregateMapp
 
         public static CompassItem findWithEntityTableNameAndEntityOid(String tableName, String oid) {
 
-            CompassItem compassItem = SyncObject.findFirstByCriteria(CompassItem.class, getQueryParam(ShareType.NOTE, tableName, oid));
+            String queryParam = getQueryParam(ShareType.NOTE, tableName, oid);
+            if (queryParam == null) {
+                return null;
+            }
+            CompassItem compassItem = SyncObject.findFirstByCriteria(CompassItem.class, queryParam);
 
             return compassItem;
         }
