@@ -92,10 +92,10 @@ public abstract class ContactablePerson extends SyncObject implements IContactIn
     /** The initials of the first and last name, e.g. "JD"; null when neither is set. */
     public String getInitials() {
         StringBuilder initials = new StringBuilder();
-        if (!TextUtils.isEmpty(getFirstName())) {
+        if (getFirstName() != null && !TextUtils.isEmpty(getFirstName().trim())) {
             initials.append(getFirstName().trim().charAt(0));
         }
-        if (!TextUtils.isEmpty(getLastName())) {
+        if (getLastName() != null && !TextUtils.isEmpty(getLastName().trim())) {
             initials.append(getLastName().trim().charAt(0));
         }
         return initials.length() > 0 ? initials.toString().toUpperCase() : null;
