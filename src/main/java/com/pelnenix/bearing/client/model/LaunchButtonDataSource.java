@@ -22,10 +22,10 @@ public class LaunchButtonDataSource {
     List<?> launchItems;
 
     /**
-     * Not synchronized, so a clear during a load can null the list; getLaunchItems turns the
-     * resulting NullPointerException into an empty list.
+     * Synchronized with getLaunchItems, so a clear cannot null the list during a load; getLaunchItems
+     * turns a NullPointerException from loading into an empty list.
      */
-    public void clear() {
+    public synchronized void clear() {
         launchItems = null;
     }
 
