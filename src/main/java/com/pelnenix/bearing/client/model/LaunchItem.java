@@ -130,8 +130,8 @@ public class LaunchItem extends SyncObject implements Parcelable, INavigable {
     }
 
     public boolean isLocked() {
-        // Unboxes the Boolean, so a null auth_required throws a NullPointerException here.
-        return getAuthRequired();
+        // A null auth_required counts as not locked.
+        return Boolean.TRUE.equals(getAuthRequired());
     }
 
     public Boolean getAuthRequired() {
