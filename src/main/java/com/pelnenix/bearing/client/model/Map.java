@@ -10,6 +10,7 @@ import com.pelnenix.util.analytics.TrackedParameterContext;
 
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Set;
 
 @DatabaseTable(tableName = "maps")
@@ -235,7 +236,8 @@ public class Map extends SyncObject implements Parcelable {
     }
 
 	public MapType getType() {
-		return MapType.valueOf(getMapType());
+		final String mapType = getMapType();
+		return null == mapType ? null : MapType.valueOf(mapType.toUpperCase(Locale.US));
 	}
 
 	@Override
