@@ -168,11 +168,13 @@ public class StreamingJsonDeserializer {
                     ObjectDBTransaction transaction = new ObjectDBTransaction(jsonParser, oidPkMap);
                     boolean success = getDatabaseQueryHelper()
                             .executeInTransaction(DBContextType.EVENT, transaction);
-                    // A failed transaction stops the sync only when it failed with a
-                    // SyncException; an IOException failure lets the loop carry on with the same
-                    // parser.
+                    // A failed transaction stops the sync when it failed with a SyncException or
+                    // an IOException; a parse failure ends the loop.
                     if (!success && exception instanceof SyncException) {
                         throw (SyncException) exception;
+                    }
+                    if (!success && exception instanceof IOException) {
+                        throw (IOException) exception;
                     }
                 }
             }
@@ -385,11 +387,8 @@ public class StreamingJsonDeserializer {
                     }
                 } else if (token == START_ARRAY || token == START_OBJECT) {
                     // skip any fields that we don't recognize (i.e. arrays and other objects)
-                    JsonToken endToken = START_ARRAY == token ? END_ARRAY : END_OBJECT;
-                    // This skip stops at the first matching end token, so a nested array inside an
-                    // array or an object inside an object ends it too early.
-                    while (jParser.nextToken() != endToken) {
-                    }
+                    // This skip stops at the matching end token, including nested arrays and objects.
+                    jParser.skipChildren();
                 }
             }
         }
