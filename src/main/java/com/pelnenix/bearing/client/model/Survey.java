@@ -184,9 +184,9 @@ public class Survey extends SyncObject implements Parcelable{
 		Date now = new Date();
 		Date start = this.getPublishedAt();
 		Date end = this.getEndAt();		
-		// A survey with no published_at is never live. Otherwise it is live when now falls between
+		// A survey with no published_at or no end_at is never live. Otherwise it is live when now falls between
 		// published_at and end_at, with both bounds inclusive.
-		return start != null && ! ( start.after(now) || end.before(now) );
+		return start != null && end != null && ! ( start.after(now) || end.before(now) );
 	}
 	
 	/**
@@ -298,7 +298,7 @@ public class Survey extends SyncObject implements Parcelable{
                                     JSONObject rule = filters.optJSONObject(c);
                                     if (rule != null && rule.has("byField")) {
                                         JSONObject byField = rule.optJSONObject("byField");
-                                        if (byField != null && byField.opt("name").equals("oid")) {
+                                        if (byField != null && "oid".equals(byField.opt("name"))) {
                                             JSONArray matchValue = byField.optJSONArray("matchValue");
                                             if (matchValue != null) {
                                                 String oid = syncObject.getOid();
