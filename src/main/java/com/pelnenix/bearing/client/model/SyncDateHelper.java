@@ -29,8 +29,13 @@ public class SyncDateHelper {
      */
     public static boolean isTimeWithinWindow(long timeInQuestion, String windowStartDateString, String windowEndDateString, TimeZone timeZone) {       
     	// Example: with a window of 10:00 to 11:00, 10:00 is inside and 11:00 is outside.
-    	return (timeInQuestion >= getDate(windowStartDateString,timeZone).getTime()
-    			&& timeInQuestion < getDate(windowEndDateString,timeZone).getTime());
+    	Date windowStart = getDate(windowStartDateString, timeZone);
+    	Date windowEnd = getDate(windowEndDateString, timeZone);
+    	if (windowStart == null || windowEnd == null) {
+    		return false;
+    	}
+    	return (timeInQuestion >= windowStart.getTime()
+    			&& timeInQuestion < windowEnd.getTime());
     }
     
     /* Parses a  String date from the hub to a Date object. */
@@ -152,19 +157,19 @@ public class SyncDateHelper {
     	TimeZone tz = DateFormatterConstants.UTC_TZ;
 
     	if (!DateUtility.HUB_DATE_FORMATTER.getTimeZone().equals(tz)) {
-    		synchronized(this) {
+    		synchronized(DateUtility.HUB_DATE_FORMATTER) {
     		DateUtility.HUB_DATE_FORMATTER.setTimeZone(tz);
     		}
     	}
 		
     	if (!DateUtility.DATE_ONLY_FORMATTER_DB.getTimeZone().equals(tz)) {
-    		synchronized(this) {
+    		synchronized(DateUtility.DATE_ONLY_FORMATTER_DB) {
     		DateUtility.DATE_ONLY_FORMATTER_DB.setTimeZone(tz);
     		}
     	}
 		
 		if (!DateUtility.ISO8601_FULL_FORMATTER.getTimeZone().equals(tz)) {
-			synchronized(this) {
+			synchronized(DateUtility.ISO8601_FULL_FORMATTER) {
 			DateUtility.ISO8601_FULL_FORMATTER.setTimeZone(tz);
 			}
 		}
