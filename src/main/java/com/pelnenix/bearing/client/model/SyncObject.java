@@ -177,6 +177,9 @@ public abstract class SyncObject implements IJSONSerializable {
     }
 
     public static <T extends SyncObject> List<T> findByCriteria(Class<T> clazz, String dbFieldName, List<String> values) {
+        if (values != null && values.isEmpty()) {
+            return Collections.emptyList();
+        }
         StringBuilder sb = new StringBuilder();
         if (values != null && !values.isEmpty()) {
             sb.append(dbFieldName);
@@ -191,7 +194,7 @@ public abstract class SyncObject implements IJSONSerializable {
         }
 
         // With a null values list, criteria is empty and becomes null, so every row is returned.
-        // An empty (non-null) list also yields no criteria. That means all rows, not none.
+        // An empty (non-null) list returns no rows before this point.
         String[] criteriaArgs = values != null ? new String[values.size()] : null;
         String criteria = sb.toString();
         return findByCriteria(false, clazz, StringUtility.isNullOrEmpty(criteria) ? null : criteria, criteriaArgs != null ? values.toArray(criteriaArgs) : null, null, null);
