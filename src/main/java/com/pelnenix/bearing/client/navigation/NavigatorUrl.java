@@ -115,7 +115,7 @@ public class NavigatorUrl {
                         // never sees null here.
                         parameters.put(key, sanitizer.sanitize(unencodedValue));
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     CCLogger.error(TAG, "parseQueryParameters", String.format("Error parsing urlString.  urlString =%s,", urlString), e);
                 }
             }
@@ -165,13 +165,13 @@ public class NavigatorUrl {
     }
 
     /**
-     * The regexes are greedy: ".*" runs to the last "&" or to the end of the string. As a result,
-     * stripping "a" from "?a=1&b=2&c=3" gives "?c=3" and drops b as well. The key is not quoted,
+     * Each value match stops at the next "&" or the end of the string, so stripping "a" from
+     * "?a=1&b=2&c=3" gives "?b=2&c=3". The key is not quoted,
      * so regex characters in it are treated as a pattern. A null url throws.
      */
     public static String strip(String url, String key){
-        return url.replaceAll("\\?"+key+"=.*&", "?").replaceAll("\\?"+key+"=.*","")
-                .replaceAll("&"+key+"=.*&", "&").replaceAll("&"+key+"=.*","");
+        return url.replaceAll("\\?"+key+"=[^&]*&", "?").replaceAll("\\?"+key+"=[^&]*","")
+                .replaceAll("&"+key+"=[^&]*&", "&").replaceAll("&"+key+"=[^&]*","");
     }
 
     /**
