@@ -18,7 +18,7 @@ private fun cleanUpUpdatedCompassItemOnError(
         httpRequestDetails.body()?.let { body ->
             val attachJson = body.keys().asSequence().first()
             val oid: String? = body.getJSONObject(attachJson)?.let {
-                body.getString("oid")
+                it.getString("oid")
             }
             val itemToClean: CompassItem? = oid?.run {
                 CompassItem.findFirstByOid(CompassItem::class.java, this)
