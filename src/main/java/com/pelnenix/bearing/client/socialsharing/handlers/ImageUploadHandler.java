@@ -46,6 +46,7 @@ public class ImageUploadHandler {
                 // executeOnExecutor.
                 String imagePath = args[0];
                 Bitmap photoBitmap;
+                boolean requestBuilt = false;
 
                 int photoRotation = ImageUtils.getBitmapRotation(imagePath);
                 // The decoded bitmap is kept so it can be recycled after any rotated copy has been
@@ -79,6 +80,7 @@ public class ImageUploadHandler {
                             request.setBody(mimeData);
                             String url = form.getString("url");
                             request.setURL(url);
+                            requestBuilt = true;
                         } catch (JSONException e) {
                             CCLogger.error(TAG, "doInBackground", "error creating photo data, message : " + e.getMessage(), e);
                             e.printStackTrace();
@@ -97,9 +99,9 @@ public class ImageUploadHandler {
                 if (originalImageMatrix != null) {
                     originalImageMatrix.recycle();
                 }
-                // A request is always returned, even when decoding or compression failed, so the
-                // else branch in onPostExecute is never reached from here.
-                return request;
+                // The request is returned only when it was fully built; otherwise null is returned so
+                // that onPostExecute reports the error to the callback.
+                return requestBuilt ? request : null;
             }
 
             @Override
