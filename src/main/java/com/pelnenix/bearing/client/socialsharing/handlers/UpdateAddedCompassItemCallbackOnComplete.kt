@@ -20,7 +20,7 @@ private fun updateAddedCompassItemOnComplete(
             attachJson
         )?.let {
             // This is the oid of the CompassItem that was sent.
-            requestBody.getString("oid")
+            it.getString("oid")
         }
         val compassItem = oid?.let {
             CompassItem.findFirstByOid(CompassItem::class.java, it)
