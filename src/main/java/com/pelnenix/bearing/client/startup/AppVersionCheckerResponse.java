@@ -118,10 +118,18 @@ public class AppVersionCheckerResponse implements Parcelable
     public Status getStatus()
     {
         // A missing status counts as SUPPORTED. Any other string not matching an enum name,
-        // case-insensitively, makes valueOf throw IllegalArgumentException.
+        // case-insensitively, also counts as SUPPORTED.
         if (status == null) return Status.SUPPORTED;
 
-        return Status.valueOf(status.toUpperCase());
+        try
+        {
+            return Status.valueOf(status.toUpperCase());
+        }
+        catch (IllegalArgumentException e)
+        {
+            CCLogger.error(TAG, "getStatus", "Unknown status", e);
+            return Status.SUPPORTED;
+        }
     }
 
     public String getTitle()
