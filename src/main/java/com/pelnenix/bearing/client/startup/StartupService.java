@@ -263,10 +263,10 @@ public class StartupService extends JobIntentService
         {
             // Only the upper end is capped; negative input passes through.
             int cappedLocalProgress = (localProgress > 100) ? 100 : localProgress;
-            float localPortion = (float)cappedLocalProgress / this.maxFoState();
+            float localPortion = ((float)cappedLocalProgress / 100.0f) * this.maxFoState();
 
-            // For example, UNPACK_EVENTS with 0 gives ceil(20/85 + 0) = ceil(0.235) = 1.
-            return (int)Math.ceil(this.value() + (localPortion * 100.0f));
+            // For example, UNPACK_EVENTS with 0 gives ceil((20/85 + 0) * 100) = ceil(23.53) = 24.
+            return (int)Math.ceil((this.value() + localPortion) * 100.0f);
         }
     }
 
