@@ -82,9 +82,6 @@ public class BitmapTransformer {
             int newHeight = unrotatedBitmap.getHeight();
             Bitmap.Config config = unrotatedBitmap.getConfig();
             Allocation allocationIn = Allocation.createFromBitmap(rs, unrotatedBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
-            // The input is recycled here; if a later step throws, the fallback below receives a
-            // recycled bitmap.
-            unrotatedBitmap.recycle();
 
             rotator.set_inImage(allocationIn);
 
@@ -103,6 +100,9 @@ public class BitmapTransformer {
                     break;
             }
             allocationOut.copyTo(rotatedBitmap);
+            // The input is recycled only once rotation has succeeded, so the fallback below
+            // still receives a usable bitmap.
+            unrotatedBitmap.recycle();
             rs.destroy();
             return rotatedBitmap;
         } catch (Exception ex) {
