@@ -77,7 +77,9 @@ public class FullName {
         if(!TextUtils.isEmpty(suffix)) {
             final StringBuilder sBuilder = new StringBuilder();
 
-            sBuilder.append(name);
+            if(!TextUtils.isEmpty(name)) {
+                sBuilder.append(name);
+            }
 
             // Avoids a leading ", " when no name was found, giving just the suffix.
             if(sBuilder.length() > 0) {
