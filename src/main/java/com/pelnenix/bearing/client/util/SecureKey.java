@@ -66,6 +66,7 @@ public abstract class SecureKey {
             db.insertWithOnConflict(DBContextType.EVENT, table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (DatabaseException e) {
             CCLogger.error(TAG, "generateKey", "could not store the key for " + keyName, e);
+            return null;
         }
         return key;
     }

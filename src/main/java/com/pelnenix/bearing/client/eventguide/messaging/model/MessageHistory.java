@@ -356,10 +356,15 @@ public class MessageHistory extends SecureKey implements Comparable<MessageHisto
      * @throws NoSuchPaddingException If the cipher used for encryption does not exist
      */
     public boolean read(String recipientOid) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-        // A missing file returns false without cleanup. Any other read error deletes both the file
-        // and its database key, so the history cannot be reopened.
+        // No cipher or a missing file returns false without cleanup. Any other read error deletes
+        // both the file and its database key, so the history cannot be reopened.
         String keyName = getKeyName(recipientOid);
         Cipher cipher = getCipher(Cipher.DECRYPT_MODE, getKeyName(recipientOid));
+
+        if (cipher == null) {
+            CCLogger.warn(TAG, "read", "Unable to read history due to invalid cipher.");
+            return false;
+        }
 
         String filePath = getFilePath();
         CipherInputStream cis = null;
