@@ -78,14 +78,15 @@ public class DatabaseManager {
             }
         } else { // We're usually dealing with unbundling tumbleweed.sqlite3 as used by the app db
             try {
-                // A failed copy returns false without restoring the backup, unlike the unzip and
-                // restore failures, and the .bak file is left in the temp directory.
+                // A failed copy restores the backup and returns false, like the unzip and
+                // restore failures.
                 FileManager.copyFromBundle(fromBundledDatabasePath, targetDatabasePath);
             } catch (IOException e) {
                 CCLogger.error(TAG, "inflateBundledDatabaseAndMigrateDb", String.format("Error copying database file from bundle. fromBundledDatabasePath = %s, targetDatabasePath = %s. Error message = %s",
                         fromBundledDatabasePath,
                         targetDatabasePath,
                         e.getLocalizedMessage()), e);
+                FileManager.getInstance().moveFileSafely(backupDatabasePath, targetDatabasePath);
                 return false;
             }
         }
