@@ -281,6 +281,9 @@ public class FileManager {
                         }
                     }
 
+                    output.close();
+                    istream.close();
+
                     count++;
 
                     // report progress by entries extracted
@@ -381,9 +384,9 @@ public class FileManager {
         try {
             ZipInputStream zis = getZipInputStream(fromZipFilePath);
 
-            // getZipInputStream either returns a stream or throws, so this is true whenever the
-            // loop runs; the target name then replaces every entry's name, not just a lone one.
-            boolean singleEntryUnzip = zis != null;
+            // The entries are counted on a separate stream first, so the target name replaces
+            // the entry name only when the archive holds a single entry.
+            boolean singleEntryUnzip = countZipEntries(fromZipFilePath) == 1;
 
             //iterate over the ZipEntries in the ZipInputStream.
             for (ZipEntry ze; (ze = zis.getNextEntry()) != null; ) {
@@ -450,16 +453,34 @@ public class FileManager {
 
         } catch (IOException | NullPointerException ex) {
             CCLogger.error(TAG, "unzipBundledZipArchive", String.format("Error unzipping file. fromZipFilePath = %s, toFolderPath = %s, outFileName = %s, targetFilename = %s, overwriteExisting = %s, delegate = %s. Error message = %s", fromZipFilePath, toFolderPath, newName, targetFilename, overwriteExisting, delegate, ex.getLocalizedMessage()), ex);
+            if (delegate != null) {
+                delegate.processDidUpdateToPercentComplete(100);
+                delegate.processDidError(String.format("Error unpacking file %s", fromZipFilePath), ex);
+            }
+            return null;
         }
 
-        // Reached on success and after a logged failure alike; this branch never calls
-        // processDidError.
+        // Reached only on success.
         if (delegate != null) {
             delegate.processDidUpdateToPercentComplete(100);
             delegate.processDidComplete(this);
         }
 
         return newName;
+    }
+
+    private int countZipEntries(String filePath) throws IOException
+    {
+        ZipInputStream countStream = getZipInputStream(filePath);
+        int count = 0;
+        try {
+            while (countStream.getNextEntry() != null) {
+                count++;
+            }
+        } finally {
+            countStream.close();
+        }
+        return count;
     }
 
     /**
