@@ -220,6 +220,7 @@ public abstract class FilesystemUtil {
             // if fewer bytes were filled.
             fis.read(data, 0, fileSize);
         } catch (Throwable t) {
+            data = null;
             if (t != null) {
                 String filetype = t.getClass().getSimpleName();
                 String message = t.getMessage();
