@@ -127,8 +127,8 @@ public class PermissionManager {
                     for (String perm : taskStore.getRequestedPermissions()) {
 
                         if (!resultLookup.containsKey(perm)) {
-                            // Permissions missing from the result are counted as granted
-                            resultLookup.put(perm, PackageManager.PERMISSION_GRANTED);
+                            // Permissions missing from the result take their current grant state
+                            resultLookup.put(perm, permissionHandler.hasPermission(activity, perm));
                         }
 
                         if (resultLookup.get(perm) != PackageManager.PERMISSION_GRANTED) {
