@@ -100,9 +100,10 @@ public class PhotoSharingHandler {
                     }
                 });
             } catch (Exception e) {
-                // A parse failure or missing form is only logged, so the delegate gets no error
-                // for this stage.
+                // A parse failure or missing form is logged and reported to the delegate as a
+                // generic error for this stage.
                 CCLogger.error(TAG, "uploadPhoto", String.format("Exception occurred while uploading photo, message : %s", e.getMessage()), e);
+                sendGenericError(delegate, PhotoSharingCallback.PhotoSharingStage.UPLOAD_TO_S3);
             }
         }
     }
