@@ -147,7 +147,7 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
                 return null;
             }
             ILoadable pending = getPending(loadable, processor);
-            if (pending != null) {
+            if (pending != null && pending != loadable) {
                 // Loading a placeholder that doesn't exist would recurse on it again, so the load
                 // stops here.
                 if (!pending.exists()) {
