@@ -48,11 +48,10 @@ public class LoadableDisplayMetrics
     }
 
     /**
-     * Non-hires multiplies by DENSITY_DEFAULT, so a medium icon gives 48 * 160 = 7680, while hires
-     * gives the plain base size.
+     * Both hires and non-hires give the plain base size in pixels.
      */
     private static int modifier(boolean isHires)
     {
-        return isHires ? 1 : DisplayMetrics.DENSITY_DEFAULT;
+        return 1;
     }
 }
