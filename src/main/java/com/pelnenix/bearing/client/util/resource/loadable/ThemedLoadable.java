@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.util.resource.loadable;
 
+import android.text.TextUtils;
+
 import com.pelnenix.bearing.client.util.file.FilesystemUtil;
 import com.pelnenix.bearing.client.util.resource.BucketUtil;
 import com.pelnenix.util.CCLogger;
@@ -139,9 +141,9 @@ public class ThemedLoadable extends BaseLoadable
     public boolean equals(Object obj) {
         if (obj instanceof ThemedLoadable) {
             ThemedLoadable loadable = (ThemedLoadable) obj;
-            // Throws if this other loadable's path or url is null; the tint color is also compared
+            // A null path or url only equals another null; the tint color is also compared
             // here, unlike in PendingLoadable.
-            return loadable.getAssetPath().equals(getAssetPath()) && loadable.getAssetUrl().equals(getAssetUrl()) && loadable.isTintable == isTintable() && loadable.getThemedTintColor() == getThemedTintColor();
+            return TextUtils.equals(loadable.getAssetPath(), getAssetPath()) && TextUtils.equals(loadable.getAssetUrl(), getAssetUrl()) && loadable.isTintable == isTintable() && loadable.getThemedTintColor() == getThemedTintColor();
         }
         return super.equals(obj);
     }
