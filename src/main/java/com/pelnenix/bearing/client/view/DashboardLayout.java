@@ -65,6 +65,7 @@ public class DashboardLayout extends ViewGroup {
 
 		int childWidthSpec = MeasureSpec.makeMeasureSpec(selfWidth, MeasureSpec.UNSPECIFIED);
 		int childHeightSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.UNSPECIFIED);
+		int visibleChildCount = 0;
 
         final int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -74,6 +75,7 @@ public class DashboardLayout extends ViewGroup {
                 continue;
             }
 
+            visibleChildCount++;
             // First pass finds the largest child; the second pass forces every child to that
             // single cell size.
             child.measure(childWidthSpec, childHeightSpec);
@@ -107,11 +109,11 @@ public class DashboardLayout extends ViewGroup {
 		final int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
 		float computedWidth = resolveSize(mMaxChildWidth, widthMeasureSpec);
 		if(modeWidth != MeasureSpec.EXACTLY){
-	        // Ceiling division: 10 children at 8 per page give 2 pages. The count includes GONE
+	        // Ceiling division: 10 children at 8 per page give 2 pages. The count skips GONE
 	        // children.
 	        if(itemsPerPage != 0){
-		        _pages = childCount / itemsPerPage;
-		        if(childCount % itemsPerPage > 0)
+		        _pages = visibleChildCount / itemsPerPage;
+		        if(visibleChildCount % itemsPerPage > 0)
 		        	_pages ++;
 	        }else{
 	        	CCLogger.warn(TAG, "onMeasure: max children per page in Dashboardlayout equals 0, there is no enough space to put a child");
