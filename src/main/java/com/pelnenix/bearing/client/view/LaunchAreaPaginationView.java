@@ -69,8 +69,8 @@ public class LaunchAreaPaginationView extends HorizontalScrollView {
             public boolean onTouch(View v, MotionEvent event) {
                 boolean gestureConsumed = gestureDetector.onTouchEvent(event);
                 // Only an unconsumed touch release or cancel snaps to a page; a handled fling has
-                // already moved the view. Returning true for every event means the listener always
-                // claims the touch.
+                // already moved the view. Only a release or cancel is claimed; other events go on
+                // to the scroll view so dragging still works.
                 if (!gestureConsumed && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
                     int scrollX = v.getScrollX();
                     int width = v.getMeasuredWidth();
@@ -81,8 +81,9 @@ public class LaunchAreaPaginationView extends HorizontalScrollView {
                     pageActive = middle / width;
                     int scrollTo = width * pageActive;
                     LaunchAreaPaginationView.this.smoothScrollTo(scrollTo, 0);
+                    return true;
                 }
-                return true;
+                return gestureConsumed && event.getAction() == MotionEvent.ACTION_UP;
             }
         });
     }
@@ -297,9 +298,8 @@ public class LaunchAreaPaginationView extends HorizontalScrollView {
         // the move is refused. For example, width 400 on page 0 at scrollX 0 gives remaining 400,
         // which is allowed.
         float remaining = newPos - this.getScrollX();
-        // The page index can reach totalPages, one beyond the last zero-indexed page, before this
-        // check stops it.
-        if (remaining > width || pageActive >= totalPages) {
+        // The last zero-indexed page is totalPages - 1, so no move goes past it.
+        if (remaining > width || pageActive >= totalPages - 1) {
             // Stay at the current position when the next page can't be reached
             smoothScrollTo(this.getScrollX(), 0);
             return;
