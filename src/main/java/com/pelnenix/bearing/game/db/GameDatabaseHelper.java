@@ -56,7 +56,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// With the feature off no tables are created, yet the version is still recorded, so
-		// turning the feature on later will not run onCreate again.
+		// onOpen builds them once the feature is turned on.
 		if (ApplicationSettings.isFeatureEnabled("game")) {
 			// Each statement runs via the New Relic instrumentation when the database is the
 			// platform class, and directly otherwise.
@@ -255,6 +255,15 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 	
+	@Override
+	public void onOpen(SQLiteDatabase db) {
+		super.onOpen(db);
+		// Builds the game tables when the database was created while the feature was off.
+		if (ApplicationSettings.isFeatureEnabled("game") && !db.isReadOnly() && !gameVersion.hasTable(db)) {
+			onUpgrade(db, DB_VERSION, DB_VERSION);
+		}
+	}
+
 	public SQLiteDatabaseHolder getWritableDatabase() {
 		
 		// isEncrypted saves the file check on later calls once encryption has been confirmed or
