@@ -110,8 +110,8 @@ public class PlayerProgress {
     }
     
     /**
-     * Reads only the first open row, then writes completed+1 to every open row matching the
-     * trigger. Rows whose counts differ would all receive that same first value.
+     * Reads the open rows matching the trigger and writes each row its own completed+1,
+     * going from the highest count down so no row is raised twice.
      */
     public void update(ContentResolver resolver, PlayerAction playerAction) {
         try {
@@ -123,18 +123,25 @@ public class PlayerProgress {
                         null,
                         "trigger_name = ? AND event_oid = ? AND player_uuid = ? AND completed < total",
                         args,
-                        null);
+                        "completed DESC");
 
                 int completed = 0;
 
                 if (cursor != null && cursor.moveToFirst()) {
-                    completed = cursor.getInt(cursor.getColumnIndex("completed"));
-                    ContentValues values = new ContentValues(1);
-                    values.put("completed", completed+1);
-                    resolver.update(GameContentProvider.getUpdateUri("player_progress"),
-                            values,
-                            "trigger_name = ? AND event_oid = ? AND player_uuid = ? AND completed < total",
-                            args);
+                    int previous = 0;
+                    do {
+                        completed = cursor.getInt(cursor.getColumnIndex("completed"));
+                        if (!cursor.isFirst() && completed == previous) {
+                            continue;
+                        }
+                        previous = completed;
+                        ContentValues values = new ContentValues(1);
+                        values.put("completed", completed+1);
+                        resolver.update(GameContentProvider.getUpdateUri("player_progress"),
+                                values,
+                                "trigger_name = ? AND event_oid = ? AND player_uuid = ? AND completed = ? AND completed < total",
+                                new String[] {args[0], args[1], args[2], String.valueOf(completed)});
+                    } while (cursor.moveToNext());
                 }
 
             } finally {
