@@ -266,9 +266,8 @@ public class ExpandableAchievementsAdapter extends BaseExpandableListAdapter
                 return;
             }
 
-            // Loops over the number of rule entries, not over categories. If the two counts
-            // differ, some groups are skipped, or getGroup() is called past the end of the list.
-            int categoriesCount = achievementRules.size();
+            // Loops over the loaded categories, the same groups the list shows.
+            int categoriesCount = getGroupCount();
             int completedCategories = 0;
             int completedAchievements = 0;
             int achievementsCount = 0;
