@@ -19,7 +19,7 @@ public class CompassAsyncVolleyClient {
     private static final String TAG = "CompassAsyncVolleyClient";
 
     /**
-     * Shared by every request from this client. addHeader and getFile change it for all later
+     * Shared by every request from this client. addHeader changes it for all later
      * calls.
      */
     Map<String, String> headers = new HashMap<String, String>();
@@ -86,10 +86,10 @@ public class CompassAsyncVolleyClient {
     }
 
     public void getFile(String url, Map<String, String> headers, final HttpClientResultCallback<byte []> callback){
+        final Map<String, String> fileHeaders = new HashMap<String, String>();
         if(headers != null){
-            // The extra headers are merged into the shared map for good, but this file request
-            // itself is never given them.
-            this.headers.putAll(headers);
+            // The extra headers apply to this file request only.
+            fileHeaders.putAll(headers);
         }
 
         Response.Listener listener = new Response.Listener<GenericCallbackResponse<byte[]>>() {
@@ -121,6 +121,13 @@ public class CompassAsyncVolleyClient {
             @Override
             protected byte[] convertResponseData(byte[] rawData) {
                 return rawData;
+            }
+
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> requestHeaders = super.getHeaders();
+                requestHeaders.putAll(fileHeaders);
+                return requestHeaders;
             }
         };
 
