@@ -17,7 +17,6 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -348,7 +347,7 @@ public class CompassHttpClient {
                     }
                     CallbackResponse requestResponse = new CallbackResponse(statusCode, headers, responseString);
                     callback.didFinishRequest(statusCode, headers, requestResponse);
-                } catch (UnsupportedEncodingException e) {
+                } catch (IOException e) {
                     HubError error = new HubError();
                     error.setStatusCode(HubError.HubErrorCode.GENERIC_EXCEPTION);
                     error.setHubErrorMessage(e.getLocalizedMessage());
