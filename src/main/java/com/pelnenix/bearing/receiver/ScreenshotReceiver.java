@@ -22,9 +22,11 @@ public class ScreenshotReceiver extends BroadcastReceiver {
             PreferencesHelper.setScreenshotNxUrl(screenshotNxUrl);
 
             //force migration based on new NX URL
-            Uri uri = Uri.parse(screenshotNxUrl);
-            String oid = uri.getQueryParameter("eventOid");
-            migrateAndLaunchEventNxUrl(oid, screenshotNxUrl);
+            if (screenshotNxUrl != null) {
+                Uri uri = Uri.parse(screenshotNxUrl);
+                String oid = uri.getQueryParameter("eventOid");
+                migrateAndLaunchEventNxUrl(oid, screenshotNxUrl);
+            }
         }
     }
 
