@@ -155,6 +155,14 @@ public class LargeFileDownloader {
             // If the offset is above zero, a Range header asks for only the remaining bytes.
             URLConnection conn = getConnection(_pathRemote, downloadedBytes);
 
+            // If the server ignored the Range header and sent the whole body, the partial file is
+            // emptied so the full content is not appended after it.
+            if (downloadedBytes > 0 && conn instanceof HttpURLConnection
+                    && ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_OK) {
+                new FileOutputStream(writeFile).close();
+                downloadedBytes = 0;
+            }
+
             // With a Range request this is the length of the remaining part, not of the whole
             // file, so the percent computed below can exceed 100 on a resume. It is -1 when the
             // length is unknown.
@@ -190,6 +198,7 @@ public class LargeFileDownloader {
                 } catch (Exception e) {
                     CCLogger.error(TAG, "downloadFile", String.format("encountered error in writing file to disk. file = %s. remote url = %s, Error message = %s", writeFile, _pathRemote, e.getMessage()), e);
                     this.updatedDelegateWithError(e);
+                    return null;
                 }
                 downloadedBytes += count;
             }
@@ -209,6 +218,12 @@ public class LargeFileDownloader {
             this.updatedDelegateWithError(new DownloadException(e.getLocalizedMessage(), e));
             return null;
         } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignore) {
+                }
+            }
             //close the output stream if it is open
             if (output != null) {
                 try {
