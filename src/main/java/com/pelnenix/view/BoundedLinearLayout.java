@@ -55,7 +55,7 @@ public class BoundedLinearLayout extends LinearLayout
 		if (maxWidth > 0 && maxWidth < getMeasuredWidth())
 		{
 			widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.EXACTLY);
-			heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(getMeasuredHeight(), View.MeasureSpec.EXACTLY);
+			heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(heightMeasureSpec), View.MeasureSpec.getMode(heightMeasureSpec));
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 
