@@ -81,9 +81,10 @@ public class FitXCropYImageView extends ImageView {
             // with ratio 1.5 gives 200.
             int overWidth = (int) (width / ratio);
 
-            // The offered height is kept unless it exceeds the aspect height, so the view never
-            // grows taller than the image at full width.
-            height = height > overWidth ? overWidth : height;
+            // The offered height is kept unless it is unspecified or exceeds the aspect height, so
+            // the view never grows taller than the image at full width.
+            height = (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                    || height > overWidth) ? overWidth : height;
 
             setMeasuredDimension(width, height);
         } catch (Exception e) {
