@@ -32,7 +32,7 @@ public class HeaderDecoration extends RecyclerView.ItemDecoration {
             if (parent.getChildAdapterPosition(child) == 0) {
                 c.save();
                 // Clipped to the space above the first child so it is not painted over the items.
-                c.clipRect(parent.getLeft(), parent.getTop(), parent.getRight(), child.getTop());
+                c.clipRect(0, 0, parent.getWidth(), child.getTop());
                 final int height = view.getMeasuredHeight();
                 // Moves the origin so the header's bottom edge meets the top of the first child.
                 c.translate(0, child.getTop() - height);
