@@ -160,15 +160,24 @@ public class LoadableImageView extends ImageView implements IThemeable  {
 
     private class LoadableImageTarget extends SimpleTarget<Drawable> {
 
+        // The loadable this request was started for.
+        private final ILoadable requested = LoadableImageView.this.loadable;
+
         @Override
         public void onResourceReady(final Drawable resource, final Transition<? super Drawable> transition) {
-            // Reads the view's current loadable, which may have changed since the request started.
-            Drawable drawable = DrawableTintingUtil.tintDrawable(LoadableImageView.this.loadable, resource);
+            // Results for a loadable the view no longer shows are dropped.
+            if (requested != LoadableImageView.this.loadable) {
+                return;
+            }
+            Drawable drawable = DrawableTintingUtil.tintDrawable(requested, resource);
             LoadableImageView.this.setImageDrawable(drawable);
         }
 
         @Override
         public void onLoadFailed(Drawable errorDrawable) {
+            if (requested != LoadableImageView.this.loadable) {
+                return;
+            }
             // Only a PendingLoadable with no error drawable falls back, and the fallback is loaded
             // from assets.
             if (errorDrawable == null && LoadableImageView.this.loadable instanceof PendingLoadable) {
