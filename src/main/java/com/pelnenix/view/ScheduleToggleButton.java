@@ -17,8 +17,9 @@ public class ScheduleToggleButton extends FrameLayout{
     private StyledImageView checkmark;
 
     public ScheduleToggleButton(Context context) {
-        // This constructor skips init, so base and checkmark stay null and setState does nothing.
+        // Inflate the child views so base and checkmark are available.
         super(context);
+        init();
     }
 
     public ScheduleToggleButton(Context context, AttributeSet attrs) {
