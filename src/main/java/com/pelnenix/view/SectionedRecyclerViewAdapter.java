@@ -131,11 +131,8 @@ public abstract class SectionedRecyclerViewAdapter<VH extends RecyclerView.ViewH
         int count = 0;
         for(int i=0; i < getSectionCount(); i++){
             int sectionCount = getItemCount(i);
-            // Empty sections get no header, though the position mapping still gives each listed
-            // section a header slot.
-            if(sectionCount > 0){
-                count += sectionCount + 1;
-            }
+            // Every section gets a header, matching the header slot in the position mapping.
+            count += sectionCount + 1;
         }
         return count + getOffSet();
     }
@@ -143,8 +140,8 @@ public abstract class SectionedRecyclerViewAdapter<VH extends RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         if(isHeader(position)){
-            // The header view type is looked up with the flat position, not the section index.
-            return getHeaderViewType(position);
+            // The header view type is looked up with the section index.
+            return getHeaderViewType(getSectionIndexAndRelativePosition(position)[0]);
         }
 
         int[] sectionIndexAndRelativePosition = getSectionIndexAndRelativePosition(position);
