@@ -60,9 +60,9 @@ public class WrapContentTextView extends TextView {
                 // Reduce the number of displayed lines until the bottom of the last line fits within the
                 // content height.
                 getLineBounds(maxLines - 1, bounds);
-                // The post-decrement in the test stops the loop before maxLines goes below 0, so
-                // getLineBounds is not called with -1 first.
-                while (bounds.bottom > contentHeight && maxLines-- > 0) {
+                // The pre-decrement in the test stops the loop once maxLines reaches 0, so
+                // getLineBounds is not called with -1.
+                while (bounds.bottom > contentHeight && --maxLines > 0) {
                     getLineBounds(maxLines - 1, bounds);
                 }
             }
