@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -64,6 +66,17 @@ public class ApplicationDelegateTest {
 
         first.destroy();
         assertNull(app.getCurrentActivity());
+    }
+
+    @Test
+    public void dialogForAStoppedActivityIsDropped() {
+        ApplicationDelegate app = (ApplicationDelegate) ApplicationDelegate.getContext();
+        ActivityController<FragmentActivity> stopped = Robolectric.buildActivity(FragmentActivity.class).setup();
+        stopped.pause().stop();
+
+        app.showDialog(new DialogFragment(), "late");
+
+        assertNull(stopped.get().getSupportFragmentManager().findFragmentByTag("late"));
     }
 
     @Test
