@@ -1,18 +1,24 @@
 package com.pelnenix.bearing.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.standin.BackendStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -41,5 +47,16 @@ public class StartTest {
         assertTrue(texts.toString(), texts.contains("Past"));
         assertTrue(texts.toString(), texts.contains("Harbour Tech Summit"));
         assertTrue(texts.toString(), texts.contains("Winter Field Meeting"));
+    }
+
+    @Test
+    public void theDirectoryOpensThePageToOpenNextWithoutExtraData() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventDirectoryController.class)
+                .putExtra("nx_url_to_open_next", "nx://notes");
+        Activity directory = Robolectric.buildActivity(EventDirectoryController.class, intent).create().get();
+
+        Intent next = shadowOf(directory).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(new IntentBuilder().buildBaseActivityIntentFromNxUrl(directory, "nx://notes").getData(), next.getData());
     }
 }
