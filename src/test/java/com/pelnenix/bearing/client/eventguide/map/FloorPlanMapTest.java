@@ -127,6 +127,16 @@ public class FloorPlanMapTest {
         assertTrue(waitFor(() -> map.itemizedOverlay != null && map.itemizedOverlay.getMarkers().size() == 1));
     }
 
+    /** A map link that comes with no extras at all, only its data URI, opens the map too. */
+    @Test
+    public void geoMapLinkWithoutExtrasOpensTheGeographicMap() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("bearing://geoMap"));
+        MapDispatchActivity activity = Robolectric.buildActivity(MapDispatchActivity.class, intent).setup().get();
+
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof GeoMapFragment));
+        assertEquals("geo-1", ((GeoMapFragment) activity.getSupportFragmentManager().findFragmentByTag("centerFragment")).getMapOid());
+    }
+
     private static boolean waitFor(BooleanSupplier condition) {
         return Screens.waitFor(condition, 1000);
     }
