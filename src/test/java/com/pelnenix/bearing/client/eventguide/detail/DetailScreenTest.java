@@ -189,6 +189,22 @@ public class DetailScreenTest {
         assertEquals(View.GONE, second.itemView.findViewById(R.id.view_session_detail_liveqa_divider).getVisibility());
     }
 
+    /** A row last shown disabled, while Q&A was closed, takes taps again when bound as the moderation row. */
+    @Test
+    public void liveQaModerationRowIsEnabledOnARowThatWasDisabled() throws Exception {
+        RecyclerViewListBindAdapter adapter = new RecyclerViewListBindAdapter();
+        LiveQADataBinder binder = new LiveQADataBinder(adapter, "act-1", null);
+        adapter.addAllBinder(Collections.singletonList(binder));
+        binder.updateLiveQaState(state(true, false, true));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(context), adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        assertFalse(row.itemView.isEnabled());
+
+        adapter.bindViewHolder(row, 1);
+        assertEquals(context.getString(R.string.session_detail_live_q_a_moderator_access), rowText(row));
+        assertTrue(row.itemView.isEnabled());
+    }
+
     private static String rowText(RecyclerView.ViewHolder holder) {
         return ((TextView) holder.itemView.findViewById(R.id.view_session_detail_liveqa_row_text)).getText().toString();
     }
