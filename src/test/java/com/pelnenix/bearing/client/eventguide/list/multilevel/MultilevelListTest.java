@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Instant;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -125,5 +127,24 @@ public class MultilevelListTest {
         assertEquals(30, model.getRecordCount());
         assertFalse(model.hasMore());
         assertNull(model.getNextPage());
+    }
+
+    /** TIME(column) in a definition gives the hour, minute and second of a datetime column. */
+    @Test
+    public void timeFunctionGivesHoursMinutesAndSeconds() throws Exception {
+        Person person = new Person();
+        person.setOid("per-1");
+        person.setLastName("Lovelace");
+        person.setCreatedAt(new Date(Instant.parse("2026-12-14T09:30:15Z").toEpochMilli()));
+        person.save();
+        ListTemplate template = new ListTemplate();
+        template.setOid("lt-joined");
+        template.setJavascriptTemplate("return queryCursor({title: 'Joined'}, 'people',"
+                + " {includeOnlyColumns: {oid: 'oid', last: 'last_name', joined: 'TIME(created_at)'}},"
+                + " function(row, item) { item.title = row.last + ' ' + row.joined; item.sectionTitle = ''; });");
+        JavaScriptListQueryCursorModel model = new JavaScriptListQueryCursorModel(template, new HashMap<>());
+        model.loadWithMore(false);
+
+        assertEquals("Lovelace 09:30:15", ((JSONObject) model.getItem(1)).getString("title"));
     }
 }
