@@ -19,9 +19,13 @@ import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.client.eventguide.detail.adapter.LiveQADataBinder;
 import com.pelnenix.bearing.client.eventguide.detail.liveqa.SessionLiveQAState;
 import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity;
+import com.pelnenix.bearing.client.eventguide.reminders.ReminderManager;
 import com.pelnenix.bearing.client.global.adapter.RecyclerViewListBindAdapter;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.Reminder;
+import com.pelnenix.bearing.client.model.Session;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
 import com.pelnenix.bearing.client.util.db.StorageManager;
@@ -203,6 +207,18 @@ public class DetailScreenTest {
         adapter.bindViewHolder(row, 1);
         assertEquals(context.getString(R.string.session_detail_live_q_a_moderator_access), rowText(row));
         assertTrue(row.itemView.isEnabled());
+    }
+
+    /** A session's reminder set from its page and then set to "None" is removed, and told so. */
+    @Test
+    public void reminderSetToNoneIsRemovedAndReportedAsDone() {
+        Session session = SyncObject.findFirstByOid(Session.class, "act-1");
+        ReminderManager reminders = new ReminderManager(context);
+
+        assertTrue(reminders.dialogSelectedOptionAtIndexWithRemindable(1, session, null));
+        assertEquals(1, SyncObject.getCount(Reminder.class));
+        assertTrue(reminders.dialogSelectedOptionAtIndexWithRemindable(0, session, null));
+        assertEquals(0, SyncObject.getCount(Reminder.class));
     }
 
     private static String rowText(RecyclerView.ViewHolder holder) {
