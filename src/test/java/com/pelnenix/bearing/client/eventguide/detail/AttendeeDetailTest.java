@@ -203,6 +203,21 @@ public class AttendeeDetailTest {
         });
     }
 
+    /** My contacts sync stores the contact I shared as shared, apart from those shared with me. */
+    @Test
+    public void contactsSyncStoresTheContactISharedAsShared() throws Exception {
+        String adaToken = Screens.signIn(null, "ada@example.org", "engine");
+        HttpURLConnection share = (HttpURLConnection) new URL(BASE + "/client/v3/user/events/" + EVENT_OID
+                + "/contacts/share_contact/ctgrace").openConnection();
+        share.setRequestMethod("POST");
+        share.setRequestProperty("Access-Token", adaToken);
+        assertEquals(200, share.getResponseCode());
+
+        ContactShareSyncHelper.getInstance().getAllContacts(null);
+        runUntil(() -> Contact.findFirstByCriteria(Contact.class, "last_name = ?", "Hopper") != null);
+        assertEquals("shared", Contact.findFirstByCriteria(Contact.class, "last_name = ?", "Hopper").getSharedOrReceived());
+    }
+
     /** The texts of the page's side navigation, opened with all its sections. */
     private static List<String> myItems(Activity page) {
         ((BaseDrawerOrBottomNavActivity) page).openDrawer();
