@@ -197,7 +197,7 @@ public abstract class Model<T> implements IModel {
         // Overrides must call this to move the state to loaded; delegates see the loaded state
         // during their callback.
         _state = ModelState.loaded;
-        for (WeakReference<IModelDelegate> delegateReference : delegateRefs) {
+        for (WeakReference<IModelDelegate> delegateReference : new Vector<WeakReference<IModelDelegate>>(delegateRefs)) {
             IModelDelegate delegate = delegateReference.get();
             if (delegate != null) {
                 delegate.modelDidFinishLoad(this);
@@ -212,7 +212,7 @@ public abstract class Model<T> implements IModel {
         // Cancelling leaves the model in needsReload, so the next load starts fresh rather than
         // showing partial results.
         _state = ModelState.needsReload;
-        for (WeakReference<IModelDelegate> delegateReference : delegateRefs) {
+        for (WeakReference<IModelDelegate> delegateReference : new Vector<WeakReference<IModelDelegate>>(delegateRefs)) {
             IModelDelegate delegate = delegateReference.get();
             if (delegate != null) {
                 delegate.modelDidCancelLoad(this);
