@@ -56,10 +56,10 @@ public class AttendeeListItem {
     /** The initials of the first and last name, e.g. "JD"; null when neither is set. */
     public String getInitials() {
         StringBuilder initials = new StringBuilder();
-        if (!TextUtils.isEmpty(firstName)) {
+        if (firstName != null && !TextUtils.isEmpty(firstName.trim())) {
             initials.append(firstName.trim().charAt(0));
         }
-        if (!TextUtils.isEmpty(lastName)) {
+        if (lastName != null && !TextUtils.isEmpty(lastName.trim())) {
             initials.append(lastName.trim().charAt(0));
         }
         return initials.length() > 0 ? initials.toString().toUpperCase() : null;
