@@ -57,6 +57,7 @@ import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -534,11 +535,11 @@ public class BeaconMonitoringService extends Service {
 				CCLogger.log(TAG, "skipping " + name + ", starts " + startAtStr + ", ends " + endAtStr);
 				// The start time of a trigger outside its window is kept only if it lies in the
 				// future. Triggers whose window has already ended add nothing to the schedule.
-				long start = SyncDateHelper.getDate(startAtStr, TimeZone.getTimeZone(event.getTimeZone())).getTime();
+				Date start = SyncDateHelper.getDate(startAtStr, TimeZone.getTimeZone(event.getTimeZone()));
 
 				// this may be a trigger we want to schedule for later
-				if (start > now) {
-					minSchedule = Math.min(minSchedule, start);
+				if (start != null && start.getTime() > now) {
+					minSchedule = Math.min(minSchedule, start.getTime());
 				}
 				continue;
 			}
