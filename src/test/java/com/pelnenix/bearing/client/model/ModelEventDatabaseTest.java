@@ -179,6 +179,18 @@ public class ModelEventDatabaseTest {
         assertEquals(eventTime(10, 15), workshop.getEndDatetime());
     }
 
+    @Test
+    public void streamingDeserializerSkipsNestedValuesOfUnknownFields() throws Exception {
+        String people = "[{\"person\": {\"oid\": \"per-9\", \"first_name\": \"Grace\","
+                + " \"social\": {\"links\": {\"web\": \"hopper.example\"}, \"handle\": \"grace\"},"
+                + " \"last_name\": \"Hopper\"}},"
+                + " {\"person\": {\"oid\": \"per-10\", \"first_name\": \"Alan\", \"last_name\": \"Turing\"}}]";
+        assertEquals(2, new PersonDeserializer().deserializeAndSaveObjects(people));
+
+        assertEquals("Hopper", SyncObject.findFirstByOid(Person.class, "per-9").getLastName());
+        assertEquals("Turing", SyncObject.findFirstByOid(Person.class, "per-10").getLastName());
+    }
+
     private static void saveTag(String oid, String name) {
         Tag tag = new Tag();
         tag.setOid(oid);
