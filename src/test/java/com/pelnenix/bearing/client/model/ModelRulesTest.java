@@ -120,6 +120,15 @@ public class ModelRulesTest {
     }
 
     @Test
+    public void aBlankNamePartGivesNoInitial() {
+        Person person = new Person();
+        person.setFirstName("Grace");
+        person.setLastName(" ");
+        assertEquals("G", person.getInitials());
+        assertEquals("G", new AttendeeListItem.Builder().firstName("Grace").lastName(" ").build().getInitials());
+    }
+
+    @Test
     public void parcelFormsGiveBackTheSameValues() {
         ScheduleItem item = new ScheduleItem();
         item.setOid("si-9");
