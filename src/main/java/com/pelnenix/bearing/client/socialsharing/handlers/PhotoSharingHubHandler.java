@@ -142,8 +142,7 @@ public class PhotoSharingHubHandler {
 
     private void uploadPhoto(Object object, final CompassItem compassItem,
             final HttpClientResultCallback delegate, final String actionContext) {
-        // A missing response, and any parse error in the catch below, only logs; the item status
-        // and the delegate are left unchanged.
+        // A missing response only logs; the item status and the delegate are left unchanged.
         if (object == null) {
             CCLogger.error(TAG, "uploadPhoto", "Unable to upload photo, no results");
             return;
@@ -191,6 +190,10 @@ public class PhotoSharingHubHandler {
         }
         catch (Exception e) {
             CCLogger.error(TAG, "uploadPhoto", String.format("Exception occurred while uploading photo, message : %s", e.getMessage()), e);
+            compassItem.setAttachmentStatus(CompassItem.AttachmentStatus.UPLOADING_FAILED);
+            if (delegate != null) {
+                delegate.didFinishWithError(new HubError(e.getMessage(), HubError.CLIENT_ERROR_DOMAIN));
+            }
         }
     }
 
