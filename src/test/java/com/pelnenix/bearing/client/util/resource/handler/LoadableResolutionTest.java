@@ -117,6 +117,16 @@ public class LoadableResolutionTest {
     }
 
     @Test
+    public void aMissingImageWithADefaultNoBitmapDecodesShowsNothingInAView() throws Exception {
+        // A shape drawable: no bitmap can be decoded from it.
+        handler = new BitmapHandler(new ResLoadable(R.drawable.blue));
+        handler.addProvider(new LocalLoadableProvider(context, null));
+
+        FileLoadable missing = new FileLoadable(new File(folder.getRoot(), "not_downloaded.png"));
+        assertNull(handler.load(missing, new ImageView(context), null));
+    }
+
+    @Test
     public void aTintableImageIsTintedWithItsThemeColour() throws Exception {
         FileLoadable icon = new FileLoadable(png("icon.png", 2, 2, Color.GRAY)) {
             @Override public boolean isTintable() { return true; }
