@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -157,5 +158,61 @@ public class CompassHttpClientTest {
 
         assertEquals("200 {\"name\":\"Bearing\"}", body.get());
         assertEquals(HubError.HubErrorCode.UNAUTHORIZED_REQUEST, failure.get().getStatusCode());
+    }
+
+    @Test
+    public void aFileRequestsHeadersGoWithThatFileOnly() throws Exception {
+        AtomicReference<String> fileAccept = new AtomicReference<>();
+        AtomicReference<String> laterAccept = new AtomicReference<>();
+        AtomicReference<String> fileRelease = new AtomicReference<>();
+        server.createContext("/guide.pdf", exchange -> {
+            fileAccept.set(exchange.getRequestHeaders().getFirst("Accept"));
+            fileRelease.set(exchange.getRequestHeaders().getFirst("PelneNix-Release"));
+            reply(exchange, 200, "%PDF-1.4");
+        });
+        server.createContext("/later", exchange -> {
+            laterAccept.set(exchange.getRequestHeaders().getFirst("Accept"));
+            reply(exchange, 200, "{}");
+        });
+        AtomicReference<String> done = new AtomicReference<>();
+        CompassHttpClient.getInstance().getFileAsync(base + "/guide.pdf", Map.of("Accept", "application/pdf"), new HttpClientResultCallback<byte[]>() {
+            @Override
+            public void didFinishRequest(int statusCode, HttpHeaders headers, byte[] result) {
+                done.set("file " + statusCode);
+            }
+
+            @Override
+            public void didFinishWithError(HubError error) {
+                done.set("file " + error.getStatusCode());
+            }
+        });
+        long end = System.currentTimeMillis() + 20000;
+        while (done.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("file 200", done.get());
+
+        CompassHttpClient.getInstance().get(base + "/later", new HttpClientResultCallback<String>() {
+            @Override
+            public void didFinishRequest(int statusCode, HttpHeaders headers, String result) {
+                done.set("later " + statusCode);
+            }
+
+            @Override
+            public void didFinishWithError(HubError error) {
+                done.set("later " + error.getStatusCode());
+            }
+        });
+        end = System.currentTimeMillis() + 20000;
+        while (!done.get().startsWith("later") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals("application/pdf", fileAccept.get());
+        assertEquals(HttpHeaders.PELNENIX_RELEASE_VALUE, fileRelease.get());
+        assertEquals("later 200", done.get());
+        assertEquals("application/json", laterAccept.get());
     }
 }
