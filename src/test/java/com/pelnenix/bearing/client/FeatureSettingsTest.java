@@ -3,12 +3,16 @@ package com.pelnenix.bearing.client;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.receiver.ScreenshotReceiver;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Which features are on: the build's list, the debug overrides while override mode is on, and
@@ -66,6 +70,16 @@ public class FeatureSettingsTest {
         PreferencesHelper.setIsScreenshotMode(false);
         assertTrue(ApplicationSettings.isFeatureEnabled("game"));
         assertTrue(ApplicationSettings.isFeatureEnabled("version_checker"));
+    }
+
+    @Test
+    public void aBroadcastWithoutAnAddressOnlySwitchesScreenshotModeOff() {
+        PreferencesHelper.setIsScreenshotMode(true);
+
+        new ScreenshotReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent().putExtra("screenshot_mode", false));
+
+        assertFalse(PreferencesHelper.getIsScreenshotMode());
     }
 
     @Test
