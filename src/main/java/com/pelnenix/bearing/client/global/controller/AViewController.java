@@ -128,20 +128,20 @@ public abstract class AViewController extends BaseGameActivity implements IScree
         {
             switch (state)
             {
-                case 1:
+                case SyncObservable.STATE_SYNCING:
                     hideBigSyncBar();
                     showProgressBarIndeterminateOnActionBar();
                     break;
-                case 2:
-                case 3:
-                case 4:
+                case SyncObservable.STATE_BIG_SYNC_DOWNLOADING:
+                case SyncObservable.STATE_BIG_SYNC_UNPACKING:
+                case SyncObservable.STATE_BIG_SYNC_CLEANING:
                     hideProgressBarIndeterminateOnActionBar();
                     showBigSyncBar();
                     configureBigSyncState(state);
                     break;
-                // Only configures; configureBigSyncState falls through from case 5 to hide the bar
+                // Only configures; configureBigSyncState falls through from the failed state to hide the bar
                 // after showing the toast.
-                case 5:
+                case SyncObservable.STATE_BIG_SYNC_FAILED:
                     configureBigSyncState(state);
                     break;
                 default:
@@ -426,25 +426,25 @@ public abstract class AViewController extends BaseGameActivity implements IScree
         ImageView actionbarSpinner = (ImageView) view.findViewById(R.id.big_sync_progress_spinner);
         if (actionbarSpinner == null) return;
 
-        // Case 5 has no break, so it runs into default and hides the bar just after showing it.
+        // The failed state has no break, so it runs into default and hides the bar just after showing it.
         // The toast still appears.
         switch (state){
-            case 2:
+            case SyncObservable.STATE_BIG_SYNC_DOWNLOADING:
                 showBigSyncBar();
                 setSpinnerResource(R.drawable.needle_spinner_red, view);
                 setBigSyncText(R.string.big_sync_downloading, view);
                 break;
-            case 3:
+            case SyncObservable.STATE_BIG_SYNC_UNPACKING:
                 showBigSyncBar();
                 setSpinnerResource(R.drawable.needle_spinner_yellow, view);
                 setBigSyncText(R.string.big_sync_unpacking, view);
                 break;
-            case 4:
+            case SyncObservable.STATE_BIG_SYNC_CLEANING:
                 showBigSyncBar();
                 setSpinnerResource(R.drawable.needle_spinner_green, view);
                 setBigSyncText(R.string.big_sync_clean, view);
                 break;
-            case 5:
+            case SyncObservable.STATE_BIG_SYNC_FAILED:
                 showBigSyncBar();
                 setSpinnerResource(R.drawable.needle_spinner_red, view);
                 setBigSyncText(R.string.big_sync_fail, view);
