@@ -50,7 +50,7 @@ public class PollingSync implements ISyncTask {
     public void sync(final Messenger callback) throws InterruptedException {
         // The done message is sent whether or not a sync was requested, so callers waiting on the
         // callback are never left blocked.
-        if (PollingSDK.initialized() && hasPassedFiveMinutes()) {
+        if (PollingSDK.initialized() && hasSyncIntervalPassed()) {
             PollingSDK.requestSync();
             lastSyncTime = System.currentTimeMillis();
         }
@@ -68,11 +68,11 @@ public class PollingSync implements ISyncTask {
     }
 
     /**
-     * Despite its name, the interval comes from the polling_sdk_sync_interval_in_minutes resource.
+     * The interval comes from the polling_sdk_sync_interval_in_minutes resource.
      * The comparison is strict: with an interval of 5, exactly 300000 ms since the last sync is
      * not enough.
      */
-    protected boolean hasPassedFiveMinutes() {
+    protected boolean hasSyncIntervalPassed() {
         Resources resources = ApplicationDelegate.getContext().getResources();
         int intervalMinutes = resources.getInteger(R.integer.polling_sdk_sync_interval_in_minutes);
         long interval = System.currentTimeMillis() - lastSyncTime;
