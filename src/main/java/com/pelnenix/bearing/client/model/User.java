@@ -383,8 +383,7 @@ public class User {
         JSONObject adminAttributes = getAdminAttributes();
         // An app-level admin (admin flag true) is not an organizer here, even when it has admin
         // event oids.
-        boolean isAdmin = ((adminAttributes != null) && (!adminAttributes.optBoolean("admin")) && hasAdminEventOids());
-        return isAdmin;
+        return ((adminAttributes != null) && (!adminAttributes.optBoolean("admin")) && hasAdminEventOids());
     }
 
     /**
