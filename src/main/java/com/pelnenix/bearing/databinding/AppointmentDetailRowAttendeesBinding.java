@@ -139,7 +139,7 @@ public class AppointmentDetailRowAttendeesBinding extends android.databinding.Vi
     }
     private boolean onChangeViewModelAttendeeAppointmentState(android.databinding.ObservableField<com.pelnenix.bearing.client.model.ScheduleItemInvitee.State> ViewModelAttendeeAppointmentState, int fieldId) {
         // field id 0 means the observed field as a whole changed
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     // Returning true after setting bit 0x1 makes the base class schedule a rebind.
                     // Only the status text depends on this bit (mask 0xd).

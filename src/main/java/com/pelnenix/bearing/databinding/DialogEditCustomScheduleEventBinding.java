@@ -207,7 +207,7 @@ public class DialogEditCustomScheduleEventBinding extends ViewDataBinding implem
         // Field id 0 is an all-properties change. It sets the view model bit, which is part of
         // every mask and so refreshes every bound value. Ids not listed here set no bit and return
         // false.
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             // viewModel
             synchronized(this) {
                     mDirtyFlags |= 0x1L;

@@ -140,7 +140,7 @@ public class EventCountdownLayoutBinding extends ViewDataBinding  {
     }
     private boolean onChangeCountdownDays(EventCountdownUnitBinding CountdownDays, int fieldId) {
         // Only fieldId 0, a change to the whole row, marks anything dirty.
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -149,7 +149,7 @@ public class EventCountdownLayoutBinding extends ViewDataBinding  {
         return false;
     }
     private boolean onChangeCountdownSeconds(EventCountdownUnitBinding CountdownSeconds, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -158,7 +158,7 @@ public class EventCountdownLayoutBinding extends ViewDataBinding  {
         return false;
     }
     private boolean onChangeCountdownHours(EventCountdownUnitBinding CountdownHours, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -167,7 +167,7 @@ public class EventCountdownLayoutBinding extends ViewDataBinding  {
         return false;
     }
     private boolean onChangeCountdownMinutes(EventCountdownUnitBinding CountdownMinutes, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
@@ -179,7 +179,7 @@ public class EventCountdownLayoutBinding extends ViewDataBinding  {
         // fieldId 0 marks the whole model (0x10), which rebinds everything model-driven. The ids
         // 9, 14, 26 and 33 each mark one value only. Any other property change returns false and
         // causes no rebind.
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }

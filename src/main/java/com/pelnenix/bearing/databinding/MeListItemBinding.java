@@ -102,7 +102,7 @@ public class MeListItemBinding extends ViewDataBinding implements OnClickListene
     private boolean onChangeViewModel(com.pelnenix.bearing.client.eventguide.me.viewmodel.MeListItemViewModel ViewModel, int fieldId) {
         // Field id 0 means every property changed, so the whole-model bit is set. The other ids
         // each dirty a single view.
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

@@ -98,7 +98,7 @@ public class MoreListItemBinding extends ViewDataBinding implements OnClickListe
     }
     private boolean onChangeViewModel(com.pelnenix.bearing.client.eventguide.more.MoreListItemViewModel ViewModel, int fieldId) {
         // Field id 0 means every property changed, so the whole-model bit is set.
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

@@ -102,7 +102,7 @@ public class NaxGuideLayoutBinding extends ViewDataBinding {
     private boolean onChangeViewModelLoading(android.databinding.ObservableBoolean ViewModelLoading, int fieldId) {
         // The observables report a value change with field id 0. Other ids are ignored and return
         // false, so no rebind is requested.
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -111,7 +111,7 @@ public class NaxGuideLayoutBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeViewModelCardChangedPositions(android.databinding.ObservableField<java.util.Set<java.lang.Integer>> ViewModelCardChangedPositions, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -120,7 +120,7 @@ public class NaxGuideLayoutBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeViewModelCards(android.databinding.ObservableField<java.util.List<com.pelnenix.bearing.client.eventguide.guide.viewmodel.GuideCard>> ViewModelCards, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }

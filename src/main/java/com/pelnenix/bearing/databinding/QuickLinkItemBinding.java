@@ -94,7 +94,7 @@ public class QuickLinkItemBinding extends ViewDataBinding implements OnClickList
         // Field id 0 means the whole model changed; it sets 0x1 and so refreshes both icon and
         // title. Ids 16 and 1 set 0x2 and 0x4, which only the icon mask 0x17 contains. Id 43 sets
         // 0x8, which only the title mask 0x19 contains.
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

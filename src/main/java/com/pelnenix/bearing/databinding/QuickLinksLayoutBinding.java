@@ -144,7 +144,7 @@ public class QuickLinksLayoutBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeQuickLink4(QuickLinkItemBinding QuickLink4, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -153,7 +153,7 @@ public class QuickLinksLayoutBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeQuickLink3(QuickLinkItemBinding QuickLink3, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -162,7 +162,7 @@ public class QuickLinksLayoutBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeQuickLink2(QuickLinkItemBinding QuickLink2, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -171,7 +171,7 @@ public class QuickLinksLayoutBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeViewModelGetDataInt1(MoreListItemViewModel ViewModelGetDataInt1, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
@@ -180,7 +180,7 @@ public class QuickLinksLayoutBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeViewModelGetDataInt3(MoreListItemViewModel ViewModelGetDataInt3, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
@@ -189,7 +189,7 @@ public class QuickLinksLayoutBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeQuickLink1(QuickLinkItemBinding QuickLink1, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
@@ -198,7 +198,7 @@ public class QuickLinksLayoutBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeViewModelGetDataInt0(MoreListItemViewModel ViewModelGetDataInt0, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
             }
@@ -207,7 +207,7 @@ public class QuickLinksLayoutBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeViewModelGetDataInt2(MoreListItemViewModel ViewModelGetDataInt2, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x80L;
             }
@@ -216,7 +216,7 @@ public class QuickLinksLayoutBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeViewModel(QuickLinksViewModel ViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x100L;
             }

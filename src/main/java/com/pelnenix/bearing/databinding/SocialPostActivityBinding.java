@@ -106,7 +106,7 @@ public class SocialPostActivityBinding extends android.databinding.ViewDataBindi
     private boolean onChangeViewModel(com.pelnenix.bearing.client.socialsharing.views.SocialPostActivityViewModel ViewModel, int fieldId) {
         // Field id 0 means the whole model changed. Bit 0x1 then refreshes every value driven by
         // the view model at once.
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

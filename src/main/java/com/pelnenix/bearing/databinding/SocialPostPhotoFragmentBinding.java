@@ -114,7 +114,7 @@ public class SocialPostPhotoFragmentBinding extends android.databinding.ViewData
     }
     private boolean onChangeViewModel(com.pelnenix.bearing.client.socialsharing.views.SocialPostPhotoFragmentViewModel ViewModel, int fieldId) {
         // Field id 0 means the whole model changed. Bit 0x1 is in every value's mask.
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

@@ -77,7 +77,7 @@ public class ViewLaunchButtonBinding extends ViewDataBinding {
      * hint, tag, click listener and image respectively. Any other id is ignored and returns false.
      */
     private boolean onChangeViewModel(StyledLaunchButtonViewModel ViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1;
             }

@@ -92,7 +92,7 @@ public class ViewMeHeaderBinding extends ViewDataBinding {
      * schedules nothing.
      */
     private boolean onChangeViewModel(MeHeaderViewModel ViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1;
                 return true;

@@ -108,7 +108,7 @@ public class ViewPersonCarouselHorizontalBinding extends ViewDataBinding impleme
 
     private boolean onChangeViewModel(PersonCarouselViewModel ViewModel, int fieldId) {
         // Field id 0 means the whole object changed, so it is handled like a newly set view model.
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1L;
                 return true;

@@ -109,7 +109,7 @@ public class ViewPersonCarouselVerticalBinding extends ViewDataBinding implement
     private boolean onChangeViewModel(PersonCarouselViewModel ViewModel, int fieldId) {
         // Field id 0 signals a change to the whole object, treated like assigning a new view
         // model.
-        if (fieldId == 0) {
+        if (fieldId == com.pelnenix.bearing.BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1L;
                 return true;
