@@ -191,7 +191,7 @@ public class LargeFileDownloader {
 
                 // Progress is reported before the count is added, so it always lags one buffer
                 // behind.
-                this.updatedDelegateWithPercentComplete((long) downloadedBytes, streamLength);
+                this.updatedDelegateWithPercentComplete(downloadedBytes, streamLength);
 
                 try {
                     output.write(data, 0, count);

@@ -45,7 +45,7 @@ public class BeaconHistoryTable {
                       "event_oid varchar(255)" +
                       ");");
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"create table history(" +
+            SQLiteInstrumentation.execSQL(db,"create table history(" +
                       "_id integer primary key autoincrement, " +
                       "region string unique, " +
                       "entered long, " +
@@ -66,7 +66,7 @@ public class BeaconHistoryTable {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL("DROP TABLE IF EXISTS history");
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS history");
+            SQLiteInstrumentation.execSQL(db,"DROP TABLE IF EXISTS history");
         }
         // Recreates the table so it always exists after an upgrade.
         onCreate(db);

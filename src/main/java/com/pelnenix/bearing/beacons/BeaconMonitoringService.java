@@ -392,7 +392,7 @@ public class BeaconMonitoringService extends Service {
 			history = !(db instanceof SQLiteDatabase)
 					? db.query("history", null, "region=? AND notified IS NOT NULL", new String[]{region.getIdentifier()},
 					null, null, null, null)
-					: SQLiteInstrumentation.query((SQLiteDatabase) db, "history", null, "region=? AND notified IS NOT NULL",
+					: SQLiteInstrumentation.query(db, "history", null, "region=? AND notified IS NOT NULL",
 					new String[]{region.getIdentifier()},
 					null, null, null, null);
 			// A history row whose notified column is set means the trigger has already fired, and
@@ -420,14 +420,14 @@ public class BeaconMonitoringService extends Service {
 			if (!(db instanceof SQLiteDatabase)) {
 				db.delete("history", "1", null);
 			} else {
-				SQLiteInstrumentation.delete((SQLiteDatabase) db, "history", "1", null);
+				SQLiteInstrumentation.delete(db, "history", "1", null);
 			}
 		} else {
 			String clause = getDeleteWhereClause(eventOids.length);
 			if (!(db instanceof SQLiteDatabase)) {
 				db.delete("history", clause, eventOids);
 			} else {
-				SQLiteInstrumentation.delete((SQLiteDatabase) db, "history", clause, eventOids);
+				SQLiteInstrumentation.delete(db, "history", clause, eventOids);
 			}
 		}
 	}
@@ -697,14 +697,14 @@ public class BeaconMonitoringService extends Service {
 		SQLiteDatabase db = bdb.getWritableDatabase();
 		long row = !(db instanceof SQLiteDatabase)
 				? db.insertWithOnConflict("history", null, values, SQLiteDatabase.CONFLICT_IGNORE)
-				: SQLiteInstrumentation.insertWithOnConflict((SQLiteDatabase) db, "history", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+				: SQLiteInstrumentation.insertWithOnConflict(db, "history", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 		if (row == -1) {
 			db = bdb.getWritableDatabase();
 			if (!(db instanceof SQLiteDatabase)) {
 				db.update("history", values, "region=?",
 						new String[]{region.getIdentifier()});
 			} else {
-				SQLiteInstrumentation.update((SQLiteDatabase) db, "history", values, "region=?",
+				SQLiteInstrumentation.update(db, "history", values, "region=?",
 						new String[]{region.getIdentifier()});
 			}
 		}

@@ -385,7 +385,7 @@ public class AuthenticationHelper {
         if (!(task instanceof AsyncTask)) {
             task.execute(params);
         } else {
-            AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+            AsyncTaskInstrumentation.execute(task, params);
         }
     }
 

@@ -75,7 +75,7 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
 
         // bookmarks are stored against the base table name
         String tableName = EntityMetadata.baseTableNameFor(aTableName);
-        return (Bookmark) SyncObject.findFirstByCriteria(Bookmark.class,
+        return SyncObject.findFirstByCriteria(Bookmark.class,
                 String.format("%s = ? and %s = ?", "entity_table_name", "entity_record_oid"), tableName, anOid);
     }
 

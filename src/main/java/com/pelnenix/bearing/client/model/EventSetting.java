@@ -145,7 +145,7 @@ public class EventSetting extends SyncObject implements IUserSettingable {
     
     public static EventSetting saveSettingValueForName(JSONArray value, String key) {
 		// The instanceof test is false for null, so a null value makes value.toString() throw.
-		return saveSettingValueForName(!(value instanceof JSONArray)?value.toString():JSONArrayInstrumentation.toString((JSONArray)value), key, false);
+		return saveSettingValueForName(!(value instanceof JSONArray)?value.toString():JSONArrayInstrumentation.toString(value), key, false);
 	}
 
 	public static void deleteSettingForName(String settingName) {

@@ -369,15 +369,15 @@ public class FeedItem implements Parcelable, IUpSyncable, FlagIncludesYou {
             // scalars.
             if(jsonObject.has("actor")) {
                 JSONObject json = jsonObject.getJSONObject("actor");
-                setActor(json instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) json) : json.toString());
+                setActor(json instanceof JSONObject ? JSONObjectInstrumentation.toString(json) : json.toString());
             }
             if(jsonObject.has("object")) {
                 JSONObject json = jsonObject.getJSONObject("object");
-                setObject(json instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) json) : json.toString());
+                setObject(json instanceof JSONObject ? JSONObjectInstrumentation.toString(json) : json.toString());
             }
             if(jsonObject.has("target")) {
                 JSONObject json = jsonObject.getJSONObject("target");
-                setTarget(json instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) json) : json.toString());
+                setTarget(json instanceof JSONObject ? JSONObjectInstrumentation.toString(json) : json.toString());
             }
         }
         catch (JSONException e) {

@@ -143,7 +143,7 @@ public class ObjectJSONSerializer {
         }
 
         JSONObject finalObjects = new JSONObject().put(objectName, objectValues);
-	    return finalObjects instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)finalObjects) : finalObjects.toString();
+	    return finalObjects instanceof JSONObject ? JSONObjectInstrumentation.toString(finalObjects) : finalObjects.toString();
 	}
 	
 	/**

@@ -57,7 +57,7 @@ public class OpenedEvent {
 		editor.putString("name", event.getName());
 		final List<String> features = event.getFeatures();
 		editor.putStringSet("features", new HashSet<String>(features));
-		editor.putString("json", this.eventJSON instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)this.eventJSON) : this.eventJSON.toString());
+		editor.putString("json", this.eventJSON instanceof JSONObject ? JSONObjectInstrumentation.toString(this.eventJSON) : this.eventJSON.toString());
 		editor.putString("game_settings_url", event.getGameSettingsUrl());
 		editor.putString("sync_url", event.getSyncUrl());
 		editor.putString("default_home", event.getDefaultHome());

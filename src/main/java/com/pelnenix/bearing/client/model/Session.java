@@ -257,7 +257,7 @@ public class Session extends SyncObject implements IRemindable {
     }
 
     public String getTrackName() {
-        Track track = (Track) Track.findFirstByOid(Track.class, getTrackOid());
+        Track track = Track.findFirstByOid(Track.class, getTrackOid());
         return track != null ? track.getName() : null;
     }
 
@@ -310,7 +310,7 @@ public class Session extends SyncObject implements IRemindable {
     public List<Session> getSubsessions() {
         // Sorts with SQLite datetime() so the text timestamps order chronologically, using the end
         // time to break ties.
-        return (List<Session>) findByCriteria(Session.class,
+        return findByCriteria(Session.class,
                 "parent_activity_oid =?", new String[]{getOid()}, "datetime(start_datetime) ASC, datetime(end_datetime) ASC ");
     }
 

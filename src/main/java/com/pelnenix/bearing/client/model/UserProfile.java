@@ -120,7 +120,7 @@ public class UserProfile extends SyncObject {
 	}
 	
 	public String getIdent(){
-		return (String)getAsString(IDENTIFIER);
+		return getAsString(IDENTIFIER);
 	}
 
 	/**

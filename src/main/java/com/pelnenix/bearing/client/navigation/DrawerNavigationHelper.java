@@ -29,7 +29,7 @@ public class DrawerNavigationHelper {
         actionWasTaken = true;
         if (isMyBadge && activity instanceof FragmentActivity) {
             MyBadgeDialogFragment badgeDialog = new MyBadgeDialogFragment();
-            badgeDialog.show(((FragmentActivity)activity).getSupportFragmentManager(), "myBadgeDialog");
+            badgeDialog.show(activity.getSupportFragmentManager(), "myBadgeDialog");
         } else {
             // The url may be rewritten for schedule content before routing, so the prefix checks
             // below test the rewritten value.

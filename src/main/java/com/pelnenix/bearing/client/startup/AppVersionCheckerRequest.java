@@ -108,7 +108,7 @@ public class AppVersionCheckerRequest
                     {
                         // The raw JSON is stored so showUnsupportedDialog can rebuild the same
                         // dialog later.
-                        String savedResponse = (jsonObject instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject)jsonObject) : jsonObject.toString();
+                        String savedResponse = (jsonObject instanceof JSONObject) ? JSONObjectInstrumentation.toString(jsonObject) : jsonObject.toString();
                         PreferencesHelper.setAppVersionCheckerUnsupportedResponseJson(savedResponse);
                         break;
                     }

@@ -136,7 +136,7 @@ public final class CachedHttpRetry implements HttpRequestDetails {
             // The instanceof test is always true for a non-null JSONObject, so the instrumented
             // toString is the branch that runs.
             final String requestBodyStr = (requestBody instanceof JSONObject)
-                    ? JSONObjectInstrumentation.toString((JSONObject) requestBody)
+                    ? JSONObjectInstrumentation.toString(requestBody)
                     : requestBody.toString();
             contentValues.put("body",
                     requestBodyStr);
@@ -145,7 +145,7 @@ public final class CachedHttpRetry implements HttpRequestDetails {
         final JSONObject requestContext = request.context();
         if (requestContext != null) {
             final String requestContextStr = (requestContext instanceof JSONObject)
-                    ? JSONObjectInstrumentation.toString((JSONObject) requestContext)
+                    ? JSONObjectInstrumentation.toString(requestContext)
                     : requestContext.toString();
             contentValues.put("context",
                     requestContextStr);

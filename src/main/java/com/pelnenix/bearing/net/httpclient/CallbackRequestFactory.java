@@ -84,7 +84,7 @@ public class CallbackRequestFactory {
         return new NetworkQueue.CallbackRequest(
                         httpMethod,
                         url,
-                        requestBodyJson != null ? (requestBodyJson instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) requestBodyJson) : requestBodyJson.toString()) : null,
+                        requestBodyJson != null ? (requestBodyJson instanceof JSONObject ? JSONObjectInstrumentation.toString(requestBodyJson) : requestBodyJson.toString()) : null,
                         delegate,
                         errorDelegate
         );

@@ -306,13 +306,13 @@ public class CompassHttpClient {
         if (!(requestBuilder instanceof Request.Builder)) {
             request = requestBuilder.build();
         } else {
-            request = OkHttp2Instrumentation.build((Request.Builder) requestBuilder);
+            request = OkHttp2Instrumentation.build(requestBuilder);
         }
         // A new OkHttpClient per upload, each with 15 second connect and read timeouts.
         OkHttpClient client = new OkHttpClient();
         client.setConnectTimeout(15000, TimeUnit.MILLISECONDS);
         client.setReadTimeout(15000, TimeUnit.MILLISECONDS);
-        Object okHttpCall = !(client instanceof OkHttpClient) ? client.newCall(request) : OkHttp2Instrumentation.newCall((OkHttpClient) client, request);
+        Object okHttpCall = !(client instanceof OkHttpClient) ? client.newCall(request) : OkHttp2Instrumentation.newCall(client, request);
         ((Call) okHttpCall).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException exception) {

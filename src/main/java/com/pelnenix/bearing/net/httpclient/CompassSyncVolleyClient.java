@@ -71,7 +71,7 @@ public class CompassSyncVolleyClient {
     protected CompassHttpResult send(int requestMethod, String url, JSONObject postData, String dataType) {
         RequestFuture<CallbackResponse> futureRequest = RequestFuture.newFuture();
         // A null body is sent as an empty string rather than omitted.
-        String body = postData != null ? postData instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) postData) : postData.toString() : "";
+        String body = postData != null ? postData instanceof JSONObject ? JSONObjectInstrumentation.toString(postData) : postData.toString() : "";
         NetworkQueue.CallbackRequest request = new NetworkQueue.CallbackRequest(requestMethod, url, body, futureRequest, futureRequest);
 
         // add headers

@@ -46,7 +46,7 @@ public class OkHttpStack extends HurlStack {
         if (mFactory instanceof OkUrlFactory){
             // Always true for a non-null field of this type, so connections always go through the
             // New Relic wrapper.
-            return OkHttp2Instrumentation.open((OkUrlFactory) mFactory, url);
+            return OkHttp2Instrumentation.open(mFactory, url);
         }
         return mFactory.open(url);
     }

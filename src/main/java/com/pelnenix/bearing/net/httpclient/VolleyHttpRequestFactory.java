@@ -150,7 +150,7 @@ final class VolleyHttpRequestFactory extends CompassHttpRequestFactory {
                     /* Here we know body isn't a JSONObject, so we can call toString directly. */
                     useableBody = body.toString();
                 } else {
-                    useableBody = JSONObjectInstrumentation.toString((JSONObject)body);
+                    useableBody = JSONObjectInstrumentation.toString(body);
                 }
             }
             return useableBody;

@@ -101,7 +101,7 @@ public class DebugSyncFragment extends Fragment {
             task.executeOnExecutor(executor, params);
             return;
           }
-          AsyncTaskInstrumentation.executeOnExecutor((AsyncTask) task, executor, params);
+          AsyncTaskInstrumentation.executeOnExecutor(task, executor, params);
         }
       }
     }

@@ -124,7 +124,7 @@ public class EventDeletionConfirmDialog
         task.execute(params);
         return;
       }
-      AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+      AsyncTaskInstrumentation.execute(task, params);
     }
   }
   

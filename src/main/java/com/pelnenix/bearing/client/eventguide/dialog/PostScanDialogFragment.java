@@ -151,7 +151,7 @@ public class PostScanDialogFragment extends DialogFragment implements TraceField
             {
                 try
                 {
-                    existingContact = (Contact) Contact
+                    existingContact = Contact
                         .findFirstByCriteria(Contact.class, checkingString);
                 }
                 catch (SQLException e)

@@ -130,7 +130,7 @@ public class MapInflateManager implements CCMapConstants {
 
         // Start loading if any image map is missing its tiles
 
-        List<Map> allDbMaps = (List<Map>) SyncObject.allObjectsOfClass(Map.class);
+        List<Map> allDbMaps = SyncObject.allObjectsOfClass(Map.class);
         if (allDbMaps.isEmpty()) { return; } //This event has no maps
         List<Map> missingTileMaps = new ArrayList<Map>();
         Event activeEvent = ActiveEventHelper.getActiveEvent(getContext());

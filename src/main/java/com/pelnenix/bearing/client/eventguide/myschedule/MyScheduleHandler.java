@@ -119,7 +119,7 @@ public class MyScheduleHandler {
 				return null;
 			}
 			if (entityTableName.equalsIgnoreCase(ACTIVITIES_TABLE)) {
-				session = (Session)(SyncObject.findFirstByOid(Session.class, entityOid));
+				session = SyncObject.findFirstByOid(Session.class, entityOid);
 			}
 		}
 		return session;
@@ -154,7 +154,7 @@ public class MyScheduleHandler {
 		    scheduleItem.setEntityTableName(ACTIVITIES_TABLE);
 		    scheduleItem.setName(session.getName());
 		    scheduleItem.setLocation(session.getLocationName());
-		    Location location = (Location) (SyncObject.findFirstByOid(Location.class, session.getLocationOid()));
+		    Location location = SyncObject.findFirstByOid(Location.class, session.getLocationOid());
 		    if (location != null) {
 			    if (location.getLongitude() != null) {
 				    // Coordinates are stored as strings and each is set only when present.
@@ -426,7 +426,7 @@ public class MyScheduleHandler {
             scheduleItem = findScheduleItemBySessionOid(oid);
 
         } else if (SCHEDULE_ITEMS_TABLE.equals(entityTableName)) {
-            scheduleItem = (ScheduleItem) ScheduleItem.findFirstByOid(ScheduleItem.class, oid);
+            scheduleItem = ScheduleItem.findFirstByOid(ScheduleItem.class, oid);
         }
 
         if (scheduleItem != null) {

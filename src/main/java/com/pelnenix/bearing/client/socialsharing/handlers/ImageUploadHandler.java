@@ -107,7 +107,7 @@ public class ImageUploadHandler {
             @Override
             protected void onPostExecute(HttpRequest request) {
                 if (request != null) {
-                    ((NetworkUtility) NetworkUtility.getInstance()).sendRequest(request);
+                    NetworkUtility.getInstance().sendRequest(request);
                 }
                 else {
                     if (null != callback) {

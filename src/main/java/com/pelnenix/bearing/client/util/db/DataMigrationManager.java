@@ -178,7 +178,7 @@ public class DataMigrationManager {
 	                                	JSONObject object = new JSONObject();
 	                                	object.put(ObjectJSONSerializer.getJSONElementNameForClass(nextParsedObject.getClass()), ((Event)nextParsedObject).toJSON());
 	                                	
-	                                	jsonObjectString = object instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) object) : object.toString();
+	                                	jsonObjectString = object instanceof JSONObject ? JSONObjectInstrumentation.toString(object) : object.toString();
 	                                } else {
 	                                	/* Serialize our data before adding it to our file.  This way we can easily deserialize it upon restore */
 	                                	jsonObjectString = ObjectJSONSerializer.serializeJSONObject(nextParsedObject, true);

@@ -270,7 +270,7 @@ public class FileManager {
                     byte[] byteBuffer = new byte[4096];
                     int readLength;
                     // idx counts bytes of the current entry only; it restarts at 0 for each entry.
-                    while ((readLength = istream.read(byteBuffer)) != ((int) -1)) {
+                    while ((readLength = istream.read(byteBuffer)) != -1) {
                         idx += readLength;
                         output.write(byteBuffer, 0, readLength);
 

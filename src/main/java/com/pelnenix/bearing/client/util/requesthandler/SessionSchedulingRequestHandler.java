@@ -35,7 +35,7 @@ public class SessionSchedulingRequestHandler extends RequestHandler {
                 } else {
                     reservationTask = new SessionUnregistrationTask(sessionRequest);
                 }
-                AsyncTaskInstrumentation.executeOnExecutor((AsyncTask) reservationTask, AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                AsyncTaskInstrumentation.executeOnExecutor(reservationTask, AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
                 // The null third argument means the local toggle has no completion callback, so
                 // the request gets no success or failure call.

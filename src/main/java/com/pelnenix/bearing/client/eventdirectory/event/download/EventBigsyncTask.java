@@ -54,7 +54,7 @@ public class EventBigsyncTask extends EventMigrationTask implements Runnable {
 
     private void bigSyncEvent() {
         // get the event
-        Event evt = (Event) SyncObject.findFirstByOid(Event.class, eventOid);
+        Event evt = SyncObject.findFirstByOid(Event.class, eventOid);
 
         // event doesn't exist, we're done
         if (evt == null) {

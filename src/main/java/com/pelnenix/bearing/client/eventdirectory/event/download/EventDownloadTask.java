@@ -782,7 +782,7 @@ public class EventDownloadTask extends EventMigrationTask implements ILongRunnin
         }
         intent.putExtra("EventDownloadService.Extra.EventOid", eventOid);
         if (eventJSON != null) {
-            String serializedEventJSON = !(eventJSON instanceof JSONObject) ? eventJSON.toString() : JSONObjectInstrumentation.toString((JSONObject)eventJSON);
+            String serializedEventJSON = !(eventJSON instanceof JSONObject) ? eventJSON.toString() : JSONObjectInstrumentation.toString(eventJSON);
             intent.putExtra("downloadJSONObject", serializedEventJSON);
         }
         if (exception != null) {

@@ -433,7 +433,7 @@ public class PersonDetailFragment extends ShareableDetailFragment<Person> implem
 
     private List<Asset> buildDocuments(){
         List<Asset> docs = new ArrayList<>();
-        for (Asset asset : ((Person)getDataModel()).documentAssets()){
+        for (Asset asset : getDataModel().documentAssets()){
             // Only assets whose type is exactly "DOCUMENT" are listed; other document assets are
             // dropped.
             if ("DOCUMENT".equals(asset.getAssetType())){
@@ -444,7 +444,7 @@ public class PersonDetailFragment extends ShareableDetailFragment<Person> implem
     }
 
     private List<Asset> buildPlannerCreatedPhotos(){
-        return ((Person)getDataModel()).imageDetailAssets();
+        return getDataModel().imageDetailAssets();
     }
 
     private List<Tag> buildTags() {

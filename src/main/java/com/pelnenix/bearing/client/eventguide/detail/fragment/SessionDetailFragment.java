@@ -759,13 +759,13 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
 
     private List<Asset> buildPlannerCreatedPhotos()
     {
-        return ((Session)getDataModel()).imageDetailAssets();
+        return getDataModel().imageDetailAssets();
     }
 
     private List<Asset> buildDocuments()
     {
         List<Asset> documentAssets = new ArrayList<Asset>();
-        List<Asset> allAssets = ((Session)getDataModel()).documentAssets();
+        List<Asset> allAssets = getDataModel().documentAssets();
         for (Asset asset : allAssets)
         {
             // Only assets of type "DOCUMENT" are listed. Other document assets are dropped.

@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.pelnenix.bearing.client.eventguide.detail.appointment.AppointmentDetailMainSectionViewModel;
 import com.pelnenix.bearing.client.eventguide.detail.model.Appointment;
-import com.pelnenix.bearing.client.eventguide.detail.model.AppointmentAttendee;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.User;
@@ -53,7 +52,7 @@ public class InvitationsListItemViewModel extends AppointmentDetailMainSectionVi
     public String getAppointmentRequestersName() {
         // Returns the first requester's name, or an empty string when there are no requesters.
         if (appointment.getRequesters().size() > 0) {
-            return ((AppointmentAttendee) appointment.getRequesters().get(0)).getName();
+            return appointment.getRequesters().get(0).getName();
         } else {
             return "";
         }

@@ -769,7 +769,7 @@ public class AttendeeSync implements ISyncTask {
             }
 
             if (toDelete.size() > 0) {
-                String[] removeOids = (String[])toDelete.toArray(new String[toDelete.size()]);
+                String[] removeOids = toDelete.toArray(new String[toDelete.size()]);
                 // Removed oids are deleted in one batch after the loop, and the deleted count is
                 // added to size. For example, 3 saves and 2 deletions give 5.
                 result.size += Attendee.delete(Attendee.class, removeOids);

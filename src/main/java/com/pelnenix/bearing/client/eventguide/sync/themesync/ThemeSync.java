@@ -171,7 +171,7 @@ public class ThemeSync implements ISyncTask, ThemeImageUpdaterCallback {
         // instanceof is always true here, so the New Relic instrumented toString is the path
         // taken. The other branch would only be reached by a null themeJson, and it would then
         // throw.
-        String jsonString = !(themeJson instanceof JSONObject) ? themeJson.toString() : JSONObjectInstrumentation.toString((JSONObject) themeJson);
+        String jsonString = !(themeJson instanceof JSONObject) ? themeJson.toString() : JSONObjectInstrumentation.toString(themeJson);
         theme.setColThemeJson(jsonString);
         try {
             // A save failure is only logged. The cache refresh and broadcast still happen after

@@ -217,7 +217,7 @@ public class UserAggregateSync implements ISyncTask
         /** sync each array **/
         while (iter.hasNext())
         {
-            String key = (String) iter.next();
+            String key = iter.next();
 
             try
             {
