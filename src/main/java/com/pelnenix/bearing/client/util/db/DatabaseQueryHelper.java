@@ -93,7 +93,7 @@ public class DatabaseQueryHelper {
     /**
      * database helpers
      */
-    public Cursor cursorForQuery(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, DBContextType dbContextType) throws DatabaseException {
+    public Cursor cursorForQuery(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String orderBy, String limit, DBContextType dbContextType) throws DatabaseException {
         SQLiteDatabaseHolder sqLiteDatabaseHolder = StorageManager.getInstance().getWritableDatabaseForDBContext(dbContextType);
         try {
             if (sqLiteDatabaseHolder != null) {
@@ -101,11 +101,11 @@ public class DatabaseQueryHelper {
                 // declared as an android SQLiteDatabase. Only a real android database goes through
                 // the New Relic instrumented call; any other holder is called directly.
                 if (!((Object) sqLiteDatabaseHolder instanceof SQLiteDatabase)) {
-                    // The argument after groupBy is passed as null. having and orderBy take the
-                    // positions after it.
-                    return sqLiteDatabaseHolder.query(table, columns, selection, selectionArgs, groupBy, null, having, orderBy);
+                    // The argument after groupBy (having) is passed as null. orderBy and limit take
+                    // the positions after it.
+                    return sqLiteDatabaseHolder.query(table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
                 } else {
-                    return SQLiteInstrumentation.query((SQLiteDatabase) (Object) sqLiteDatabaseHolder, table, columns, selection, selectionArgs, groupBy, null, having, orderBy);
+                    return SQLiteInstrumentation.query((SQLiteDatabase) (Object) sqLiteDatabaseHolder, table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
                 }
             } // end if()
         } catch (SQLiteException | net.sqlcipher.SQLException e) {
