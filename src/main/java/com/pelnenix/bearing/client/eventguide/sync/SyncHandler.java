@@ -86,7 +86,7 @@ public class SyncHandler extends Handler implements EventDownloadCallback {
         // manager walks its callbacks on the download thread would skip another listener.
         EventDownloadManager manager = EventDownloadManager.getInstance();
         manager.addCallback(this);
-        manager.executeBisSyncTask(eventOid, url, false);
+        manager.executeBigSyncTask(eventOid, url, false);
     }
 
     private boolean isOwnBigSync(int taskType, String eventOid) {

@@ -48,13 +48,13 @@ public class EventDownloadManager implements EventDownloadCallback {
     }
 
     public void executeTask(EventDownloadRequest request) {
-        // Only types 3 and 4 are handled; any other request type is silently dropped.
+        // Only the prepare and big sync types are handled; any other request type is silently dropped.
         switch (request.getTaskType()) {
-            case 3:
+            case EventDownloadService.MSG_PREPARE_EVENT_TASK:
                 executePrepareEvent(request);
                 break;
-            case 4:
-                executeBisSyncTask(request.getEventOid(), request.getDatabaseUrl(), request.isUserInitiated());
+            case EventDownloadService.MSG_BIG_SYNC_TASK:
+                executeBigSyncTask(request.getEventOid(), request.getDatabaseUrl(), request.isUserInitiated());
                 break;
         }
     }
@@ -88,7 +88,7 @@ public class EventDownloadManager implements EventDownloadCallback {
         mExecutorService.execute(task);
     }
 
-    public void executeBisSyncTask(String eventOid, String databaseUrl, boolean isUserInitiated) {
+    public void executeBigSyncTask(String eventOid, String databaseUrl, boolean isUserInitiated) {
         // Bigsync tasks bypass the executor and the task map, so they run concurrently and cannot
         // be paused or cancelled here.
         new Thread(new EventBigsyncTask(eventOid, databaseUrl, this, isUserInitiated)).start();
