@@ -79,19 +79,19 @@ public class ContactInfoRowDataBinder extends RecyclerViewDataBinder<ContactInfo
         // Every branch sets all three layouts' visibility, because recycled holders keep the state
         // of the row bound before; an unknown type leaves that old state in place.
         switch (cInfoRow.getType()) {
-            case 0: // SUBHEADER
+            case ContactInfoRow.TYPE_SUBHEADER:
                 setupHeaderOnlyView(cInfoRow, holder, position);
                 break;
-            case 1: // ADDRESS
-            case 3: // PHONE
+            case ContactInfoRow.TYPE_ADDRESS:
+            case ContactInfoRow.TYPE_PHONE:
                 setupRegularItemView(cInfoRow, holder, position);
                 break;
 
-            case 2: // EMAIL
-            case 4: // WEB
+            case ContactInfoRow.TYPE_EMAIL:
+            case ContactInfoRow.TYPE_WEB:
                 setupSubitemView(cInfoRow, holder);
                 break;
-            case 5: // CUSTOM FIELD
+            case ContactInfoRow.TYPE_CUSTOM_FIELD:
                 setupCustomFieldView(cInfoRow, holder, position);
                 break;
         }
@@ -100,7 +100,7 @@ public class ContactInfoRowDataBinder extends RecyclerViewDataBinder<ContactInfo
     }
 
     private void setupSubitemView(ContactInfoRow cInfoRow, ViewHolder holder) {
-        boolean isEmail = cInfoRow.getType() == 2;
+        boolean isEmail = cInfoRow.getType() == ContactInfoRow.TYPE_EMAIL;
         holder.regularLayout.setVisibility(View.GONE);
 
         holder.subitemLayout.setVisibility(View.VISIBLE);
@@ -161,8 +161,8 @@ public class ContactInfoRowDataBinder extends RecyclerViewDataBinder<ContactInfo
         holder.itemView.setClickable(true);
         holder.name.setText(cInfoRow.getTitle());
 
-        // Type 1 is address and shows no icon; only phone rows get the phone icon.
-        if (cInfoRow.getType() == 1) {
+        // An address row shows no icon; only phone rows get the phone icon.
+        if (cInfoRow.getType() == ContactInfoRow.TYPE_ADDRESS) {
             holder.icon.setVisibility(View.GONE);
         } else {
             holder.icon.setVisibility(View.VISIBLE);
@@ -233,13 +233,13 @@ public class ContactInfoRowDataBinder extends RecyclerViewDataBinder<ContactInfo
 
                         switch (cRow.getType()) {
                             // Email and phone return; address breaks out; other types do nothing.
-                            case 2:
+                            case ContactInfoRow.TYPE_EMAIL:
                                 openEmail(view.getContext(), cRow.getDetail());
                                 return;
-                            case 3:
+                            case ContactInfoRow.TYPE_PHONE:
                                 openDialer(view.getContext(), cRow.getDetail());
                                 return;
-                            case 1:
+                            case ContactInfoRow.TYPE_ADDRESS:
                                 openMap(view.getContext(), cRow.getDetail());
                                 break;
                         }
