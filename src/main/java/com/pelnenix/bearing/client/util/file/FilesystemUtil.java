@@ -25,7 +25,7 @@ public abstract class FilesystemUtil {
      * unchanged. Anything else is truncated at its first "?", optionally given a bucket prefix,
      * and joined under the asset directory.
      */
-    public static String getFullLocalPathFor(String path, boolean removeBucketIfNeeded) {
+    public static String getFullLocalPathFor(String path, boolean addBucketIfNeeded) {
 
         if (path == null) {
             return path;
@@ -44,9 +44,8 @@ public abstract class FilesystemUtil {
         // prepare the path
         path = FilesystemUtil.stringByTruncatingQueryStringSuffix(FilesystemUtil.stripIllegalCharacters(path));
 
-        // The flag is named "remove" but the call adds a bucket prefix when needed. Both overloads
-        // default it differently: true here, false in fileExists.
-        if (removeBucketIfNeeded) {
+        // The overloads default the flag differently: true here, false in fileExists.
+        if (addBucketIfNeeded) {
             path = BucketUtil.addBucketPrefixIfNeeded(path);
         }
 
@@ -64,9 +63,9 @@ public abstract class FilesystemUtil {
      * A web path passes through getFullLocalPathFor unchanged, so it is checked as a local File
      * and will normally report false.
      */
-    public static boolean fileExists(String path, boolean removeBucketIfNeeded) {
+    public static boolean fileExists(String path, boolean addBucketIfNeeded) {
         // call getFullLocalPathFor to get the full path, in case we've sent in a relative path
-        String localPath = FilesystemUtil.getFullLocalPathFor(path, removeBucketIfNeeded);
+        String localPath = FilesystemUtil.getFullLocalPathFor(path, addBucketIfNeeded);
 
         if (localPath == null) {
             return false;
