@@ -125,10 +125,9 @@ public class BitmapTransformer {
 
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation);
-        Bitmap unrotatedBitmap1 = Bitmap.createBitmap(unrotatedBitmap, 0, 0, unrotatedBitmap.getWidth(), unrotatedBitmap.getHeight(), matrix, true);
+        Bitmap rotatedBitmap = Bitmap.createBitmap(unrotatedBitmap, 0, 0, unrotatedBitmap.getWidth(), unrotatedBitmap.getHeight(), matrix, true);
         unrotatedBitmap.recycle();
-        unrotatedBitmap = unrotatedBitmap1;
-        return unrotatedBitmap;
+        return rotatedBitmap;
     }
 
     /**
