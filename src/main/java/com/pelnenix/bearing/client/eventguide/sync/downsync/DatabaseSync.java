@@ -433,15 +433,6 @@ public class DatabaseSync implements ISyncTask
                 {
 	                tableSyncStatus.hasSyncedDeletes = true;
                 }
-
-                try
-                {
-                    checkAndFinishSync();
-                }
-                catch (InterruptedException e)
-                {
-                    CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
-                }
             }
             else
             {
@@ -450,14 +441,14 @@ public class DatabaseSync implements ISyncTask
                 {
 	                tableSyncStatus.setDidError(true);
                 }
-                try
-                {
-                    checkAndFinishSync();
-                }
-                catch (InterruptedException e)
-                {
-                    CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
-                }
+            }
+            try
+            {
+                checkAndFinishSync();
+            }
+            catch (InterruptedException e)
+            {
+                CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
             }
         }
         catch (SyncException e)
