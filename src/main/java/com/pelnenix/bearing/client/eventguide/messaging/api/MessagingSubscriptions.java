@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.messaging.api;
 
-import android.os.Environment;
-
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.util.CCLogger;
 
 import java.io.BufferedReader;
@@ -68,7 +67,7 @@ public class MessagingSubscriptions {
     }
 
     private String getPath() {
-        return Environment.getExternalStorageDirectory()
+        return ApplicationDelegate.getContext().getFilesDir()
                 + File.separator + "channels";
     }
 
