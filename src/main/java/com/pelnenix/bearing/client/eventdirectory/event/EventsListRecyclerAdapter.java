@@ -97,10 +97,17 @@ public class EventsListRecyclerAdapter extends RecyclerView.Adapter<EventsListRe
     }
 
     public void setHasMore(boolean hasMore) {
+        if (this.hasMore == hasMore) {
+            return;
+        }
         this.hasMore = hasMore;
-        // This notifies a range that starts at the spinner position, so that row is redrawn when
-        // it appears or disappears.
-        notifyItemRangeChanged(getItemCount(), 2);
+        // The spinner row follows the data: it is inserted when the flag turns on and removed
+        // when it turns off.
+        if (hasMore) {
+            notifyItemInserted(getItemCount() - 1);
+        } else {
+            notifyItemRemoved(getItemCount());
+        }
     }
 
     public boolean hasMore() {

@@ -84,10 +84,17 @@ public class SocialWallAdapter extends RecyclerView.Adapter<SocialWallAdapter.Vi
     }
 
     public void setHasMore(boolean hasMore) {
+        if (this.hasMore == hasMore) {
+            return;
+        }
         this.hasMore = hasMore;
-        // Notifies two rows from the new item count onward; the count already reflects the changed
-        // flag, so the spinner row itself may fall before that range.
-        notifyItemRangeChanged(getItemCount(), 2);
+        // The spinner row follows the data: it is inserted when the flag turns on and removed
+        // when it turns off.
+        if (hasMore) {
+            notifyItemInserted(getItemCount() - 1);
+        } else {
+            notifyItemRemoved(getItemCount());
+        }
     }
 
     public boolean hasMore() {
