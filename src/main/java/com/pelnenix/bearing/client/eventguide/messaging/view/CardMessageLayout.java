@@ -136,9 +136,6 @@ public class CardMessageLayout extends ViewGroup {
     }
 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Children are placed only when the bounds change, so children that change size while the
-        // bounds stay the same are not repositioned.
-        if (!changed) return;
         // layout image
         int x = getPaddingLeft();
         int y = getPaddingTop();
