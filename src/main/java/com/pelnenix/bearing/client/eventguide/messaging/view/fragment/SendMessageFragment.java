@@ -564,15 +564,15 @@ public class SendMessageFragment extends ListViewFragment {
                     ServiceRequest request = new ServiceRequest(resource, GuideResourceProvider.TABLE, method);
                     request.setParam("messaging_user", attendeeMessagingId);
                     request.setParam("messaging_channel", channel);
-                    // A cached response is used as is; only a fresh response with a framework
-                    // error is copied into the intent.
+                    // A cached response is used as is; a fresh response is copied into the intent
+                    // only when it came back without a framework error.
                     ServiceResponse response = request.getCachedResponse();
                     if (response != null) {
                         intent.putExtras(response.toBundle());
                     }
                     else {
                         response = request.execute();
-                        if (AppStatus.OK != response.getFrameworkError()) {
+                        if (AppStatus.OK == response.getFrameworkError()) {
                             intent.putExtras(response.toBundle());
                         }
                     }
