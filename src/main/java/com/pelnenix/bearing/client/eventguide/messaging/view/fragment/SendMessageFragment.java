@@ -530,13 +530,13 @@ public class SendMessageFragment extends ListViewFragment {
 
     void blockChannel(boolean unblock) {
         FragmentActivity activity = getActivity();
-        // The dialog and its request code are made once, so a later toggle reuses the first code;
-        // the result handler treats 300 and 301 alike.
+        // The dialog is made once; each shown request takes the code of this toggle. The result
+        // handler treats 300 and 301 alike.
         if (blockDialogFragment == null) {
             blockDialogFragment = new BlockIndeterminateProgressDialogFragment();
-            blockDialogFragment.setTargetFragment(this, unblock ? 301 : 300);
         }
         if (!blockDialogFragment.isAdded()) {
+            blockDialogFragment.setTargetFragment(this, unblock ? 301 : 300);
             // The show is skipped while the dialog is still added, so repeated taps send no second
             // request.
             blockDialogFragment.show(activity.getSupportFragmentManager(), "themed_progress_dialog_fragment");
