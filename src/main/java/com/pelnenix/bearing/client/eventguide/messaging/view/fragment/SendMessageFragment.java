@@ -582,6 +582,10 @@ public class SendMessageFragment extends ListViewFragment {
 
                 @Override
                 protected void onPostExecute(Intent result) {
+                    // The request is over, so its progress dialog goes.
+                    if (isAdded()) {
+                        dismissAllowingStateLoss();
+                    }
                     // Each "data" row is an Object[] whose first element is read; every true
                     // Boolean sends result code 100 to the target fragment.
                     if (result.getExtras() != null) {
