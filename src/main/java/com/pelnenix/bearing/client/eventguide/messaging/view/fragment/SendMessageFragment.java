@@ -273,19 +273,20 @@ public class SendMessageFragment extends ListViewFragment {
     }
 
     protected void setTitle() {
+        // The activity is taken now, so the title lookup does not depend on the fragment still
+        // being attached when the background work runs or finishes.
+        final Activity activity = getActivity();
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                // Runs in the background and calls getActivity(); onPostExecute then sets the
-                // title on whatever activity is attached when it finishes.
-                User user = User.getUser(getActivity(), attendeeMessagingId);
-                return (user != null) ? user.getDisplayName(getActivity()) : null;
+                User user = User.getUser(activity, attendeeMessagingId);
+                return (user != null) ? user.getDisplayName(activity) : null;
             }
 
             @Override
             protected void onPostExecute(String result) {
                 if (result != null) {
-                    getActivity().setTitle(result);
+                    activity.setTitle(result);
                 }
             }
         }.execute();
