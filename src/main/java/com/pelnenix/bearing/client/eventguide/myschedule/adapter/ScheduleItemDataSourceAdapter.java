@@ -105,13 +105,18 @@ public class ScheduleItemDataSourceAdapter extends ADataSourceAdapter implements
         int viewType;
         ListItem item = (ListItem) getModel().getItem(position);
 
-        // Section headers take the type equal to getViewTypeCount() and other rows one less.
+        // Section headers take the last type, getViewTypeCount() - 1, and other rows the one before.
         if (item.getListItemType() == ListItem.ListItemType.SECTION_HEADER) {
-            viewType = getViewTypeCount();
-        } else {
             viewType = getViewTypeCount() - 1;
+        } else {
+            viewType = getViewTypeCount() - 2;
         }
 
         return viewType;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
     }
 }
