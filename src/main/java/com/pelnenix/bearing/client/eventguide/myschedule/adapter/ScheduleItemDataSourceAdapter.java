@@ -89,7 +89,7 @@ public class ScheduleItemDataSourceAdapter extends ADataSourceAdapter implements
      */
     @Override
     public int getSectionForPosition(int position) {
-        ScheduleItem item = (ScheduleItem) getModel().getItem(position);
+        ScheduleItem item = ((ListItem<ScheduleItem>) getModel().getItem(position)).getItem();
         String itemName = item.getName();
         int index = 0;
         if (itemName != null && itemName.length() > 0) {
