@@ -98,10 +98,15 @@ public class AttendeeSync implements ISyncTask {
     @Override
     public void sync(Messenger messenger) throws InterruptedException {
 
-        // getAndSet ensures only one caller starts a sync. The flag is cleared only by the
-        // handler's stop(), so a sync that never reaches stop() blocks all later ones.
+        // getAndSet ensures only one caller starts a sync. The flag is cleared by the handler's
+        // stop(), or here when the sync is interrupted before it starts loading.
         if(!isRunning.getAndSet(true)) {
-            loadRemoteData(messenger);
+            try {
+                loadRemoteData(messenger);
+            } catch (InterruptedException e) {
+                isRunning.set(false);
+                throw e;
+            }
         } else {
             CCLogger.warn(TAG, "sync: ", "attendee sync already running.");
         }
