@@ -353,8 +353,10 @@ public class AttendeeSync implements ISyncTask {
 
             // parseAndHandleResult returns the saved-plus-deleted count, so a value of -1 never
             // comes from it. When the save completes the URL is removed from the remaining list,
-            // and in sequential mode that removal also triggers the next page.
-            if(size != -1) { //If we successfully parsed.
+            // and in sequential mode that removal also triggers the next page. The first page,
+            // which names the remaining pages, is not in that list: loadRemainingUrls stores the
+            // list and follows it, or stops when it is empty.
+            if(size != -1 && remoteObject.optJSONArray("remaining") == null) { //If we successfully parsed.
                 removeProcessedUrlFromRemaining(url);
             }
 
