@@ -501,14 +501,13 @@ public abstract class AViewController extends BaseGameActivity implements IScree
         // restarting on repeat calls.
         if (activityBigSyncEnabled) return;
 
-        // Set before the action bar check, so when there is no action bar, later show calls do
-        // nothing.
-        activityBigSyncEnabled = true;
-
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) {
             return;
         }
+
+        // Set only with an action bar, which hideBigSyncBar then uses.
+        activityBigSyncEnabled = true;
 
         actionBar.setCustomView(R.layout.view_big_sync_progress);
         actionBar.setDisplayShowCustomEnabled(true);
@@ -529,8 +528,8 @@ public abstract class AViewController extends BaseGameActivity implements IScree
 
         activityBigSyncEnabled = false;
 
-        // Turns off display of the custom view but keeps it attached. This assumes the action bar
-        // is present, since the flag was set.
+        // Turns off display of the custom view but keeps it attached. The action bar is present,
+        // since the flag was set.
         getSupportActionBar().setDisplayShowCustomEnabled(false);
     }
 }
