@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -175,18 +176,20 @@ public class ProfilePhotoUploader {
 
                         @Override
                         public void didFinishRequest(int statusCode, HttpHeaders headers, Object body) {
-                            // The callback may run on a thread without a Looper, and the Toast
-                            // below needs one; calling this on a thread that already has one
-                            // throws.
-                            Looper.prepare();
-
                             // Set the picture on the User object
                             BitmapHandler handler = new BitmapHandlerFactory(getActivity()).getBitmapHandler();
                             // The avatar is refreshed regardless of the status code passed here.
                             User.getInstance().updateAvatar(handler);
 
-                            // Show a Toast that states the photo has been uploaded
-                            Toast.makeText(getActivity(), "Photo Updated", Toast.LENGTH_LONG).show();
+                            // Show a Toast that states the photo has been uploaded, on the main
+                            // thread: the callback may run on any thread
+                            final Activity activity = getActivity();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(activity, "Photo Updated", Toast.LENGTH_LONG).show();
+                                }
+                            });
 
 
                             // Dismiss the progress dialog
