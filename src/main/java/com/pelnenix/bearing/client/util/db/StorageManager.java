@@ -229,14 +229,13 @@ public class StorageManager {
 	 */
 	public void closeEventDatabase(DBContext dbContext) {
 
-		// The map lookup and the remove happen outside the event mutex; only the close call is
-		// guarded.
-		if (eventDatabases.get(dbContext.getEventOid()) != null) {
-			synchronized (getMutexObject(DBContextType.EVENT)) {
+		// The map lookup, the close and the remove happen under the event mutex.
+		synchronized (getMutexObject(DBContextType.EVENT)) {
+			if (eventDatabases.get(dbContext.getEventOid()) != null) {
 				eventDatabases.get(dbContext.getEventOid()).close();
-			}
 
-			eventDatabases.remove(dbContext.getEventOid());
+				eventDatabases.remove(dbContext.getEventOid());
+			}
 		}
 	}
 
