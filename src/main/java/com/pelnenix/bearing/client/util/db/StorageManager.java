@@ -240,12 +240,12 @@ public class StorageManager {
 	}
 
 	public void closeAppDatabase() {
-		if (appDatabaseHelper != null) {
-			synchronized (getMutexObject(DBContextType.APP)) {
+		synchronized (getMutexObject(DBContextType.APP)) {
+			if (appDatabaseHelper != null) {
 				appDatabaseHelper.close();
-			}
 
-			appDatabaseHelper = null;
+				appDatabaseHelper = null;
+			}
 		}
 	}
 
