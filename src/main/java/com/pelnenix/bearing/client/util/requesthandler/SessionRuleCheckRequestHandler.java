@@ -24,9 +24,13 @@ public class SessionRuleCheckRequestHandler extends RequestHandler {
                     if (sessionSchedulingRequest != null && sessionSchedulingRequest.getSession() != null) {
                         String sessionOid = sessionSchedulingRequest.getSession().getOid();
                         if (sessionSchedulingRequest.isIntendingToRegister()) {
-                            // Nothing here moves the chain on after the rule check, so success
-                            // depends on what checkAllMeetingRulesForSession does.
-                            MeetingRuleManager.checkAllMeetingRulesForSession(sessionOid);
+                            // The chain moves on when every rule allows the session (0), else the
+                            // request fails.
+                            if (MeetingRuleManager.checkAllMeetingRulesForSession(sessionOid) == 0) {
+                                SessionRuleCheckRequestHandler.this.runNextRequestHandler(sessionSchedulingRequest);
+                            } else {
+                                sessionSchedulingRequest.onRequestFailed();
+                            }
                         } else {
                             // If user is unregistering, do not need to check Rules
                             SessionRuleCheckRequestHandler.this.runNextRequestHandler(sessionSchedulingRequest);
