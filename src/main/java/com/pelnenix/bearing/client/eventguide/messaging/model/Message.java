@@ -266,11 +266,13 @@ public class Message extends JSONObject {
                 return false;
             }
 
-            if (getEventOid() == null) {
-                if (other.getEventOid() != null) {
+            // An absent event oid or text reads as null here, as in hashCode, so copies without
+            // one are still equal.
+            if (optString("event_oid", null) == null) {
+                if (other.optString("event_oid", null) != null) {
                     return false;
                 }
-            } else if (!getEventOid().equals(other.getEventOid())) {
+            } else if (!optString("event_oid", null).equals(other.optString("event_oid", null))) {
                 return false;
             }
 
@@ -288,11 +290,11 @@ public class Message extends JSONObject {
                 return false;
             }
 
-            if (getText() == null) {
-                if (other.getText() != null) {
+            if (optString("text", null) == null) {
+                if (other.optString("text", null) != null) {
                     return false;
                 }
-            } else if (!getText().equals(other.getText())) {
+            } else if (!optString("text", null).equals(other.optString("text", null))) {
                 return false;
             }
 
