@@ -171,8 +171,7 @@ public class ScheduleFilter {
 	}
 
 	/**
-	 * Raw SQL per filter name, read-only after construction. The bookmark query only includes
-	 * activities starting before the fixed cutoff in its where clause.
+	 * Raw SQL per filter name, read-only after construction.
 	 */
 	public static final Map<String, String> QUERY_MAP = Collections
 			.unmodifiableMap(new HashMap<String, String>() {
@@ -208,7 +207,6 @@ public class ScheduleFilter {
 									+ "left outer join schedule_item_invitees sent_invitations on schedule_items.oid = sent_invitations.schedule_item_oid "
 									+ "where (group_restriction.accessible is null or group_restriction.accessible == 1) "
 									+ "and activities.parent_activity_oid is null and bookmarks.oid not null "
-									+ "and activities.start_datetime collate nocase < '2015-07-15 00:00:00.000' "
 									+ "group by activities.oid, sent_invitations.oid " + "order by activities.start_datetime asc, "
 									+ "activities.name collate nocase asc, activities.oid collate nocase asc;");
 					put(FILTER_TAG, "select tags.oid as oid, tags.name as name from tags where tags.oid in (select tag_oid from taggings where entity_table_name = 'activities') " +
