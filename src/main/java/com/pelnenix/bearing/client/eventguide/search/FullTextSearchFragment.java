@@ -25,10 +25,10 @@ import com.pelnenix.bearing.client.global.controller.ABaseListViewFragment;
 import com.pelnenix.bearing.client.global.controller.AViewController;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.GroupMembership;
-import com.pelnenix.bearing.client.model.Meeting;
 import com.pelnenix.bearing.client.model.Post;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.widget.BaseToolbarActivity;
 import com.pelnenix.util.CCLogger;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -91,9 +91,10 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
                     AsyncTaskInstrumentation.executeOnExecutor(new AsyncTask<Void, Void, String[]>() {
                         @Override
                         protected String[] doInBackground(Void... params) {
-                            // Looks for a group membership first, then falls back to the user on a
-                            // post with the same oid.
-                            Cursor cursor = context.getContentResolver().query(Meeting.build_detail_uri(oid), null, null, null, null);
+                            // Looks for the person's group membership first, then falls back to the
+                            // user on a post with the same oid.
+                            Cursor cursor = StorageManager.getInstance().getDatabaseQueryHelper().cursorForRawQuery(
+                                    "select * from group_memberships where person_oid = ?", new String[] { oid });
                             if (cursor != null) {
                                 if (cursor.moveToFirst()) {
                                     GroupMembership gm = new GroupMembership(cursor);
