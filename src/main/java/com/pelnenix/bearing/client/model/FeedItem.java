@@ -769,8 +769,7 @@ public class FeedItem implements Parcelable, IUpSyncable, FlagIncludesYou {
                 new String[] {Verb.SHARE.getName()});
 
         for (FeedItem feedItem : feedItems) {
-            // Throws NullPointerException if the item has no object or no likes block; the catch
-            // below handles only JSONException.
+            // An item without an object or likes block is skipped by setLikesIncludesYou.
             feedItem.setLikesIncludesYou(false);
             feedItem.save();
         }
@@ -782,8 +781,7 @@ public class FeedItem implements Parcelable, IUpSyncable, FlagIncludesYou {
                 new String[] {Verb.SHARE.getName()});
 
         for (FeedItem feedItem : feedItems) {
-            // Unlike setLikesIncludesYou, this skips items without an object or flag block instead
-            // of throwing.
+            // Like setLikesIncludesYou, this skips items without an object or flag block.
             feedItem.setFlagIncludesYou(false);
             feedItem.save();
         }
@@ -855,12 +853,14 @@ public class FeedItem implements Parcelable, IUpSyncable, FlagIncludesYou {
         try
         {
             FeedItemObject fio = getObject();
-            // Unlike setCommentsCount, this needs an existing likes block and throws
-            // NullPointerException if it is absent.
-            JSONObject likes = fio.getLikesJson().put("totalItems", count);
-            JSONObject object = fio.getJSONBody().put("likes", likes);
+            // Unlike setCommentsCount, this needs an existing likes block; an item without an
+            // object or likes block is left as it is.
+            if (fio != null && fio.getLikesJson() != null) {
+                JSONObject likes = fio.getLikesJson().put("totalItems", count);
+                JSONObject object = fio.getJSONBody().put("likes", likes);
 
-            setObject(object instanceof JSONObject ? JSONObjectInstrumentation.toString(object) : object.toString());
+                setObject(object instanceof JSONObject ? JSONObjectInstrumentation.toString(object) : object.toString());
+            }
         }
         catch(JSONException jex)
         {
@@ -873,10 +873,12 @@ public class FeedItem implements Parcelable, IUpSyncable, FlagIncludesYou {
         try
         {
             FeedItemObject fio = getObject();
-            JSONObject likes = fio.getLikesJson().put("includesYou", includesYou);
-            JSONObject object = fio.getJSONBody().put("likes", likes);
+            if (fio != null && fio.getLikesJson() != null) {
+                JSONObject likes = fio.getLikesJson().put("includesYou", includesYou);
+                JSONObject object = fio.getJSONBody().put("likes", likes);
 
-            setObject(object instanceof JSONObject ? JSONObjectInstrumentation.toString(object) : object.toString());
+                setObject(object instanceof JSONObject ? JSONObjectInstrumentation.toString(object) : object.toString());
+            }
         }
         catch(JSONException jex)
         {
