@@ -240,13 +240,13 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
       @Override
       protected void onPostExecute(Pair<User, String> currentUser) {
         // A logged-in user is stored and broadcast as updated, which reaches the receiver here
-        // while started and reloads all three loaders; otherwise the loaders are reloaded directly
-        // with the cached rank key cleared.
+        // while started and reloads all three loaders; otherwise, while the fragment is still
+        // added, the loaders are reloaded directly with the cached rank key cleared.
         if (currentUser.first.isLoggedIn()) {
           User.setInstance(currentUser.first);
           dispatchInternalUserUpdatedEvent();
           achievementsAdapter.setLastUserRankCacheKey(currentUser.second);
-        } else {
+        } else if (isAdded()) {
           achievementsAdapter.setLastUserRankCacheKey(null);
           loadAchievements();
           loadCategories();
