@@ -15,6 +15,7 @@ public class BundledEventUnpackDelegate implements ILongRunningProcessDelegate
     final int _totalIncrement;
     int _totalProgress;
     boolean _usingAssets;
+    boolean _failed;
     private final StartupService.PublishUnpackedProgressDelegate unpackProgressDelegate;
 
     public BundledEventUnpackDelegate(
@@ -68,5 +69,7 @@ public class BundledEventUnpackDelegate implements ILongRunningProcessDelegate
 
     @Override
     public void processDidError(String tag, Exception ex)
-    {}
+    {
+        _failed = true;
+    }
 }

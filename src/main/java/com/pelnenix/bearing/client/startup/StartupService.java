@@ -45,6 +45,7 @@ public class StartupService extends JobIntentService
         // An app DB version of 0 means no bundled DB has been recorded yet, so this is treated as
         // a first run.
         boolean firstRun = (PreferencesHelper.getAppDbVersion() == 0);
+        boolean eventsUnpacked = true;
         Intent broadcastIntent = new Intent("com.pelnenix.SPLASH_TASK_STARTED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
@@ -66,7 +67,7 @@ public class StartupService extends JobIntentService
             broadcastIntent.putExtra("message",
                 getResources().getString(R.string.directory_unpack_events_message));
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
-            unpackPackagedEvents();
+            eventsUnpacked = unpackPackagedEvents();
         }
 
         // post process stuff, analytics, settings, docs and so on
@@ -76,9 +77,10 @@ public class StartupService extends JobIntentService
 
         broadcastIntent = new Intent("com.pelnenix.SPLASH_TASK_FINISHED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
-        // Set only after every step has returned, so an interrupted run is repeated on the next
-        // start because startupTaskNeeded checks this flag.
-        PreferencesHelper.setIsAppStartupTaskFinished(true);
+        // Set only after every step has returned and every bundled event was unpacked, so an
+        // interrupted or failed run is repeated on the next start because startupTaskNeeded
+        // checks this flag.
+        PreferencesHelper.setIsAppStartupTaskFinished(eventsUnpacked);
         stopSelf();
     }
 
@@ -134,14 +136,16 @@ public class StartupService extends JobIntentService
 
     /**
      * Offloads to {@link BundledEventUnpacker}
+     *
+     * @return false if a bundled event failed to unpack
      */
-    protected void unpackPackagedEvents()
+    protected boolean unpackPackagedEvents()
     {
         BundledEventUnpacker beu = new BundledEventUnpacker();
 
         if (beu.isEmpty())
         {
-            return;
+            return true;
         }
 
         final float TOTAL_PROGRESS = 40f;
@@ -154,15 +158,17 @@ public class StartupService extends JobIntentService
         BundledEventUnpackDelegate delegate = new BundledEventUnpackDelegate(
                 new PublishUnpackedProgressDelegate(), INCREMENT, state.totalForProgress(0));
 
+        boolean unpacked = true;
         for (int i = 0; i < COUNT; i++)
         {
-            beu.next(delegate);
+            unpacked &= beu.next(delegate);
 
             percent += INCREMENT;
             // Moves the base forward so the next event's progress starts after the finished
             // slices.
             delegate.setTotalProgress(state.totalForProgress(percent));
         }
+        return unpacked && !delegate._failed;
     }
 
     /**
