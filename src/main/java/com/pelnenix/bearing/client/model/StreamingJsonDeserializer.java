@@ -368,8 +368,6 @@ public class StreamingJsonDeserializer {
                     } else if (columns.contains(fieldName)) {
                         // Set Value
                         jParser.nextToken();
-                        // Floating point and other value types are silently dropped; numbers are
-                        // stored only as integers.
                         if (jParser.getCurrentToken() == JsonToken.VALUE_NULL) {
                             nextObject.putNull(fieldName);
                         } else if (jParser.getCurrentToken() == JsonToken.VALUE_STRING) {
@@ -383,6 +381,9 @@ public class StreamingJsonDeserializer {
                             // getValueAsInt truncates integers that are outside the int range.
                             int intVal = jParser.getValueAsInt();
                             nextObject.put(fieldName, intVal);
+                        } else if (jParser.getCurrentToken() == JsonToken.VALUE_NUMBER_FLOAT) {
+                            double doubleVal = jParser.getValueAsDouble();
+                            nextObject.put(fieldName, doubleVal);
                         }
                     }
                 } else if (token == START_ARRAY || token == START_OBJECT) {
