@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.controller.attendeelist;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,15 @@ import com.pelnenix.bearing.client.eventguide.EventDatabases;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
+import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.standin.BackendStandIn;
 import com.pelnenix.bearing.start.Launcher;
 
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -112,5 +116,22 @@ public class AttendeeDirectoryTest {
         texts = Launcher.visibleTexts(screen);
         assertTrue(texts.toString(), texts.contains("Grace Hopper"));
         assertFalse(texts.toString(), texts.contains("Alan Turing"));
+    }
+
+    /** The stand-in pages the directory by 50: a sync fetches the pages the first one names. */
+    @Test
+    public void syncStoresEveryPageOfALargeDirectory() throws Exception {
+        JSONArray guests = new JSONArray();
+        for (int i = 1; i <= 60; i++) {
+            guests.put(new JSONObject().put("oid", "att-" + i).put("ident", "guest" + i)
+                    .put("first_name", "Guest").put("last_name", "No " + i));
+        }
+        write(new File(folder.getRoot(), "data/events/" + EVENT_OID + "/attendees.json"), guests.toString());
+
+        new AttendeeSync().sync();
+        runUntil(() -> !AttendeeSync.isSyncRunning());
+
+        assertNotNull(SyncObject.findFirstByOid(Attendee.class, "att-50"));
+        assertNotNull(SyncObject.findFirstByOid(Attendee.class, "att-60"));
     }
 }
