@@ -40,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The attendee directory of the stand-in, synced into the event database by AttendeeSync, shows on
@@ -133,5 +134,19 @@ public class AttendeeDirectoryTest {
 
         assertNotNull(SyncObject.findFirstByOid(Attendee.class, "att-50"));
         assertNotNull(SyncObject.findFirstByOid(Attendee.class, "att-60"));
+    }
+
+    /** A sync interrupted before it starts does not keep later syncs from running. */
+    @Test
+    public void syncRunsAfterAnInterruptedOne() throws Exception {
+        try {
+            new AttendeeSync(new AtomicBoolean(true)).sync();
+            throw new AssertionError("not interrupted");
+        } catch (InterruptedException expected) {
+        }
+
+        new AttendeeSync().sync();
+        runUntil(() -> !AttendeeSync.isSyncRunning());
+        assertNotNull(SyncObject.findFirstByOid(Attendee.class, "att-grace"));
     }
 }
