@@ -191,6 +191,16 @@ public class ModelEventDatabaseTest {
         assertEquals("Turing", SyncObject.findFirstByOid(Person.class, "per-10").getLastName());
     }
 
+    @Test
+    public void streamingDeserializerKeepsFloatingPointValues() throws Exception {
+        String locations = "[{\"location\": {\"oid\": \"loc-1\", \"name\": \"Quay\", \"latitude\": 51.9225, \"longitude\": 4.4792}}]";
+        assertEquals(1, new StreamingJsonDeserializer("locations").deserializeAndSaveObjects(locations));
+
+        Location quay = SyncObject.findFirstByOid(Location.class, "loc-1");
+        assertEquals(51.9225, quay.getLatitude(), 0);
+        assertEquals(4.4792, quay.getLongitude(), 0);
+    }
+
     private static void saveTag(String oid, String name) {
         Tag tag = new Tag();
         tag.setOid(oid);
