@@ -1,8 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.messaging.model;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingSubscriptions;
 import com.pelnenix.bearing.client.model.Event;
@@ -302,7 +302,7 @@ public class MessageHistory extends SecureKey implements Comparable<MessageHisto
     private String getFilePath() {
         // The file is named only by channel, so different recipients on the same channel share one
         // path. The key name is what tells them apart.
-        return Environment.getExternalStorageDirectory() + File.separator + channel;
+        return ApplicationDelegate.getContext().getFilesDir() + File.separator + channel;
     }
 
     /**
