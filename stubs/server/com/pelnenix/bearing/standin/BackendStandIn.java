@@ -1,8 +1,9 @@
 // Stand-in for the app's backend: the hub, event center, accounts service, login portal, event
-// directory, attendee directory, profile host, chat, live Q&A, version check and game services
-// that the string resources cc_hub_basesync, cc_event_center_basesync, cc_hub_accounts,
-// cc_login_portal, cc_events_host, cc_attendee_directory_basesync, cc_profile_host, cc_chat,
-// cc_authentication_service, cc_versions_host, cc_game_host (all localhost:8085) name. It speaks
+// directory, attendee directory, profile host, chat, live Q&A, version check, game and online
+// event guide services that the string resources cc_hub_basesync, cc_event_center_basesync,
+// cc_hub_accounts, cc_login_portal, cc_events_host, cc_attendee_directory_basesync,
+// cc_profile_host, cc_chat, cc_authentication_service, cc_versions_host, cc_game_host,
+// cc_online_event_guide (all localhost:8085) name. It speaks
 // HTTPS on localhost, answering exactly the requests the app makes (through CompassUriBuilder and
 // the URLs it hands out), in the forms the app's parsers read. It keeps what it is sent and answers
 // from what it holds; its content is the JSON files of a data directory (see Store).
@@ -71,6 +72,8 @@
 //   PUT    /api/e/{e}/chat/channels                       chat channel of two users
 //   GET    /api/e/{e}/chat/subscriptions                  chat credentials and channels
 //   PUT    /api/e/{e}/chat/block                          block / unblock
+//   POST   /{short name}/guide                            online event guide call {table, method,
+//                                                         params}: block_dm_channel, unblock_dm_channel
 //   POST   /api/e/{e}/chat/publish                        carbon copy of a sent message
 //   GET    /publish/{pub}/{sub}/0/{channel}/0/{message}   PubNub publish (the chat host, cc_chat)
 //   GET    /v2/subscribe/{sub}/{channels}/0               PubNub subscribe (tt=0, then long poll)
@@ -257,6 +260,7 @@ public final class BackendStandIn {
         route("PUT", "/api/e/([^/]+)/chat/channels", services::channel);
         route("GET", "/api/e/([^/]+)/chat/subscriptions", services::subscriptions);
         route("PUT", "/api/e/([^/]+)/chat/block", services::block);
+        route("POST", "/([^/]+)/guide", services::guideCall);
         route("POST", "/api/e/([^/]+)/chat/publish", services::carbonCopy);
         route("GET", "/publish/([^/]+)/([^/]+)/0/([^/]+)/0/(.+)", services::pubnubPublish);
         route("GET", "/v2/subscribe/([^/]+)/([^/]+)/0", services::pubnubSubscribe);

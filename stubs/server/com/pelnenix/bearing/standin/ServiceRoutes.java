@@ -1,6 +1,7 @@
 // Part of the backend stand-in (see BackendStandIn): stands in for the smaller backend services:
-// chat (channels, subscriptions, blocking, the carbon copy of sent messages, and PubNub's REST
-// calls the chat makes: publish, subscribe, history, presence leave), push notification
+// chat (channels, subscriptions, blocking, also through the online event guide's call, the carbon
+// copy of sent messages, and PubNub's REST calls the chat makes: publish, subscribe, history,
+// presence leave), push notification
 // registration and the notifications a device fetches, the live Q&A state of a session and its
 // questions, the app version check, the game (settings, players, their actions, leaderboard), and files: those it was
 // sent (avatars, photos and their thumbnails) and those it holds.
@@ -129,20 +130,60 @@ final class ServiceRoutes {
             return;
         }
         JsonObject body = ex.json();
+        JsonObject channel = setStatus(Store.str(body, "channel_oid"), Store.str(body, "user_oid"), Store.bool(body, "block", false));
+        if (channel == null) {
+            ex.sendError(404, "no such channel member");
+            return;
+        }
+        ex.sendJson(200, HubRoutes.wrap("results", channelJson(channel)));
+    }
+
+    /** Sets the user's status in the channel to blocking or enabled; the channel, or null. */
+    private JsonObject setStatus(String channelOid, String userOid, boolean block) {
         synchronized (store) {
             for (JsonObject channel : store.channels) {
-                if (String.valueOf(Store.str(body, "channel_oid")).equals(Store.str(channel, "channel_oid"))) {
+                if (String.valueOf(channelOid).equals(Store.str(channel, "channel_oid"))) {
                     for (JsonElement user : channel.getAsJsonArray("users")) {
-                        if (String.valueOf(Store.str(body, "user_oid")).equals(Store.str(user.getAsJsonObject(), "oid"))) {
-                            user.getAsJsonObject().addProperty("status", Store.bool(body, "block", false) ? "blocking" : "enabled");
-                            ex.sendJson(200, HubRoutes.wrap("results", channelJson(channel)));
-                            return;
+                        if (String.valueOf(userOid).equals(Store.str(user.getAsJsonObject(), "oid"))) {
+                            user.getAsJsonObject().addProperty("status", block ? "blocking" : "enabled");
+                            return channel;
                         }
                     }
                 }
             }
         }
-        ex.sendError(404, "no such channel member");
+        return null;
+    }
+
+    /**
+     * A call of the online event guide's "guide" resource, {table, method, params}: the methods
+     * block_dm_channel and unblock_dm_channel set the params' messaging_user's status in its
+     * messaging_channel, as block does, and answer {"data": [[true]]}.
+     */
+    void guideCall(Exchange ex, Matcher m) throws IOException {
+        if (store.accountForToken(ex.accessToken()) == null) {
+            ex.sendError(401, "not signed in");
+            return;
+        }
+        JsonObject body = ex.json();
+        String method = Store.str(body, "method");
+        JsonObject params = body.has("params") ? body.getAsJsonObject("params") : new JsonObject();
+        if (!"guide".equals(Store.str(body, "table"))
+                || !("block_dm_channel".equals(method) || "unblock_dm_channel".equals(method))) {
+            ex.sendError(404, "no such method: " + Store.str(body, "table") + " " + method);
+            return;
+        }
+        if (setStatus(Store.str(params, "messaging_channel"), Store.str(params, "messaging_user"), "block_dm_channel".equals(method)) == null) {
+            ex.sendError(404, "no such channel member");
+            return;
+        }
+        JsonArray row = new JsonArray();
+        row.add(true);
+        JsonArray data = new JsonArray();
+        data.add(row);
+        JsonObject answer = new JsonObject();
+        answer.add("data", data);
+        ex.sendJson(200, answer);
     }
 
     /** A copy of a sent message, kept with the channel of its sender and receiver. */
