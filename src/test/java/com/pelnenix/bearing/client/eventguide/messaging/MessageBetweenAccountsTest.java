@@ -1,7 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelnenix.bearing.client.eventguide.Screens;
 import com.pelnenix.bearing.R;
@@ -46,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -73,7 +78,7 @@ public class MessageBetweenAccountsTest {
         BackendStandIn.start(data);
         System.setProperty("robolectric.bindRealServices", "true");
 
-        Event.setSelectedEvent(Event.fromJSON(new JSONObject().put("oid", EVENT_OID).put("name", "Harbour Summit")
+        Event.setSelectedEvent(Event.fromJSON(new JSONObject().put("oid", EVENT_OID).put("name", "Harbour Summit").put("short_name", "harbour")
                 .put("start_date", "2026-12-14").put("end_date", "2026-12-15").put("time_zone", "Europe/Oslo")));
         StorageManager.setEventDatabaseOid(EVENT_OID);
         File file = new File(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID));
@@ -162,6 +167,19 @@ public class MessageBetweenAccountsTest {
         return Robolectric.buildActivity(MyMessagesActivity.class, intent).setup();
     }
 
+    /** Taps the visible view of the activity's window that reads the text. */
+    private static void tap(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) {
+            if (text.equals(((TextView) view).getText().toString())) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("nothing reads " + text + " on " + Launcher.visibleTexts(activity));
+    }
+
     @Test
     public void messageSentByOneAccountReachesTheOthersInbox() throws Exception {
         signIn("ada@example.org", "engine");
@@ -205,5 +223,31 @@ public class MessageBetweenAccountsTest {
         Activity offline = open("nx://sendMessage?messaging_channel=" + channel.getName() + "&messaging_user=usrada").get();
         runUntil(() -> Launcher.visibleTexts(offline).contains("Bring the soil samples"));
         assertTrue(Launcher.visibleTexts(offline).toString(), Launcher.visibleTexts(offline).contains("See you at the keynote"));
+    }
+
+    @Test
+    public void blockingTheConversationHidesItsInputUntilUnblocked() throws Exception {
+        signIn("ada@example.org", "engine");
+        MessagingChannel channel = inBackground(() -> new MessagingAPI().requestChannel("usrada", "usrgrace"));
+        MyMessagesActivity screen = open("nx://sendMessage?messaging_channel=" + channel.getName()
+                + "&messaging_user=usrgrace").get();
+        runUntil(() -> Launcher.visibleTexts(screen).contains("Your search returned no results."));
+        View input = screen.findViewById(R.id.input);
+        assertEquals(View.VISIBLE, input.getVisibility());
+
+        // Blocking asks the event guide with a progress dialog, which goes when the answer is in.
+        tap(screen, "Block");
+        runUntil(() -> input.getVisibility() == View.GONE
+                || screen.getSupportFragmentManager().findFragmentByTag("themed_progress_dialog_fragment") == null);
+        assertTrue(inBackground(() -> new MessagingAPI().requestChannel("usrada", "usrgrace")).isBlockedBy("usrgrace"));
+        assertEquals(View.GONE, input.getVisibility());
+        assertTrue(Launcher.visibleTexts(screen).toString(), Launcher.visibleTexts(screen).contains("Unblock"));
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("themed_progress_dialog_fragment"));
+
+        // Unblocking asks for that, and the input comes back.
+        tap(screen, "Unblock");
+        runUntil(() -> input.getVisibility() == View.VISIBLE);
+        assertFalse(inBackground(() -> new MessagingAPI().requestChannel("usrada", "usrgrace")).isBlockedBy("usrgrace"));
+        assertTrue(Launcher.visibleTexts(screen).toString(), Launcher.visibleTexts(screen).contains("Block"));
     }
 }
