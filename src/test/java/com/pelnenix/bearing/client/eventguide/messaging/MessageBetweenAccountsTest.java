@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -201,6 +202,9 @@ public class MessageBetweenAccountsTest {
         assertEquals(1, new org.json.JSONArray(published(channel.getName())).getJSONArray(0).length());
         // The channel's subscribers get it, the sender's open conversation among them.
         runUntil(() -> Launcher.visibleTexts(screen).contains("See you at the keynote"));
+        // The chat channels of the subscriptions the service connected with are kept in the app's own files.
+        assertTrue(new File(screen.getFilesDir(), "channels").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "channels").exists());
         text.setText("Bring the soil samples");
         screen.findViewById(R.id.send_button).performClick();
         runUntil(() -> published(channel.getName()).contains("Bring the soil samples"));
