@@ -153,6 +153,24 @@ public class MessagingTest {
     }
 
     @Test
+    public void messageWithoutEventArrivingTwiceIsKeptOnce() throws Exception {
+        saveAttendee("att-grace", "usr-grace", "Grace", "Hopper");
+        // A message that names no event comes back twice from the subscription.
+        Message sent = new Message(CHANNEL, "Room 4 is free", "usr-grace", "usr-ada", 1_800_000_000_000L, null);
+        echo(CHANNEL, sent);
+        echo(CHANNEL, sent);
+        assertEquals(2, delivered.size());
+
+        User sender = User.getUser(RuntimeEnvironment.getApplication(), "usr-grace");
+        MessagingModel model = new MessagingModel();
+        model.setHistory(MessageHistory.emptyHistory(CHANNEL));
+        model.loadWithMore(false);
+        assertTrue(model.addMessage((Message) delivered.get(0).obj, true, sender));
+        assertFalse(model.addMessage((Message) delivered.get(1).obj, true, sender));
+        assertEquals(1, model.getCount());
+    }
+
+    @Test
     public void messagesReachOnlyTheClientsOfTheirChannel() throws Exception {
         echo("ch-other", new Message("ch-other", "Elsewhere", "usr-x", "usr-y", 1L, EVENT_OID));
         // The service hears every message; the conversation's client only its own channel.
