@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -253,5 +254,23 @@ public class MessageBetweenAccountsTest {
         runUntil(() -> input.getVisibility() == View.VISIBLE);
         assertFalse(inBackground(() -> new MessagingAPI().requestChannel("usrada", "usrgrace")).isBlockedBy("usrgrace"));
         assertTrue(Launcher.visibleTexts(screen).toString(), Launcher.visibleTexts(screen).contains("Block"));
+    }
+
+    @Test
+    public void leavingTheConversationBeforeItsTitleIsFoundDoesNotCrash() throws Exception {
+        // The background work waits until the screen is gone.
+        CountDownLatch left = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ActivityController<MyMessagesActivity> conversation = open("nx://sendMessage?messaging_channel=ch-ada-grace&messaging_user=usrgrace");
+        conversation.pause().stop().destroy();
+        left.countDown();
+        // The peer's name, found after all, goes to the screen that was left.
+        runUntil(() -> "Grace Hopper".equals(conversation.get().getTitle().toString()));
     }
 }
