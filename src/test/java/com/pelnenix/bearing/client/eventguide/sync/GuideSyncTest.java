@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.pelnenix.bearing.beacons.BeaconMonitoringService;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadRequest;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadTask;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.controller.LeadScanController;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.standin.BackendStandIn;
@@ -111,6 +113,23 @@ public class GuideSyncTest {
             beacons = shadowOf(app).getNextStartedService();
         }
         assertEquals(EVENT_OID, ((Event) beacons.getParcelableExtra("com.pelnenix.activeEvent")).getOid());
+    }
+
+    @Test
+    public void theLeadScannerWithoutAnActionBarOutlastsABigSyncRunningWhenItOpens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Event event = new Event();
+        event.setOid(EVENT_OID);
+        SyncHandler sync = SynchronizationClient.getInstance().getSyncHandler();
+        // A big sync unpacks as the lead scanner opens (it has no action bar to show the sync on),
+        // then ends.
+        sync.postSyncState(SyncObservable.STATE_BIG_SYNC_UNPACKING);
+        shadowOf(Looper.getMainLooper()).idle();
+        LeadScanController scanner = Robolectric.buildActivity(LeadScanController.class,
+                new Intent(app, LeadScanController.class).putExtra("com.pelnenix.activeEvent", event)).setup().get();
+        assertNull(scanner.getSupportActionBar());
+        sync.postSyncState(SyncObservable.STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String session(String oid, String name, String createdAt, String updatedAt) {
