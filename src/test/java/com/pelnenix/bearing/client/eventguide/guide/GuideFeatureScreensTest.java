@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -51,6 +52,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,6 +66,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The guide's feature screens (activity feed, game, My Travel, sponsors), each opened through its
@@ -158,6 +163,28 @@ public class GuideFeatureScreensTest {
         String token = Player.getCurrentPlayer().getAnonymousAccessToken();
         assertTrue(waitFor(() -> new JSONObject(http("GET", "/games/" + EVENT + "/leaderboard", token, null))
                 .getJSONObject("me").getInt("score") == 15));
+    }
+
+    /** Left signed out before its lists' profile lookup ends, My Progress lets the lookup end without reloading them. */
+    @Test
+    public void gameMyProgressLeftBeforeItsSignedOutProfileLookupEnds() throws Exception {
+        openEvent();
+        new AuthenticationHelper().logOutOfEvent(EVENT);
+        assertFalse(AuthenticationHelper.isAuthenticated());
+        List<Runnable> heldBack = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(heldBack::add);
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class,
+                new IntentBuilder().buildBaseActivityIntentFromNxUrl(context, "nx://settings")).setup();
+        // My Progress's lists load on the loaders' threads; each list shown starts the lookup, held back.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        game.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        heldBack.forEach(pool::execute);
+        assertTrue(waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** My Travel lists the signed-in user's flights and hotel stays, not another attendee's. */
