@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -26,6 +29,7 @@ import com.pelnenix.bearing.client.eventguide.me.view.MeActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -216,6 +220,36 @@ public class GuideHomeTest {
         assertEquals("bearing://eventDirectory", back == null ? null : back.getDataString());
         assertTrue(meScreen.get().isFinishing());
         assertNull(Event.getSelectedEvent());
+    }
+
+    @Test
+    public void theGuidesSearchShowsAPersonWithTheJobAndCompanyOfTheirGroupMembership() throws Exception {
+        GuideEventData.open(-1, 1);
+        GuideEventData.person("per-1", "Ada", "Lovelace", false);
+        ContentValues found = new ContentValues();
+        found.put("entity_table_name", "people");
+        found.put("entity_record_oid", "per-1");
+        found.put("title", "Ada Lovelace");
+        found.put("content", "Ada Lovelace");
+        StorageManager.getInstance().getWritableDatabase().insert("full_text_search", null, found);
+        ContentValues membership = new ContentValues();
+        membership.put("oid", "gm-1");
+        membership.put("person_oid", "per-1");
+        membership.put("job_title", "Analyst");
+        membership.put("company_name", "Engine Works");
+        StorageManager.getInstance().getWritableDatabase().insert("group_memberships", null, membership);
+
+        EventGuideController guide = openGuide().get();
+        MenuItem search = shadowOf(guide).getOptionsMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Ada", true);
+        // The person found shows, then the job and company of their group membership under the name.
+        View results = guide.findViewById(R.id.container);
+        assertTrue(Screens.waitFor(() -> {
+            layOut(guide);
+            return texts(results).contains("Ada Lovelace");
+        }, 250));
+        assertTrue(Screens.waitFor(() -> texts(results).contains("Analyst - Engine Works"), 250));
     }
 
     /** Taps the view as a finger would: its nearest clickable ancestor takes the click. */
