@@ -98,10 +98,15 @@ public class AttendeeSync implements ISyncTask {
     @Override
     public void sync(Messenger messenger) throws InterruptedException {
 
-        // getAndSet ensures only one caller starts a sync. The flag is cleared only by the
-        // handler's stop(), so a sync that never reaches stop() blocks all later ones.
+        // getAndSet ensures only one caller starts a sync. The flag is cleared by the handler's
+        // stop(), or here when the sync is interrupted before it starts loading.
         if(!isRunning.getAndSet(true)) {
-            loadRemoteData(messenger);
+            try {
+                loadRemoteData(messenger);
+            } catch (InterruptedException e) {
+                isRunning.set(false);
+                throw e;
+            }
         } else {
             CCLogger.warn(TAG, "sync: ", "attendee sync already running.");
         }
@@ -348,8 +353,10 @@ public class AttendeeSync implements ISyncTask {
 
             // parseAndHandleResult returns the saved-plus-deleted count, so a value of -1 never
             // comes from it. When the save completes the URL is removed from the remaining list,
-            // and in sequential mode that removal also triggers the next page.
-            if(size != -1) { //If we successfully parsed.
+            // and in sequential mode that removal also triggers the next page. The first page,
+            // which names the remaining pages, is not in that list: loadRemainingUrls stores the
+            // list and follows it, or stops when it is empty.
+            if(size != -1 && remoteObject.optJSONArray("remaining") == null) { //If we successfully parsed.
                 removeProcessedUrlFromRemaining(url);
             }
 

@@ -273,19 +273,20 @@ public class SendMessageFragment extends ListViewFragment {
     }
 
     protected void setTitle() {
+        // The activity is taken now, so the title lookup does not depend on the fragment still
+        // being attached when the background work runs or finishes.
+        final Activity activity = getActivity();
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                // Runs in the background and calls getActivity(); onPostExecute then sets the
-                // title on whatever activity is attached when it finishes.
-                User user = User.getUser(getActivity(), attendeeMessagingId);
-                return (user != null) ? user.getDisplayName(getActivity()) : null;
+                User user = User.getUser(activity, attendeeMessagingId);
+                return (user != null) ? user.getDisplayName(activity) : null;
             }
 
             @Override
             protected void onPostExecute(String result) {
                 if (result != null) {
-                    getActivity().setTitle(result);
+                    activity.setTitle(result);
                 }
             }
         }.execute();
@@ -530,13 +531,13 @@ public class SendMessageFragment extends ListViewFragment {
 
     void blockChannel(boolean unblock) {
         FragmentActivity activity = getActivity();
-        // The dialog and its request code are made once, so a later toggle reuses the first code;
-        // the result handler treats 300 and 301 alike.
+        // The dialog is made once; each shown request takes the code of this toggle. The result
+        // handler treats 300 and 301 alike.
         if (blockDialogFragment == null) {
             blockDialogFragment = new BlockIndeterminateProgressDialogFragment();
-            blockDialogFragment.setTargetFragment(this, unblock ? 301 : 300);
         }
         if (!blockDialogFragment.isAdded()) {
+            blockDialogFragment.setTargetFragment(this, unblock ? 301 : 300);
             // The show is skipped while the dialog is still added, so repeated taps send no second
             // request.
             blockDialogFragment.show(activity.getSupportFragmentManager(), "themed_progress_dialog_fragment");
@@ -564,15 +565,15 @@ public class SendMessageFragment extends ListViewFragment {
                     ServiceRequest request = new ServiceRequest(resource, GuideResourceProvider.TABLE, method);
                     request.setParam("messaging_user", attendeeMessagingId);
                     request.setParam("messaging_channel", channel);
-                    // A cached response is used as is; only a fresh response with a framework
-                    // error is copied into the intent.
+                    // A cached response is used as is; a fresh response is copied into the intent
+                    // only when it came back without a framework error.
                     ServiceResponse response = request.getCachedResponse();
                     if (response != null) {
                         intent.putExtras(response.toBundle());
                     }
                     else {
                         response = request.execute();
-                        if (AppStatus.OK != response.getFrameworkError()) {
+                        if (AppStatus.OK == response.getFrameworkError()) {
                             intent.putExtras(response.toBundle());
                         }
                     }
@@ -582,6 +583,10 @@ public class SendMessageFragment extends ListViewFragment {
 
                 @Override
                 protected void onPostExecute(Intent result) {
+                    // The request is over, so its progress dialog goes.
+                    if (isAdded()) {
+                        dismissAllowingStateLoss();
+                    }
                     // Each "data" row is an Object[] whose first element is read; every true
                     // Boolean sends result code 100 to the target fragment.
                     if (result.getExtras() != null) {
