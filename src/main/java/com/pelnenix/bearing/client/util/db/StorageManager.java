@@ -240,13 +240,7 @@ public class StorageManager {
 	}
 
 	public void closeAppDatabase() {
-		synchronized (getMutexObject(DBContextType.APP)) {
-			if (appDatabaseHelper != null) {
-				appDatabaseHelper.close();
-
-				appDatabaseHelper = null;
-			}
-		}
+		forceReloadAppDatabase();
 	}
 
 	/**
@@ -259,12 +253,7 @@ public class StorageManager {
 
 		String dbName = dbContext.getEventOid();
 		if (dbName != null ) {
-			synchronized (EVENT_DB_MUTEX) {
-				if (eventDatabases.get(dbName) != null) {
-					eventDatabases.get(dbName).close();
-					eventDatabases.remove(dbName);
-				}
-			}
+			closeEventDatabase(dbContext);
 		}
 
 		forceReloadAppDatabase();
