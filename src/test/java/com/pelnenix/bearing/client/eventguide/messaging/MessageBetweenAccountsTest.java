@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.eventguide.Screens;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -57,6 +59,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -155,6 +158,26 @@ public class MessageBetweenAccountsTest {
         });
     }
 
+    /**
+     * From now on each of the app's background steps runs to its end before the main thread goes
+     * on; the flag is set when the list's adapter then holds other rows than the list was told of.
+     */
+    private static void watchList(Activity screen, AtomicBoolean outOfStep) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ListView list = screen.findViewById(android.R.id.list);
+            if (list.getCount() != list.getAdapter().getCount()) {
+                outOfStep.set(true);
+            }
+        });
+    }
+
     /** The channel's messages as PubNub's history answers them. */
     private static String published(String channel) {
         try (InputStream in = new URL(BASE + "/v2/history/sub-key/sub-harbour/channel/" + channel).openStream()) {
@@ -197,12 +220,17 @@ public class MessageBetweenAccountsTest {
         runUntil(() -> Launcher.visibleTexts(screen).contains("Your search returned no results."));
         // An empty message is not sent; a written one goes out on the channel.
         screen.findViewById(R.id.send_button).performClick();
+        // What comes in changes the list only on the main thread, together with the list's notice.
+        AtomicBoolean outOfStep = new AtomicBoolean();
+        watchList(screen, outOfStep);
         text.setText("See you at the keynote");
         screen.findViewById(R.id.send_button).performClick();
         runUntil(() -> published(channel.getName()).contains("See you at the keynote"));
         assertEquals(1, new org.json.JSONArray(published(channel.getName())).getJSONArray(0).length());
         // The channel's subscribers get it, the sender's open conversation among them.
         runUntil(() -> Launcher.visibleTexts(screen).contains("See you at the keynote"));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertFalse(outOfStep.get());
         // The chat channels of the subscriptions the service connected with are kept in the app's own files.
         assertTrue(new File(screen.getFilesDir(), "channels").exists());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "channels").exists());

@@ -664,9 +664,9 @@ public class SendMessageFragment extends ListViewFragment {
         public void handleReceiveMessage(MessagingServiceConnection conn, Message result) {
             if(result.obj instanceof com.pelnenix.bearing.client.eventguide.messaging.model.Message) {
                 final com.pelnenix.bearing.client.eventguide.messaging.model.Message message = (com.pelnenix.bearing.client.eventguide.messaging.model.Message) result.obj;
-                (new AsyncTask<com.pelnenix.bearing.client.eventguide.messaging.model.Message, Void, Void>() {
+                (new AsyncTask<com.pelnenix.bearing.client.eventguide.messaging.model.Message, Void, User>() {
                     @Override
-                    protected Void doInBackground(com.pelnenix.bearing.client.eventguide.messaging.model.Message... messages) {
+                    protected User doInBackground(com.pelnenix.bearing.client.eventguide.messaging.model.Message... messages) {
 
                         User user = null;
                         // The sender is looked up locally first, then fetched and saved when
@@ -687,6 +687,12 @@ public class SendMessageFragment extends ListViewFragment {
                                 CCLogger.error(TAG, "handleReceiveMessage", "Exception occurred calling checkAndFetchUser", e);
                             }
                         }
+                        return user;
+                    }
+
+                    @Override
+                    protected void onPostExecute(User user) {
+                        // The list's model changes here, on the main thread, as the list is told.
                         if (user != null && attendeeMessagingId != null
                                 && (user.oid.equals(attendeeMessagingId) || user == User.getInstance())) {
                             MessageHistory history = model.getHistory();
@@ -694,18 +700,13 @@ public class SendMessageFragment extends ListViewFragment {
                             // the channel is created so addMessage has somewhere to go.
                             if (history == null) {
                                 // The history may not have arrived yet.
-                                model.setHistory(MessageHistory.emptyHistory(messages[0].getChannel()));
+                                model.setHistory(MessageHistory.emptyHistory(message.getChannel()));
                                 model.loadWithMore(false);
                             }
-                            model.addMessage(messages[0], true, user);
+                            model.addMessage(message, true, user);
                         } else {
                             CCLogger.warn(TAG, "handleReceiveMessage", "oid for message received does not match mobile user's messaging id.");
                         }
-                        return null;
-                    }
-
-                    @Override
-                    protected void onPostExecute(Void aVoid) {
                         updateAdapter();
                     }
                 }).execute(message);
@@ -742,11 +743,17 @@ public class SendMessageFragment extends ListViewFragment {
             if (success) {
                 if (result.obj instanceof HistoryMessage) {
                     MessageHistory history = ((HistoryMessage) result.obj).history;
-                    (new AsyncTask<MessageHistory, Void, Void>() {
+                    (new AsyncTask<MessageHistory, Void, MessageHistory>() {
                         @Override
-                        protected Void doInBackground(MessageHistory... histories) {
-                            model.setHistory(histories[0]);
-                            if (histories[0].entries.size() > 0) {
+                        protected MessageHistory doInBackground(MessageHistory... histories) {
+                            return histories[0];
+                        }
+
+                        @Override
+                        protected void onPostExecute(MessageHistory history) {
+                            // The list's model changes here, on the main thread, as the list is told.
+                            model.setHistory(history);
+                            if (history.entries.size() > 0) {
                                 // The connection's lock is held while messages load so they don't
                                 // interleave with other users of that lock.
                                 Lock lock = conn.getLock();
@@ -757,11 +764,6 @@ public class SendMessageFragment extends ListViewFragment {
                                     lock.unlock();
                                 }
                             }
-                            return null;
-                        }
-
-                        @Override
-                        protected void onPostExecute(Void aVoid) {
                             // Refresh the list and scroll down to the latest message.
                             updateAdapter();
                         }
