@@ -7,6 +7,8 @@ import android.os.Message;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.util.file.FilesystemUtil;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
+import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
+import com.pelnenix.bearing.client.util.resource.loadable.PendingLoadable;
 import com.pelnenix.bearing.client.util.resource.processor.IDrawableProcessor;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
@@ -129,10 +131,16 @@ class ImageRequestConsumer extends Handler {
         if (loadable == null) {
             return;
         }
+        // A list image made from a url alone names its file relative to the asset folder.
+        ILoadable file = loadable;
+        while (file instanceof PendingLoadable && ((PendingLoadable) file).getThemed() != null) {
+            file = ((PendingLoadable) file).getThemed();
+        }
+        final String assetPath = file instanceof ListLoadable ? ((ListLoadable) file).getLocalPath() : loadable.getAssetPath();
         
         // The temp path is the asset path plus ".tmp"; for example "img/a.png" becomes
         // "img/a.png.tmp".
-        String output = getTempPathForFile(loadable.getAssetPath());
+        String output = getTempPathForFile(assetPath);
         File targetFile = new File(output);
         // A bare file name with no directory part has no parent, so there is nowhere to create the
         // temp file.
@@ -167,8 +175,8 @@ class ImageRequestConsumer extends Handler {
                         try {
                             // An asset already on disk is kept as is; the downloaded bytes are
                             // saved only when no file exists at the asset path.
-                            if (!new File(loadable.getAssetPath()).exists()) {
-                                FilesystemUtil.saveDataToFile(result, loadable.getAssetPath());
+                            if (!new File(assetPath).exists()) {
+                                FilesystemUtil.saveDataToFile(result, assetPath);
                             }
                             // success is reported even if saving failed; the UI side checks for the bitmap
                             sendSuccessMessageToUi(loadableRequest);

@@ -12,6 +12,7 @@ import com.pelnenix.bearing.client.util.resource.handler.ILoadableHandler;
 import com.pelnenix.bearing.client.util.resource.handler.IProviderCallback;
 import com.pelnenix.bearing.client.util.resource.loadable.ArrayLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
+import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.PendingLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ResLoadable;
 import com.pelnenix.bearing.client.util.resource.processor.IDrawableProcessor;
@@ -144,7 +145,8 @@ public class LocalLoadableProvider implements ILoadableProvider {
                     }
                 }
             } else {
-                String path = loadable.getAssetPath();
+                // A list image made from a url alone names its file relative to the asset folder.
+                String path = loadable instanceof ListLoadable ? ((ListLoadable) loadable).getLocalPath() : loadable.getAssetPath();
                 if (path != null && new File(path).isFile()) {
                     InputStream in = new FileInputStream(path);
                     try {

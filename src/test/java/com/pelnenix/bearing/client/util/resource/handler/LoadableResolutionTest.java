@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.util.resource.handler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,10 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.util.file.FileManager;
 import com.pelnenix.bearing.client.util.resource.loadable.BaseLoadable;
+import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.PendingLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ResLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ThemedLoadable;
 import com.pelnenix.bearing.client.util.resource.provider.LocalLoadableProvider;
+import com.pelnenix.bearing.client.util.resource.provider.RemoteLoadableProvider;
+import com.pelnenix.bearing.standin.BackendStandIn;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -99,6 +104,31 @@ public class LoadableResolutionTest {
         assertEquals(3, bitmap.getWidth());
         assertEquals(2, bitmap.getHeight());
         assertEquals(Color.RED, bitmap.getPixel(1, 1));
+    }
+
+    @Test
+    public void aListImageFromAUrlAloneIsDownloadedIntoTheAssetFolderAndReadFromThere() throws Exception {
+        File data = folder.newFolder("data");
+        File served = new File(data, "files/avatars/ada.png");
+        served.getParentFile().mkdirs();
+        assertTrue(png("ada.png", 2, 2, Color.GREEN).renameTo(served));
+        BackendStandIn.start(data);
+        try {
+            ListLoadable avatar = new ListLoadable("https://localhost:" + Integer.getInteger("bearing.standin.port", 8085)
+                    + "/files/avatars/ada.png");
+            new RemoteLoadableProvider(context).load(avatar, null);
+            boolean shown = false;
+            for (int i = 0; i < 200 && !shown; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                Drawable drawable = handler.load(avatar, null);
+                shown = drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getPixel(0, 0) == Color.GREEN;
+            }
+            assertTrue(shown);
+            assertTrue(new File(avatar.getLocalPath()).isFile());
+        } finally {
+            BackendStandIn.stop();
+        }
     }
 
     @Test
