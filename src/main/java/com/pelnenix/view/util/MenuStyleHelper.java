@@ -3,7 +3,7 @@ package com.pelnenix.view.util;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
-import android.widget.Toolbar;
+import android.support.v7.widget.Toolbar;
 
 /**
  * Colours a toolbar's icons with the action bar's title colour.
