@@ -7,8 +7,6 @@ import android.os.Message;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.util.file.FilesystemUtil;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
-import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
-import com.pelnenix.bearing.client.util.resource.loadable.PendingLoadable;
 import com.pelnenix.bearing.client.util.resource.processor.IDrawableProcessor;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
@@ -131,12 +129,8 @@ class ImageRequestConsumer extends Handler {
         if (loadable == null) {
             return;
         }
-        // A list image made from a url alone names its file relative to the asset folder.
-        ILoadable file = loadable;
-        while (file instanceof PendingLoadable && ((PendingLoadable) file).getThemed() != null) {
-            file = ((PendingLoadable) file).getThemed();
-        }
-        final String assetPath = file instanceof ListLoadable ? ((ListLoadable) file).getLocalPath() : loadable.getAssetPath();
+        // Saved where LocalLoadableProvider reads it.
+        final String assetPath = LocalLoadableProvider.filePath(loadable);
         
         // The temp path is the asset path plus ".tmp"; for example "img/a.png" becomes
         // "img/a.png.tmp".

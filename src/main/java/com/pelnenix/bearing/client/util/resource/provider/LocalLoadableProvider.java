@@ -145,8 +145,7 @@ public class LocalLoadableProvider implements ILoadableProvider {
                     }
                 }
             } else {
-                // A list image made from a url alone names its file relative to the asset folder.
-                String path = loadable instanceof ListLoadable ? ((ListLoadable) loadable).getLocalPath() : loadable.getAssetPath();
+                String path = filePath(loadable);
                 if (path != null && new File(path).isFile()) {
                     InputStream in = new FileInputStream(path);
                     try {
@@ -164,6 +163,18 @@ public class LocalLoadableProvider implements ILoadableProvider {
             cache.putBitmap(key, bitmap);
         }
         return bitmap;
+    }
+
+    /**
+     * The path of the file a loadable (or the themed image of a pending one) is kept in, as the
+     * downloader saves it; a list image made from a url alone names its file relative to the
+     * asset folder, so its full path is taken.
+     */
+    static String filePath(ILoadable loadable) {
+        while (loadable instanceof PendingLoadable && ((PendingLoadable) loadable).getThemed() != null) {
+            loadable = ((PendingLoadable) loadable).getThemed();
+        }
+        return loadable instanceof ListLoadable ? ((ListLoadable) loadable).getLocalPath() : loadable.getAssetPath();
     }
 
     private static String cacheKey(ILoadable loadable) {
